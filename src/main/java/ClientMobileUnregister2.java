@@ -1,0 +1,259 @@
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.Socket;
+import java.net.UnknownHostException;
+import java.text.DecimalFormat;
+import java.text.NumberFormat;
+
+/**
+ * Test client that sends AUTH, ADDF and UNRG requests in turn over one socket and prints each
+ * response body.
+ */
+public class ClientMobileUnregister2
+{
+    public static void main(String[] argv)
+    {
+    	AboutRectSocket aboutSocket = new AboutRectSocket();
+    	String host = "localhost";
+        int port = Integer.parseInt("10081");
+        // connect
+        try
+        {
+        	aboutSocket.socket = new Socket( host, port );
+        } catch (NumberFormatException e)
+        {
+			e.printStackTrace();
+	    } catch (UnknownHostException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+        
+        try {
+        	aboutSocket.bis = new BufferedInputStream(aboutSocket.socket.getInputStream());
+        	aboutSocket.bos = new BufferedOutputStream(aboutSocket.socket.getOutputStream());
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+        
+        
+        //Request AUTH		
+  		StringBuffer sbData1 = new StringBuffer();
+	  	
+		sbData1.append("AUTH");
+		sbData1.append("id");
+		sbData1.append((char)0x11);
+		sbData1.append("pw");
+		sbData1.append((char)0xff);
+		
+		// The zero-padded six-character length only reserves the six header bytes, which are
+		// overwritten after encoding; a 10-char body gives "000010".
+		NumberFormat append0form = new DecimalFormat("000000");
+		String head = append0form.format(sbData1.length());
+		
+		byte[] abc = ConversionReqd.IntToByte(sbData1.length());
+		byte[] byteHeadAndData = null;
+		
+		StringBuffer sbData1Tmp = new StringBuffer();
+		sbData1Tmp.append(head);
+		sbData1Tmp.append(sbData1.toString());
+		
+		try {
+			// ISO-8859-1 encodes each char up to 0xFF as one byte, so the 0x11 separator and 0xff
+			// terminator stay single bytes and char count equals byte count.
+			byteHeadAndData = sbData1Tmp.toString().getBytes("8859_1");
+			// the 6-char placeholder head is replaced by a 2-byte type and a 4-byte big-endian body length
+			byteHeadAndData[0] = 0;
+			byteHeadAndData[1] = 2;
+			byteHeadAndData[2] = abc[0];
+			byteHeadAndData[3] = abc[1];
+			byteHeadAndData[4] = abc[2];
+			byteHeadAndData[5] = abc[3];
+		} catch (UnsupportedEncodingException e1) {
+			e1.printStackTrace();
+		}
+		
+        // write 
+        try {
+        	aboutSocket.bos.write(byteHeadAndData);
+        	aboutSocket.bos.flush();
+        } catch (IOException e) {
+			e.printStackTrace();
+		}
+        
+        byte[] byteReadHead = new byte[6]; 
+        byte[] byteReadBody = null;
+        int readHeadSize = 0;
+        int readDataSize = 0;
+		try {
+			// Response header mirrors the request header: bytes 2 to 5 hold the body length, most
+			// significant byte first.
+			readDataSize = aboutSocket.bis.read(byteReadHead, 0, 6);
+		
+			abc = null;
+			abc = new byte[4];
+			abc[0] = byteReadHead[2];
+			abc[1] = byteReadHead[3];
+			abc[2] = byteReadHead[4];
+			abc[3] = byteReadHead[5];
+			
+			readDataSize = ConversionReqd.ByteToInt(abc);
+			
+			// The body buffer is sized from the header length, so a zero length yields an empty
+			// body.
+			byteReadBody = new byte[readDataSize];
+			
+			readDataSize = aboutSocket.bis.read(byteReadBody, 0, readDataSize);
+			System.out.println("AUTH response data : " + new String(byteReadBody));
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+
+		// Clearing the buffer keeps the AUTH fields out of the ADDF body.
+		sbData1.setLength(0);
+		
+		//Request sUserID: NOTI, sRcverID: TOBE
+  		sbData1.append("ADDF");		// interface command
+  		/* user id*/
+  		sbData1.append("NOTI");
+		//구분자 입력
+		sbData1.append((char)0x11);
+		/* Receiver id*/
+  		sbData1.append("TOBE");
+		sbData1.append((char)0xff);
+		
+		append0form = new DecimalFormat("000000");
+		head = append0form.format(sbData1.length());
+		
+		abc = null;
+		abc = ConversionReqd.IntToByte(sbData1.length());
+		
+		// After the insert the buffer length counts header plus body, which is the count written
+		// below.
+		sbData1.insert(0, head);
+
+		byteHeadAndData = null;
+		String stringTmp = sbData1.toString();
+		
+		try {
+			byteHeadAndData = stringTmp.getBytes("8859_1");
+		
+			byteHeadAndData[0] = 0;
+			// ADDF sends type bytes 0,0 while AUTH and UNRG send 0,2.
+			byteHeadAndData[1] = 0;
+			
+			byteHeadAndData[2] = abc[0];
+			byteHeadAndData[3] = abc[1];
+			byteHeadAndData[4] = abc[2];
+			byteHeadAndData[5] = abc[3];
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+		}
+		
+        // write 
+        try {
+        	aboutSocket.bos.write(byteHeadAndData, 0, sbData1.length());
+        	aboutSocket.bos.flush();
+        } catch (IOException e) {
+			e.printStackTrace();
+		}
+        
+        byteReadHead = new byte[6]; 
+        byteReadBody = null;
+        readHeadSize = 0;
+        readDataSize = 0;
+		try {
+			readDataSize = aboutSocket.bis.read(byteReadHead, 0, 6);
+		
+			abc = null;
+			abc = new byte[4];
+			abc[0] = byteReadHead[2];
+			abc[1] = byteReadHead[3];
+			abc[2] = byteReadHead[4];
+			abc[3] = byteReadHead[5];
+			
+			readDataSize = ConversionReqd.ByteToInt(abc);
+			
+			byteReadBody = new byte[readDataSize];
+			
+			readDataSize = aboutSocket.bis.read(byteReadBody, 0, readDataSize);
+			System.out.println("ADDF response data : " + new String(byteReadBody));			
+			
+			
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		
+		sbData1 =  new StringBuffer();
+		
+		// UNRG fields are separated by 0x11 and closed by 0xff, like the earlier requests.
+		sbData1.append("UNRG");
+		sbData1.append("0000000001");
+		//구분자 입력
+		sbData1.append((char)0x11);		
+		sbData1.append("test-device-token-iOS3");
+		sbData1.append((char)0x11);
+		sbData1.append("1");
+		sbData1.append((char)0x11);
+		sbData1.append("4.3");
+		sbData1.append((char)0xff);
+		
+		append0form = new DecimalFormat("000000");
+		head = append0form.format(sbData1.length());
+		
+		// Gives the same big-endian bytes as the ConversionReqd helper used above.
+		byte[] dataSize = ConversionRect.IntToByte(sbData1.length());
+		byteHeadAndData = null;
+		
+		sbData1Tmp = new StringBuffer();
+		sbData1Tmp.append(head);
+		sbData1Tmp.append(sbData1.toString());
+		
+		try {
+			byteHeadAndData = sbData1Tmp.toString().getBytes("8859_1");
+			byteHeadAndData[0] = 0;
+			byteHeadAndData[1] = 2;
+			byteHeadAndData[2] = dataSize[0];
+			byteHeadAndData[3] = dataSize[1];
+			byteHeadAndData[4] = dataSize[2];
+			byteHeadAndData[5] = dataSize[3];
+		} catch (UnsupportedEncodingException e1) {
+			e1.printStackTrace();
+		}
+		    
+        // write 
+        try {
+        	aboutSocket.bos.write(byteHeadAndData);
+        	aboutSocket.bos.flush();
+        } catch (IOException e) {
+			e.printStackTrace();
+		}
+        
+        byteReadHead = new byte[6]; 
+        byteReadBody = null;
+        readHeadSize = 0;
+        readDataSize = 0;
+		try {
+			readDataSize = aboutSocket.bis.read(byteReadHead, 0, 6);
+			
+			dataSize = null;
+			dataSize = new byte[4];
+			dataSize[0] = byteReadHead[2];
+			dataSize[1] = byteReadHead[3];
+			dataSize[2] = byteReadHead[4];
+			dataSize[3] = byteReadHead[5];
+			
+			readDataSize = ConversionRect.ByteToInt(dataSize);
+			
+			byteReadBody = new byte[readDataSize];
+			
+			readDataSize = aboutSocket.bis.read(byteReadBody, 0, readDataSize);
+			System.out.println("UNRG response data : " + new String(byteReadBody));
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+       
+    }
+}

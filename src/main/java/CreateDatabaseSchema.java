@@ -1,0 +1,59 @@
+import com.talrifen.xpush.service.dbConPool.DBCPService;
+import com.talrifen.xpush.service.repository.job.sql.TableManange;
+
+import java.io.File;
+import java.sql.Connection;
+import java.sql.SQLException;
+
+import jp.ossc.nimbus.core.ServiceManagerFactory;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class CreateDatabaseSchema {
+  private static Logger logger = LoggerFactory.getLogger(CreateDatabaseSchema.class);
+
+  public static void main(String[] args) {
+
+    // Create Table
+    String xpushHome = System.getProperty("xpush.home");
+    if( xpushHome == null ) {
+      System.out.println("Environment variable XPUSH_HOME is not defined.");
+    }
+    // When xpush.home is unset the path begins with the text "null", since the message above does
+    // not stop the run.
+    String serviceDefinitionFile = System.getProperty("xpush.home") + File.separator + "conf" + File.separator + "xpush_config.xml"; 
+
+    if( ServiceManagerFactory.loadManager( serviceDefinitionFile ) ) {
+      logger.info("Start Make Database Schemaes");
+      DBCPService dbcp = (DBCPService) ServiceManagerFactory.getServiceObject( "PushServer", "DbcpService" );
+      Connection con = null;
+      try {
+        con = dbcp.getConnection();
+      } catch (SQLException e) {
+        e.printStackTrace();
+      } catch (Exception e) {
+        e.printStackTrace();
+      }
+
+      TableManange tableMan = new TableManange();
+
+      // Tables are dropped before creation, so every run starts empty and existing rows are lost.
+      tableMan.dropTables(con);
+      // The MySQL driver class selects SQL variant 1 before the tables are created.
+      if( dbcp.getJdbcClassName().equals("com.mysql.jdbc.Driver") ) {
+        tableMan.replaceSql(1);
+      }
+      tableMan.createTables(con);
+      if( tableMan.isExistTables(con)) {
+        logger.info("OK ! Exsit Tables");
+      }      
+    } else {
+      System.out.println("fail");
+    }
+
+    // Runs on both branches, so the manager is unloaded even when loading fails.
+    ServiceManagerFactory.unloadManager(serviceDefinitionFile);      
+    logger.info("End Make Database Schemaes");      
+  }
+}

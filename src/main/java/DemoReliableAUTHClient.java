@@ -1,0 +1,99 @@
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.Socket;
+import java.net.UnknownHostException;
+import java.text.DecimalFormat;
+import java.text.NumberFormat;
+
+public class DemoReliableAUTHClient {
+
+    public static void main(String argv[]) {
+        AboutRectSocket aboutSocket = new AboutRectSocket();
+        try {
+            aboutSocket.socket = new Socket("localhost", Integer.parseInt("10081"));
+        } catch (NumberFormatException e) {
+            e.printStackTrace();
+        } catch (UnknownHostException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+
+        try {
+            aboutSocket.bis = new BufferedInputStream(aboutSocket.socket.getInputStream());
+            aboutSocket.bos = new BufferedOutputStream(aboutSocket.socket.getOutputStream());
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+
+        //-------------------
+        // 인증
+        //-------------------
+        StringBuffer	stringBufferData 	= new StringBuffer();
+        String			head				= null;
+        byte[]			abc 				= null;
+        byte[]			byteHeadAndData 	= null;
+
+        stringBufferData.append("AUTH");		// Action Type
+        stringBufferData.append("id");				// User ID
+        stringBufferData.append('\u0011');				// Delimit
+        stringBufferData.append("pw");			// User Password
+        stringBufferData.append('\u00ff');					// End
+        NumberFormat format = new DecimalFormat("000000");
+        head = format.format(stringBufferData.length());
+        abc = ConversionRect.IntToByte(stringBufferData.length());
+
+        StringBuffer stringBuffer = new StringBuffer();
+        stringBuffer.append(head);
+        stringBuffer.append(stringBufferData.toString());
+
+        try {
+            byteHeadAndData = stringBuffer.toString().getBytes("8859_1");
+            byteHeadAndData[0] = 0;
+            byteHeadAndData[1] = 0;
+            byteHeadAndData[2] = abc[0];
+            byteHeadAndData[3] = abc[1];
+            byteHeadAndData[4] = abc[2];
+            byteHeadAndData[5] = abc[3];
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }
+
+        try {
+            aboutSocket.bos.write(byteHeadAndData);
+            aboutSocket.bos.flush();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+
+        //--------------------------------------------------------------------------------
+        // 응답 Head 처리!!
+        byte[] byteReadHead = new byte[6];
+        byte[] byteReadBody = null;
+        int readDataSize = 0;
+        try {
+            readDataSize = aboutSocket.bis.read(byteReadHead, 0, 6);
+            abc = null;
+            abc = new byte[4];
+            abc[0] = byteReadHead[2];
+            abc[1] = byteReadHead[3];
+            abc[2] = byteReadHead[4];
+            abc[3] = byteReadHead[5];
+            readDataSize = ConversionRect.ByteToInt(abc);
+            byteReadBody = new byte[readDataSize];
+            readDataSize = aboutSocket.bis.read(byteReadBody, 0, readDataSize);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+
+        //-------------------
+        // 10초 대기 후 종료
+        try {
+            Thread.sleep(10000);
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+    }
+}

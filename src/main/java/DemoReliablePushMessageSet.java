@@ -1,0 +1,5 @@
+public class DemoReliablePushMessageSet {
+
+    public static void main(String[] args) {
+	}
+}

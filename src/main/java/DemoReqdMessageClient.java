@@ -1,0 +1,245 @@
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.Socket;
+import java.net.UnknownHostException;
+import java.text.DecimalFormat;
+import java.text.NumberFormat;
+
+//======================================================================
+//REQD Test
+//java DemoReqdMessageClient
+//======================================================================
+public class DemoReqdMessageClient {
+
+    public static void main(String argv[]) {
+        String UserId = "040506601";
+
+        AboutSocket aboutSocket = new AboutSocket();
+
+        try {
+            aboutSocket.socket = new Socket( "localhost", Integer.parseInt("10081"));
+        } catch (NumberFormatException e) {
+            e.printStackTrace();
+        } catch (UnknownHostException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+
+        try {
+            aboutSocket.bis = new BufferedInputStream(aboutSocket.socket.getInputStream());
+            aboutSocket.bos = new BufferedOutputStream(aboutSocket.socket.getOutputStream());
+        } catch (IOException e) {e.printStackTrace();}
+
+        //-------------------------------------
+        // Authenticate
+        //-------------------------------------
+        StringBuffer	stringBufferData 	= new StringBuffer();
+        String			head				= null;
+        byte[]			abc 				= null;
+        byte[]			byteHeadAndData 	= null;
+
+        stringBufferData.append("AUTH");	// Action Type
+        stringBufferData.append("id");			// User ID
+        stringBufferData.append('\u0011');				// Delimit
+        stringBufferData.append("pw");		// User Password
+        stringBufferData.append('\u00ff');					// End
+
+        // Calculate the body size and set it.
+        NumberFormat format = new DecimalFormat("000000");
+        head = format.format(stringBufferData.length());
+
+        // Body Size
+        abc = ConversionReqd.IntToByte(stringBufferData.length());
+
+        StringBuffer stringBuffer = new StringBuffer();
+        stringBuffer.append(head);
+        stringBuffer.append(stringBufferData.toString());
+
+        try {
+            byteHeadAndData = stringBuffer.toString().getBytes("8859_1");
+            byteHeadAndData[0] = 0;
+            byteHeadAndData[1] = 0;
+            byteHeadAndData[2] = abc[0];
+            byteHeadAndData[3] = abc[1];
+            byteHeadAndData[4] = abc[2];
+            byteHeadAndData[5] = abc[3];
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }
+
+        try {
+            aboutSocket.bos.write(byteHeadAndData);
+            aboutSocket.bos.flush();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+
+        //--------------------------------------------------------------------------------
+        // 응답 Head 처리!!
+        byte[] byteReadHead = new byte[6];
+        byte[] byteReadBody = null;
+        int readDataSize = 0;
+        try {
+            readDataSize = aboutSocket.bis.read(byteReadHead, 0, 6);
+            int readHeadSize = 0;
+            abc = null;
+            abc = new byte[4];
+            abc[0] = byteReadHead[2];
+            abc[1] = byteReadHead[3];
+            abc[2] = byteReadHead[4];
+            abc[3] = byteReadHead[5];
+            readDataSize = ConversionReqd.ByteToInt(abc);
+            byteReadBody = new byte[readDataSize];
+            readDataSize = aboutSocket.bis.read(byteReadBody, 0, readDataSize);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+
+        //-------------------------------------
+        // Topic 등록 (ADDF)
+        //-------------------------------------
+        // PUSH message Type, ID 입력
+        stringBufferData.setLength(0);
+        stringBufferData.append("ADDF");	// Action Type
+        stringBufferData.append("NOTI");						// Push Message Topic Type
+        stringBufferData.append('\u0011');				// Delimit
+        stringBufferData.append("TOBE");						// Push Message Topic ID
+        stringBufferData.append('\u00ff');					// End
+        format = new DecimalFormat("000000");
+        head = format.format(stringBufferData.length());
+
+        abc = null;
+        // Body Size
+        abc = ConversionReqd.IntToByte(stringBufferData.length());
+
+
+        stringBufferData.insert(0, head);// Body Size
+        byteHeadAndData = null;
+
+        String stringTmp = stringBufferData.toString();
+        try {
+            byteHeadAndData = stringTmp.getBytes("8859_1");
+
+            byteHeadAndData[0] = 0;
+            byteHeadAndData[1] = 0;
+            byteHeadAndData[2] = abc[0];
+            byteHeadAndData[3] = abc[1];
+            byteHeadAndData[4] = abc[2];
+            byteHeadAndData[5] = abc[3];
+        } catch (UnsupportedEncodingException e1) {
+            e1.printStackTrace();
+        }
+
+        try {
+            aboutSocket.bos.write(byteHeadAndData, 0, stringBufferData.length());
+            aboutSocket.bos.flush();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+
+        //--------------------------------------------------------------------------------
+        // 응답 Head 처리!!
+        byteReadHead = new byte[6];
+        byteReadBody = null;
+        readDataSize = 0;
+        try {
+            readDataSize = aboutSocket.bis.read(byteReadHead, 0, 6);
+            int readHeadSize = 0;
+            abc = null;
+            abc = new byte[4];
+            abc[0] = byteReadHead[2];
+            abc[1] = byteReadHead[3];
+            abc[2] = byteReadHead[4];
+            abc[3] = byteReadHead[5];
+            readDataSize = ConversionReqd.ByteToInt(abc);
+            byteReadBody = new byte[readDataSize];
+            readDataSize = aboutSocket.bis.read(byteReadBody, 0, readDataSize);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        //--- 준비된 응답 처리 끝... ---//
+
+
+        //-------------------------------------
+        // REQD 정의 REQD
+        //-------------------------------------
+        stringBufferData.setLength(0);
+        stringBufferData.append("REQD");	// Action Type
+        stringBufferData.append(UserId);						// User ID
+        stringBufferData.append('\u0011');				// Delimit
+        stringBufferData.append("cpdt");
+        stringBufferData.append('\u0011');				// Delimit
+        //---------------------------
+        stringBufferData.append("1001");	// StockCode
+        stringBufferData.append('\u0011');				// Delimit
+        stringBufferData.append("1002");	// StockCode
+        stringBufferData.append('\u0011');				// Delimit
+        stringBufferData.append("1003");	// StockCode
+        stringBufferData.append('\u0011');				// Delimit
+        stringBufferData.append("1004");	// StockCode
+        //---------------------------
+        stringBufferData.append('\u0012');		// Group Delimit
+        stringBufferData.append("opdt");
+        stringBufferData.append('\u0011');				// Delimit
+        //---------------------------
+        stringBufferData.append("1001");						// StockCode
+        stringBufferData.append('\u0011');				// Delimit
+        stringBufferData.append("1002");	// StockCode
+        stringBufferData.append('\u0011');				// Delimit
+        stringBufferData.append("1003");	// StockCode
+        stringBufferData.append('\u0011');				// Delimit
+        stringBufferData.append("1004");	// StockCode
+        //---------------------------
+        stringBufferData.append('\u00ff');					// End
+
+        int bodySize = stringBufferData.length();
+
+        format = new DecimalFormat("000000");
+        head = format.format(bodySize);
+
+        abc = null;
+        //Body Size
+        abc = ConversionReqd.IntToByte(stringBufferData.length());
+
+        stringBufferData.insert(0, head);												// Body Size
+        byteHeadAndData = null;
+
+        stringTmp = stringBufferData.toString();
+        try {
+            byteHeadAndData = stringTmp.getBytes("8859_1");
+
+            byteHeadAndData[0] = 0;
+            byteHeadAndData[1] = 0;
+            byteHeadAndData[2] = abc[0];
+            byteHeadAndData[3] = abc[1];
+            byteHeadAndData[4] = abc[2];
+            byteHeadAndData[5] = abc[3];
+
+        } catch (UnsupportedEncodingException e1) {
+            e1.printStackTrace();
+        }
+
+        try {
+            aboutSocket.bos.write(byteHeadAndData, 0, stringBufferData.length());
+            aboutSocket.bos.flush();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+
+        ReadMessageREQD readMessage = new ReadMessageREQD(aboutSocket);
+
+        readMessage.start();
+
+        // 종료되지 않도록...
+        while (true) {
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+}

@@ -1,0 +1,71 @@
+import com.talrifen.xpush.api.EmbeddedMessageProviderActor;
+import com.talrifen.xpush.fw.service.provider.PushMessage;
+
+import java.io.UnsupportedEncodingException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Runs one generator thread that pushes a timestamped message about once per second until stop is
+ * called.
+ */
+public class EmbeddedPushMessageProviderActorSample extends EmbeddedMessageProviderActor{
+	
+    private Logger logger = LoggerFactory.getLogger(this.getClass());
+    Thread thread = null;
+    
+    public  void start(){
+    	thread = new MessageGeneratorThread();
+        thread.start();
+    }
+    
+    /**
+     * Must follow start; the thread field stays null until then.
+     */
+    public void stop(){
+    	((MessageGeneratorThread)thread).stopRunning();
+    }
+    
+    public class MessageGeneratorThread extends Thread {
+    	private boolean isRunning = true;
+    	String charsetName = "utf-8";
+    	public void stopRunning(){
+			this.isRunning = false;
+		}
+		public void run(){
+	        // Only stopRunning ends this loop; an interrupt during sleep is logged and the next
+	        // pass begins.
+	        while (isRunning) {
+	            try {
+	        		PushMessage pushMessage = new PushMessage();
+	        		pushMessage.setCharsetName(charsetName);
+	                
+	                // A fresh formatter each pass keeps the non-thread-safe SimpleDateFormat
+	                // unshared; HH gives 24-hour time, e.g. "PUSHED CURRENT TIME : 14:05:09".
+	                SimpleDateFormat formatter = new SimpleDateFormat("HH:mm:ss");
+		            String currentTime = "PUSHED CURRENT TIME : " + formatter.format(new Date());
+	                
+		            pushMessage.setTopicType("OPDT");
+		            pushMessage.setTopicId("ALL");
+		            
+		            pushMessage.addData("ALL");
+                    pushMessage.addData(currentTime);
+		            
+                    logger.debug("embedded message provider : message provided");
+	                provideMessage(pushMessage);
+	
+	                sleep(1000);
+	            }
+	            catch (InterruptedException e) {
+	            	logger.error("embedded message provider : exception occured.", e);
+	            } catch (UnsupportedEncodingException e) {
+	            	logger.error("embedded message provider : exception occured.", e);
+				}
+	        }
+		}
+	}
+
+}

@@ -1,0 +1,5 @@
+package com.talrifen.xpush.api;
+
+public class PushMessageService extends Thread{
+
+}

@@ -1,0 +1,61 @@
+package com.talrifen.xpush.loader.xstream.model.defaultlog;
+
+/**
+ * Each level is its own object with an output flag, and all five start in whatever state those
+ * objects set when created.
+ */
+public class DefaultLog {
+	
+	private DefaultLogDebug       debug       = new DefaultLogDebug();
+	
+	private DefaultLogInformation information = new DefaultLogInformation();
+	
+	private DefaultLogWarning     warning     = new DefaultLogWarning();
+	
+	private DefaultLogError       error       = new DefaultLogError();
+	
+	private DefaultLogFatal       fatal       = new DefaultLogFatal();
+
+	public boolean isDebug() {
+		return debug.isOutput();
+	}
+
+	public void setDebug(boolean isDebug) {
+		debug.setOutput(isDebug);
+	}
+
+	public boolean isInformation() {
+		return information.isOutput();
+	}
+
+	/**
+	 * Each setter changes only its own level, whatever its parameter is called.
+	 */
+	public void setInformation(boolean isDebug) {
+		information.setOutput(isDebug);
+	}
+
+	public boolean isWarning() {
+		return warning.isOutput();
+	}
+
+	public void setWarning(boolean isDebug) {
+		warning.setOutput(isDebug);
+	}
+
+	public boolean isError() {
+		return error.isOutput();
+	}
+
+	public void setError(boolean isDebug) {
+		error.setOutput(isDebug);
+	}
+
+	public boolean isFatal() {
+		return fatal.isOutput();
+	}
+
+	public void setFatal(boolean isDebug) {
+		fatal.setOutput(isDebug);
+	}
+}

@@ -1,0 +1,479 @@
+package com.talrifen.xpush.service.publish;
+
+import com.talrifen.xpush.fw.service.publish.PublishProtocol;
+import com.talrifen.xpush.message.Constants;
+import com.talrifen.xpush.message.XPMessage;
+import com.talrifen.xpush.message.XPMessageData;
+import com.talrifen.xpush.message.XPMessageEOFException;
+import com.talrifen.xpush.message.XPMessageFormatException;
+
+import io.netty.buffer.ByteBuf;
+import io.netty.channel.Channel;
+import io.netty.channel.ChannelFuture;
+import io.netty.channel.ChannelFutureListener;
+import io.netty.channel.ChannelHandlerContext;
+import io.netty.channel.SimpleChannelInboundHandler;
+
+import java.io.IOException;
+
+import jp.ossc.nimbus.service.publish.MessageSendException;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+class RuntimeTransport  extends SimpleChannelInboundHandler<Object>  {
+ 
+	@Override
+    public void exceptionCaught(ChannelHandlerContext ctx, Throwable cause) throws Exception {
+		logger.warn("RuntimeTransport exceptionCaught():"+cause);
+		miPlatformPublisherReliabilityProtocolService.getProtocolUser().ejectServant(ctx.channel().remoteAddress().toString(),"e="+cause);
+		super.exceptionCaught(ctx, cause);
+	}
+	
+	@Override
+    public void channelActive(ChannelHandlerContext ctx) throws Exception {
+		logger.debug("[RuntimeTransport] ChannelActive()");
+        ctx.channel().closeFuture().addListener(new ChannelFutureListener(){
+
+            public void operationComplete(ChannelFuture future) throws Exception {
+                if(future != null && future.channel() != null && future.channel().remoteAddress() != null) {
+                miPlatformPublisherReliabilityProtocolService.getProtocolUser().ejectServant(future.channel().remoteAddress().toString());
+                if(future.cause() != null) {
+                    logger.warn(future.cause().getMessage());
+                }
+                logger.debug("Connection "+ future.channel().remoteAddress().toString() +" is closed.");
+                } else {
+                    logger.warn("[RuntimeTransport] ChannelActive OperationComplete NullPointException.");
+                	if (future == null) {
+                	    logger.warn("[RuntimeTransport] ChannelFuture is null.");
+					} else if (future.channel() == null) {
+						logger.warn("[RuntimeTransport] ChannelFuture.channel() is null.");
+					} else if (future.channel().remoteAddress() == null) {
+						logger.warn("[RuntimeTransport] ChannelFuture.channel().remoteAddress() is null.");						
+					}
+                }
+            }
+        });
+        super.channelActive(ctx);
+    }
+    
+    private Logger logger = LoggerFactory.getLogger(getClass());
+
+    private MiPlatformPublisherReliabilityNettyProtocolService miPlatformPublisherReliabilityProtocolService = null;
+
+    public RuntimeTransport(MiPlatformPublisherReliabilityNettyProtocolService protocolService) {
+        super();
+        this.miPlatformPublisherReliabilityProtocolService = protocolService;
+    }
+
+    public RuntimeTransport(PublishProtocol protocolService) {
+        super();
+        this.miPlatformPublisherReliabilityProtocolService = (MiPlatformPublisherReliabilityNettyProtocolService) protocolService;
+    }
+
+    /**
+     * Handles one framed packet received from a publisher: reads the data size
+     * and the 4-byte action, builds the matching XPMessage and hands it to the protocol service.
+     *
+     * @param channelHandlerContext channel context
+     * @param o received packet as a ByteBuf
+     */
+    public void channelRead0(final ChannelHandlerContext channelHandlerContext, Object o) {
+
+        int offset = 4;
+
+        String StringAction = null;
+
+        final Channel channel = channelHandlerContext.channel();
+        ByteBuf channelBuffer = (ByteBuf) o;
+
+        ByteBuf channelBuffer_DataSize = channelBuffer.copy(2, 4);
+        int int_size = channelBuffer_DataSize.readInt();
+        channelBuffer_DataSize.release();
+
+        XPMessage xpMessage = null;
+
+        if (int_size > channelBuffer.writerIndex() - 6 || (int_size > 1 && int_size < 4)) {
+            logger.error("publisher(" + channel.remoteAddress().toString() + ") : bad data size=" + int_size);
+
+            //RESPONSE_ILLEGAL_HEADER
+            try {
+            	miPlatformPublisherReliabilityProtocolService.sendFailRuntime(channel, Constants.RESPONSE_ILLEGAL_HEADER_STRING);
+            } catch (MessageSendException e) {
+                logger.warn("publisher(" + channel.remoteAddress().toString() + ") : channelRead0 MessageSendException : ", e);
+            }
+            this.miPlatformPublisherReliabilityProtocolService.getProtocolUser().ejectServant(channelHandlerContext.channel().remoteAddress().toString());
+            channelHandlerContext.close();
+            return;
+        }
+
+        if (int_size > 1) {
+            byte[] byteData = new byte[int_size];
+            ByteBuf byteBufData = channelBuffer.copy(6, int_size);
+            byteBufData.readBytes(byteData);
+            byteBufData.release();
+
+            byte[] byteAction = new byte[4];
+            for (int i = 0; i < 4; i++) {
+                byteAction[i] = byteData[i];
+            }
+            StringAction = new String(byteAction);
+            logger.debug("publisher(" + channel.remoteAddress().toString() + ") : action=" + StringAction);
+
+
+            if (StringAction.equals("AUTH")) {
+                xpMessage = makeXPMessageAUTH(channel, byteData, offset);;
+            } else if (StringAction.equals("ADDF")) {
+                xpMessage = makeXPMessageADDF(channel, byteData, offset);;
+            } else if (StringAction.equals("DELF")) {
+                xpMessage = makeXPMessageDELF(channel, byteData, offset);
+            } else if (StringAction.equals("REQD")) {
+                xpMessage = makeXPMessageREQD(channel, byteData, offset);
+            } else if (StringAction.equals("RECT")) {
+            	xpMessage = makeXPMessageRECT(channel, byteData, offset);
+            } else if (StringAction.equals("ACKN")) {
+            	xpMessage = makeXPMessageACKN(channel, byteData, offset);
+            } else if (StringAction.equals("ADUI")) {
+            	xpMessage = makeXPMessageADUI(channel, byteData, offset);
+            } else if (StringAction.equals("UNUI")) {
+            	xpMessage = makeXPMessageUNUI(channel, byteData, offset);
+            } else if (StringAction.equals("MSGC")) {
+            	xpMessage = makeXPMessageMSGC(channel, byteData, offset);
+            } else if (StringAction.equals("RGST")) {
+                xpMessage = makeXPMessageRGST(channel, byteData, offset);
+            } else if (StringAction.equals("UNRG")) {
+                xpMessage = makeXPMessageUNRG(channel, byteData, offset);
+            } else if (StringAction.equals("BYEC")) {
+            	xpMessage = makeXPMessageBYEC(channel);
+            } else {
+                logger.error("publisher(" + channel.remoteAddress().toString() + ") : bad action=" + StringAction);
+
+                //RESPONSE_ILLEGAL_HEADER
+                try {
+                	miPlatformPublisherReliabilityProtocolService.sendFailRuntime(channel, Constants.RESPONSE_ILLEGAL_HEADER_STRING);
+                } catch (MessageSendException e) {
+                    logger.warn("publisher(" + channel.remoteAddress().toString() + ") : channelRead0 MessageSendException : ", e);
+                }
+                this.miPlatformPublisherReliabilityProtocolService.getProtocolUser().ejectServant(channelHandlerContext.channel().remoteAddress().toString());
+                channelHandlerContext.close();
+                return;
+            }
+        } else if (int_size == 1) {
+            //KEEP
+            logger.debug("publisher(" + channel.remoteAddress().toString() + ") : action=" + "KEEP");
+            xpMessage = makeXPMessageKEEP(channel);
+        }
+
+        try {
+            this.miPlatformPublisherReliabilityProtocolService.doAction(xpMessage.getAction().toString(), xpMessage, channel);
+        } catch (IOException e) {
+            logger.warn("publisher(" + channel.remoteAddress().toString() + ") : channelRead0 IOException : ", e);
+        }
+    }
+
+    public XPMessage makeXPMessageAUTH(Channel channel, byte[] byteData, int offset) {
+        XPMessage xpMessage = new XPMessage();
+        xpMessage.setIsRuntime(true);
+        xpMessage.setAction(Constants.Action.AUTH);
+        xpMessage.setAction(Constants.ACTION_AUTH_STRING);
+
+        //make XPMessageData
+        XPMessageData data = new XPMessageData();
+        data.setIsRuntime(true);
+        try {
+            data.parse(byteData, offset, false, false);
+        } catch (XPMessageFormatException e) {
+            logger.warn("publisher(" + channel.remoteAddress().toString() + ") : makeXPMessageAUTH XPMessageFormatException : ", e);
+        }
+        xpMessage.addData(data);
+        return xpMessage;
+    }
+
+    public XPMessage makeXPMessageADDF(Channel channel, byte[] byteData, int offset) {
+        XPMessage xpMessage = new XPMessage();
+        xpMessage.setIsRuntime(true);
+        xpMessage.setAction(Constants.Action.ADDF);
+        xpMessage.setAction(Constants.ACTION_ADDF_STRING);
+
+        //make XPMessageData
+        XPMessageData data = new XPMessageData();
+        data.setIsRuntime(true);
+        try {
+            data.parse(byteData, offset, false, false);
+        } catch (XPMessageFormatException e) {
+            logger.warn("publisher(" + channel.remoteAddress().toString() + ") : makeXPMessageADDF XPMessageFormatException : ", e);
+        }
+
+        xpMessage.addData(data);
+        return xpMessage;
+    }
+
+    public XPMessage makeXPMessageDELF(Channel channel, byte[] byteData, int offset) {
+        XPMessage xpMessage = new XPMessage();
+        xpMessage.setIsRuntime(true);
+        xpMessage.setAction(Constants.Action.DELF);
+        xpMessage.setAction(Constants.ACTION_DELF_STRING);
+
+        //make XPMessageData
+        XPMessageData data = new XPMessageData();
+        data.setIsRuntime(true);
+        try {
+            data.parse(byteData, offset, false, false);
+        } catch (XPMessageFormatException e) {
+            logger.warn("publisher(" + channel.remoteAddress().toString() + ") : makeXPMessageDELF XPMessageFormatException : ", e);
+        }
+        xpMessage.addData(data);
+        return xpMessage;
+    }
+
+    public XPMessage makeXPMessageREQD(Channel channel, byte[] byteData, int offset) {
+        XPMessage xpMessage = new XPMessage();
+        xpMessage.setIsRuntime(true);
+        xpMessage.setAction(Constants.Action.REQD);
+        xpMessage.setAction(Constants.ACTION_REQD_STRING);
+
+        //make XPMessageData
+        String tempUserId = null;
+        for (int i = 4; i < byteData.length; i++) {
+            if (byteData[i] == 17) {
+                tempUserId = new String(byteData, offset, i - offset);
+                offset = i + 1;
+                break;
+            } else if (byteData[i] == 18 || byteData[i] == -1) {
+                try {
+                    throw new XPMessageEOFException("Bad Format [" + new String(byteData) + "]");
+                } catch (XPMessageEOFException e) {
+                    logger.warn("publisher(" + channel.remoteAddress().toString() + ") : makeXPMessageREQD XPMessageEOFException : ", e);
+                }
+            }
+        }
+
+        while (offset < byteData.length - 1 && !(byteData[offset] == -1)) {
+            XPMessageData data = new XPMessageData();
+            data.setIsRuntime(true);
+            data.initTopicTypeIdMap();
+
+            data.setAction(Constants.Action.REQD);
+            data.setAction(Constants.ACTION_REQD_STRING);
+            data.setSessionId(channel.remoteAddress().toString());
+            data.setUserId(tempUserId);
+
+            if (byteData[offset] == 18) {
+                offset++;
+            }
+            try {
+                offset = data.parseREQD(byteData, offset, channel.remoteAddress().toString());
+            } catch (XPMessageFormatException e) {
+                logger.warn("publisher(" + channel.remoteAddress().toString() + ") : makeXPMessageREQD XPMessageFormatException : ", e);
+            } catch (XPMessageEOFException e) {
+                logger.warn("publisher(" + channel.remoteAddress().toString() + ") : makeXPMessageREQD XPMessageEOFException : ", e);
+            }
+            xpMessage.addData(data);
+        }
+        return xpMessage;
+    }
+
+    public XPMessage makeXPMessageRECT(Channel channel, byte[] byteData, int offset) {
+        XPMessage xpMessage = new XPMessage();
+        xpMessage.setIsRuntime(true);
+        xpMessage.setAction(Constants.Action.RECT);
+        xpMessage.setAction(Constants.ACTION_RECT_STRING);
+
+        //make XPMessageData
+        XPMessageData data = new XPMessageData();
+        data.setIsRuntime(true);
+        data.setAction(Constants.Action.RECT);
+        data.setAction(Constants.ACTION_RECT_STRING);
+        data.setSessionId(channel.remoteAddress().toString());
+
+        // ACTION(4 bytes)|USER ID|MESSAGE ID|
+        int userid = 0;
+        int ofset = 4;
+        for (int i=4; i < byteData.length; i++) {
+
+            if (byteData[i] == 17) {
+                data.setUserId(new String(byteData, ofset, i - ofset));
+                ofset = i + 1;
+            }
+
+            if (byteData[i] == -1) {
+                data.setMessageId(new String(byteData, ofset, i - ofset));
+            }
+
+        }
+
+        xpMessage.addData(data);
+        return xpMessage;
+    }
+    
+    public XPMessage makeXPMessageACKN(Channel channel, byte[] byteData, int offset) {
+        XPMessage xpMessage = new XPMessage();
+        xpMessage.setIsRuntime(true);
+        xpMessage.setAction(Constants.Action.ACKN);
+        xpMessage.setAction(Constants.ACTION_ACKN_STRING);
+
+        //make XPMessageData
+        XPMessageData data = new XPMessageData();
+        data.setIsRuntime(true);
+        data.setAction(Constants.Action.ACKN);
+        data.setAction(Constants.ACTION_ACKN_STRING);
+        data.setSessionId(channel.remoteAddress().toString());
+
+        // ACTION(4 bytes)|USER ID|MESSAGE ID|
+        int userid = 0;
+        int ofset = 4;
+        for (int i=4; i < byteData.length; i++) {
+
+            if (byteData[i] == 17) {
+                data.setUserId(new String(byteData, ofset, i - ofset));
+                ofset = i + 1;
+            }
+
+            if (byteData[i] == -1) {
+                data.setMessageId(new String(byteData, ofset, i - ofset));
+            }
+
+        }
+
+        xpMessage.addData(data);
+        return xpMessage;
+    }
+
+    public XPMessage makeXPMessageADUI(Channel channel, byte[] byteData, int offset) {
+        XPMessage xpMessage = new XPMessage();
+        xpMessage.setIsRuntime(true);
+        xpMessage.setAction(Constants.Action.ADUI);
+        xpMessage.setAction(Constants.ACTION_ADUI_STRING);
+
+        //make XPMessageData
+        XPMessageData data = new XPMessageData();
+        data.setIsRuntime(true);
+        try {
+            data.parse(byteData, offset, false, false);
+        } catch (XPMessageFormatException e) {
+            logger.warn("publisher(" + channel.remoteAddress().toString() + ") : makeXPMessageADUI XPMessageFormatException : ", e);
+        }
+
+        xpMessage.addData(data);
+        return xpMessage;
+    }
+
+    public XPMessage makeXPMessageUNUI(Channel channel, byte[] byteData, int offset) {
+        XPMessage xpMessage = new XPMessage();
+        xpMessage.setIsRuntime(true);
+        xpMessage.setAction(Constants.Action.UNUI);
+        xpMessage.setAction(Constants.ACTION_UNUI_STRING);
+
+        //make XPMessageData
+        XPMessageData data = new XPMessageData();
+        data.setIsRuntime(true);
+        try {
+            data.parse(byteData, offset, false, false);
+        } catch (XPMessageFormatException e) {
+            logger.warn("publisher(" + channel.remoteAddress().toString() + ") : makeXPMessageUNUI XPMessageFormatException : ", e);
+        }
+        xpMessage.addData(data);
+        return xpMessage;
+    }
+
+    public XPMessage makeXPMessageMSGC(Channel channel, byte[] byteData, int offset) {
+        XPMessage xpMessage = new XPMessage();
+        xpMessage.setIsRuntime(true);
+        xpMessage.setAction(Constants.Action.MSGC);
+        xpMessage.setAction(Constants.ACTION_MSGC_STRING);
+
+        //make XPMessageData
+        XPMessageData data = new XPMessageData();
+        data.setIsRuntime(true);
+        try {
+            data.parse(byteData, offset, false, false);
+        } catch (XPMessageFormatException e) {
+            logger.warn("publisher(" + channel.remoteAddress().toString() + ") : makeXPMessageMSGC XPMessageFormatException : ", e);
+        }
+        xpMessage.addData(data);
+        return xpMessage;
+    }
+
+    public XPMessage makeXPMessageRGST(Channel channel, byte[] byteData, int offset) {
+        XPMessage xpMessage = new XPMessage();
+        xpMessage.setIsRuntime(true);
+        xpMessage.setAction(Constants.Action.RGST);
+        xpMessage.setAction(Constants.ACTION_RGST_STRING);
+
+        //make XPMessageData
+        while (offset < byteData.length - 1 && !(byteData[offset] == -1)) {
+            XPMessageData data = new XPMessageData();
+            data.setIsRuntime(true);
+
+            data.setAction(Constants.Action.RGST);
+            data.setAction(Constants.ACTION_RGST_STRING);
+            data.setSessionId(channel.remoteAddress().toString());
+
+            if (byteData[offset] == 18) {
+                offset++;
+            }
+            try {
+                offset = data.parseRGST(byteData, offset, channel.remoteAddress().toString());
+            } catch (XPMessageFormatException e) {
+                logger.warn("publisher(" + channel.remoteAddress().toString() + ") : makeXPMessageRGST XPMessageFormatException : ", e);
+            }
+            xpMessage.addData(data);
+        }
+        return xpMessage;
+    }
+
+    public XPMessage makeXPMessageUNRG(Channel channel, byte[] byteData, int offset) {
+        XPMessage xpMessage = new XPMessage();
+        xpMessage.setIsRuntime(true);
+        xpMessage.setAction(Constants.Action.UNRG);
+        xpMessage.setAction(Constants.ACTION_UNRG_STRING);
+
+        //make XPMessageData
+        while (offset < byteData.length - 1 && !(byteData[offset] == -1)) {
+            XPMessageData data = new XPMessageData();
+            data.setIsRuntime(true);
+
+            data.setAction(Constants.Action.UNRG);
+            data.setAction(Constants.ACTION_UNRG_STRING);
+            data.setSessionId(channel.remoteAddress().toString());
+
+            if (byteData[offset] == 18) {
+                offset++;
+            }
+            try {
+                offset = data.parseUNRG(byteData, offset, channel.remoteAddress().toString());
+            } catch (XPMessageFormatException e) {
+                logger.warn("publisher(" + channel.remoteAddress().toString() + ") : makeXPMessageUNRG XPMessageFormatException : ", e);
+            }
+            xpMessage.addData(data);
+        }
+        return xpMessage;
+    }
+    
+    public XPMessage makeXPMessageKEEP(Channel channel) {
+        XPMessage xpMessage = new XPMessage();
+        xpMessage.setIsRuntime(true);
+
+        //make XPMessageData
+        XPMessageData data = new XPMessageData();
+        data.setIsRuntime(true);
+        xpMessage.setAction(Constants.Action.KEEP);
+        xpMessage.setAction(Constants.ACTION_KEEP_STRING);
+
+        data.setAction(Constants.Action.KEEP);
+        data.setAction(Constants.ACTION_KEEP_STRING);
+        data.setSessionId(channel.remoteAddress().toString());
+        
+        xpMessage.addData(data);
+        return xpMessage;
+    }
+    
+    public XPMessage makeXPMessageBYEC(Channel channel) {
+        XPMessage xpMessage = new XPMessage();
+        xpMessage.setIsRuntime(true);
+        xpMessage.setAction(Constants.Action.BYEC);
+        xpMessage.setAction(Constants.ACTION_BYEC_STRING);
+
+        return xpMessage;
+    }
+}

@@ -1,0 +1,161 @@
+package com.talrifen.xpush.service.webManagement;
+
+import com.talrifen.xapi.data.PlatformData;
+import com.talrifen.xapi.data.Variable;
+import com.talrifen.xapi.data.VariableList;
+import com.talrifen.xapi.tx.HttpPlatformResponse;
+import com.talrifen.xapi.tx.PlatformException;
+import com.talrifen.xpush.service.dbConPool.DBCPService;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileReader;
+import java.io.IOException;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class MobileUserImport extends HttpServlet{
+  DBCPService dbcpService = null;
+  private Logger logger = LoggerFactory.getLogger(this.getClass());
+  String remoteAddrPort = null;
+
+  public MobileUserImport(DBCPService dbcpService) {
+    this.dbcpService = dbcpService;
+  }
+  
+  // Splits one line of the import file into the six T_MOBILE column values.
+  String makeInsertValueQueur(String line, String regex) {
+    String parameter = line;
+    String[] UserID_TokenType_TokenId = parameter.split(regex);
+    String whereQuery = null;
+    boolean check = false;
+
+    whereQuery = String.format(WebManagementCommon.T_MOBILE_INSERT_SQL,UserID_TokenType_TokenId[0],UserID_TokenType_TokenId[1],UserID_TokenType_TokenId[2],
+        UserID_TokenType_TokenId[3],UserID_TokenType_TokenId[4],UserID_TokenType_TokenId[5]);
+    return whereQuery;
+  }
+  
+  public void runInsertQuery(Connection dbCon, String sql) throws SQLException {
+    String sqlResult = null;
+    ResultSet result = null;
+    Statement stmt = null;
+    new ArrayList<String>();
+    String[] columnValue = null;
+    try {
+      stmt = dbCon.createStatement();
+      stmt.executeUpdate(sql);
+    } catch (SQLException e) {
+      throw e;
+    } finally {
+      try {
+        if (result != null)
+          result.close();
+        if (stmt != null)
+          stmt.close();
+      } catch (SQLException e) {
+        throw e;
+      }
+    }
+  }
+  
+  protected void service(HttpServletRequest request, HttpServletResponse response) {
+    remoteAddrPort = request.getRemoteAddr()+":"+request.getRemotePort();
+
+    Connection dbCon = null;
+    try {
+      dbCon = this.dbcpService.getConnection();
+
+      if(dbCon.getAutoCommit()) dbCon.setAutoCommit(false);
+    }
+    catch (SQLException e) {
+      logger.error("[WebManager MobileUserImport "+remoteAddrPort + "] : exception occured." + e);
+      WebManagementCommon.errorMessageSend(logger,remoteAddrPort,this.getClass().getSimpleName(), response,dbCon,"SQLException");
+      return ;
+    } catch (Exception e) {
+      logger.error("[WebManager MobileUserImport "+remoteAddrPort + "] : exception occured." + e);
+      WebManagementCommon.errorMessageSend(logger,remoteAddrPort,this.getClass().getSimpleName(), response,dbCon,"Exception");
+      return ;
+    }
+    StringBuffer buff = new StringBuffer();
+    File uploadedFile = (File) request.getAttribute("upfile0");
+    if (uploadedFile != null && uploadedFile.exists()) {
+        if (!uploadedFile.isDirectory()) {
+          File outputFile = new File(request.getParameter("upfile0"));
+
+          uploadedFile.renameTo(outputFile);
+          
+          buff.append("File successfully uploaded.");
+          FileReader reader=null;
+            try {
+              reader = new FileReader(outputFile);
+              BufferedReader bufferedReader = new BufferedReader(reader);
+              
+              String line = null;
+              while((line=bufferedReader.readLine())!=null){
+                String sql = makeInsertValueQueur(line,",");
+                try {
+                  logger.debug("[WebManager MobileUserImport "+remoteAddrPort + "] : insert sql : " + sql);
+                  this.runInsertQuery(dbCon, sql);
+                } catch (SQLException e) {
+                  logger.error("[WebManager MobileUserImport "+remoteAddrPort + "] : exception occured." + e);
+                  WebManagementCommon.errorMessageSend(logger,remoteAddrPort,this.getClass().getSimpleName(), response,dbCon,"SQLException");
+                  return ;
+                }
+              }
+            } catch (FileNotFoundException e) {
+              logger.error("[WebManager MobileUserImport "+remoteAddrPort + "] : exception occured." + e);
+              WebManagementCommon.errorMessageSend(logger,remoteAddrPort,this.getClass().getSimpleName(), response,dbCon,"FileNotFoundException");
+              return ;
+            }catch (IOException e) {
+              logger.error("[WebManager MobileUserImport "+remoteAddrPort + "] : exception occured." + e);
+              WebManagementCommon.errorMessageSend(logger,remoteAddrPort,this.getClass().getSimpleName(), response,dbCon,"IOException");
+              return ;
+            }
+        } else {
+          buff.append("File is a directory");
+        }
+    } else {
+      buff.append("File does not exist");
+    }
+    if(dbCon !=null)
+    {
+      try {
+        dbCon.commit();
+        dbCon.close();
+      } catch (SQLException e) {
+        logger.error("[WebManager MobileUserImport "+remoteAddrPort + "] : exception occured." + e);
+        WebManagementCommon.errorMessageSend(logger,remoteAddrPort,this.getClass().getSimpleName(), response,dbCon,"SQLException");
+        return ;
+      }
+    }
+    
+    PlatformData platformData = new PlatformData();
+    VariableList varList = platformData.getVariableList();
+    varList.add(Variable.createVariable("ErrorCode", "0"));  
+    varList.add(Variable.createVariable("ErrorMsg", "Import Success"));  
+    
+    HttpPlatformResponse platformResponse = new HttpPlatformResponse(response);
+    
+    platformResponse.setData(platformData);
+    logger.debug("[WebManager MobileUserImport "+remoteAddrPort + "] : platformResponse : " + platformData.saveXml());
+    
+    try {
+      platformResponse.sendData();
+    } catch (PlatformException e) {
+      logger.error("[WebManager MobileUserImport "+remoteAddrPort + "] : exception occured." + e);
+    }
+    logger.info("[WebManager MobileUserImport "+remoteAddrPort + "] : T_MOBILE File Import"); 
+  }
+
+}

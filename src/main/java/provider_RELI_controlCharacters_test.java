@@ -1,0 +1,83 @@
+import com.talrifen.xpush.api.PushMessageProvider;
+import com.talrifen.xpush.api.PushResponse;
+import com.talrifen.xpush.fw.io.ConnectionClosedException;
+import com.talrifen.xpush.fw.service.provider.LoginFailException;
+import com.talrifen.xpush.fw.service.provider.PushMessage;
+import com.talrifen.xpush.fw.service.provider.XPushMessageException;
+import com.talrifen.xpush.message.Constants;
+import com.talrifen.xpush.message.Topic;
+
+import java.io.IOException;
+import java.net.UnknownHostException;
+
+public class provider_RELI_controlCharacters_test {
+
+	public static void main(String[] argv) {
+
+		String host = "203.0.113.126";
+		int port = 20082;
+		String id = "id";
+		String password = "pw";
+		PushMessageProvider pushMessageProvider = new PushMessageProvider();
+		
+
+		// The try wraps the whole loop, so any exception ends it: later characters are not sent
+		// and close is not reached.
+		try {
+			byte contorlCharacters[] = {0};
+
+			for (int i = 0; i < contorlCharacters.length; i++) {
+
+			
+				// Connects and closes once per character, pausing one second between attempts.
+				pushMessageProvider.connect(host, port, id, password);
+	
+				PushMessage pushMessage = new PushMessage();
+				pushMessage.setActionType(Constants.ACTION_RELI_STRING);
+				pushMessage.setCharsetName("utf-8");
+				Topic topic = new Topic();
+				topic.setType("NOTI");
+				topic.setId("ALL");
+				// 제어문자를 데이터 사이에 넣는다.
+				StringBuffer stringBufferData = new StringBuffer();
+				stringBufferData.append("a");
+				
+
+				stringBufferData.append((char)contorlCharacters[i]);
+				stringBufferData.append("a");
+				
+				pushMessage.addData(stringBufferData.toString());
+
+				pushMessage.addData("222\ufffd\ufffd22\n22");
+				pushMessage.addData("XXX");
+				pushMessage.setAvailablePeriod(30);
+				PushResponse response = pushMessageProvider.sendPushMessage(pushMessage);
+				System.out.println(response.isSucceed());
+				pushMessageProvider.close();
+				
+				try {
+                    Thread.sleep(1000);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+			}
+
+		} catch (UnknownHostException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
+		} catch (LoginFailException e) {
+			e.printStackTrace();
+		} catch (ConnectionClosedException e) {
+			e.printStackTrace();
+		} catch (XPushMessageException e) {
+			System.out.println("-----------------------------------");
+			System.out.println(e.getMessage());
+			System.out.println("-----------------------------------");
+			e.printStackTrace();
+		}
+
+	}
+
+	
+}

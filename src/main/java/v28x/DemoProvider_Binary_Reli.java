@@ -1,0 +1,89 @@
+package v28x;
+
+import com.talrifen.xpush.api.PushMessageBinaryProvider;
+import com.talrifen.xpush.api.PushResponse;
+import com.talrifen.xpush.fw.io.ConnectionClosedException;
+import com.talrifen.xpush.fw.service.provider.LoginFailException;
+import com.talrifen.xpush.fw.service.provider.PushMessage;
+import com.talrifen.xpush.fw.service.provider.XPushMessageException;
+import com.talrifen.xpush.message.Constants;
+
+import java.io.IOException;
+import java.net.UnknownHostException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+/**
+ * Sends one reliable NOTI message to topic ALL and prints the server's reply.
+ */
+public class DemoProvider_Binary_Reli {
+	public static void main(String e[]) throws IOException{
+		String  host = "localhost";
+		int     port = 50002;
+		String  projectid = "PRO#1";
+		String  id = "demo";
+		String  password = "changeit";
+		int     version = 2;
+		
+		// Same positional arguments and defaults as DemoProvider_Binary_Push.
+		if(e.length>0)	host = e[0];
+		if(e.length>1)	port = Integer.parseInt(e[1]);
+		if(e.length>2)	projectid = e[2];
+		if(e.length>3)	id = e[3];
+		if(e.length>4)	password = e[4];
+		if(e.length>5)	version = Integer.parseInt(e[5]);
+		
+		System.out.println( "host="+host +", port="+port +", projectid="+projectid+ ", id="+id+", password=****" +", version=" + version );
+		PushMessageBinaryProvider pushMessageBinaryProvider = new PushMessageBinaryProvider();
+		
+		try{
+			pushMessageBinaryProvider.connect(host, port, id, password);
+		} catch (UnknownHostException ue){
+			ue.printStackTrace();
+			System.exit(0);
+		} catch (IOException ie){
+			ie.printStackTrace();
+			System.exit(0);
+		} catch (LoginFailException le){
+			le.printStackTrace();
+			System.exit(0);
+		} catch(ConnectionClosedException ce){
+			ce.printStackTrace();
+			System.exit(0);
+		}
+		
+		try{
+			//NOTI 타입 RELI 메시지 전송
+			{
+				PushMessage pushMessageOPDT = new PushMessage();
+				// The RELI action is what makes the reply worth reading below.
+				pushMessageOPDT.setActionType(Constants.ACTION_RELI_STRING);
+				pushMessageOPDT.setProjectID(projectid);
+				pushMessageOPDT.setCharsetName("utf-8");
+				pushMessageOPDT.setTopicType("NOTI");
+				pushMessageOPDT.setTopicId("ALL");
+				SimpleDateFormat formatter = new SimpleDateFormat ( "HH:mm:ss" );
+				String current_time = formatter.format(new Date());
+
+				// Data fields go in order: a label, then the time, e.g. "14:05:09".
+				pushMessageOPDT.addData("pushed current time");
+				pushMessageOPDT.addData(current_time);
+				pushMessageOPDT.setAvailablePeriod(30);
+				pushMessageOPDT.setEmergencyMessage(true);
+				
+				PushResponse response = pushMessageBinaryProvider.sendPushMessage(pushMessageOPDT);
+				// new String(byte[]) decodes with the platform default charset, not the message's
+				// utf-8.
+				System.out.println(new String(response.getBody()));
+				// This is reached only after a successful send. An exception skips it.
+				pushMessageBinaryProvider.close();
+			}	
+
+		} catch(IOException e1){
+			e1.printStackTrace();
+			System.out.println("Exception e="+e1);
+		} catch (XPushMessageException e1) {
+			e1.printStackTrace();
+		}
+	}	
+}

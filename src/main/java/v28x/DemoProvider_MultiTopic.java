@@ -1,0 +1,89 @@
+package v28x;
+
+import com.talrifen.xpush.api.PushMessageProvider;
+import com.talrifen.xpush.api.PushResponse;
+import com.talrifen.xpush.fw.io.ConnectionClosedException;
+import com.talrifen.xpush.fw.service.provider.LoginFailException;
+import com.talrifen.xpush.fw.service.provider.PushMessage;
+import com.talrifen.xpush.fw.service.provider.XPushMessageException;
+import com.talrifen.xpush.message.Constants;
+import com.talrifen.xpush.message.Topic;
+
+import java.io.IOException;
+import java.net.UnknownHostException;
+
+/**
+ * 다중 토픽 전송 예제
+ * */
+public class DemoProvider_MultiTopic {
+
+	/**
+	 * main : xpush Provider를 전송을 테스트하기 위한 예제
+	 */
+
+	public static void main(String[] argv) throws IOException {
+
+		String host = "localhost";
+		int port = 10082;
+		String id = "demo_provider";
+		String password = "xpush";
+		int j = 0;
+		byte[] b = new byte[1024];
+
+		for (int i = 0; i < b.length; i++)
+			b[i] = 'x';
+
+		PushMessageProvider pushMessageProvider = new PushMessageProvider();
+
+		try {
+			// JSON format is set on the provider before connecting.
+			pushMessageProvider.setFormat("JSON");
+			pushMessageProvider.connect(host, port, id, password);
+			PushMessage pushMessage = new PushMessage();
+
+			// RELI, so sendPushMessage returns a response that is printed below.
+			pushMessage.setActionType(Constants.ACTION_RELI_STRING);
+			pushMessage.setCharsetName("utf-8");
+
+			pushMessage.setProjectID("PRO#1");
+			// NOTI/ALL is the primary topic; the two addTopic calls add CPDT/0000 and NOTI/1234,
+			// one as a Topic object and one as type and id strings.
+			pushMessage.setTopicType("NOTI");
+			pushMessage.setTopicId("ALL");
+
+			pushMessage.addTopic(new Topic("CPDT", "0000"));
+			pushMessage.addTopic("NOTI", "1234");
+
+			// Each addData call adds one data item, in order.
+			pushMessage.addData("테스트");
+			pushMessage.addData("123456789");
+
+			pushMessage.setAvailablePeriod(30);
+			pushMessage.setEmergencyMessage(true); // 즉시 전송
+
+			// --------------기본 메시지 전송----------------------================================================
+			PushResponse response = pushMessageProvider.sendPushMessage(pushMessage);
+			System.out.println("response.isSucceed() : " + response.isSucceed());
+			System.out.println("response.getErrorCode() : " + response.getErrorCode());
+			System.out.println("response.getResponseMessage().getMessageId() : " + response.getResponseMessage().getMessageId());
+			System.out.println("response.getResponseMessage().getTopic().getType() : " + response.getResponseMessage().getTopic().getType());
+			System.out.println("response.getResponseMessage().getTopic().getId() : " + response.getResponseMessage().getTopic().getId());
+			// --------------기본 메시지 전송----------------------================================================
+
+		} catch (UnknownHostException e1) {
+			e1.printStackTrace();
+		} catch (IOException e1) {
+			e1.printStackTrace();
+		} catch (LoginFailException e1) {
+			e1.printStackTrace();
+		} catch (ConnectionClosedException e1) {
+			e1.printStackTrace();
+		} catch (XPushMessageException e1) {
+			e1.printStackTrace();
+		} finally {
+			// Runs whether or not connect or send succeeded.
+			pushMessageProvider.close();
+		}
+
+	}
+}
