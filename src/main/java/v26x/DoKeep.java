@@ -1,5 +1,8 @@
 package v26x;
 
+import com.talrifen.xpush.sockjs.message.Frame;
+import com.talrifen.xpush.sockjs.message.SockJsMessage;
+
 import io.netty.channel.ChannelHandlerContext;
 
 import java.io.IOException;

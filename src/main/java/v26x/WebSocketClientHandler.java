@@ -1,5 +1,8 @@
 package v26x;
 
+import com.talrifen.xpush.sockjs.message.Frame;
+import com.talrifen.xpush.sockjs.message.SockJsMessage;
+
 import io.netty.buffer.ByteBuf;
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelFuture;

@@ -1,5 +1,7 @@
 package v26x;
 
+import com.talrifen.xpush.sockjs.message.Frame;
+
 import io.netty.buffer.ByteBuf;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelOutboundHandlerAdapter;

@@ -668,6 +668,8 @@ public class PushMessageBinaryProvider {
 
         //결과 판정.
         PushResponse response = new PushResponse();
+        response.setHeader(header);
+        response.setBody(body);
         response.setAction(action);
         response.setErrorCode( result );
 

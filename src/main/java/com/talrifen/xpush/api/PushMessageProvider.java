@@ -7,6 +7,8 @@ import com.talrifen.xpush.fw.io.ConnectionClosedException;
 import com.talrifen.xpush.fw.io.ReadZeroException;
 import com.talrifen.xpush.fw.service.provider.LoginFailException;
 import com.talrifen.xpush.fw.service.provider.PushMessage;
+import com.talrifen.xpush.fw.service.provider.PushMessageSet;
+import com.talrifen.xpush.fw.service.provider.ResponsePushMessage;
 import com.talrifen.xpush.fw.service.provider.ResponsePushMessageImpl;
 import com.talrifen.xpush.fw.service.provider.XPushMessage;
 import com.talrifen.xpush.fw.service.provider.XPushMessageException;
@@ -113,6 +115,41 @@ public class PushMessageProvider {
         }
 
         return null;
+    }
+
+    /**
+     * Sends every message of the set. In the BINARY format the set goes as text-protocol batches;
+     * for RELI and OMNT one reply per batch is read and their messages are gathered in the first
+     * reply, for PUSH null is returned. In the JSON format each message is sent on its own and the
+     * last reply is returned.
+     */
+    public PushResponse sendPushMessage(PushMessageSet messageSet) throws java.io.IOException, XPushMessageException {
+        if (!getFormat().equals("BINARY")) {
+            PushResponse response = null;
+            for (XPushMessage message : messageSet.getMessages()) {
+                response = sendPushMessage(message);
+            }
+            return response;
+        }
+        if (socketChannel == null || !socketChannel.isConnected() || !socketChannel.isOpen()) {
+            throw new java.io.IOException("invalid conection");
+        }
+        ByteBuffer[] buffers = messageSet.getByteBuffers();
+        for (ByteBuffer buffer : buffers) {
+            while (buffer.hasRemaining()) {
+                socketChannel.write(buffer);
+            }
+        }
+        if (messageSet.getActionType().equals(Constants.ACTION_PUSH_STRING)) {
+            return null;
+        }
+        PushResponse response = receive();
+        for (int i = 1; i < buffers.length; i++) {
+            for (ResponsePushMessage pushMessage : receive().getMessages()) {
+                response.addMessage(pushMessage);
+            }
+        }
+        return response;
     }
 
     public void close() throws IOException {

@@ -1,9 +1,9 @@
 package com.talrifen.xpush.gcm;
 
-import com.talrifen.xpush.gcm.server.InvalidRequestException;
-import com.talrifen.xpush.gcm.server.Message;
-import com.talrifen.xpush.gcm.server.MulticastResult;
-import com.talrifen.xpush.gcm.server.Result;
+import com.google.android.gcm.server.InvalidRequestException;
+import com.google.android.gcm.server.Message;
+import com.google.android.gcm.server.MulticastResult;
+import com.google.android.gcm.server.Result;
 import com.talrifen.xpush.service.notification.constants.GcmErrorCode;
 
 import java.io.IOException;
@@ -19,7 +19,7 @@ import org.slf4j.LoggerFactory;
 /**
  * Sender with an optional proxy. Every overload calls sendNoRetry exactly once, with no retry.
  */
-public class Sender extends com.talrifen.xpush.gcm.server.Sender {
+public class Sender extends com.google.android.gcm.server.Sender {
 	private Proxy proxy;
 	private Logger logger = LoggerFactory.getLogger(getClass());
 	

@@ -199,6 +199,8 @@ public class XPushConfigLoader {
 	 */
 	private void setConfig(XStream xstream){
 		
+		// XStream 1.4.18+ reads only allowed types; allow the model classes.
+		xstream.allowTypesByWildcard(new String[] {"com.talrifen.xpush.loader.xstream.model.**"});
 		// This one setup serves both read and write, so changing any converter, alias or attribute
 		// rule changes the format of parsed and generated files alike.
 		xstream.registerConverter(new ServiceRefConverter());

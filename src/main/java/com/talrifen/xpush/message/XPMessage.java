@@ -29,6 +29,8 @@ public class XPMessage {
 	 */
 	private boolean useProject = true;
 	
+	private boolean useResponse = true; // whether the provider wants RELI/OMNT replies
+	
 	private int version;
 	private XPMessageHeader header;
 	private List<XPMessageData> datas;
@@ -91,6 +93,16 @@ public class XPMessage {
     public void setUseProject(boolean useProject)
     {
     	this.useProject = useProject;
+    }
+    
+	public boolean getUseResponse()
+    {
+		return useResponse;
+    }
+    
+    public void setUseResponse(boolean useResponse)
+    {
+    	this.useResponse = useResponse;
     }
     
     public void setVersion(int version)

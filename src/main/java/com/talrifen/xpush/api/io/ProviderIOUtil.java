@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.Socket;
 import java.nio.ByteBuffer;
+import java.nio.channels.Channels;
 import java.nio.channels.SocketChannel;
 import java.nio.charset.Charset;
 import java.nio.charset.CharsetDecoder;
@@ -35,6 +36,9 @@ public class ProviderIOUtil
     private static final long DEFAULT_ZERO_READ_SLEEP_TIME = 1000L;
     private int zeroReadMaxCount = DEFAULT_ZERO_READ_MAX_COUNT;
     private long zeroReadSleepTime = DEFAULT_ZERO_READ_SLEEP_TIME;
+    public static final byte[] VERSION3 = {0x00, 0x03}; // JSON protocol header version
+    public static final byte[] VERSION4 = {0x00, 0x04}; // binary protocol header version
+    private int readTimeout = 0;
 
     public String getCharsetName()
     {
@@ -74,6 +78,14 @@ public class ProviderIOUtil
         
         ProviderIOUtil.charsetName = charsetName;
         this.decoder = Charset.forName(charsetName).newDecoder();
+    }
+
+    /**
+     * Read timeout in ms for readBytes(SocketChannel, ByteBuffer); 0 or less means none.
+     */
+    public void setReadTimeout(int timeout)
+    {
+        this.readTimeout = timeout;
     }
 
     public int getZeroReadMaxCount()
@@ -586,6 +598,48 @@ public class ProviderIOUtil
         byteBuffer.rewind();
 
         return totalReadByteBuffer.array();
+    }
+
+    /**
+     * Fills byteBuffer up to its capacity and returns its array. With a read timeout the socket's
+     * stream is read, so the timeout applies; closure and too many zero reads throw IOException.
+     */
+    public byte[] readBytes(SocketChannel socketChannel, ByteBuffer byteBuffer) throws IOException
+    {
+        byteBuffer.clear();
+        int zeroReadCount = 0;
+        while(byteBuffer.hasRemaining())
+        {
+            int readLen;
+            if(readTimeout > 0)
+            {
+                readLen = Channels.newChannel(socketChannel.socket().getInputStream()).read(byteBuffer);
+            }
+            else
+            {
+                readLen = socketChannel.read(byteBuffer);
+            }
+
+            if(readLen == -1)
+            {
+                throw new IOException("connection closed by remote");
+            }
+            else if(readLen == 0)
+            {
+                zeroReadCount++;
+                if(zeroReadCount > zeroReadMaxCount){
+                    throw new IOException("Stream read zero length.");
+                }
+                try
+                {
+                    Thread.sleep(zeroReadSleepTime);
+                }
+                catch(InterruptedException e)
+                {
+                }
+            }
+        }
+        return byteBuffer.array();
     }
 
     /**

@@ -44,4 +44,13 @@ public abstract class AbstractSocketPushMessageProtocolService
     public abstract void sendOmntFail(Channel channel, String logMSG);
 
     public abstract void sendHeaderFail(Channel channel, String logMSG);
+
+    // Fail replies that can name the failed message; without an override, the 2-arg reply.
+    public void sendReliFail(Channel channel, String logMSG, XPMessageData msg) {
+        sendReliFail(channel, logMSG);
+    }
+
+    public void sendOmntFail(Channel channel, String logMSG, XPMessageData msg) {
+        sendOmntFail(channel, logMSG);
+    }
 }

@@ -37,7 +37,7 @@ public class ProviderServerInitializer extends ChannelInitializer<SocketChannel>
 			pipeline.addLast("ssl", new SslHandler(engine));
 		}
 		
-		// If providerProtocol matches neither type, no decoder or handler is added.
+		// If providerProtocol matches none of the types, no decoder or handler is added.
 		if( providerProtocol instanceof SocketPushMessageProviderProtocolService ){
 			pipeline.addLast( new ProviderDecoder(providerProtocol) );
 			pipeline.addLast( new ProviderTransport(providerProtocol) );
@@ -45,6 +45,10 @@ public class ProviderServerInitializer extends ChannelInitializer<SocketChannel>
 		if( providerProtocol instanceof SocketPushMessageProviderJsonProtocolService ){
 			pipeline.addLast( new ProviderJsonDecoder(providerProtocol) );
 			pipeline.addLast( new ProviderJsonTransport(providerProtocol) );
+		}
+		if( providerProtocol instanceof SocketPushMessageProviderBinaryProtocolService ){
+			pipeline.addLast( new ProviderBinaryDecoder(providerProtocol) );
+			pipeline.addLast( new ProviderBinaryTransport(providerProtocol) );
 		}
 	}
 

@@ -1,8 +1,8 @@
 package com.talrifen.xpush.service.provider;
 
-import com.hazelcast.core.ITopic;
-import com.hazelcast.core.Message;
-import com.hazelcast.core.MessageListener;
+import com.hazelcast.topic.ITopic;
+import com.hazelcast.topic.Message;
+import com.hazelcast.topic.MessageListener;
 import com.talrifen.xpush.api.io.ProviderIOUtil;
 import com.talrifen.xpush.api.type.JsonMapperFactory;
 import com.talrifen.xpush.api.type.ProviderType;

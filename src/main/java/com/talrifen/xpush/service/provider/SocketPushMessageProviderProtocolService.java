@@ -1012,6 +1012,9 @@ public class SocketPushMessageProviderProtocolService extends
 	}
 
 	protected void writeMessage(SocketChannel socketChannel, String action, String message) throws MessageSendException {
+		if (action == null) {
+			return; // the servant's liveness probe: providers get no unasked frames
+		}
 
 		XPMessage xmsg = new XPMessage(action);
 		XPMessageData data = new XPMessageData();

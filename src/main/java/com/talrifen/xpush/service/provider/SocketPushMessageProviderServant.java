@@ -24,6 +24,8 @@ public class SocketPushMessageProviderServant extends DefaultServant implements 
     protected int provideCount = 0;
     //默认version2
     protected int version = 2;
+    // whether the provider wants RELI/OMNT replies (binary protocol)
+    protected boolean useResponse = true;
     
     @Override
     public int getProvideCount() {
@@ -44,10 +46,12 @@ public class SocketPushMessageProviderServant extends DefaultServant implements 
     
     public SocketPushMessageProviderServant(SocketChannel socketChannel, Authenticator authenticator, Logger authenticateLogger, UserProfile userProfile, long keepAlive) {
         super(socketChannel, authenticator, authenticateLogger, userProfile, keepAlive);
+        isConnect = true; // made once the provider is authenticated on a live connection
     }
     
     public SocketPushMessageProviderServant(Channel socketChannel, Authenticator authenticator, Logger authenticateLogger, UserProfile userProfile, long keepAlive) {
         super(socketChannel, authenticator, authenticateLogger, userProfile, keepAlive);
+        isConnect = true;
     }
 
     @Override
@@ -76,6 +80,9 @@ public class SocketPushMessageProviderServant extends DefaultServant implements 
             }
             // Nulling the channel makes a repeated close skip the notice and the socket close.
             socketChannel = null;
+        }
+        if (channel != null) {
+            channel.close();
         }
 
         try{
@@ -133,6 +140,10 @@ public class SocketPushMessageProviderServant extends DefaultServant implements 
                 	isAlive = false;
                 }
             }
+        } else if (isAlive && channel != null) {
+            // Netty connection: alive while open and within the keep-alive limit
+            isAlive = channel.isActive() && (keepAlive == -1 || keepAliveReceiveTime == -1
+                    || keepAlive >= System.currentTimeMillis() - keepAliveReceiveTime);
         }
 
         return isAlive;
@@ -144,5 +155,16 @@ public class SocketPushMessageProviderServant extends DefaultServant implements 
 
 	public void setVersion(int version) {
 		this.version = version;
+	}
+
+	public void setUseResponse(boolean useResponse) {
+		this.useResponse = useResponse;
+	}
+
+	/**
+	 * Records a message from the provider now, whatever the connection state.
+	 */
+	public void setKeepAliveReceiveTime() {
+		keepAliveReceiveTime = System.currentTimeMillis();
 	}
 }

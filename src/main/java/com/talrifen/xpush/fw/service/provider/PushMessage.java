@@ -53,6 +53,8 @@ public class PushMessage extends XPushMessage implements Serializable
 	
 	private String projectID = ""; 
 	
+	private String uuid; // RELI message id chosen by the provider (v4); null lets the sender make one
+	
 	
 	public PushMessage()
 	{
@@ -203,6 +205,57 @@ public class PushMessage extends XPushMessage implements Serializable
 		{
 			// should not be occur.
 		}
+	}
+	
+	public String getUUID()
+	{
+		return uuid;
+	}
+	
+	public void setUUID(String uuid)
+	{
+		this.uuid = uuid;
+	}
+	
+	public void resetData()
+	{
+		valueBytesList.clear();
+	}
+	
+	/**
+	 * Replaces value i, encoded with the current charset.
+	 */
+	public void setData(int i, String value)
+	{
+		try
+		{
+			setData(i, value.getBytes(charsetName));
+		}
+		catch (UnsupportedEncodingException e)
+		{
+			// should not be occur.
+		}
+	}
+	
+	/**
+	 * Replaces value i; reserved bytes are rejected as in addData.
+	 */
+	public void setData(int i, byte[] data)
+	{
+		byte[] result = new byte[1];
+		if(!controlCharactersCheck(data, result))
+		{
+			throw new XPushMessageException("bad control Characters : ["+String.format("0x%02X", result[0])+"]");
+		}
+		valueBytesList.set(i, data);
+	}
+	
+	/**
+	 * The emergency flag as the ASCII byte "1" or "0".
+	 */
+	public byte[] getEmergencyMessageByte()
+	{
+		return (this.emergencyMessage ? "1" : "0").getBytes();
 	}
 	
 	/**

@@ -49,6 +49,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
@@ -398,6 +399,14 @@ public class TobePublisherService extends DefaultPublisherService implements Mon
 
             }
 
+        }
+
+        // NIO protocols: accept on the port the base opened, authenticating on the thread pool.
+        if(selector != null){
+            ThreadQueue = new SynchronousQueue<Runnable>();
+            threadPoolExecutor = new ThreadPoolExecutor(getThreadPoolCoreSize(), getThreadPoolMaxSize(),
+                    getThreadPoolKeepAliveTime(), TimeUnit.MILLISECONDS, ThreadQueue, new Policy());
+            startAcceptor(new SocketReader());
         }
 
         logger.info("Publisher Service is started");

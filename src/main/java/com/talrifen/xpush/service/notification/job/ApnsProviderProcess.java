@@ -171,7 +171,7 @@ public class ApnsProviderProcess implements ApnsProvider, Runnable {
 		Topic topic = notificationD.getTopic();
 		List<String> messages = notificationD.getPayload().getMessageList();
 
-		List<ApnsResult> failDeviceInfo = new ArrayList<>();
+		ArrayList<ApnsResult> failDeviceInfo = new ArrayList<>();
 
 		if(result.getStatusCode() != StatusCode.NoErrorsEncountered){
 			failDeviceInfo.add(result);
@@ -283,7 +283,7 @@ public class ApnsProviderProcess implements ApnsProvider, Runnable {
 		Topic topic = notificationD.getTopic();
 		List<String> messages = notificationD.getPayload().getMessageList();
 
-		List<ApnsResult> failDeviceInfo = new ArrayList<>();
+		ArrayList<ApnsResult> failDeviceInfo = new ArrayList<>();
 
 		if(result.getStatusCode() != StatusCode.NoErrorsEncountered){
 			failDeviceInfo.add(result);

@@ -1,9 +1,9 @@
 package com.talrifen.xpush.service.notification.job;
 
 import com.talrifen.xpush.gcm.Sender;
-import com.talrifen.xpush.gcm.server.Message;
-import com.talrifen.xpush.gcm.server.MulticastResult;
-import com.talrifen.xpush.gcm.server.Result;
+import com.google.android.gcm.server.Message;
+import com.google.android.gcm.server.MulticastResult;
+import com.google.android.gcm.server.Result;
 import com.talrifen.xpush.message.Topic;
 import com.talrifen.xpush.service.notification.GcmNotifierService;
 import com.talrifen.xpush.service.notification.InfoFcmWithProjectIDService;

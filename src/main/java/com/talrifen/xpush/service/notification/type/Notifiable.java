@@ -1,8 +1,16 @@
 package com.talrifen.xpush.service.notification.type;
 
 /**
- * Marker interface with no methods; Notification implements it.
+ * A notification with a message text and a payload; Notification and
+ * NotificationMultiAppWithProjectID implement it.
  */
 public interface Notifiable
 {
+	public String getMessage();
+
+	public void setMessage(String message);
+
+	public NotificationPayload getPayload();
+
+	public void setPayload(NotificationPayload payload);
 }

@@ -1,7 +1,7 @@
 package com.talrifen.xpush.service.notification.type;
 
 import com.talrifen.xpush.fw.service.publish.PublishableMessage;
-import com.talrifen.xpush.gcm.server.Message;
+import com.google.android.gcm.server.Message;
 import com.talrifen.xpush.message.Topic;
 
 import java.util.ArrayList;
