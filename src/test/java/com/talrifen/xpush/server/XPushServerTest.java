@@ -3,6 +3,7 @@ package com.talrifen.xpush.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.talrifen.xpush.TestServer;
 import com.talrifen.xpush.service.publish.MiPlatformPublisherService;
 
 import java.io.ByteArrayOutputStream;
@@ -15,8 +16,6 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
 
-import jp.ossc.nimbus.core.ServiceManagerFactory;
-
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -26,22 +25,16 @@ import org.junit.Test;
  * client port with a plain socket.
  */
 public class XPushServerTest {
-	private static final String HOME = new File(".").getAbsolutePath();
 	private static MiPlatformPublisherService publisher;
 
 	@BeforeClass
 	public static void start() throws Exception {
-		System.setProperty("xpush.home", HOME);
-		new XPushServer(HOME + "/conf/xpush_config.xml");
-		publisher = (MiPlatformPublisherService) ServiceManagerFactory.findManager("PushServer").getServiceObject("Publisher");
-		XPushServer.WebManagementStart(publisher);
+		publisher = TestServer.start("start");
 	}
 
 	@AfterClass
 	public static void stop() {
-		if (publisher != null) {
-			publisher.shutdown();
-		}
+		TestServer.stop(publisher);
 	}
 
 	/** A version 2 frame: version, body length, then the action and its fields. */

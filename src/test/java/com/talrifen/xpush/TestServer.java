@@ -1,0 +1,46 @@
+package com.talrifen.xpush;
+
+import com.talrifen.xpush.server.XPushServer;
+import com.talrifen.xpush.service.publish.MiPlatformPublisherService;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
+import jp.ossc.nimbus.core.ServiceManagerFactory;
+
+/**
+ * Starts the shipped service definition behind the licence check, as main does after it: a copy
+ * of conf/ in a home of its own, the definition text changed by the given (old, new) pairs.
+ */
+public class TestServer {
+	public static MiPlatformPublisherService start(String name, String... replacements) throws Exception {
+		File conf = new File("target/test-home/" + name + "/conf");
+		conf.mkdirs();
+		for (File f : new File("conf").listFiles()) {
+			Files.copy(f.toPath(), new File(conf, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
+		File definition = new File(conf, "xpush_config.xml");
+		String text = new String(Files.readAllBytes(definition.toPath()), StandardCharsets.UTF_8);
+		for (int i = 0; i + 1 < replacements.length; i += 2) {
+			if (!text.contains(replacements[i])) {
+				throw new IllegalArgumentException("not in the definition: " + replacements[i]);
+			}
+			text = text.replace(replacements[i], replacements[i + 1]);
+		}
+		Files.write(definition.toPath(), text.getBytes(StandardCharsets.UTF_8));
+		System.setProperty("xpush.home", conf.getParentFile().getAbsolutePath());
+		new XPushServer(definition.getAbsolutePath());
+		MiPlatformPublisherService publisher = (MiPlatformPublisherService) ServiceManagerFactory
+				.findManager("PushServer").getServiceObject("Publisher");
+		XPushServer.WebManagementStart(publisher);
+		return publisher;
+	}
+
+	public static void stop(MiPlatformPublisherService publisher) {
+		if (publisher != null) {
+			publisher.shutdown();
+		}
+	}
+}
