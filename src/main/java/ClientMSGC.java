@@ -6,6 +6,7 @@ import java.net.Socket;
 import java.net.UnknownHostException;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
+import v28x.AboutRectSocket;
 
 //'MSGC'(MSG 전송 명령어) 전송 테스트..
 

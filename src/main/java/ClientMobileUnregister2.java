@@ -6,6 +6,7 @@ import java.net.Socket;
 import java.net.UnknownHostException;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
+import v28x.AboutRectSocket;
 
 /**
  * Test client that sends AUTH, ADDF and UNRG requests in turn over one socket and prints each

@@ -2,8 +2,12 @@ import com.talrifen.xpush.service.dbConPool.DBCPService;
 import com.talrifen.xpush.service.repository.job.sql.TableManange;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.sql.Statement;
 
 import jp.ossc.nimbus.core.ServiceManagerFactory;
 
@@ -40,11 +44,16 @@ public class CreateDatabaseSchema {
 
       // Tables are dropped before creation, so every run starts empty and existing rows are lost.
       tableMan.dropTables(con);
-      // The MySQL driver class selects SQL variant 1 before the tables are created.
-      if( dbcp.getJdbcClassName().equals("com.mysql.jdbc.Driver") ) {
-        tableMan.replaceSql(1);
+      if( dbcp.getJdbcClassName().equals("org.mariadb.jdbc.Driver") ) {
+        // MariaDB: the full schema the SQL sets use, from conf/xpush_schema.sql.
+        createFromFile(con, xpushHome + File.separator + "conf" + File.separator + "xpush_schema.sql");
+      } else {
+        // The MySQL driver class selects SQL variant 1 before the tables are created.
+        if( dbcp.getJdbcClassName().equals("com.mysql.jdbc.Driver") ) {
+          tableMan.replaceSql(1);
+        }
+        tableMan.createTables(con);
       }
-      tableMan.createTables(con);
       if( tableMan.isExistTables(con)) {
         logger.info("OK ! Exsit Tables");
       }      
@@ -55,5 +64,25 @@ public class CreateDatabaseSchema {
     // Runs on both branches, so the manager is unloaded even when loading fails.
     ServiceManagerFactory.unloadManager(serviceDefinitionFile);      
     logger.info("End Make Database Schemaes");      
+  }
+
+  /** Runs the statements of a schema file (separated by ';', '--' comment lines skipped). */
+  private static void createFromFile(Connection con, String file) {
+    try (Statement stmt = con.createStatement()) {
+      StringBuilder text = new StringBuilder();
+      for (String line : Files.readAllLines(Paths.get(file), StandardCharsets.UTF_8)) {
+        if (!line.trim().startsWith("--")) {
+          text.append(line).append('\n');
+        }
+      }
+      for (String sql : text.toString().split(";")) {
+        if (sql.trim().length() > 0) {
+          stmt.executeUpdate(sql);
+        }
+      }
+      logger.info("Create Success : " + file);
+    } catch (Exception e) {
+      logger.error("Create Fail : " + file, e);
+    }
   }
 }

@@ -50,8 +50,8 @@ public class DeleteExpiredNotificationTask extends Task {
 	}
 	
 	public void findExpiredNotification(String today) {	
-		String sql = " SELECT MESSAGE_ID FROM T_NOTIFICATION ";
-		String sql2 = "SELECT EXPIRATION_DATE FROM T_MESSAGE WHERE MESSAGE_ID = ?  ";
+		String sql = " SELECT MESSAGE_ID FROM t_notification ";
+		String sql2 = "SELECT EXPIRATION_DATE FROM t_message WHERE MESSAGE_ID = ?  ";
 		
 		Connection conn = null;
 		PreparedStatement selectMessageID = null;
@@ -108,7 +108,7 @@ public class DeleteExpiredNotificationTask extends Task {
 	}
 
 	public void deleteNotification(Connection conn, String messageID) {
-		String sql = " DELETE FROM T_NOTIFICATION WHERE MESSAGE_ID = ? ";
+		String sql = " DELETE FROM t_notification WHERE MESSAGE_ID = ? ";
 		PreparedStatement deletetatement = null;
 		
 		try {

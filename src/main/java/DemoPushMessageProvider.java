@@ -46,6 +46,8 @@ public class DemoPushMessageProvider {
         String[] testStockCodes = { "1001", "1002", "1003", "1004", "1005" };
         
         PushMessageProvider pushMessageProvider = new PushMessageProvider();
+        // message sets go over the text protocol
+        pushMessageProvider.setFormat("BINARY");
         
         // Every connect failure exits with status 0, so the send loop only runs once a connection
         // exists.

@@ -42,6 +42,8 @@ public class DemoPushMessageProviderReliability {
         String[] testStockCodes = { "1001", "1002", "1003", "1004", "1005" };
         
         PushMessageProvider pushMessageProvider = new PushMessageProvider();
+        // message sets go over the text protocol
+        pushMessageProvider.setFormat("BINARY");
         
         try {
             pushMessageProvider.connect(host, port, id, password);  

@@ -35,6 +35,8 @@ public class DemoPushMessageProviderReliable {
         String testStockCodes[] = {"1001", "1002", "1003", "1004", "1005"};
 
         PushMessageProvider pushMessageProvider = new PushMessageProvider();
+        // messages with a message type and id go over the text protocol
+        pushMessageProvider.setFormat("BINARY");
         try {
 			pushMessageProvider.connect(host, port, id, password);
 		} catch (UnknownHostException e) {

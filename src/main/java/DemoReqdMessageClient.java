@@ -6,6 +6,7 @@ import java.net.Socket;
 import java.net.UnknownHostException;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
+import v28x.AboutRectSocket;
 
 //======================================================================
 //REQD Test
@@ -16,7 +17,7 @@ public class DemoReqdMessageClient {
     public static void main(String argv[]) {
         String UserId = "040506601";
 
-        AboutSocket aboutSocket = new AboutSocket();
+        AboutRectSocket aboutSocket = new AboutRectSocket();
 
         try {
             aboutSocket.socket = new Socket( "localhost", Integer.parseInt("10081"));

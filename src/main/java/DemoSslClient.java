@@ -5,14 +5,16 @@ import java.io.IOException;
 /**
  * DemoSslClient객체
  * 테스트 클라이언트
- * -도메인 주소를 변경하고, 테스트 하시기 바랍니다.
+ * - Arguments: [host] [port] [id] [pw] (default localhost 10081 id pw).
  */
 public class DemoSslClient {
 	
 	public static void main(String[] args) throws IOException {
 		
-		String host = "push-server.example";
-    	int port = 10081;
+		String host = args.length > 0 ? args[0] : "localhost";
+    	int port = args.length > 1 ? Integer.parseInt(args[1]) : 10081;
+    	String id = args.length > 2 ? args[2] : "id";
+    	String pw = args.length > 3 ? args[3] : "pw";
     	
     	XPushClient client = null;
     	
@@ -23,8 +25,8 @@ public class DemoSslClient {
     	System.out.println("Connect to :"+host+":"+port);
     	boolean isConnected = client.connect(host, port);
 		System.out.println("isConnected :"+isConnected);
-		client.login("id", "pw");
+		client.login(id, pw);
 		client.subscribe("NOTI", "TOBE");
-		client.requestMessage("id", "NOTI", "TOBE");
+		client.requestMessage(id, "NOTI", "TOBE");
 	}
 }

@@ -26,7 +26,10 @@ public class JMX_Get_Value {
 		 try 
 		 {
 			//X-Push JMX Parameter를 설정(admin) <property name="jmxRemoteURI" value="service:jmx:rmi:///jndi/rmi://IP:PORT/jmxrmi" />
-			 JMXServiceURL url = new JMXServiceURL("service:jmx:rmi:///jndi/rmi://203.0.113.10:10085/jmxrmi");
+			 // host and port of the JMX registry from the arguments, by default this machine
+			 String host = argv.length > 0 ? argv[0] : "127.0.0.1";
+			 String port = argv.length > 1 ? argv[1] : "10085";
+			 JMXServiceURL url = new JMXServiceURL("service:jmx:rmi:///jndi/rmi://" + host + ":" + port + "/jmxrmi");
 			 // Credentials go in twice: the JMX remote key takes a {user, password} array, the
 			 // java.naming keys are standard JNDI environment properties taking them separately.
 			 Map<String, Object> envMap = new HashMap<String, Object>();

@@ -8,16 +8,19 @@ import java.net.UnknownHostException;
  */
 public class L4_Health_check {
 	public static void main(String[] argv){
+		// The endpoint's host and port from the arguments, this machine by default.
+		String host = argv.length > 0 ? argv[0] : "localhost";
+		int port = argv.length > 1 ? Integer.parseInt(argv[1]) : 50001;
 		// Counts loop passes, including passes where a connect failed.
 		int i = 0;
 		while(true) {
 			try {
-				Socket socket0 = new Socket("203.0.113.10",50001);
-				Socket socket1 = new Socket("203.0.113.10",50001);
-				Socket socket2 = new Socket("203.0.113.10",50001);
-				Socket socket3 = new Socket("203.0.113.10",50001);
-				Socket socket4 = new Socket("203.0.113.10",50001);
-				Socket socket5 = new Socket("203.0.113.10",50001);
+				Socket socket0 = new Socket(host,port);
+				Socket socket1 = new Socket(host,port);
+				Socket socket2 = new Socket(host,port);
+				Socket socket3 = new Socket(host,port);
+				Socket socket4 = new Socket(host,port);
+				Socket socket5 = new Socket(host,port);
 				
 				socket5.close();
 				socket4.close();

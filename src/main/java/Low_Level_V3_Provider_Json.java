@@ -26,15 +26,18 @@ public class Low_Level_V3_Provider_Json {
 		boolean TCP_NODELAY = false;
 		SocketChannel socketChannel = SocketChannel.open();
 		socketChannel.setOption(StandardSocketOptions.TCP_NODELAY, TCP_NODELAY);
-		socketChannel.connect(new InetSocketAddress("localhost", 10082));
+		// host, port, id and password from the arguments, when given
+		String host = argv.length > 0 ? argv[0] : "localhost";
+		int port = argv.length > 1 ? Integer.parseInt(argv[1]) : 10082;
+		socketChannel.connect(new InetSocketAddress(host, port));
 		socketChannel.socket().setSoTimeout(3000);
 		
 		JSONObject jObj = new JSONObject();
 		
 		jObj.put("Action", "AUTH");
 		jObj.put("UseProject", true);
-		jObj.put(ProviderType.ID, "YOUR_PROVIDER_ID");
-		jObj.put(ProviderType.PW, "YOUR_PROVIDER_PASSWORD");
+		jObj.put(ProviderType.ID, argv.length > 2 ? argv[2] : "YOUR_PROVIDER_ID");
+		jObj.put(ProviderType.PW, argv.length > 3 ? argv[3] : "YOUR_PROVIDER_PASSWORD");
 		// The length field counts encoded bytes, not characters, so the JSON is encoded before its
 		// length is taken.
 		byte[] jsonbytes = jObj.toString().getBytes("utf-8");

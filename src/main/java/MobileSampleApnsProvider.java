@@ -12,7 +12,7 @@ public class MobileSampleApnsProvider {
 		// All six arguments are required, so each guard below always assigns.
 		if(argv.length < 6) 
 		{
-			System.out.println("[USAGE]: keystore password keyType production deviceToken message");
+			System.out.println("[USAGE]: keystore password keyType production deviceToken message [gatewayHost gatewayPort]");
 			return;
 		}
 		
@@ -30,6 +30,8 @@ public class MobileSampleApnsProvider {
 		if(argv.length > 3)	{production = Boolean.parseBoolean(argv[3]);}
 		if(argv.length > 4)	{devices = argv[4];}
 		if(argv.length > 5)	{message = argv[5];}
+		// Another gateway, e.g. the stand-in on this machine: 127.0.0.1 2195.
+		if(argv.length > 7)	{ApnsSSLConnection.setGateway(argv[6], argv[6], Integer.parseInt(argv[7]));}
 		
 		// APNS Send Formater 
 		Payload payload = new Payload();

@@ -18,10 +18,14 @@ import java.net.UnknownHostException;
  */
 public class ProviderMessageIdReturn {
     public static void main(String[] argv){
-		String host = "203.0.113.10"; //푸시 서버 IP Address
+		String host = "localhost"; //푸시 서버 IP Address
 		int port=10082;  //Provider 의 port 번호
 		String id="id";    //사용자 계정
 		String password="pw"; //사용자 비밀번호
+		if (argv.length > 0) host = argv[0];
+		if (argv.length > 1) port = Integer.parseInt(argv[1]);
+		if (argv.length > 2) id = argv[2];
+		if (argv.length > 3) password = argv[3];
 		
 		PushMessageProvider pushMessageProvider = new PushMessageProvider();
         try {

@@ -20,10 +20,14 @@ public class ProviderOMNTMessageIdReturn {
 	 */
 	public static  void main(String[] args){
 		
-		String host = "203.0.113.10";
+		String host = "localhost";
 		int port = 20082;
 		String id = "id";
 		String password = "pw";
+		if (args.length > 0) host = args[0];
+		if (args.length > 1) port = Integer.parseInt(args[1]);
+		if (args.length > 2) id = args[2];
+		if (args.length > 3) password = args[3];
 		
 		PushMessageProvider pushMessageProvider = new PushMessageProvider();
 		// UnknownHostException has to be caught before IOException because it is a subclass of it;

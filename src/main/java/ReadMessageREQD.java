@@ -1,13 +1,14 @@
 import java.io.IOException;
+import v28x.AboutRectSocket;
 
 /**
  * Reads framed replies from the shared stream until a body starting with BYEC arrives, printing
  * each header and body.
  */
 class ReadMessageREQD extends Thread{
-	AboutSocket aboutSocket = null;
+	AboutRectSocket aboutSocket = null;
 
-	public ReadMessageREQD(AboutSocket a){
+	public ReadMessageREQD(AboutRectSocket a){
 		aboutSocket = a;
 	}
 

@@ -23,18 +23,22 @@ public class V3_Provider_Json {
 		// the first segment.
 		boolean TCP_NODELAY = false;
 
+		// host, port, id and password from the arguments, when given
+		String host = argv.length > 0 ? argv[0] : "localhost";
+		int port = argv.length > 1 ? Integer.parseInt(argv[1]) : 10082;
+
 		SocketChannel socketChannel = SocketChannel.open();
 
 		socketChannel.setOption(StandardSocketOptions.TCP_NODELAY, TCP_NODELAY);
-		socketChannel.connect(new InetSocketAddress("localhost", 10082));
+		socketChannel.connect(new InetSocketAddress(host, port));
 		socketChannel.socket().setSoTimeout(3000);
 		
 		JSONObject jObj = new JSONObject();
 		jObj.put("Action","AUTH");
 		jObj.put("UseProject",false);
 		jObj.put("UseResponse",false);
-		jObj.put(ProviderType.ID,"demo-provider");
-		jObj.put(ProviderType.PW,"YOUR_PASSWORD");
+		jObj.put(ProviderType.ID, argv.length > 2 ? argv[2] : "demo-provider");
+		jObj.put(ProviderType.PW, argv.length > 3 ? argv[3] : "YOUR_PASSWORD");
 		
 		byte[] jsonbytes = jObj.toString().getBytes("utf-8");
 		

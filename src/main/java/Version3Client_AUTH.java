@@ -6,6 +6,7 @@ import java.net.Socket;
 import java.net.UnknownHostException;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
+import v28x.AboutRectSocket;
 
 public class Version3Client_AUTH {
 
@@ -19,8 +20,9 @@ public class Version3Client_AUTH {
 
 		AboutRectSocket aboutSocket = new AboutRectSocket();
 
-		String info_ip = "203.0.113.58";
-		String info_port = "51001";
+		// Server host and port from the arguments, this machine's client port by default.
+		String info_ip = argv.length > 0 ? argv[0] : "localhost";
+		String info_port = argv.length > 1 ? argv[1] : "10081";
 
 		try {
 			aboutSocket.socket = new Socket(info_ip, Integer.parseInt(info_port));

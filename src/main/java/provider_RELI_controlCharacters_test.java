@@ -14,10 +14,14 @@ public class provider_RELI_controlCharacters_test {
 
 	public static void main(String[] argv) {
 
-		String host = "203.0.113.126";
+		String host = "localhost";
 		int port = 20082;
 		String id = "id";
 		String password = "pw";
+		if (argv.length > 0) host = argv[0];
+		if (argv.length > 1) port = Integer.parseInt(argv[1]);
+		if (argv.length > 2) id = argv[2];
+		if (argv.length > 3) password = argv[3];
 		PushMessageProvider pushMessageProvider = new PushMessageProvider();
 		
 

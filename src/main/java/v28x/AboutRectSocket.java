@@ -5,14 +5,14 @@ import java.io.BufferedOutputStream;
 import java.net.Socket;
 
 /**
- * Socket and its buffered streams, shared by DemoClient's methods and threads.
+ * Socket and its buffered streams, shared by a client program's methods and threads.
  */
-class AboutRectSocket {
-	Socket socket;
-	BufferedInputStream bis;
-	BufferedOutputStream bos;
+public class AboutRectSocket {
+	public Socket socket;
+	public BufferedInputStream bis;
+	public BufferedOutputStream bos;
 
-	AboutRectSocket() {
+	public AboutRectSocket() {
 		socket = null;
 		bis = null;
 		bos = null;

@@ -27,6 +27,10 @@ public class DemoProvider_Omnt {
 		int port = 10082;
 		String id = "demo_provider";
 		String password = "xpush";
+		if (argv.length > 0) host = argv[0];
+		if (argv.length > 1) port = Integer.parseInt(argv[1]);
+		if (argv.length > 2) id = argv[2];
+		if (argv.length > 3) password = argv[3];
 		int j = 0;
 		byte[] b = new byte[1024];
 

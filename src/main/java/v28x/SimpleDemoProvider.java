@@ -23,6 +23,10 @@ public class SimpleDemoProvider {
 		int     port = 20082;
 		String  id = "demo";
 		String  password = "changeit";
+		if (argv.length > 0) host = argv[0];
+		if (argv.length > 1) port = Integer.parseInt(argv[1]);
+		if (argv.length > 2) id = argv[2];
+		if (argv.length > 3) password = argv[3];
 		
 		System.out.println( "host="+host +", port="+port +", id="+id+", password=****" );
 		PushMessageProvider pushMessageProvider = new PushMessageProvider();

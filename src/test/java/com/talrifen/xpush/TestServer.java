@@ -10,6 +10,8 @@ import java.nio.file.StandardCopyOption;
 
 import jp.ossc.nimbus.core.ServiceManagerFactory;
 
+import org.mortbay.jetty.Server;
+
 /**
  * Starts the shipped service definition behind the licence check, as main does after it: a copy
  * of conf/ in a home of its own, the definition text changed by the given (old, new) pairs.
@@ -34,13 +36,23 @@ public class TestServer {
 		new XPushServer(definition.getAbsolutePath());
 		MiPlatformPublisherService publisher = (MiPlatformPublisherService) ServiceManagerFactory
 				.findManager("PushServer").getServiceObject("Publisher");
-		XPushServer.WebManagementStart(publisher);
+		jetty = XPushServer.WebManagementStart(publisher);
 		return publisher;
 	}
+
+	private static Server jetty;
 
 	public static void stop(MiPlatformPublisherService publisher) {
 		if (publisher != null) {
 			publisher.shutdown();
+		}
+		if (jetty != null) {
+			try {
+				jetty.stop();
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+			jetty = null;
 		}
 	}
 }

@@ -38,7 +38,9 @@ public class BinaryProtocolSample0
 	    	
 	        PushMessageBinaryProvider pushMessageBinaryProvider = new PushMessageBinaryProvider();
 	
-	        pushMessageBinaryProvider.connect("203.0.113.24", 50002, "demo-user", "YOUR_PASSWORD");	
+	        // host, port, id and password from the arguments, when given
+	        pushMessageBinaryProvider.connect(argv.length > 0 ? argv[0] : "localhost", argv.length > 1 ? Integer.parseInt(argv[1]) : 50002,
+	                argv.length > 2 ? argv[2] : "demo-user", argv.length > 3 ? argv[3] : "YOUR_PASSWORD");
 	        
 	        
 	        PushMessage pushMessage = new PushMessage();      

@@ -118,19 +118,10 @@ public class PushMessageProvider {
     }
 
     /**
-     * Sends every message of the set. In the BINARY format the set goes as text-protocol batches;
-     * for RELI and OMNT one reply per batch is read and their messages are gathered in the first
-     * reply, for PUSH null is returned. In the JSON format each message is sent on its own and the
-     * last reply is returned.
+     * Sends the set as text-protocol (BINARY format) batches. For RELI and OMNT one reply per batch
+     * is read and their messages are gathered in the first reply; for PUSH null is returned.
      */
     public PushResponse sendPushMessage(PushMessageSet messageSet) throws java.io.IOException, XPushMessageException {
-        if (!getFormat().equals("BINARY")) {
-            PushResponse response = null;
-            for (XPushMessage message : messageSet.getMessages()) {
-                response = sendPushMessage(message);
-            }
-            return response;
-        }
         if (socketChannel == null || !socketChannel.isConnected() || !socketChannel.isOpen()) {
             throw new java.io.IOException("invalid conection");
         }

@@ -44,6 +44,17 @@ public class ApnsSSLConnection {
 
   private static Logger       logger            = LoggerFactory.getLogger(ApnsSSLConnection.class);
 
+  // Gateway addresses, Apple's unless set (ApnsNotifierService GatewayHost, GatewaySandboxHost, GatewayPort).
+  private static String       gatewayHost        = "gateway.push.apple.com";
+  private static String       gatewaySandboxHost = "gateway.sandbox.push.apple.com";
+  private static int          gatewayPort        = 2195;
+
+  public static void setGateway(String host, String sandboxHost, int port) {
+    gatewayHost = host;
+    gatewaySandboxHost = sandboxHost;
+    gatewayPort = port;
+  }
+
   /**
    * Instances are created only through init.
    */
@@ -147,12 +158,12 @@ public class ApnsSSLConnection {
    * @throws UnknownHostException
    */
   public SSLSocket getSSLSocket(boolean production) throws IOException, UnknownHostException {
-    // Production selects the live gateway and otherwise the sandbox gateway. Both use port 2195.
+    // Production selects the live gateway and otherwise the sandbox gateway. Both use the same port.
     SSLSocket socket = null;
     if (production) {
-      socket = getSSLSocket("gateway.push.apple.com", 2195);
+      socket = getSSLSocket(gatewayHost, gatewayPort);
     } else {
-      socket = getSSLSocket("gateway.sandbox.push.apple.com", 2195);
+      socket = getSSLSocket(gatewaySandboxHost, gatewayPort);
     }
     logger.debug("[Apns]: SSL Socket EndPoint = " + socket.getRemoteSocketAddress().toString());
     return socket;

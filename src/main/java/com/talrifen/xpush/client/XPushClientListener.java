@@ -26,13 +26,15 @@ public class XPushClientListener implements Runnable {
 
     @Override
     public void run() {
-        // There is no exit condition. An IOException is printed and the next pass reads a fresh
-        // header.
+        // Ends when the server closes the connection. Any other IOException is printed and the
+        // next pass reads a fresh header.
         while (true) {
             try {
                 // The header mirrors the client frames: bytes 0-1 version, 2-5 length, 6-9 action.
                 byte[] header = new byte[10];
-                bis.read(header);
+                if (bis.read(header) < 0) {
+                    return;
+                }
 
                 byte[] action = ByteArrayUtil.copyOfRange(header, 6, 10);
                 System.out.println("------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------");

@@ -1,5 +1,6 @@
 package com.talrifen.xpush.gcm;
 
+import com.google.android.gcm.server.Constants;
 import com.google.android.gcm.server.InvalidRequestException;
 import com.google.android.gcm.server.Message;
 import com.google.android.gcm.server.MulticastResult;
@@ -21,6 +22,8 @@ import org.slf4j.LoggerFactory;
  */
 public class Sender extends com.google.android.gcm.server.Sender {
 	private Proxy proxy;
+	// Replaces the library's send endpoint (GcmNotifierService FcmUrl).
+	private String url = Constants.GCM_SEND_ENDPOINT;
 	private Logger logger = LoggerFactory.getLogger(getClass());
 	
 	public Sender(String key) {
@@ -28,6 +31,7 @@ public class Sender extends com.google.android.gcm.server.Sender {
 	}
 
 	protected HttpURLConnection getConnection(String url) throws IOException {
+        url = this.url;
         Proxy proxy = getProxy();
         HttpURLConnection conn = null;
         
@@ -231,5 +235,9 @@ public class Sender extends com.google.android.gcm.server.Sender {
 
 	public void setProxy(Proxy proxy) {
 		this.proxy = proxy;
+	}
+
+	public void setUrl(String url) {
+		this.url = url;
 	}
 }

@@ -316,14 +316,10 @@ public class XPSubChannel3 {
 
         XPMessageData data = new XPMessageData();
         data.setTopic(messageType, messageId);
-        // toByteBuffer has no DELF case, so this request is built with addMessage and compile()
-        // and written through XPMessage.writeMessage.
-        data.addMessage(messageType);
-        data.addMessage(messageId);
-        data.compile();
         message.addData(data);
 
-        long rv = XPMessage.writeMessage(selector, channel, message, timeout);
+        // Written as a version 2 frame, like ADDF.
+        long rv = XPUtils.write(channel, toByteBuffer(message), 30000L);
         if (rv < 0) {
             throw new XPMessageEOFException("end of stream");
         }
@@ -538,11 +534,12 @@ public class XPSubChannel3 {
             buffer.put(Constants.TERMINATOR_ARRAY);
             break;
         case ADDF:
+        case DELF:
             data = datas.get(0);
             buffer = ByteBuffer.allocate(10 + data.getTopicType().length() + 1 + data.getTopicId().length() + 1);
             size = 4
                     + data.getTopicType().length() + 1 + data.getTopicId().length() + 1;
-            header.setSizeVersion2(size, Constants.ACTION_ADDF);
+            header.setSizeVersion2(size, header.getAction() == Constants.Action.DELF ? Constants.ACTION_DELF : Constants.ACTION_ADDF);
             header.writeTo(buffer);
             buffer.put(data.getTopicType().getBytes());
             buffer.put(Constants.COLUMN_SEPARATOR_ARRAY);

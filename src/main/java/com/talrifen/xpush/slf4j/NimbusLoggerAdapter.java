@@ -21,6 +21,8 @@ public class NimbusLoggerAdapter extends MarkerIgnoringBase {
 
 	public NimbusLoggerAdapter(LogService logService) {
 		this.logService = logService;
+		// Every logger writes to the one log service, so it carries the service's name.
+		this.name = String.valueOf(logService.getServiceNameObject());
 	}
 
 	private boolean isEnabled(int level) {

@@ -10,7 +10,6 @@ import java.security.Security;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManagerFactory;
 
 /**
  * Client-side TLS contexts for XPushClient.
@@ -28,8 +27,8 @@ public class SSLContextFactory {
 	}
 
 	/**
-	 * The JKS key store serves both as client key material and as trust store, so a server whose
-	 * certificate (or its issuer) is in it is trusted. Security failures come as IOException.
+	 * Client key material from the JKS key store; the server certificate is checked against the
+	 * JVM default trust store, as above. Security failures come as IOException.
 	 */
 	public SSLContext createClientSSLContext(String keyStorePath, String password) throws IOException {
 		String algorithm = Security.getProperty("ssl.KeyManagerFactory.algorithm");
@@ -45,11 +44,9 @@ public class SSLContextFactory {
 
 			KeyManagerFactory kmf = KeyManagerFactory.getInstance(algorithm);
 			kmf.init(keyStore, passwordChars);
-			TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-			tmf.init(keyStore);
 
 			SSLContext context = SSLContext.getInstance("TLS");
-			context.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+			context.init(kmf.getKeyManagers(), null, null);
 			return context;
 		} catch (GeneralSecurityException e) {
 			throw new IOException("Failed to create the client SSLContext from " + keyStorePath, e);

@@ -3,6 +3,7 @@ package com.talrifen.xpush.tool;
 import com.talrifen.xpush.fw.io.IOUtil;
 
 import java.io.BufferedWriter;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
@@ -114,7 +115,10 @@ public class AdminTool {
 
 		String input = "";
 		while (expectString.equals(input) == false) {
-			inputStream.read(readBytes, 0, 1);
+			// the server closed the connection before the expected text
+			if (inputStream.read(readBytes, 0, 1) < 0) {
+				throw new EOFException();
+			}
 
 			if (readBytes[0] != LINE_FEED) {
 				if (readBytes[0] == CARRIGE_RETURN) {
@@ -147,7 +151,10 @@ public class AdminTool {
 
 		String input = "";
 		while (expectString.equals(input) == false) {
-			inputStream.read(readBytes, 0, 1);
+			// the server closed the connection before the expected text
+			if (inputStream.read(readBytes, 0, 1) < 0) {
+				throw new EOFException();
+			}
 
 			if (expectString.startsWith(input) == false) {
 				return false;
@@ -193,7 +200,7 @@ public class AdminTool {
 
 
 	private static void showUsage() {
-		String usage = "java AdminTool hostname port id password";
+		String usage = "java AdminTool hostname port id password command...";
 		System.out.println(usage);
 	}
 

@@ -21,9 +21,16 @@ import org.slf4j.LoggerFactory;
  */
 public class ApnsFeedbackServer {
 
-	private static final String APNS_FEEDBACK_ADDR = "feedback.push.apple.com";
-	private static final String APNS_FEEDBACK_SANDBOX_ADDR = "feedback.sandbox.push.apple.com";
-	private static final int APNS_FEEDBACK_PORT = 2196;
+	// Apple's unless set (ApnsNotifierService FeedbackHost, FeedbackSandboxHost, FeedbackPort).
+	private static String APNS_FEEDBACK_ADDR = "feedback.push.apple.com";
+	private static String APNS_FEEDBACK_SANDBOX_ADDR = "feedback.sandbox.push.apple.com";
+	private static int APNS_FEEDBACK_PORT = 2196;
+
+	public static void setFeedback(String host, String sandboxHost, int port) {
+		APNS_FEEDBACK_ADDR = host;
+		APNS_FEEDBACK_SANDBOX_ADDR = sandboxHost;
+		APNS_FEEDBACK_PORT = port;
+	}
 
 	/**
 	 * Every tuple is read as exactly 38 bytes: a 4-byte time, a 2-byte token length and a 32-byte

@@ -7,21 +7,12 @@ public class ByteUtil {
 	private static final char[] HEX = "0123456789abcdef".toCharArray();
 
 	/**
-	 * Two hex digits (either case) per byte; an odd or non-hex string throws
-	 * IllegalArgumentException.
+	 * Two hex digits (either case) per byte.
 	 */
 	public static byte[] fromHexaString(String hex) {
-		if (hex.length() % 2 != 0) {
-			throw new IllegalArgumentException("odd hex length: " + hex.length());
-		}
 		byte[] bytes = new byte[hex.length() / 2];
 		for (int i = 0; i < bytes.length; i++) {
-			int hi = Character.digit(hex.charAt(2 * i), 16);
-			int lo = Character.digit(hex.charAt(2 * i + 1), 16);
-			if (hi < 0 || lo < 0) {
-				throw new IllegalArgumentException("not a hex string: " + hex);
-			}
-			bytes[i] = (byte) ((hi << 4) | lo);
+			bytes[i] = (byte) ((Character.digit(hex.charAt(2 * i), 16) << 4) | Character.digit(hex.charAt(2 * i + 1), 16));
 		}
 		return bytes;
 	}

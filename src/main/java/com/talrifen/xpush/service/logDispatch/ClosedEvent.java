@@ -18,10 +18,11 @@ public class ClosedEvent extends LogEvent
 
 	
 	/**
-	 * Greedy group: group 1 runs up to the last comma that still leaves ") : " after it. For
-	 * "publisher(1, L0:0:0:0:0:0:0:1) : connection closed." group 1 is "1".
+	 * Group 1 runs up to the first comma or closing parenthesis: "1" for "publisher(1,
+	 * L0:0:0:0:0:0:0:1) : connection closed.", "/127.0.0.1:5000" for "publisher(/127.0.0.1:5000) :
+	 * connection closed.".
 	 */
-	String regexForClientId = "publisher\\((.*),.*\\) : ";
+	String regexForClientId = "publisher\\(([^,)]*)[^)]*\\) : ";
 	Pattern patternForClientId = Pattern.compile(regexForClientId);
 
 	Matcher matcher = null;

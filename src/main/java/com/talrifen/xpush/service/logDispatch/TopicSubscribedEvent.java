@@ -26,9 +26,11 @@ public class TopicSubscribedEvent extends LogEvent
 	public void setMessageId(String messageId){ this.messageId = messageId;}
 	
 	/**
-	 * Groups 1 and 2 become messageType and messageId. Both stay null when nothing matches.
+	 * Groups 1 and 2 become messageType and messageId. Both stay null when nothing matches. Reads
+	 * "(type,id)" and the labelled "( ..., topic Type = type, topic Ids = [id, ...])" the protocols
+	 * write.
 	 */
-	String regexForMessageTypeAndId = "topic subscribed \\((.*),(.*)\\)";
+	String regexForMessageTypeAndId = "topic subscribed \\((?:.*topic Type = )?([^,]*), ?(?:topic Ids = \\[)?([^)\\]]*)\\]?\\)";
 	Pattern patternForMessageTypeAndId = Pattern.compile(regexForMessageTypeAndId);
 	/**
 	 * Only lines containing "publisher(...) : " set clientId.

@@ -3,13 +3,14 @@ package com.talrifen.xpush.service.monitor;
 import com.talrifen.xpush.fw.io.IOUtil;
 import com.talrifen.xpush.fw.io.Servant;
 
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class MonitorableStream
 {
-	Map<String, Servant> pushMonitorServantMap = new HashMap<String, Servant>();
+	// concurrent: log records arrive on any thread while trace clients come and go
+	Map<String, Servant> pushMonitorServantMap = new ConcurrentHashMap<String, Servant>();
 
 	/**
 	 * Monitor Servant 에 접속한 모든 유저에게 log를 Push한다.

@@ -1003,7 +1003,8 @@ public class PushMonitorProtocolService extends ServiceBase implements PublishPr
         ((PublishableMessage)publishableMessage).getData().setAction(Constants.Action.PUSH);
 
         for (int i = 2; i < parameters.length; i++) {
-            ((PublishableMessage)publishableMessage).getMessages().add(parameters[i]);
+            // addField: getMessages() of a message with no fields yet fails on its null byte fields
+            ((PublishableMessage)publishableMessage).getData().addField(parameters[i]);
         }
 
         ((PublishableMessage)publishableMessage).compile();

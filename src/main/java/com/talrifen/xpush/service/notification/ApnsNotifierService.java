@@ -1,5 +1,7 @@
 package com.talrifen.xpush.service.notification;
 
+import com.talrifen.xpush.apns.ApnsSSLConnection;
+import com.talrifen.xpush.apns.feedback.ApnsFeedbackServer;
 import com.talrifen.xpush.fw.io.IOUtil;
 import com.talrifen.xpush.fw.service.monitor.Monitor;
 import com.talrifen.xpush.fw.service.monitor.Monitorable;
@@ -76,6 +78,18 @@ public class ApnsNotifierService extends ServiceBase implements NotificationRece
 	 * Default sound name passed to the connector unless set otherwise.
 	 */
 	private String sound="default";
+
+	// APNs addresses: HTTP/2 API, binary gateway and feedback service; Production picks the
+	// first host of each pair, otherwise the development (sandbox) one.
+	private String apnsHost = "api.push.apple.com";
+	private String apnsDevelopmentHost = "api.development.push.apple.com";
+	private int apnsPort = 443;
+	private String gatewayHost = "gateway.push.apple.com";
+	private String gatewaySandboxHost = "gateway.sandbox.push.apple.com";
+	private int gatewayPort = 2195;
+	private String feedbackHost = "feedback.push.apple.com";
+	private String feedbackSandboxHost = "feedback.sandbox.push.apple.com";
+	private int feedbackPort = 2196;
 	
 	private Queue<NotificationMessage> notifiableMessageQueue;
 
@@ -261,6 +275,10 @@ public class ApnsNotifierService extends ServiceBase implements NotificationRece
 					(UpdateNotificationQueueService)ServiceManagerFactory
 						.getServiceObject(updateNotificationQueueServiceName));
 		}
+		
+		// The binary gateway and feedback connections of the apns package read these.
+		ApnsSSLConnection.setGateway(gatewayHost, gatewaySandboxHost, gatewayPort);
+		ApnsFeedbackServer.setFeedback(feedbackHost, feedbackSandboxHost, feedbackPort);
 		
 		if(this.apnsConnectorName != null)
 		{
@@ -859,6 +877,78 @@ public class ApnsNotifierService extends ServiceBase implements NotificationRece
     public void setProxyPort(int proxyPort) {
         this.proxyPort = proxyPort;
     }	
+
+	public String getApnsHost() {
+		return apnsHost;
+	}
+
+	public void setApnsHost(String apnsHost) {
+		this.apnsHost = apnsHost;
+	}
+
+	public String getApnsDevelopmentHost() {
+		return apnsDevelopmentHost;
+	}
+
+	public void setApnsDevelopmentHost(String apnsDevelopmentHost) {
+		this.apnsDevelopmentHost = apnsDevelopmentHost;
+	}
+
+	public int getApnsPort() {
+		return apnsPort;
+	}
+
+	public void setApnsPort(int apnsPort) {
+		this.apnsPort = apnsPort;
+	}
+
+	public String getGatewayHost() {
+		return gatewayHost;
+	}
+
+	public void setGatewayHost(String gatewayHost) {
+		this.gatewayHost = gatewayHost;
+	}
+
+	public String getGatewaySandboxHost() {
+		return gatewaySandboxHost;
+	}
+
+	public void setGatewaySandboxHost(String gatewaySandboxHost) {
+		this.gatewaySandboxHost = gatewaySandboxHost;
+	}
+
+	public int getGatewayPort() {
+		return gatewayPort;
+	}
+
+	public void setGatewayPort(int gatewayPort) {
+		this.gatewayPort = gatewayPort;
+	}
+
+	public String getFeedbackHost() {
+		return feedbackHost;
+	}
+
+	public void setFeedbackHost(String feedbackHost) {
+		this.feedbackHost = feedbackHost;
+	}
+
+	public String getFeedbackSandboxHost() {
+		return feedbackSandboxHost;
+	}
+
+	public void setFeedbackSandboxHost(String feedbackSandboxHost) {
+		this.feedbackSandboxHost = feedbackSandboxHost;
+	}
+
+	public int getFeedbackPort() {
+		return feedbackPort;
+	}
+
+	public void setFeedbackPort(int feedbackPort) {
+		this.feedbackPort = feedbackPort;
+	}
     
 	public void setIsBadgeOnlyStateZero(boolean isBadgeOnlyStateZero) {
 		this.isBadgeOnlyStateZero = isBadgeOnlyStateZero;

@@ -1,5 +1,6 @@
 package com.talrifen.xpush.service.notification;
 
+import com.google.android.gcm.server.Constants;
 import com.talrifen.xpush.fw.io.IOUtil;
 import com.talrifen.xpush.fw.service.monitor.Monitor;
 import com.talrifen.xpush.fw.service.monitor.Monitorable;
@@ -63,6 +64,8 @@ public class GcmNotifierService extends ServiceBase implements GcmNotifierServic
 	private ServiceName dbcpServiceName;
 	private String gcmConnectorName;									// gcm Connector service config
 	private String apikey;
+	// The FCM legacy HTTP send endpoint; the gcm-server library's own unless set.
+	private String fcmUrl = Constants.GCM_SEND_ENDPOINT;
 	/**
 	 * This can be overwritten at start by the common attribute service.
 	 */
@@ -610,6 +613,14 @@ public class GcmNotifierService extends ServiceBase implements GcmNotifierServic
 
 	public void setApikey(String apikey) {
 		this.apikey = apikey;
+	}
+
+	public String getFcmUrl() {
+		return fcmUrl;
+	}
+
+	public void setFcmUrl(String fcmUrl) {
+		this.fcmUrl = fcmUrl;
 	}
 		
 	@Override

@@ -334,6 +334,7 @@ class ProviderBinaryTransport extends SimpleChannelInboundHandler<Object> {
 	        String messageData = new String(byteMessageData, CharsetUtil.UTF_8); 
 	        data.addField(messageData);
         }
+        data.compile();
         
         XPMessage xMessage = null;
 

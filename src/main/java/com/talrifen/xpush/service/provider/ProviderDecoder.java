@@ -5,6 +5,7 @@ import com.talrifen.xpush.message.Constants;
 import io.netty.buffer.ByteBuf;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.handler.codec.ByteToMessageDecoder;
+import io.netty.util.CharsetUtil;
 
 import java.util.List;
 
@@ -34,8 +35,14 @@ class ProviderDecoder extends ByteToMessageDecoder {
 		buff.release();
 		
 		if( byteCheck >='0' && byteCheck <='9') {
-		    buff = (ByteBuf)in.copy( readIndex+ 2,	4);        
-	        int int_size = buff.readInt();
+		    // the length is given by the 6 ASCII digits
+		    buff = (ByteBuf)in.copy( readIndex+ 0,	6);
+	        int int_size;
+	        try {
+	            int_size = Integer.parseInt(buff.toString(CharsetUtil.US_ASCII));
+	        } catch (NumberFormatException e) {
+	            int_size = -1;
+	        }
 	        if (int_size < 0 || int_size > Integer.MAX_VALUE - 6) {
 	            buff.release();
 	            in.readerIndex(readIndex + totalSize);

@@ -241,7 +241,8 @@ class ProviderJsonTransport extends SimpleChannelInboundHandler<Object> {
 	/**
 	 * Builds one XPMessageData per entry in "Topics", each holding every "Message" string as a
 	 * field, with the topic's "type" and "id". "Topics" must have at least one entry because the
-	 * first entry is always read.
+	 * first entry is always read. compile() is called on each item after all setters and fields,
+	 * as the publisher sends the compiled form.
 	 */
 	public XPMessage makeXPMessagePUSH(HashMap<String, Object> rs, String sessionID){
 		String action = (String)rs.get("Action");
@@ -277,6 +278,8 @@ class ProviderJsonTransport extends SimpleChannelInboundHandler<Object> {
 		        data.setTopicType(map.get("type"));
 		        data.setTopicId(map.get("id"));
 		        
+		        data.compile();
+		        
 		        xpMsgDataList.add(data);
 			}
 
@@ -301,6 +304,8 @@ class ProviderJsonTransport extends SimpleChannelInboundHandler<Object> {
 	        data.setTopicType(map.get("type"));
 	        data.setTopicId(map.get("id"));
 	        
+	        data.compile();
+	        
 	        xMessage = new XPMessage();
 	        xMessage.addData(data);
 	        
@@ -311,8 +316,7 @@ class ProviderJsonTransport extends SimpleChannelInboundHandler<Object> {
 	}
 	
 	/**
-	 * Same shape as makeXPMessagePUSH, plus Emergency and ExpirationDate flags. compile() is
-	 * called on each item after all setters and fields.
+	 * Same shape as makeXPMessagePUSH, plus Emergency and ExpirationDate flags.
 	 */
 	public XPMessage makeXPMessageRELI_OMNT(HashMap<String, Object> rs, String sessionID){
 		String action = (String)rs.get("Action");

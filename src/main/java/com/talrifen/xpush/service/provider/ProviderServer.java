@@ -85,7 +85,8 @@ public class ProviderServer {
 
 	public void close() {
 		workerGroup.shutdownGracefully();
-		bossGroup.shutdownGracefully();
+		// waits for the boss loop to end, so the port is free when close returns
+		bossGroup.shutdownGracefully().syncUninterruptibly();
 	}
 
 	public boolean isBlock() {

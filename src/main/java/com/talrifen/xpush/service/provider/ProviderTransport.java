@@ -14,10 +14,10 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Netty handler for the text protocol (v1/v2) frames. SocketPushMessageProviderProtocolService has
- * handlers for NIO channels only (SocketPushMessageProviderService serves it over NIO), so a frame
- * arriving here gets HEAD NG PROTOCOL_VERSION_ERROR in the text format, and the connection is
- * closed.
+ * Netty handler for the text protocol (v1) frames that ProviderDecoder cuts. The text protocol
+ * service reads and answers only NIO channels (SocketPushMessageProviderService serves it through
+ * its analyze), so a frame arriving here gets HEAD NG PROTOCOL_VERSION_ERROR in the text format,
+ * and the connection is closed.
  */
 class ProviderTransport extends SimpleChannelInboundHandler<Object> {
 	private Logger logger = LoggerFactory.getLogger(getClass());

@@ -1602,7 +1602,7 @@ public class SocketPushMessageProviderJsonProtocolService extends
         if(servant == null)
         {
             logger.warn("provider(" + channel.remoteAddress().toString() + ") : servant is null");
-            sendPushFail(channel, Constants.RESPONSE_SESSION_FAIL_STRING);
+            sendReliFail(channel, Constants.RESPONSE_SESSION_FAIL_STRING);
             return;
         }
         

@@ -1013,7 +1013,7 @@ public class SocketPushMessageProviderProtocolService extends
 
 	protected void writeMessage(SocketChannel socketChannel, String action, String message) throws MessageSendException {
 		if (action == null) {
-			return; // the servant's liveness probe: providers get no unasked frames
+			return; // the servant's liveness probe (no action): nothing is written to a provider
 		}
 
 		XPMessage xmsg = new XPMessage(action);

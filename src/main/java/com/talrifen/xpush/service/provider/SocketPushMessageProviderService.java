@@ -7,7 +7,6 @@ import com.talrifen.xpush.fw.service.provider.DefaultPushMessageProviderService;
 import com.talrifen.xpush.fw.service.publish.Publishable;
 import com.talrifen.xpush.fw.service.publish.PublishableMessageSet;
 import com.talrifen.xpush.fw.service.publish.PublishProtocol;
-import com.talrifen.xpush.service.certificate.CertificateService;
 
 import java.io.IOException;
 import java.lang.management.ManagementFactory;
@@ -50,13 +49,7 @@ public class SocketPushMessageProviderService extends DefaultPushMessageProvider
 
     protected ServiceName socketProviderProtocolName;
     protected AbstractSocketPushMessageProtocolService providerProtocol;
-    protected String serverBindAddress;
     private int port = 10082;
-    private boolean isSSL = false;
-    private int socketRCVBUF = -1;
-    private int socketSNDBUF = -1;
-    private ServiceName certificateServiceName;
-    private int maxServantNum = -1;
     private long servantGarbageInterval = -1;
     protected Map<String, Servant> servants = new ConcurrentHashMap<String, Servant>();
 
@@ -72,20 +65,8 @@ public class SocketPushMessageProviderService extends DefaultPushMessageProvider
         socketProviderProtocolName = name;
     }
 
-    public ServiceName getSocketProviderProtocolName() {
-        return socketProviderProtocolName;
-    }
-
     public AbstractSocketPushMessageProtocolService getProviderProtocol() {
         return providerProtocol;
-    }
-
-    public void setServerBindAddress(String address) {
-        serverBindAddress = address;
-    }
-
-    public String getServerBindAddress() {
-        return serverBindAddress;
     }
 
     public void setPort(int port) {
@@ -94,33 +75,6 @@ public class SocketPushMessageProviderService extends DefaultPushMessageProvider
 
     public int getPort() {
         return port;
-    }
-
-    public void setIsSSL(boolean isSSL) {
-        this.isSSL = isSSL;
-    }
-
-    public boolean getIsSSL() {
-        return isSSL;
-    }
-
-    public void setSocketRCVBUF(int size) {
-        socketRCVBUF = size;
-    }
-
-    public void setSocketSNDBUF(int size) {
-        socketSNDBUF = size;
-    }
-
-    public void setCertificateServiceName(ServiceName name) {
-        certificateServiceName = name;
-    }
-
-    /**
-     * Most providers registered at once; 0 or less means no limit.
-     */
-    public void setMaxServantNum(int num) {
-        maxServantNum = num;
     }
 
     /**
@@ -142,8 +96,7 @@ public class SocketPushMessageProviderService extends DefaultPushMessageProvider
         if (providerProtocol instanceof SocketPushMessageProviderProtocolService) {
             serverSocketChannel = ServerSocketChannel.open();
             serverSocketChannel.socket().setReuseAddress(true);
-            serverSocketChannel.socket().bind(serverBindAddress == null
-                    ? new InetSocketAddress(port) : new InetSocketAddress(serverBindAddress, port));
+            serverSocketChannel.socket().bind(new InetSocketAddress(port));
             serverSocketChannel.configureBlocking(false);
             selector = Selector.open();
             serverSocketChannel.register(selector, SelectionKey.OP_ACCEPT);
@@ -152,14 +105,10 @@ public class SocketPushMessageProviderService extends DefaultPushMessageProvider
             acceptor.start();
         } else {
             ProviderServerInitializer providerServerInitializer = new ProviderServerInitializer();
-            if (isSSL) {
-                CertificateService certificateService = (CertificateService) ServiceManagerFactory.getServiceObject(certificateServiceName);
-                providerServerInitializer.setCertificatesInfo(certificateService.getCertificatesInfo());
-            }
             providerServerInitializer.setProviderProtocol(providerProtocol);
             providerServer = new ProviderServer();
             providerServer.setServerInitializer(providerServerInitializer);
-            providerServer.open(serverBindAddress == null ? "0.0.0.0" : serverBindAddress, port, socketRCVBUF, socketSNDBUF, logger);
+            providerServer.open("0.0.0.0", port, -1, -1, logger);
         }
         logger.info("Provider started with Listening port " + port + ", protocol " + socketProviderProtocolName);
 
@@ -169,13 +118,9 @@ public class SocketPushMessageProviderService extends DefaultPushMessageProvider
             servantGarbager.start();
         }
 
-        // A second provider service in the same JVM leaves the MBean to the first.
         mbServer = ManagementFactory.getPlatformMBeanServer();
-        ObjectName name = new ObjectName("xpush:type=xpushProviderService");
-        if (!mbServer.isRegistered(name)) {
-            mbServer.registerMBean(new StandardMBean(this, XpushProviderServiceMBean.class), name);
-            objectName = name;
-        }
+        objectName = new ObjectName("xpush:type=xpushProviderService");
+        mbServer.registerMBean(new StandardMBean(this, XpushProviderServiceMBean.class), objectName);
     }
 
     public void stopService() throws Exception {
@@ -219,19 +164,11 @@ public class SocketPushMessageProviderService extends DefaultPushMessageProvider
     }
 
     /**
-     * Registers the servant under its id and gives it the provider protocol; false when MaxServantNum
-     * providers are already registered.
+     * Registers the servant under its id and gives it the provider protocol.
      */
     public boolean entryServant(Servant servant) {
-        synchronized (servants) {
-            if (maxServantNum > 0 && servants.size() >= maxServantNum) {
-                return false;
-            }
-            if (providerProtocol instanceof PublishProtocol) {
-                servant.setProtocol((PublishProtocol) providerProtocol);
-            }
-            servants.put(servant.getId(), servant);
-        }
+        servant.setProtocol((PublishProtocol) providerProtocol);
+        servants.put(servant.getId(), servant);
         return true;
     }
 

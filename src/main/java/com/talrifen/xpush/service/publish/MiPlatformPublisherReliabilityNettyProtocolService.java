@@ -1430,7 +1430,7 @@ public void sendMSGCOkJson(XPMessageData data, List<List> selectedList, Channel 
         }
         
         XPMessageData data = (XPMessageData)message.getDatas().get(0);
-        List<String> messages = data.getMessages();
+        List<String> messages = data.getFields();
         String messageType = messages.get(0);
         List<String> messageIds = new ArrayList<String>(messages.size() - 1);
         for (int i = 1; i < messages.size(); i++) {

@@ -18,6 +18,7 @@ import com.talrifen.xpush.message.XPMessage;
 import com.talrifen.xpush.message.XPMessageData;
 import com.talrifen.xpush.message.XPMessageHeader;
 import com.talrifen.xpush.service.connection.ConnectionManagerService;
+import com.talrifen.xpush.service.connection.User;
 import com.talrifen.xpush.service.dbConPool.DBCPService;
 import com.talrifen.xpush.service.repository.RepositoryQueueService;
 import com.talrifen.xpush.service.repository.RepositoryService;
@@ -956,6 +957,7 @@ public class MiPlatformPublisherReliabilityNettyWithProjectIDProtocolService ext
                 logger.warn("protocolUser : container is full");
                 throw new AnalyzeProcessException("Could not entry : " + servantId);
             }
+            connectionInfo(true, projectID, firstAuthToken.toString(), servantId);
 
             logger.debug("publisher(" + servant.getAllIpInfo() + ") : auth success");
             logger.debug("publisher(" + servant.getAllIpInfo() + ") : channel created with servant Id " + servantId);
@@ -1867,12 +1869,13 @@ public class MiPlatformPublisherReliabilityNettyWithProjectIDProtocolService ext
 			return;
 		}
 
-		// The first entry of the message list is the topic type and the rest are topic IDs. For
+		// The first field is the topic type and the rest are topic IDs (decoded from the bytes
+		// whether or not the debug log keeps strings). For
 		// example, [T, a, b] unsubscribes IDs a and b under type T. An empty list throws here,
 		// before any reply is sent.
 		XPMessageData data = (XPMessageData) message.getDatas().get(0);
 
-		List<String> messages = data.getMessages();
+		List<String> messages = data.getFields();
 
 		String messageType = messages.get(0);
 		
@@ -1988,6 +1991,7 @@ public class MiPlatformPublisherReliabilityNettyWithProjectIDProtocolService ext
 
 		// The servant is ejected before the channel closes. Only runtime clients have their
 		// channel closed; a JSON client's channel stays open after BYEC.
+		connectionInfo(false, servant.getUserProfile().getProjectID(), servant.getUserProfile().getId(), sessionId);
 		protocolUser.ejectServant(sessionId);
 		boolean isRuntime = message.getIsRuntime();
 		if (isRuntime) {
@@ -2011,7 +2015,26 @@ public class MiPlatformPublisherReliabilityNettyWithProjectIDProtocolService ext
 			return;
 		}
 		logger.info("[publisher] SessionID=" + sessionId + ", exceptional client closed, UserId=" + servant.getUserProfile().getId());
+		connectionInfo(false, servant.getUserProfile().getProjectID(), servant.getUserProfile().getId(), sessionId);
 		protocolUser.ejectServant(sessionId);
+	}
+
+	/**
+	 * Tells the connection manager, when one is named, that the user came online or went offline
+	 * on this session, so that online checks across the cluster see it.
+	 */
+	private void connectionInfo(boolean online, String projectID, String userID, String sessionId) {
+		if (connectionManagerService == null) {
+			return;
+		}
+		User user = new User();
+		user.setProjectID(projectID);
+		user.setUserID(userID);
+		if (online) {
+			connectionManagerService.addConnectionInfo(user, sessionId);
+		} else {
+			connectionManagerService.removeConnectionInfo(user, sessionId);
+		}
 	}
 	
 	public void doKeepAliveAction(XPMessage message, Channel channel) throws IOException, ProtocolMismatchException,

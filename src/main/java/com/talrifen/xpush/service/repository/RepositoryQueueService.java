@@ -56,7 +56,8 @@ public class RepositoryQueueService extends ServiceBase {
 				XPMessageData msgData = msg.getData();
 				if( msgData.getAction() == Constants.Action.RELI || msgData.getAction() == Constants.Action.RECT ) {
 					RecoverFile recoverFile = new RecoverFile();
-					recoverFile.makeRecoverFile(msgData);
+					// JSON, the format RecoverToDBFromFile reads back.
+					recoverFile.makeRecoverFileToJSON(msgData);
 				}
 			}
 		}

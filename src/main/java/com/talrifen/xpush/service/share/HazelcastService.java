@@ -184,12 +184,12 @@ public class HazelcastService extends ServiceBase implements LogListener {
 	{
 		Config cfg = new Config();
 		// Memcache and REST protocol support, Hazelcast's own system logging and its version check
-		// are all switched off.
+		// (phone home, named so since Hazelcast 3.6) are all switched off.
 		cfg.setProperty("hazelcast.memcache.enabled", "false");
 		cfg.setProperty("hazelcast.rest.enabled", "false");
 		cfg.setProperty("hazelcast.logging.type", "none");
 		cfg.setProperty("hazelcast.system.log.enabled", "false");
-		cfg.setProperty("hazelcast.version.check.enabled", "false");
+		cfg.setProperty("hazelcast.phone.home.enabled", "false");
 
 		NetworkConfig networkConf = cfg.getNetworkConfig();
 		InterfacesConfig interfacesConf = networkConf.getInterfaces();
@@ -221,6 +221,7 @@ public class HazelcastService extends ServiceBase implements LogListener {
 	    // Interfaces are optional; null leaves the interface configuration untouched.
 	    if(this.interfacesIP!=null)
 	    {
+	    	interfacesConf.setEnabled(true);
 	    	for(int i = 0; i < this.interfacesIP.length; i++)
 	    	{
 	    		interfacesConf.addInterface(this.interfacesIP[i]);

@@ -194,22 +194,22 @@ public class MobileMessageSearch extends HttpServlet {
 		
 		// single quotes are doubled so the values cannot leave the SQL literal
 		if(!UserId.equals("*")) {
-			whereQuery = " and MOBILE.USER_ID='"+UserId.replace("'", "''")+"'";
+			whereQuery = " and mobile.USER_ID='"+UserId.replace("'", "''")+"'";
 			check = true;
 		}
 		if(!TopicType.equals("*")) {
 			if(check) {
-				whereQuery += " and NOTIFICATION.TOPIC_TYPE='"+TopicType.replace("'", "''")+"'";
+				whereQuery += " and notification.TOPIC_TYPE='"+TopicType.replace("'", "''")+"'";
 			}else {
-				whereQuery = " and NOTIFICATION.TOPIC_TYPE='"+TopicType.replace("'", "''")+"'";
+				whereQuery = " and notification.TOPIC_TYPE='"+TopicType.replace("'", "''")+"'";
 				check = true;
 			}
 		}
 		if(!TopicId.equals("*")) {
 			if(check) {
-				whereQuery += " and NOTIFICATION.TOPIC_ID='"+TopicId.replace("'", "''")+"'";
+				whereQuery += " and notification.TOPIC_ID='"+TopicId.replace("'", "''")+"'";
 			}else {
-				whereQuery = " and NOTIFICATION.TOPIC_ID='"+TopicId.replace("'", "''")+"'";
+				whereQuery = " and notification.TOPIC_ID='"+TopicId.replace("'", "''")+"'";
 				check = true;
 			}
 		}

@@ -91,7 +91,8 @@ public class MobileUserImport extends HttpServlet{
     File uploadedFile = (File) request.getAttribute("upfile0");
     if (uploadedFile != null && uploadedFile.exists()) {
         if (!uploadedFile.isDirectory()) {
-          File outputFile = new File(request.getParameter("upfile0"));
+          // next to the upload, under the client's file name without its folders
+          File outputFile = new File(uploadedFile.getAbsoluteFile().getParentFile(), new File(request.getParameter("upfile0")).getName());
 
           uploadedFile.renameTo(outputFile);
           

@@ -12,6 +12,7 @@ import java.io.BufferedReader;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
+import java.util.Properties;
 
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -66,19 +67,13 @@ public class WebLogin extends HttpServlet
 			
 			in = new BufferedReader( new FileReader(serviceDefinitionFile));
 			
-			String id = null;
-			String pw = null;
-			String temp = null;
-			while ((temp = in.readLine()) != null)
-			{
-				// user property로 부터 id, password(pw) 읽음
-				id = temp.substring(0, temp.lastIndexOf('='));
-				pw = temp.substring(temp.lastIndexOf('=')+1);
-			}
+			// user property로 부터 id, password(pw) 읽음: every id=password line is a user
+			Properties users = new Properties();
+			users.load(in);
 			in.close();
 			
 			// 입력한 ID와 PW 입력한것과 매칭
-			if(readID.equals(id) && readPW.equals(pw))
+			if(readPW.equals(users.getProperty(readID)))
 			{
 				AUTH_Check = true;
 			}

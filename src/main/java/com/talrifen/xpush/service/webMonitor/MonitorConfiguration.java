@@ -10,7 +10,6 @@ import com.talrifen.xapi.tx.HttpPlatformResponse;
 import com.talrifen.xapi.tx.PlatformException;
 import com.talrifen.xpush.fw.service.publish.XpushPublishServiceMBean;
 
-import java.io.IOException;
 import java.lang.management.ManagementFactory;
 import java.util.ArrayList;
 
@@ -28,12 +27,12 @@ import javax.servlet.http.HttpServletResponse;
 
 import jp.ossc.nimbus.core.ServiceManagerFactory;
 
-import rei.demo.xstream.ReadNWriteXml;
-import rei.demo.xstream.model.Server;
-import rei.demo.xstream.model.manager.Manager;
-import rei.demo.xstream.model.service.Attribute;
-import rei.demo.xstream.model.service.Depends;
-import rei.demo.xstream.model.service.Service;
+import com.talrifen.xpush.loader.XPushConfigLoader;
+import com.talrifen.xpush.loader.xstream.model.Server;
+import com.talrifen.xpush.loader.xstream.model.manager.Manager;
+import com.talrifen.xpush.loader.xstream.model.service.Attribute;
+import com.talrifen.xpush.loader.xstream.model.service.Depends;
+import com.talrifen.xpush.loader.xstream.model.service.Service;
 
 public class MonitorConfiguration extends HttpServlet {
 	
@@ -97,18 +96,18 @@ public class MonitorConfiguration extends HttpServlet {
 			dataSet.addColumn("select", PlatformDataType.STRING);
 			dataSet.addColumn("name", PlatformDataType.STRING);
 			dataSet.addColumn("value", PlatformDataType.STRING);
-			ReadNWriteXml TotalreadNWriteXml=ReadNWriteXml.getInstance();
+			XPushConfigLoader TotalreadNWriteXml=XPushConfigLoader.getInstance();
 
 			Server TotalxmlClass = null;
 			try {
 				TotalxmlClass = TotalreadNWriteXml.read(serviceDefinitionFile);
-			} catch (IOException e) {
+			} catch (RuntimeException e) {
 				e.printStackTrace();
 			}
 			
 			try {
 				TotalxmlClass = TotalreadNWriteXml.read(serviceDefinitionFile);
-			} catch (IOException e) {
+			} catch (RuntimeException e) {
 				e.printStackTrace();
 			}
 
@@ -221,18 +220,18 @@ public class MonitorConfiguration extends HttpServlet {
 			dataSet4.addColumn("dependsAttributeValue", PlatformDataType.STRING);
 			
 			
-			ReadNWriteXml readNWriteXml=ReadNWriteXml.getInstance();
+			XPushConfigLoader readNWriteXml=XPushConfigLoader.getInstance();
 			
 			Server xmlClass = null;
 			try {
 				xmlClass = readNWriteXml.read(serviceDefinitionFile);
-			} catch (IOException e) {
+			} catch (RuntimeException e) {
 				e.printStackTrace();
 			}
 			
 			try {
 				xmlClass = readNWriteXml.read(serviceDefinitionFile);
-			} catch (IOException e) {
+			} catch (RuntimeException e) {
 				e.printStackTrace();
 			}
 			
@@ -567,12 +566,12 @@ public class MonitorConfiguration extends HttpServlet {
 			}	
 		}
 		else if(test.equals("2")){
-			ReadNWriteXml readNWriteXml=ReadNWriteXml.getInstance();
+			XPushConfigLoader readNWriteXml=XPushConfigLoader.getInstance();
 			
 			Server xmlClass = null;
 			try {
 				xmlClass = readNWriteXml.read(serviceDefinitionFile);
-			} catch (IOException e) {
+			} catch (RuntimeException e) {
 				e.printStackTrace();
 			}
 
@@ -630,8 +629,8 @@ public class MonitorConfiguration extends HttpServlet {
 			}
 			
 			try {
-				readNWriteXml.write(xmlClass, serviceDefinitionFile);
-			} catch (IOException e) {
+				readNWriteXml.write(xmlClass, System.getProperty("xpush.home") + System.getProperty("file.separator") + "conf" + System.getProperty("file.separator"), "xpush_config.xml");
+			} catch (RuntimeException e) {
 				e.printStackTrace();
 			}
 			

@@ -212,11 +212,6 @@ public class PushMessage extends XPushMessage implements Serializable
 		return uuid;
 	}
 	
-	public void setUUID(String uuid)
-	{
-		this.uuid = uuid;
-	}
-	
 	public void resetData()
 	{
 		valueBytesList.clear();
@@ -452,8 +447,8 @@ public class PushMessage extends XPushMessage implements Serializable
 				
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		
-		// add the projectID 
-		if(projectID!=null)
+		// add the projectID (none when empty, the default: the text server reads no empty topic)
+		if(projectID!=null && projectID.length() > 0)
 		{
 			try 
 			{

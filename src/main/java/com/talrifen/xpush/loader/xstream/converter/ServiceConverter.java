@@ -64,7 +64,8 @@ public class ServiceConverter implements Converter {
 		// Attributes Setting
 		service.setName(reader.getAttribute("name"));
 		service.setCode(reader.getAttribute("code"));
-		service.setInstance(reader.getAttribute("instance"));
+		// A service nested in depends gets the same "singleton" default as a top-level one.
+		service.setInstance(reader.getAttribute("instance") == null ? "singleton" : reader.getAttribute("instance"));
 		// A missing attribute or any text other than "true", ignoring case, reads as false.
 		service.setManagement(Boolean.parseBoolean(reader.getAttribute("management")));
 

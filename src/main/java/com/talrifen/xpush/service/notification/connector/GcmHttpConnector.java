@@ -238,6 +238,7 @@ public class GcmHttpConnector implements GcmConnector, ProxyConnector {
 		if (sender == null) {
 			sender =  new Sender(getApikey());
 			sender.setProxy(getProxy());
+			sender.setUrl(gcmNotifierService.getFcmUrl());
 		}
 		return sender;
 	}
@@ -250,6 +251,7 @@ public class GcmHttpConnector implements GcmConnector, ProxyConnector {
 		if (sender == null) {
 			sender =  new Sender(apikey);
 			sender.setProxy(getProxy());
+			sender.setUrl(gcmNotifierService.getFcmUrl());
 		}
 		return sender;
 	}

@@ -15,11 +15,16 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
-import javapns.Push;
+import javapns.communication.ConnectionToAppleServer;
 import javapns.communication.exceptions.CommunicationException;
 import javapns.communication.exceptions.KeystoreException;
 import javapns.devices.Device;
+import javapns.devices.Devices;
+import javapns.feedback.AppleFeedbackServerBasicImpl;
+import javapns.feedback.FeedbackServiceManager;
+import javapns.notification.AppleNotificationServerBasicImpl;
 import javapns.notification.Payload;
+import javapns.notification.PushNotificationManager;
 import javapns.notification.PushNotificationPayload;
 import javapns.notification.PushedNotification;
 import javapns.notification.PushedNotifications;
@@ -42,6 +47,8 @@ public class JavapnsConnector implements ApnsConnector {
 	
 	private Logger logger = LoggerFactory.getLogger(this.getClass());
 	private NotificationHistoryManager notificationHistoryManager; 
+	// Gives the gateway and feedback addresses.
+	private ApnsNotifierService apnsNotifierService;
 	
 	@Override
 	public ApnsResultSet send(Notification notification) {
@@ -90,7 +97,15 @@ public class JavapnsConnector implements ApnsConnector {
 	public PushedNotification[] sendPayload(Payload payload, boolean production, Object devices) {
 		PushedNotifications pushedNotifications = null;
 		try {
-			pushedNotifications = Push.payload(payload, keystore, password, production, devices);
+			PushNotificationManager pushManager = new PushNotificationManager();
+			pushManager.initializeConnection(new AppleNotificationServerBasicImpl(keystore, password, ConnectionToAppleServer.KEYSTORE_TYPE_PKCS12,
+					production ? apnsNotifierService.getGatewayHost() : apnsNotifierService.getGatewaySandboxHost(), apnsNotifierService.getGatewayPort()));
+			try {
+				pushedNotifications = pushManager.sendNotifications(payload, Devices.asDevices(devices));
+			} finally {
+				// Reads the gateway's error packets into the pushed notifications.
+				pushManager.stopConnection();
+			}
 		} catch (CommunicationException e) {
 			e.printStackTrace();
 		} catch (KeystoreException e) {
@@ -103,7 +118,8 @@ public class JavapnsConnector implements ApnsConnector {
 		List<Device> inactiveDevices = null;
 		try {
 			// Uses the same keystore, password and gateway flag as sending.
-			inactiveDevices = Push.feedback(keystore, password, production);
+			inactiveDevices = new FeedbackServiceManager().getDevices(new AppleFeedbackServerBasicImpl(keystore, password, ConnectionToAppleServer.KEYSTORE_TYPE_PKCS12,
+					production ? apnsNotifierService.getFeedbackHost() : apnsNotifierService.getFeedbackSandboxHost(), apnsNotifierService.getFeedbackPort()));
 		} catch (CommunicationException e) {
 			e.printStackTrace();
 		} catch (KeystoreException e) {
@@ -198,6 +214,11 @@ public class JavapnsConnector implements ApnsConnector {
 		this.notificationHistoryManager = notificationHistoryManager;
 	}
 	
+	@Override
+	public void setApnsNotifierService(ApnsNotifierService apnsService) {
+		this.apnsNotifierService = apnsService;
+	}
+	
 	/* 사용하지 않는 Method (빈 구현) */
 	
 	@Override
@@ -211,10 +232,6 @@ public class JavapnsConnector implements ApnsConnector {
 	}
 	@Override
 	public void setFeedbackService(boolean feed) {
-		
-	}
-	@Override
-	public void setApnsNotifierService(ApnsNotifierService apnsService) {
 		
 	}
 	@Override

@@ -146,13 +146,13 @@ public class ApnsHttp2ProviderProcess implements ApnsProvider , Runnable{
 		
 		// create connection for send to each device
 		
-		int port = 443;	
-		String host = "api.push.apple.com";
+		int port = apnsNotifierService.getApnsPort();	
+		String host = apnsNotifierService.getApnsHost();
 		
 		// Multi-app sends choose the host from the per-app production flag in infoApnsService. The
 		// single-app path uses apnsNotifierService instead.
 		if (!infoApnsService.getProduction()) 
-			host = "api.development.push.apple.com";
+			host = apnsNotifierService.getApnsDevelopmentHost();
 		
 		Channel channel = null;
 		ChannelFuture future = null;
@@ -259,8 +259,8 @@ public class ApnsHttp2ProviderProcess implements ApnsProvider , Runnable{
 		
 		// create connection for send to each device
 		
-		int port = 443;
-		String host = apnsNotifierService.getProduction() ? "api.push.apple.com" : "api.development.push.apple.com";
+		int port = apnsNotifierService.getApnsPort();
+		String host = apnsNotifierService.getProduction() ? apnsNotifierService.getApnsHost() : apnsNotifierService.getApnsDevelopmentHost();
 		
 		Channel channel = null;
 		ChannelFuture future = null;

@@ -255,12 +255,12 @@ public class ApnsHttpProviderProcess implements ApnsProvider, Runnable {
     public void sendToEachDevice() {
         final KeyManagerFactory keyManagerFactory = setKeyManagerFactory();
         Bootstrap bootstrap = setBootstrap(keyManagerFactory, device, notification, apnsNotifierService, notificationHistoryManager);
-        int port = 443;
+        int port = apnsNotifierService.getApnsPort();
         String host = "";
         if (apnsNotifierService.getProduction()) {
-    		host = "api.push.apple.com";
+    		host = apnsNotifierService.getApnsHost();
     	} else {
-    		host = "api.development.push.apple.com";
+    		host = apnsNotifierService.getApnsDevelopmentHost();
     	}
 
     	Channel channel = null;
@@ -346,12 +346,12 @@ public class ApnsHttpProviderProcess implements ApnsProvider, Runnable {
         final KeyManagerFactory keyManagerFactory = setKeyManagerFactoryMultiAppWithProjectID();
         Bootstrap bootstrap = setBootstrap(keyManagerFactory, device, notificationMultiAppWithProjectID, apnsNotifierService, notificationHistoryManager);
         
-        int port = 443;
+        int port = apnsNotifierService.getApnsPort();
         String host = "";
         if (infoApnsService.getProduction()) {
-    		host = "api.push.apple.com";
+    		host = apnsNotifierService.getApnsHost();
     	} else {
-    		host = "api.development.push.apple.com";
+    		host = apnsNotifierService.getApnsDevelopmentHost();
     	}
 
         

@@ -9,7 +9,7 @@ import com.talrifen.xpush.message.Topic;
 import com.talrifen.xpush.service.notification.ApnsNotifierService;
 import com.talrifen.xpush.service.notification.InfoApnsService;
 import com.talrifen.xpush.service.notification.NotificationHistoryManager;
-import com.talrifen.xpush.service.notification.connector.XPushApnsConnector;
+import com.talrifen.xpush.service.notification.connector.XPushApnsConnector_binary;
 import com.talrifen.xpush.service.notification.type.ApnsProvider;
 import com.talrifen.xpush.service.notification.type.ApnsResult;
 import com.talrifen.xpush.service.notification.type.ApnsResultSet;
@@ -30,7 +30,7 @@ import org.slf4j.LoggerFactory;
  * notifier's multi-app flag, not the notification type, picks which send path runs.
  */
 public class ApnsProviderProcess implements ApnsProvider, Runnable {
-	private XPushApnsConnector xpushApnsConnector;
+	private XPushApnsConnector_binary xpushApnsConnector;
 	private Notification notification;
 	private NotificationMultiAppWithProjectID notificationMultiAppWithProjectID;
 	private String device;
@@ -335,7 +335,7 @@ public class ApnsProviderProcess implements ApnsProvider, Runnable {
 
 	@Override
 	public void setConnector(Object connector) {
-		this.xpushApnsConnector = (XPushApnsConnector) connector;
+		this.xpushApnsConnector = (XPushApnsConnector_binary) connector;
 	}
 
 	@Override

@@ -12,11 +12,6 @@ public class Device
 		this.token = token;
 	}
 
-	public String getToken()
-	{
-		return token;
-	}
-
 	@Override
 	public int hashCode()
 	{
@@ -32,11 +27,5 @@ public class Device
 			return false;
 		Device other = (Device) obj;
 		return token == null ? other.token == null : token.equals(other.token);
-	}
-
-	@Override
-	public String toString()
-	{
-		return "Device [token=" + token + "]";
 	}
 }

@@ -28,6 +28,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.SQLIntegrityConstraintViolationException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -1304,25 +1305,15 @@ public class reliableSql2511 extends plainSql implements QuerySet{
 	public int insertTopic(final Connection con, final String userID,
 			final String topicType, final String topicId, final String date,
 			final String active) throws SQLException {
-		return insertTopic(con, userID, topicType, topicId, date, date, "Y");
+		// No project: PROJECT_ID stays null.
+		return insertTopic(con, null, userID, topicType, topicId, date, date, "Y");
 	}
 
 	@Override
-	public int insertTopic(final Connection con,
+	public int insertTopic(final Connection con, final String projectID,
 			final String userID, final String topicType, final String topicId,
-			final String registerDate, final String modifiedDate,
-			final String active) throws SQLException {
-
-		String sql = "insert into t_topic( USER_ID, TOPIC_TYPE, TOPIC_ID, REGISTER_DATE, MODIFIED_DATE, ACTIVE) values (?, ?, ?, ?, ?, ?)";
-		PreparedStatement ps = con.prepareStatement(sql);
-		ps.setString(1, userID);
-		ps.setString(2, topicType);
-		ps.setString(3, topicId);
-		ps.setString(4, registerDate);
-		ps.setString(5, modifiedDate);
-		ps.setString(6, active);
-		int nRow = this.executeUpdateStatement(con, ps);
-		return nRow;
+			final String date, final String active) throws SQLException {
+		return insertTopic(con, projectID, userID, topicType, topicId, date, date, active);
 	}
 	
 	public int insertTopic(final Connection con, final String projectID,
@@ -1885,6 +1876,8 @@ public class reliableSql2511 extends plainSql implements QuerySet{
 				// to 5 and after sets 6 to 10. Set 11 is sent after the loop.
 				if(i != 0 && i % batchAtOnceCount == 0) { // batchAtOnceCount 단위로 executeBatch
 					nCount = executeBatchNotification(con, psUpdateErrorCode, psUpdateRegister);
+					// One count per row, and a set can hold many rows: the result grows to fit.
+					result = Arrays.copyOf(result, Math.max(result.length, destIdx + nCount.length));
 					System.arraycopy(nCount, 0, result, destIdx, nCount.length);
 					destIdx += nCount.length;
 
@@ -1897,6 +1890,7 @@ public class reliableSql2511 extends plainSql implements QuerySet{
 			if(check == false) {
 				//batch size와 list size가 같지 않으면 집계를 해본다.
 				nCount = executeBatchNotification(con, psUpdateErrorCode, psUpdateRegister);
+				result = Arrays.copyOf(result, Math.max(result.length, destIdx + nCount.length));
 				System.arraycopy(nCount, 0, result, destIdx, nCount.length);
 			}
 

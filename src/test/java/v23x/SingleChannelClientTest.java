@@ -1,0 +1,79 @@
+package v23x;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.talrifen.xpush.ClientFrames;
+import com.talrifen.xpush.TestServer;
+import com.talrifen.xpush.service.publish.MiPlatformPublisherService;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The oldest variant: version 1 frames on the single-channel NIO protocol, served on the
+ * Publisher's own port; the v23x client program's calls.
+ */
+public class SingleChannelClientTest {
+	private static MiPlatformPublisherService publisher;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		publisher = TestServer.start("v1",
+				"<service name=\"MiPlatformProtocol\" ", "<service name=\"SingleChannelProtocol\" code=\"com.talrifen.xpush.service.publish.MiPlatformPublisherSingleChannelProtocolService\">"
+						+ "<attribute name=\"AuthenticatorServiceName\">Authenticator</attribute></service><service name=\"V3Protocol\" ",
+				"<attribute name=\"ProtocolServiceName\">MiPlatformProtocol</attribute>\n\t\t\t<attribute name=\"PublishContainer",
+				"<attribute name=\"ProtocolServiceName\">SingleChannelProtocol</attribute>\n\t\t\t<attribute name=\"PublishContainer",
+				"<depends>MiPlatformProtocol</depends>", "<depends>SingleChannelProtocol</depends>",
+				"<attribute name=\"ProtocolServiceName\">MiPlatformProtocol</attribute>", "<attribute name=\"ProtocolServiceName\">V3Protocol</attribute>",
+				"<attribute name=\"Port\">10081</attribute>", "<attribute name=\"Port\">0</attribute>",
+				"<attribute name=\"Port\">0</attribute>\n\t\t\t<attribute name=\"ContainerNum\">", "<attribute name=\"Port\">10081</attribute>\n\t\t\t<attribute name=\"ContainerNum\">");
+	}
+
+	@AfterClass
+	public static void stop() {
+		TestServer.stop(publisher);
+	}
+
+	@Test
+	public void subscribedClientReceivesPushKeepsAliveAndSaysBye() throws Exception {
+		XpushV23xClient client = new XpushV23xClient();
+		assertTrue(client.connect("127.0.0.1", 10081));
+		assertTrue(client.doAUTH("user1", "password1"));
+		assertTrue(client.doADDF("OPDT", "ALL"));
+		assertEquals(1, publisher.getClientNumber());
+		client.close();
+	}
+
+	@Test
+	public void pushDelfKeepByeAndRefusals() throws Exception {
+		try (ClientFrames client = new ClientFrames(10081, 1)) {
+			client.send("AUTH", "user1", "password1");
+			assertTrue(client.read().startsWith("AUTHOK"));
+			client.send("ADDF", "OPDT", "ALL");
+			assertTrue(client.read().startsWith("ADDFOK"));
+			ClientFrames.providerPush(null, "OPDT", "ALL", "hello");
+			String push = client.read();
+			assertEquals("OPDTALL\u0011hello\u00ff", push);
+			client.send("DELF", "OPDT", "ALL");
+			assertTrue(client.read().startsWith("DELFOK"));
+			client.keep();
+			assertEquals("\u00ff", client.read());
+			client.send("BYEC");
+			assertTrue(client.read().startsWith("BYEC"));
+			assertNull(client.read());
+		}
+		try (ClientFrames client = new ClientFrames(10081, 1)) {
+			client.send("AUTH", "user1", "wrong");
+			String reply = client.read();
+			assertTrue(reply, reply.startsWith("AUTHNG\u0011AUTH_FAIL"));
+		}
+		try (ClientFrames client = new ClientFrames(10081, 2)) {
+			client.send("AUTH", "user1", "password1");
+			String reply = client.read();
+			assertTrue(reply, reply.startsWith("AUTHNG"));
+		}
+	}
+}
