@@ -58,7 +58,6 @@ public class MobileNotificationTest {
 		fcm = new FcmStandIn(10091, Arrays.asList(ANDROID_DEAD)).start();
 		System.setProperty("hazelcast.wait.seconds.before.join", "1");
 		List<String> changes = NotificationFixture.keyStoreAndEtcProcessor(keyStore);
-		changes.addAll(Arrays.asList("<!--CLUSTER", "", "CLUSTER-->", ""));
 		publisher = TestServer.start("notification", changes.toArray(new String[0]));
 		// read at the first notification
 		Files.write(new File("target/test-home/notification/conf/notification.properties").toPath(),

@@ -24,7 +24,10 @@ public class ReliabilityNettyClientTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		publisher = TestServer.start("v2netty", "MiPlatformPublisherReliabilityNettyWithProjectIDProtocolService\"",
-				"MiPlatformPublisherReliabilityNettyProtocolService\"");
+				"MiPlatformPublisherReliabilityNettyProtocolService\"",
+				// the version 2 protocol has no connection manager
+				"<attribute name=\"UserRegister\">true</attribute>\n\t\t\t<attribute name=\"ConnectionManagerServiceName\">ConnectionManagerService</attribute>",
+				"<attribute name=\"UserRegister\">true</attribute>");
 		// The client library reads replies as strings, as it does in a JVM of its own; the server's
 		// Log service turned that off for this shared JVM.
 		XPMessageData.setDebug(true);

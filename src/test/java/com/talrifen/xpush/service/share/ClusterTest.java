@@ -32,7 +32,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Two cluster nodes on this machine from the shipped definition with its cluster part switched on:
+ * Two cluster nodes on this machine from the shipped definition:
  * node A in this JVM, node B in a child JVM (manager and MBean names are fixed, one server a JVM)
  * whose listener ports are those of A plus 100.
  */
@@ -40,13 +40,9 @@ public class ClusterTest {
 	private static MiPlatformPublisherService publisher;
 	private static Process nodeB;
 
-	/** The definition's changes for a node: cluster on, and for node B every port 1008x moved. */
+	/** The definition's changes for a node: for node B every port 1008x moved. */
 	static String[] node(boolean b) throws Exception {
 		List<String> r = new ArrayList<String>();
-		r.add("<!--CLUSTER");
-		r.add("");
-		r.add("CLUSTER-->");
-		r.add("");
 		String text = new String(Files.readAllBytes(Paths.get("conf/xpush_config.xml")), StandardCharsets.UTF_8);
 		for (int port = 10080; b && port < 10090; port++) {
 			if (text.contains(">" + port + "<")) {

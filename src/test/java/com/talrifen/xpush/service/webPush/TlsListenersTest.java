@@ -54,6 +54,9 @@ public class TlsListenersTest {
 		String encrypted = Console.await("encrypt : ").substring("encrypt : ".length()).trim();
 		publisher = TestServer.start("tls",
 				"MiPlatformPublisherReliabilityNettyWithProjectIDProtocolService\"", "MiPlatformPublisherReliabilityNettyProtocolService\"",
+				// the version 2 protocol has no connection manager
+				"<attribute name=\"UserRegister\">true</attribute>\n\t\t\t<attribute name=\"ConnectionManagerServiceName\">ConnectionManagerService</attribute>",
+				"<attribute name=\"UserRegister\">true</attribute>",
 				"<service name=\"RuntimePublisher\"",
 				"<service name=\"CertificateService\" code=\"com.talrifen.xpush.service.certificate.CertificateService\">"
 						+ "<attribute name=\"Path\">" + keyStore + "</attribute>"
