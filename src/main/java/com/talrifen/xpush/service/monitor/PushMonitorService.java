@@ -2,6 +2,7 @@ package com.talrifen.xpush.service.monitor;
 
 import com.talrifen.xpush.fw.io.ProtocolUser;
 import com.talrifen.xpush.fw.io.Servant;
+import com.talrifen.xpush.fw.io.SocketListener;
 import com.talrifen.xpush.fw.service.administrate.Administratable;
 import com.talrifen.xpush.fw.service.administrate.Administrator;
 import com.talrifen.xpush.fw.service.monitor.Monitor;
@@ -10,24 +11,15 @@ import com.talrifen.xpush.fw.service.monitor.MonitorableStreamProvider;
 import com.talrifen.xpush.fw.service.provider.DefaultPushMessageProviderService;
 import com.talrifen.xpush.fw.service.publish.TobePublisherService;
 
-import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.nio.channels.SelectionKey;
-import java.nio.channels.Selector;
-import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import jp.ossc.nimbus.core.ServiceManagerFactory;
 import jp.ossc.nimbus.core.ServiceName;
-import jp.ossc.nimbus.daemon.Daemon;
-import jp.ossc.nimbus.daemon.DaemonControl;
-import jp.ossc.nimbus.daemon.DaemonRunnable;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -57,9 +49,23 @@ public class PushMonitorService extends DefaultPushMessageProviderService implem
     private final List<Administratable> administratables = new CopyOnWriteArrayList<Administratable>();
     private final Map<String, PushMonitorServant> servants = new ConcurrentHashMap<String, PushMonitorServant>();
 
-    private ServerSocketChannel serverSocketChannel;
-    private Selector selector;
-    private Daemon acceptor;
+    // banner and login prompt at once, then each line read goes to the protocol
+    private final SocketListener listener = new SocketListener("monitor") {
+        protected void accepted(SocketChannel socketChannel) throws Exception {
+            PushMonitorServant servant = protocol.createServant(socketChannel);
+            entryServant(servant);
+            try {
+                protocol.doInitProcess(servant);
+            } catch (Exception e) {
+                ejectServant(servant);
+                throw e;
+            }
+        }
+
+        protected void analyze(SelectionKey key, SocketChannel socketChannel) throws Exception {
+            protocol.analyze(key, socketChannel);
+        }
+    };
 
     public void setProtocolServiceName(ServiceName name) {
         protocolServiceName = name;
@@ -134,35 +140,19 @@ public class PushMonitorService extends DefaultPushMessageProviderService implem
                     .getServiceObject(monitorableStreamProviderServiceName)).getMonitorableStream();
         }
 
-        serverSocketChannel = ServerSocketChannel.open();
-        serverSocketChannel.socket().setReuseAddress(true);
-        serverSocketChannel.socket().bind(serverBindAddress == null ? new InetSocketAddress(port) : new InetSocketAddress(serverBindAddress, port));
-        serverSocketChannel.configureBlocking(false);
-        selector = Selector.open();
-        serverSocketChannel.register(selector, SelectionKey.OP_ACCEPT);
-        acceptor = new Daemon(new SocketReader());
-        acceptor.setName("Nimbus MonitorSocketReaderDaemon " + getServiceNameObject());
-        acceptor.start();
+        listener.open(serverBindAddress, port, "Nimbus MonitorSocketReaderDaemon " + getServiceNameObject());
         logger.info("Monitor started with Listening port " + port);
     }
 
     /**
-     * May run on the acceptor's own thread (a shutdown command), which then ends after the
+     * May run on the listener's own thread (a shutdown command), which then ends after the
      * command returns.
      */
     public void stopService() throws Exception {
         for (String id : servants.keySet()) {
             ejectServant(id, "monitor service stopped");
         }
-        if (acceptor != null) {
-            acceptor.stop();
-            acceptor = null;
-            for (SelectionKey key : selector.keys()) {
-                key.channel().close();
-            }
-            selector.close();
-            serverSocketChannel.close();
-        }
+        listener.close();
         monitorables.clear();
         administratables.clear();
         logger.info("Monitor service is stopped");
@@ -296,96 +286,6 @@ public class PushMonitorService extends DefaultPushMessageProviderService implem
     public void stopTrace(PushMonitorServant servant) {
         if (monitorableStream != null) {
             monitorableStream.removeServant(servant);
-        }
-    }
-
-    /**
-     * Accepts console connections (banner and login prompt at once) and hands each line read to
-     * the protocol's analyze; a connection whose analysis fails is closed.
-     */
-    protected class SocketReader implements DaemonRunnable {
-        public boolean onStart() {
-            return true;
-        }
-
-        public boolean onStop() {
-            return true;
-        }
-
-        public boolean onSuspend() {
-            return true;
-        }
-
-        public boolean onResume() {
-            return true;
-        }
-
-        public Object provide(DaemonControl ctrl) throws Throwable {
-            if (selector.select() <= 0) {
-                return null;
-            }
-            return selector.selectedKeys();
-        }
-
-        public void consume(Object paramObj, DaemonControl ctrl) {
-            if (paramObj == null) {
-                return;
-            }
-            Iterator it = ((Set) paramObj).iterator();
-            // a shutdown command closes the selector while its keys are handled
-            while (selector.isOpen() && it.hasNext()) {
-                SelectionKey key = (SelectionKey) it.next();
-                it.remove();
-                if (!key.isValid()) {
-                    continue;
-                }
-                if (key.isAcceptable()) {
-                    accept();
-                } else if (key.isReadable()) {
-                    SocketChannel socketChannel = (SocketChannel) key.channel();
-                    try {
-                        protocol.analyze(key, socketChannel);
-                    } catch (Exception e) {
-                        logger.debug("monitor : connection closed. e=" + e);
-                        key.cancel();
-                        try {
-                            socketChannel.close();
-                        } catch (IOException e2) {
-                            logger.warn("monitor : socket closing exception", e2);
-                        }
-                    }
-                }
-            }
-        }
-
-        private void accept() {
-            SocketChannel socketChannel = null;
-            PushMonitorServant servant = null;
-            try {
-                socketChannel = serverSocketChannel.accept();
-                if (socketChannel == null) {
-                    return;
-                }
-                socketChannel.configureBlocking(false);
-                servant = protocol.createServant(socketChannel);
-                entryServant(servant);
-                socketChannel.register(selector, SelectionKey.OP_READ);
-                protocol.doInitProcess(servant);
-            } catch (Exception e) {
-                logger.warn("monitor : accept failed.", e);
-                if (servant != null) {
-                    ejectServant(servant);
-                } else if (socketChannel != null) {
-                    try {
-                        socketChannel.close();
-                    } catch (IOException e2) {
-                        logger.warn("monitor : socket closing exception", e2);
-                    }
-                }
-            }
-        }
-
-        public void garbage() {
         }
     }
 }

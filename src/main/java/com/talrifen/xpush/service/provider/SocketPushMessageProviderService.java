@@ -3,23 +3,18 @@ package com.talrifen.xpush.service.provider;
 import com.talrifen.xpush.fw.io.DefaultServant;
 import com.talrifen.xpush.fw.io.ProtocolUser;
 import com.talrifen.xpush.fw.io.Servant;
+import com.talrifen.xpush.fw.io.SocketListener;
 import com.talrifen.xpush.fw.service.provider.DefaultPushMessageProviderService;
 import com.talrifen.xpush.fw.service.publish.Publishable;
 import com.talrifen.xpush.fw.service.publish.PublishableMessageSet;
 import com.talrifen.xpush.fw.service.publish.PublishProtocol;
 
-import java.io.IOException;
 import java.lang.management.ManagementFactory;
-import java.net.InetSocketAddress;
 import java.nio.channels.SelectionKey;
-import java.nio.channels.Selector;
-import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.management.MBeanServer;
@@ -54,9 +49,7 @@ public class SocketPushMessageProviderService extends DefaultPushMessageProvider
     protected Map<String, Servant> servants = new ConcurrentHashMap<String, Servant>();
 
     private ProviderServer providerServer;
-    private ServerSocketChannel serverSocketChannel;
-    private Selector selector;
-    private Daemon acceptor;
+    private SocketListener listener;
     private Daemon servantGarbager;
     private MBeanServer mbServer;
     private ObjectName objectName;
@@ -94,15 +87,12 @@ public class SocketPushMessageProviderService extends DefaultPushMessageProvider
         providerProtocol.setProtocolUser(this);
 
         if (providerProtocol instanceof SocketPushMessageProviderProtocolService) {
-            serverSocketChannel = ServerSocketChannel.open();
-            serverSocketChannel.socket().setReuseAddress(true);
-            serverSocketChannel.socket().bind(new InetSocketAddress(port));
-            serverSocketChannel.configureBlocking(false);
-            selector = Selector.open();
-            serverSocketChannel.register(selector, SelectionKey.OP_ACCEPT);
-            acceptor = new Daemon(new SocketReader());
-            acceptor.setName("Nimbus ProviderSocketReaderDaemon " + getServiceNameObject());
-            acceptor.start();
+            listener = new SocketListener("provider") {
+                protected void analyze(SelectionKey key, SocketChannel socketChannel) throws Exception {
+                    providerProtocol.analyze(key, socketChannel);
+                }
+            };
+            listener.open(null, port, "Nimbus ProviderSocketReaderDaemon " + getServiceNameObject());
         } else {
             ProviderServerInitializer providerServerInitializer = new ProviderServerInitializer();
             providerServerInitializer.setProviderProtocol(providerProtocol);
@@ -135,14 +125,9 @@ public class SocketPushMessageProviderService extends DefaultPushMessageProvider
         for (String id : servants.keySet()) {
             ejectServant(id, "provider service stopped");
         }
-        if (acceptor != null) {
-            acceptor.stop();
-            acceptor = null;
-            for (SelectionKey key : selector.keys()) {
-                key.channel().close();
-            }
-            selector.close();
-            serverSocketChannel.close();
+        if (listener != null) {
+            listener.close();
+            listener = null;
         }
         if (providerServer != null) {
             providerServer.close();
@@ -220,76 +205,6 @@ public class SocketPushMessageProviderService extends DefaultPushMessageProvider
             list.add(data);
         }
         return list;
-    }
-
-    /**
-     * Accepts text-protocol providers and hands each readable connection to the protocol's
-     * analyze; a connection whose analysis fails is closed.
-     */
-    protected class SocketReader implements DaemonRunnable {
-        public boolean onStart() {
-            return true;
-        }
-
-        public boolean onStop() {
-            return true;
-        }
-
-        public boolean onSuspend() {
-            return true;
-        }
-
-        public boolean onResume() {
-            return true;
-        }
-
-        public Object provide(DaemonControl ctrl) throws Throwable {
-            if (selector.select() <= 0) {
-                return null;
-            }
-            return selector.selectedKeys();
-        }
-
-        public void consume(Object paramObj, DaemonControl ctrl) {
-            if (paramObj == null) {
-                return;
-            }
-            Iterator it = ((Set) paramObj).iterator();
-            while (it.hasNext()) {
-                SelectionKey key = (SelectionKey) it.next();
-                it.remove();
-                if (!key.isValid()) {
-                    continue;
-                }
-                if (key.isAcceptable()) {
-                    try {
-                        SocketChannel socketChannel = serverSocketChannel.accept();
-                        if (socketChannel != null) {
-                            socketChannel.configureBlocking(false);
-                            socketChannel.register(selector, SelectionKey.OP_READ);
-                        }
-                    } catch (IOException e) {
-                        logger.warn("provider : accept failed.", e);
-                    }
-                } else if (key.isReadable()) {
-                    SocketChannel socketChannel = (SocketChannel) key.channel();
-                    try {
-                        providerProtocol.analyze(key, socketChannel);
-                    } catch (Exception e) {
-                        logger.debug("provider : connection closed. e=" + e);
-                        key.cancel();
-                        try {
-                            socketChannel.close();
-                        } catch (IOException e2) {
-                            logger.warn("provider : socket closing exception", e2);
-                        }
-                    }
-                }
-            }
-        }
-
-        public void garbage() {
-        }
     }
 
     /**
