@@ -434,6 +434,7 @@ public class NotificationBuilder implements DaemonRunnable {
 				String userID = resultSet.getString(1);
 				User user = new User();
 				user.setUserID(userID);
+				user.setProjectID(publishableMessage.getData().getProjectID());
 				// An online user is skipped entirely, so none of that user's devices are added.
 				boolean isOnline = connectionManagerService.isOnline(user);
 				if (isOnline) {

@@ -6,6 +6,7 @@ import static com.talrifen.xpush.service.notification.NotificationFixture.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.talrifen.xpush.ClientFrames;
 import com.talrifen.xpush.TestDatabase;
 import com.talrifen.xpush.TestServer;
 import com.talrifen.xpush.fw.service.publish.PublishableMessage;
@@ -45,6 +46,8 @@ public class MobileNotificationTest {
 	static final String IOS_BAD = "not-a-token";
 	static final String ANDROID_BAD = "not a token";
 	static final String ANDROID_LATER = "fcm-token_3:APA91b";
+	static final String IOS_ONLINE = "0011" + IOS.substring(4);
+	static final String IOS_OFFLINE = "0022" + IOS.substring(4);
 
 	private static MiPlatformPublisherService publisher;
 	private static ApnsHttp2StandIn apns;
@@ -53,6 +56,7 @@ public class MobileNotificationTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		NotificationFixture.clean("mob");
+		NotificationFixture.clean("user2");
 		String keyStore = NotificationFixture.keyStore("mobile");
 		apns = new ApnsHttp2StandIn(2197, keyStore, NotificationFixture.PASSWORD, Arrays.asList(IOS_DEAD)).start();
 		fcm = new FcmStandIn(10091, Arrays.asList(ANDROID_DEAD)).start();
@@ -102,6 +106,22 @@ public class MobileNotificationTest {
 		assertEquals("RELI", data.get("cmd"));
 
 		await("[[" + IOS + ", 2, NoErrorsEncountered], [" + ANDROID + ", 2, NoErrorsEncountered]]", HISTORY, id);
+	}
+
+	/** RELI notifies the offline subscriber only: user2 is connected as a version 3 client of its project. */
+	@Test
+	public void reliableMessageSkipsTheDevicesOfAConnectedUser() throws Exception {
+		NotificationFixture.subscribe("mobD", "mob4");
+		NotificationFixture.subscribe("user2", "mob4");
+		NotificationFixture.device("mobD", IOS_OFFLINE, "1");
+		NotificationFixture.device("user2", IOS_ONLINE, "1");
+		try (ClientFrames client = new ClientFrames(10081, 3)) {
+			client.send("AUTH", "PRO#1", "user2", "password2");
+			assertTrue(client.read().startsWith("AUTHOK"));
+			String id = NotificationFixture.provide(Constants.Action.RELI, "mob4", "hello");
+			await("[[" + IOS_OFFLINE + ", 2, NoErrorsEncountered]]", HISTORY, id);
+		}
+		assertTrue(apns.received().stream().noneMatch(r -> IOS_ONLINE.equals(r.token)));
 	}
 
 	/** Unregistered, BadDeviceToken and NotRegistered make a token inactive; InvalidRegistration does not. */
