@@ -1137,7 +1137,8 @@ public class XPMessage {
 		case AUTH:
 		case HEAD: 
 		case RELI:
-		case OMNT: {
+		case OMNT:
+		case MONT: {
 			int size = 4;
 			XPMessageData data = datas.get(0);
 			size += data.getSize(false, false);

@@ -1091,6 +1091,11 @@ public class SocketPushMessageProviderProtocolService extends
 				doReceiveOmntMessage(message, socketChannel, servantId);
 				break;
 
+			case MONT:
+				checkSession(servantId);
+				doMobilNotiMessage(message, socketChannel);
+				break;
+
 			default:
 				sendHeaderFail(socketChannel, Constants.RESPONSE_NO_ENTRY_STRING);
 				throw new AnalyzeProcessException();

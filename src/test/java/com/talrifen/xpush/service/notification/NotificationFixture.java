@@ -108,7 +108,7 @@ public class NotificationFixture implements EtcProcessor {
 	static final String REGISTER = "select REGISTER from t_mobile where DEVICE_TOKEN=?";
 
 	/** Polls a query until its rows read as expected (15 s at most). */
-	static void await(String expected, String sql, Object... params) throws Exception {
+	public static void await(String expected, String sql, Object... params) throws Exception {
 		String rows = null;
 		for (int i = 0; i < 150; i++) {
 			rows = TestDatabase.rows(sql, params).toString();

@@ -11,16 +11,22 @@ import com.talrifen.xpush.TestServer;
 import com.talrifen.xpush.api.PushMessageProvider;
 import com.talrifen.xpush.api.PushResponse;
 import com.talrifen.xpush.fw.service.provider.LoginFailException;
+import com.talrifen.xpush.fw.service.provider.MobileNotification;
 import com.talrifen.xpush.fw.service.provider.PushMessage;
 import com.talrifen.xpush.fw.service.provider.PushMessageSet;
+import com.talrifen.xpush.service.notification.NotificationFixture;
 import com.talrifen.xpush.service.publish.MiPlatformPublisherService;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
 import io.netty.channel.embedded.EmbeddedChannel;
 
-import java.nio.charset.StandardCharsets;
+import standin.fcm.FcmStandIn;
 
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+
+import org.json.simple.JSONArray;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -40,7 +46,8 @@ public class TextProviderTest {
 				"<service name=\"SocketProviderProtocol\" code=\"com.talrifen.xpush.service.provider.SocketPushMessageProviderProtocolService\">"
 						+ "<attribute name=\"AuthenticatorServiceName\">Authenticator</attribute>"
 						+ "<attribute name=\"InsertMsgQueueServiceName\">InsertMsgQueue</attribute>"
-						+ "<depends>Authenticator</depends><depends>InsertMsgQueue</depends></service>"
+						+ "<attribute name=\"NotificationQueueServiceName\">NotificationQueue</attribute>"
+						+ "<depends>Authenticator</depends><depends>InsertMsgQueue</depends><depends>NotificationQueue</depends></service>"
 						+ "<service name=\"EmbeddedPushMessageProvider\" code=\"com.talrifen.xpush.service.provider.EmbeddedPushMessageProviderService\">"
 						+ "<attribute name=\"SocketProviderProtocolName\">SocketProviderProtocol</attribute>"
 						+ "<attribute name=\"QueueServiceNames\">PublisherPushMessageQueue</attribute>"
@@ -53,6 +60,30 @@ public class TextProviderTest {
 	@AfterClass
 	public static void stop() {
 		TestServer.stop(publisher);
+	}
+
+	/** MONT: one notification for the device its topic names (And: FCM), answered MONT OK. */
+	@Test
+	public void mobileMessageReachesItsDeviceAndIsAnswered() throws Exception {
+		String token = "text-mont-" + System.nanoTime();
+		FcmStandIn fcm = new FcmStandIn(10091, Collections.<String>emptyList()).start();
+		try {
+			PushMessageProvider provider = new PushMessageProvider();
+			provider.setFormat("BINARY");
+			provider.connect("127.0.0.1", 10082, "user1", "password1");
+			MobileNotification mont = new MobileNotification();
+			mont.setOs(MobileNotification.OS_Andorid);
+			mont.setDeviceToken(token);
+			mont.addData("message", "hi");
+			PushResponse response = provider.sendPushMessage(mont);
+			assertEquals("MONT", response.getAction());
+			assertTrue(response.isSucceed());
+			provider.close();
+			NotificationFixture.await("[[2, NoErrorsEncountered]]", "select RESULT, ERROR_CODE from t_notification where DEVICE_TOKEN=?", token);
+			assertEquals(token, ((JSONArray) fcm.received().get(0).get("registration_ids")).get(0));
+		} finally {
+			fcm.stop();
+		}
 	}
 
 	static PushMessage row(String text) {
