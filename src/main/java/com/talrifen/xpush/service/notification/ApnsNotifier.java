@@ -2,6 +2,7 @@ package com.talrifen.xpush.service.notification;
 
 import com.talrifen.xpush.service.EtcService.EtcQueueService;
 import com.talrifen.xpush.service.notification.connector.ApnsConnector;
+import com.talrifen.xpush.service.notification.type.ApnsResultSet;
 import com.talrifen.xpush.service.notification.type.Notification;
 import com.talrifen.xpush.service.notification.type.NotificationMessage;
 
@@ -26,6 +27,7 @@ public class ApnsNotifier implements DaemonRunnable {
 	private PushedApnsNotificationProcessor pushedApnsNotificationProcessor;
 	private EtcQueueService nextQueueService;
 	private Boolean failOver;
+	private UpdateNotificationQueueService updateNotificationQueueService;
 	
 	/**
 	 * Lifecycle hooks always report success and hold no state.
@@ -69,7 +71,15 @@ public class ApnsNotifier implements DaemonRunnable {
 		// debug logging is off.
 		logger.debug("[APNs] : Devices Count = " +devices.length);
 		
-		connector.send(message);
+		// A connector that does not record its results itself returns them here.
+		ApnsResultSet resultSet = connector.send(message);
+		if (resultSet != null) {
+			updateNotificationQueueService.offer(resultSet);
+		}
+	}
+
+	public void setUpdateNotificationQueueService(UpdateNotificationQueueService updateNotificationQueueService) {
+		this.updateNotificationQueueService = updateNotificationQueueService;
 	}
 
 	@Override

@@ -380,6 +380,7 @@ public class ApnsNotifierService extends ServiceBase implements NotificationRece
 				this.apnsNotifier.setNotifiableMessageQueue(this.notifiableMessageQueue);
 				this.apnsNotifier.setApnsNotifiableQueueService(this.apnsMessageQueueService);
 				this.apnsNotifier.setPushedApnsNotificationProcessor(this.pushedApnsNotificationProcessor);
+				this.apnsNotifier.setUpdateNotificationQueueService(this.updateNotificationQueueService);
 				
 				NotificationHistoryManager notificationHistoryManager = new NotificationHistoryManager();
 				notificationHistoryManager.setDbcpService(this.getDbcpService()); 

@@ -23,6 +23,7 @@ import standin.apns.ApnsGatewayStandIn;
  */
 public class JavapnsTest {
 	static final String TOKEN = "a0a1a2a3a4a5a6a7a8a9aaabacadaeafb0b1b2b3b4b5b6b7b8b9babbbcbdbebf";
+	static final String DEAD = "dead" + TOKEN.substring(4);
 
 	private static MiPlatformPublisherService publisher;
 	private static ApnsGatewayStandIn gateway;
@@ -31,7 +32,7 @@ public class JavapnsTest {
 	public static void start() throws Exception {
 		NotificationFixture.clean("jpns");
 		String keyStore = NotificationFixture.keyStore("javapns");
-		gateway = new ApnsGatewayStandIn(2195, 2196, keyStore, NotificationFixture.PASSWORD, Collections.<String>emptyList()).start();
+		gateway = new ApnsGatewayStandIn(2195, 2196, keyStore, NotificationFixture.PASSWORD, Collections.singletonList(DEAD)).start();
 		List<String> changes = NotificationFixture.keyStoreAndEtcProcessor(keyStore);
 		changes.addAll(Arrays.asList("connector.XPushApnsConnector</attribute>", "connector.JavapnsConnector</attribute>"));
 		publisher = TestServer.start("javapns", changes.toArray(new String[0]));
@@ -44,14 +45,17 @@ public class JavapnsTest {
 		NotificationFixture.clearTrust();
 	}
 
+	/** The results javapns returns are recorded: the good token sent, the refused one set inactive. */
 	@Test
-	public void notificationReachesTheGateway() throws Exception {
+	public void notificationReachesTheGatewayAndItsResultsAreRecorded() throws Exception {
 		NotificationFixture.subscribe("jpns", "jp1");
 		NotificationFixture.device("jpns", TOKEN, "1");
-		NotificationFixture.provide(Constants.Action.OMNT, "jp1", "hello");
+		NotificationFixture.device("jpns", DEAD, "1");
+		String id = NotificationFixture.provide(Constants.Action.OMNT, "jp1", "hello");
 
-		NotificationFixture.await("a notification at the gateway", () -> !gateway.received().isEmpty());
-		ApnsGatewayStandIn.Notification sent = gateway.received().get(0);
+		NotificationFixture.await("[[2]]", "select RESULT from t_notification where MESSAGE_ID=? and DEVICE_TOKEN=?", id, TOKEN);
+		NotificationFixture.await("[[N]]", NotificationFixture.REGISTER, DEAD);
+		ApnsGatewayStandIn.Notification sent = gateway.received().stream().filter(n -> TOKEN.equals(n.token)).findFirst().get();
 		assertEquals(TOKEN, sent.token);
 		assertEquals(0, sent.status);
 		JSONObject aps = new JSONObject(sent.payload).getJSONObject("aps");
