@@ -120,6 +120,7 @@ public class ClusterTest {
 
 	@Test
 	public void providerPushOnNodeAReachesClientOnNodeBWhoIsOnlineOnA() throws Exception {
+		TestDatabase.update("delete from t_topic where USER_ID='user2' and TOPIC_ID='cluster'");
 		ConnectionManagerService connections = (ConnectionManagerService) service("ConnectionManagerService");
 		User user = new User();
 		user.setProjectID("PRO#1");
@@ -141,6 +142,19 @@ public class ClusterTest {
 			assertTrue(provider.sendPushMessage(message).isSucceed());
 			String push = client.read();
 			assertTrue(push, push.startsWith("PUSHNOTI\u0011ALL\u0011across"));
+
+			// a RELI stored on node A is relayed to B's subscriber
+			client.send("ADUI", "PRO#1", "user2", "NOTI", "cluster");
+			assertTrue(client.read().startsWith("ADUIOK"));
+			client.send("ADDF", "NOTI", "cluster");
+			assertTrue(client.read().startsWith("ADDFOK"));
+			PushMessage reliable = new PushMessage();
+			reliable.setProjectID("PRO#1");
+			reliable.setActionType("RELI");
+			reliable.addTopic("NOTI", "cluster");
+			reliable.addData("relayed");
+			String id = provider.sendPushMessage(reliable).getMessages()[0].getMessageId();
+			assertEquals("RELI" + id + "\u0011NOTI\u0011cluster\u0011relayed\u00ff", client.read());
 			provider.close();
 
 			client.send("BYEC");
