@@ -334,11 +334,14 @@ public class XPMessageData {
 
 	public List<String> getFields() {
 		// When `fields` is empty it is filled once from `byteFields`, decoded with the platform
-		// default charset rather than charsetName.
-		if (this.fields == null || this.fields.size() < 1) {
-			List<ByteBuffer> byteFields = this.byteFields;
-			for (ByteBuffer byteBuffer : byteFields) {
-				this.addField(new String(byteBuffer.array(), byteBuffer.position(), byteBuffer.remaining()));
+		// default charset rather than charsetName; under the lock, as one message goes to several
+		// servants at once.
+		synchronized (this.compileLock) {
+			if (this.fields == null || this.fields.size() < 1) {
+				List<ByteBuffer> byteFields = this.byteFields;
+				for (ByteBuffer byteBuffer : byteFields) {
+					this.addField(new String(byteBuffer.array(), byteBuffer.position(), byteBuffer.remaining()));
+				}
 			}
 		}
 		return this.fields;

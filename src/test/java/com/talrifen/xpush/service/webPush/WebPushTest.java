@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import com.talrifen.xpush.ClientFrames;
 import com.talrifen.xpush.TestDatabase;
 import com.talrifen.xpush.TestServer;
+import com.talrifen.xpush.api.PushMessageProvider;
+import com.talrifen.xpush.fw.service.provider.PushMessage;
 import com.talrifen.xpush.fw.service.publish.PublishableMessage;
 import com.talrifen.xpush.fw.service.queue.MonitorablePushMessageQueueService;
 import com.talrifen.xpush.message.Constants;
@@ -15,7 +17,10 @@ import com.talrifen.xpush.service.publish.MiPlatformPublisherService;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.WebSocket;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -110,6 +115,38 @@ public class WebPushTest {
 			Thread.sleep(100);
 		}
 		assertEquals(before, publisher.getClientNumber());
+	}
+
+	/** One provider PUSH handed to two web clients at once: each gets its fields once. */
+	@Test
+	public void twoWebClientsEachGetThePushFieldsOnce() throws Exception {
+		List<BlockingQueue<String>> clients = new ArrayList<BlockingQueue<String>>();
+		for (String user : new String[] {"user1", "user2"}) {
+			BlockingQueue<String> frames = new LinkedBlockingQueue<String>();
+			WebSocket ws = open("two-" + user, frames);
+			ws.sendText(send("{\"Action\":\"AUTH\",\"ID\":\"" + user + "\",\"PW\":\"" + user.replace("user", "password")
+					+ "\",\"ProjectID\":\"PRO#1\"}"), true);
+			assertEquals("OK", reply(frames).get("Result"));
+			ws.sendText(send("{\"Action\":\"ADDF\",\"TopicType\":\"NOTI\",\"TopicId\":\"TWO\"}"), true);
+			assertEquals("OK", reply(frames).get("Result"));
+			clients.add(frames);
+		}
+		PushMessageProvider provider = new PushMessageProvider();
+		provider.connect("127.0.0.1", 10082, "user1", "password1");
+		for (int i = 0; i < 20; i++) { // the servants race for each message
+			PushMessage message = new PushMessage();
+			message.setProjectID("PRO#1");
+			message.addTopic("NOTI", "TWO");
+			message.addData("web push one");
+			message.addData("two");
+			provider.sendPushMessage(message);
+		}
+		provider.close();
+		for (int i = 0; i < 20; i++) {
+			for (BlockingQueue<String> frames : clients) {
+				assertEquals(Arrays.asList("web push one", "two"), reply(frames).get("Message"));
+			}
+		}
 	}
 
 	/** A WebSocket as sockjs-client opens it; its text frames go to frames. */
