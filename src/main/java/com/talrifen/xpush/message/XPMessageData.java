@@ -238,7 +238,8 @@ public class XPMessageData {
 	}
 
 	public void setProjectID(String projectID) {
-		this.projectID = projectID;
+		// An empty project ID is none: the message goes to the servants of every project.
+		this.projectID = "".equals(projectID) ? null : projectID;
 	}
 
 	public String getBundleID() {

@@ -135,6 +135,24 @@ public class JsonProviderTest {
 		}
 	}
 
+	/** The SDK's default empty project is none: every project's clients get it; another project's do not. */
+	@Test
+	public void pushWithoutProjectReachesEveryProjectAndOtherProjectsStayApart() throws Exception {
+		try (ClientFrames client = subscribedClient("NOTI", "ALL")) {
+			PushMessageProvider provider = new PushMessageProvider();
+			provider.connect("127.0.0.1", 10082, "user1", "password1");
+			PushMessage other = message("PUSH", "other", "NOTI", "ALL");
+			other.setProjectID("PRO#2");
+			provider.sendPushMessage(other);
+			PushMessage none = message("PUSH", "none", "NOTI", "ALL");
+			none.setProjectID("");
+			provider.sendPushMessage(none);
+			String push = client.read();
+			assertTrue(push, push.startsWith("PUSHNOTI\u0011ALL\u0011none"));
+			provider.close();
+		}
+	}
+
 	@Test
 	public void reliAndOmntAreStoredAndAnsweredWithTheirIds() throws Exception {
 		PushMessageProvider provider = new PushMessageProvider();
