@@ -53,10 +53,8 @@ public class LogProcessorSample extends EmbeddedMessageProviderActor implements 
 	                SimpleDateFormat formatter = new SimpleDateFormat("HH:mm:ss");
 		            String currentTime = "PUSHED CURRENT TIME : " + formatter.format(new Date());
 	                
-		            // Uses message type and ID setters rather than the topic setters of the other
-		            // samples.
-		            pushMessage.setMessageType("OPDT");
-		            pushMessage.setMessageId("ALL");
+		            pushMessage.setTopicType("OPDT");
+		            pushMessage.setTopicId("ALL");
 		            
 		            pushMessage.addData("ALL");
                     pushMessage.addData(currentTime);

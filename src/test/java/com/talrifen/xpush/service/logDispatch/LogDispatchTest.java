@@ -73,6 +73,7 @@ public class LogDispatchTest {
 			assertTrue(client.read().startsWith("ADDFOK"));
 			client.send("DELF", "NOTI", "ALL");
 			assertTrue(client.read().startsWith("DELFOK"));
+
 			client.send("BYEC");
 			assertEquals("BYEC\u00ff", client.read());
 			assertNull(client.read());
@@ -82,5 +83,18 @@ public class LogDispatchTest {
 		assertTrue(m.find());
 		assertTrue(text.contains("topic unsubscribed. clientId=" + m.group(1) + ", messageType=NOTI, messageId=ALL"));
 		assertTrue(text.contains("closed. clientId=" + m.group(1)));
+	}
+
+	/** The sample pushes the time to OPDT/ALL every second, without a project. */
+	@Test
+	public void sampleTimePushReachesTheSubscribedClient() throws Exception {
+		try (ClientFrames client = new ClientFrames(10081, 3)) {
+			client.send("AUTH", "PRO#1", "user2", "password2");
+			assertTrue(client.read().startsWith("AUTHOK"));
+			client.send("ADDF", "OPDT", "ALL");
+			assertTrue(client.read().startsWith("ADDFOK"));
+			String push = client.read();
+			assertTrue(push, push.startsWith("PUSHOPDT\u0011ALL\u0011ALL\u0011PUSHED CURRENT TIME"));
+		}
 	}
 }
