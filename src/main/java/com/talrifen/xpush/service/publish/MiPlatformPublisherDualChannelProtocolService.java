@@ -835,6 +835,11 @@ public class MiPlatformPublisherDualChannelProtocolService extends ServiceBase i
             if (userKeyObject[1] instanceof Publishable) {
                 publishable = (Publishable) userKeyObject[1]; 
             }
+            // element 0 of a servant's publish is the topic type: the action is the message's
+            if (publishable instanceof PublishableMessage) {
+                XPMessageData data = ((PublishableMessage) publishable).getData();
+                action = data.getActionString(data.getAction());
+            }
         } else {
             publishable = null;
         }
