@@ -9,7 +9,8 @@ import java.net.UnknownHostException;
 public class MobileSampleApnsProvider {
 	public static void main (String[] argv) throws UnknownHostException, IOException {
 		
-		// All six arguments are required, so each guard below always assigns.
+		// The first six arguments are required, so their guards always assign; the gateway pair is
+		// optional.
 		if(argv.length < 6) 
 		{
 			System.out.println("[USAGE]: keystore password keyType production deviceToken message [gatewayHost gatewayPort]");

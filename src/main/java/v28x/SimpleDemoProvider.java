@@ -14,7 +14,8 @@ import java.net.ConnectException;
 import java.net.UnknownHostException;
 
 /**
- * Host, port, credentials, project and topic are fixed. Command-line arguments are ignored.
+ * Project and topic are fixed. Host, port, id and password come from the arguments, in that order
+ * (default localhost 20082 demo changeit).
  */
 public class SimpleDemoProvider {
 
