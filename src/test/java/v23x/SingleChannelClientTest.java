@@ -21,15 +21,8 @@ public class SingleChannelClientTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		publisher = TestServer.start("v1",
-				"<service name=\"MiPlatformProtocol\" ", "<service name=\"SingleChannelProtocol\" code=\"com.talrifen.xpush.service.publish.MiPlatformPublisherSingleChannelProtocolService\">"
-						+ "<attribute name=\"AuthenticatorServiceName\">Authenticator</attribute></service><service name=\"V3Protocol\" ",
-				"<attribute name=\"ProtocolServiceName\">MiPlatformProtocol</attribute>\n\t\t\t<attribute name=\"PublishContainer",
-				"<attribute name=\"ProtocolServiceName\">SingleChannelProtocol</attribute>\n\t\t\t<attribute name=\"PublishContainer",
-				"<depends>MiPlatformProtocol</depends>", "<depends>SingleChannelProtocol</depends>",
-				"<attribute name=\"ProtocolServiceName\">MiPlatformProtocol</attribute>", "<attribute name=\"ProtocolServiceName\">V3Protocol</attribute>",
-				"<attribute name=\"Port\">10081</attribute>", "<attribute name=\"Port\">0</attribute>",
-				"<attribute name=\"Port\">0</attribute>\n\t\t\t<attribute name=\"ContainerNum\">", "<attribute name=\"Port\">10081</attribute>\n\t\t\t<attribute name=\"ContainerNum\">");
+		publisher = TestServer.start("v1", TestServer.nioClientProtocol("SingleChannelProtocol",
+				"com.talrifen.xpush.service.publish.MiPlatformPublisherSingleChannelProtocolService"));
 	}
 
 	@AfterClass

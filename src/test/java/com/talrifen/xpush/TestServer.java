@@ -40,6 +40,22 @@ public class TestServer {
 		return publisher;
 	}
 
+	/**
+	 * The changes that run an NIO client protocol (service name, class) on the Publisher's own port
+	 * 10081 in place of the Netty RuntimePublisher's MiPlatformProtocol.
+	 */
+	public static String[] nioClientProtocol(String name, String code) {
+		return new String[] {
+				"<service name=\"MiPlatformProtocol\" ", "<service name=\"" + name + "\" code=\"" + code + "\">"
+						+ "<attribute name=\"AuthenticatorServiceName\">Authenticator</attribute></service><service name=\"V3Protocol\" ",
+				"<attribute name=\"ProtocolServiceName\">MiPlatformProtocol</attribute>\n\t\t\t<attribute name=\"PublishContainer",
+				"<attribute name=\"ProtocolServiceName\">" + name + "</attribute>\n\t\t\t<attribute name=\"PublishContainer",
+				"<depends>MiPlatformProtocol</depends>", "<depends>" + name + "</depends>",
+				"<attribute name=\"ProtocolServiceName\">MiPlatformProtocol</attribute>", "<attribute name=\"ProtocolServiceName\">V3Protocol</attribute>",
+				"<attribute name=\"Port\">10081</attribute>", "<attribute name=\"Port\">0</attribute>",
+				"<attribute name=\"Port\">0</attribute>\n\t\t\t<attribute name=\"ContainerNum\">", "<attribute name=\"Port\">10081</attribute>\n\t\t\t<attribute name=\"ContainerNum\">"};
+	}
+
 	private static Server jetty;
 
 	public static void stop(MiPlatformPublisherService publisher) {

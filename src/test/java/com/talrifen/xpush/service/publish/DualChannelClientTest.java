@@ -30,15 +30,8 @@ public class DualChannelClientTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		publisher = TestServer.start("v1-dual",
-				"<service name=\"MiPlatformProtocol\" ", "<service name=\"DualChannelProtocol\" code=\"com.talrifen.xpush.service.publish.MiPlatformPublisherDualChannelProtocolService\">"
-						+ "<attribute name=\"AuthenticatorServiceName\">Authenticator</attribute></service><service name=\"V3Protocol\" ",
-				"<attribute name=\"ProtocolServiceName\">MiPlatformProtocol</attribute>\n\t\t\t<attribute name=\"PublishContainer",
-				"<attribute name=\"ProtocolServiceName\">DualChannelProtocol</attribute>\n\t\t\t<attribute name=\"PublishContainer",
-				"<depends>MiPlatformProtocol</depends>", "<depends>DualChannelProtocol</depends>",
-				"<attribute name=\"ProtocolServiceName\">MiPlatformProtocol</attribute>", "<attribute name=\"ProtocolServiceName\">V3Protocol</attribute>",
-				"<attribute name=\"Port\">10081</attribute>", "<attribute name=\"Port\">0</attribute>",
-				"<attribute name=\"Port\">0</attribute>\n\t\t\t<attribute name=\"ContainerNum\">", "<attribute name=\"Port\">10081</attribute>\n\t\t\t<attribute name=\"ContainerNum\">");
+		publisher = TestServer.start("v1-dual", TestServer.nioClientProtocol("DualChannelProtocol",
+				"com.talrifen.xpush.service.publish.MiPlatformPublisherDualChannelProtocolService"));
 		// the client library reads replies as strings, as in a JVM of its own
 		XPMessageData.setDebug(true);
 	}
