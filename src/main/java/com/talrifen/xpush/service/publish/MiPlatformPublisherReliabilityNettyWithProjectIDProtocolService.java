@@ -30,6 +30,8 @@ import com.talrifen.xpush.util.ByteArrayUtil;
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
 import io.netty.channel.Channel;
+import io.netty.channel.ChannelFuture;
+import io.netty.channel.ChannelFutureListener;
 import io.netty.util.ReferenceCountUtil;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -958,6 +960,13 @@ public class MiPlatformPublisherReliabilityNettyWithProjectIDProtocolService ext
                 throw new AnalyzeProcessException("Could not entry : " + servantId);
             }
             connectionInfo(true, projectID, firstAuthToken.toString(), servantId);
+            // However the connection ends (BYEC, closed by the client or by the server), its
+            // closing takes the user off the online list; a pair already removed stays removed.
+            channel.closeFuture().addListener(new ChannelFutureListener() {
+                public void operationComplete(ChannelFuture future) {
+                    connectionInfo(false, projectID, firstAuthToken, servantId);
+                }
+            });
 
             logger.debug("publisher(" + servant.getAllIpInfo() + ") : auth success");
             logger.debug("publisher(" + servant.getAllIpInfo() + ") : channel created with servant Id " + servantId);

@@ -110,7 +110,7 @@ public class MobileNotificationTest {
 
 	/** RELI notifies the offline subscriber only: user2 is connected as a version 3 client of its project. */
 	@Test
-	public void reliableMessageSkipsTheDevicesOfAConnectedUser() throws Exception {
+	public void reliableMessageSkipsTheDevicesOfAConnectedUserUntilItLeaves() throws Exception {
 		NotificationFixture.subscribe("mobD", "mob4");
 		NotificationFixture.subscribe("user2", "mob4");
 		NotificationFixture.device("mobD", IOS_OFFLINE, "1");
@@ -122,6 +122,9 @@ public class MobileNotificationTest {
 			await("[[" + IOS_OFFLINE + ", 2, NoErrorsEncountered]]", HISTORY, id);
 		}
 		assertTrue(apns.received().stream().noneMatch(r -> IOS_ONLINE.equals(r.token)));
+		// the client left without BYEC: its user is offline again
+		String next = NotificationFixture.provide(Constants.Action.RELI, "mob4", "again");
+		await("[[" + IOS_ONLINE + ", 2, NoErrorsEncountered], [" + IOS_OFFLINE + ", 2, NoErrorsEncountered]]", HISTORY, next);
 	}
 
 	/** Unregistered, BadDeviceToken and NotRegistered make a token inactive; InvalidRegistration does not. */
