@@ -2,6 +2,7 @@ package com.talrifen.xpush.service.publish;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import com.talrifen.xpush.TestServer;
 import com.talrifen.xpush.api.PushMessageProvider;
@@ -12,6 +13,7 @@ import com.talrifen.xpush.message.XPMessageData;
 import com.talrifen.xpush.message.XPSubChannel;
 import com.talrifen.xpush.message.XPSubscriber;
 
+import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -26,28 +28,27 @@ import org.junit.Test;
  */
 public class DualChannelClientTest {
 	private static MiPlatformPublisherService publisher;
-	private static XPSubChannel channel;
 
 	@BeforeClass
 	public static void start() throws Exception {
-		publisher = TestServer.start("v1-dual", TestServer.nioClientProtocol("DualChannelProtocol",
-				"com.talrifen.xpush.service.publish.MiPlatformPublisherDualChannelProtocolService"));
+		String[] protocol = TestServer.nioClientProtocol("DualChannelProtocol",
+				"com.talrifen.xpush.service.publish.MiPlatformPublisherDualChannelProtocolService");
+		String[] replacements = Arrays.copyOf(protocol, protocol.length + 2);
+		replacements[protocol.length] = "<attribute name=\"MaxServantNum\">1000</attribute>";
+		replacements[protocol.length + 1] = "<attribute name=\"MaxServantNum\">2</attribute>";
+		publisher = TestServer.start("v1-dual", replacements);
 		// the client library reads replies as strings, as in a JVM of its own
 		XPMessageData.setDebug(true);
 	}
 
 	@AfterClass
 	public static void stop() throws Exception {
-		// the server closes the client first: a dual-channel servant is not ejected when its client goes
 		TestServer.stop(publisher);
-		channel.close();
 	}
 
 	@Test
 	public void subscriberReceivesAProvidersPush() throws Exception {
-		channel = XPSubChannel.open();
-		channel.connect("127.0.0.1", 10081);
-		channel.login("user1", "password1");
+		XPSubChannel channel = login();
 		BlockingQueue<XPMessage> received = new LinkedBlockingQueue<XPMessage>();
 		XPSubscriber subscriber = XPSubscriber.createXPSubscriber(channel, null, received);
 		subscriber.subscribe("NOTI", "ALL");
@@ -67,5 +68,31 @@ public class DualChannelClientTest {
 		XPMessageData data = (XPMessageData) push.getDatas().get(0);
 		assertEquals("NOTI", data.getTopicType());
 		assertEquals("[hello]", data.getMessages().toString());
+		channel.close();
+	}
+
+	/** With MaxServantNum 2, a client that says BYEC and one that drops leave room for two more. */
+	@Test(timeout = 30000)
+	public void clientsThatLeaveAreEjected() throws Exception {
+		XPSubChannel saysBye = login();
+		long start = System.currentTimeMillis();
+		saysBye.bye();
+		assertTrue(System.currentTimeMillis() - start < 5000);
+		login().close();
+		for (int i = 0; i < 150 && publisher.getClientNumber() > 0; i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(0, publisher.getClientNumber());
+		XPSubChannel third = login();
+		XPSubChannel fourth = login();
+		third.bye();
+		fourth.bye();
+	}
+
+	private static XPSubChannel login() throws Exception {
+		XPSubChannel channel = XPSubChannel.open();
+		channel.connect("127.0.0.1", 10081);
+		assertTrue(channel.login("user1", "password1"));
+		return channel;
 	}
 }

@@ -13,7 +13,6 @@ import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import jp.ossc.nimbus.core.ServiceBase;
@@ -181,11 +180,9 @@ public class DefaultPublishContainerService extends ServiceBase
 			for (int i = 0; i < maxServantNum; i++) {
 				PublisherServant publisherServant = (PublisherServant) servants
 						.get(i);
-				// Every servant held here is expected to be a MiPlatformPublisherServant2; any
-				// other type throws ClassCastException.
-				MiPlatformPublisherServant2 servant = (MiPlatformPublisherServant2) publisherServant;
-				if (servant != null && servant.isConnect()) {
-					servant.getServantQueue().clear();
+				// Only a MiPlatformPublisherServant2 has a servant queue to clear.
+				if (publisherServant instanceof MiPlatformPublisherServant2 && publisherServant.isConnect()) {
+					((MiPlatformPublisherServant2) publisherServant).getServantQueue().clear();
 				}
 			}
 			sendMessageHandlerDaemon.stop();
@@ -309,10 +306,9 @@ public class DefaultPublishContainerService extends ServiceBase
 			publishCount = publishCount + publisherServant.getPublishCount();
 			publisherServant.setContainer(null);
 			// Servantのメッセージキューを破棄する
-			LinkedBlockingQueue queue = ((MiPlatformPublisherServant2) servants
-					.get(index)).getLinkedBlockingQueue();
-			queue.clear();
-			queue = null;
+			if (publisherServant instanceof MiPlatformPublisherServant2) {
+				((MiPlatformPublisherServant2) publisherServant).getLinkedBlockingQueue().clear();
+			}
 			servants.set(index, null);
 			servantNum--;
 			publisherServant.close();
