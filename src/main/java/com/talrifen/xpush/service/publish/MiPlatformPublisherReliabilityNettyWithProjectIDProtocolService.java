@@ -2024,7 +2024,6 @@ public class MiPlatformPublisherReliabilityNettyWithProjectIDProtocolService ext
 			return;
 		}
 		logger.info("[publisher] SessionID=" + sessionId + ", exceptional client closed, UserId=" + servant.getUserProfile().getId());
-		connectionInfo(false, servant.getUserProfile().getProjectID(), servant.getUserProfile().getId(), sessionId);
 		protocolUser.ejectServant(sessionId);
 	}
 
