@@ -1,5 +1,6 @@
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.Socket;
@@ -113,7 +114,7 @@ public class ClientMSGC {
 
 		try {
 			// HEAD 값 읽기
-			readDataSize = aboutSocket.bis.read(byteReadHead, 0, byteReadHead.length);
+			new DataInputStream(aboutSocket.bis).readFully(byteReadHead, 0, byteReadHead.length);
 			lengthBytes = null;
 			lengthBytes = new byte[4];
 			// The reply uses the same 6-byte header, with the body length in bytes 2 to 5.
@@ -126,7 +127,7 @@ public class ClientMSGC {
 			readDataSize = ConversionReqd.ByteToInt(lengthBytes);
 			byteReadBody = new byte[readDataSize];
 			// DATA 값 읽기
-			readDataSize = aboutSocket.bis.read(byteReadBody, 0, byteReadBody.length);
+			new DataInputStream(aboutSocket.bis).readFully(byteReadBody, 0, byteReadBody.length);
 			// The reply is decoded with the platform default charset, not ISO-8859-1.
 			System.out.println("AUTH response data : " + new String(byteReadBody));
 
@@ -200,7 +201,7 @@ public class ClientMSGC {
 
 		try {
 			// HEAD 값 읽기
-			readDataSize = aboutSocket.bis.read(byteReadHead, 0, byteReadHead.length);
+			new DataInputStream(aboutSocket.bis).readFully(byteReadHead, 0, byteReadHead.length);
 			lengthBytes = null;
 			lengthBytes = new byte[4];
 			lengthBytes[0] = byteReadHead[2];
@@ -212,7 +213,7 @@ public class ClientMSGC {
 			readDataSize = ConversionReqd.ByteToInt(lengthBytes);
 			byteReadBody = new byte[readDataSize];
 			// DATA 값 읽기
-			readDataSize = aboutSocket.bis.read(byteReadBody, 0, byteReadBody.length);
+			new DataInputStream(aboutSocket.bis).readFully(byteReadBody, 0, byteReadBody.length);
 			System.out.println("MSGC response data : " + new String(byteReadBody));
 
 		} catch (IOException e) {
