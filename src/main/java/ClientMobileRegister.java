@@ -32,6 +32,7 @@ public static void main(String []argv) {
 		} catch(IOException e) { // 소켓 생성 실패
 		
 			e.printStackTrace();
+			return;
 		}
 		
 		
