@@ -1,5 +1,6 @@
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.Socket;
@@ -37,6 +38,9 @@ public static void main(String []argv) {
 		}
 		
 		
+		if (aboutSocket.socket == null) {
+			return;
+		}
 		// InputStream, OutputStream 활성화
 		try {
 		
@@ -123,7 +127,7 @@ public static void main(String []argv) {
 			// body.
 			byteReadBody = new byte[readDataSize];
 			// DATA 값 읽기
-			readDataSize = aboutSocket.bis.read(byteReadBody, 0, byteReadBody.length);
+			new DataInputStream(aboutSocket.bis).readFully(byteReadBody, 0, byteReadBody.length);
 			System.out.println("AUTH response data : " + new String(byteReadBody));
 
 			
