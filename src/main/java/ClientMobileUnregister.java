@@ -1,5 +1,6 @@
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.Socket;
@@ -38,6 +39,9 @@ public class ClientMobileUnregister {
 		// InputStream, OutputStream 활성화
 		try {
 		
+			if (aboutSocket.socket == null) {
+				return;
+			}
 			aboutSocket.bis = new BufferedInputStream(aboutSocket.socket.getInputStream());
 			aboutSocket.bos = new BufferedOutputStream(aboutSocket.socket.getOutputStream());
 		
@@ -111,7 +115,7 @@ public class ClientMobileUnregister {
 	
 		try {
 			// HEAD 값 읽기
-			readDataSize = aboutSocket.bis.read(byteReadHead, 0, byteReadHead.length);
+			new DataInputStream(aboutSocket.bis).readFully(byteReadHead, 0, byteReadHead.length);
 			lengthBytes = null;
 			lengthBytes = new byte[4];
 			lengthBytes[0] = byteReadHead[2];
@@ -123,7 +127,7 @@ public class ClientMobileUnregister {
 			readDataSize = ConversionRect.ByteToInt(lengthBytes);
 			byteReadBody = new byte[readDataSize];
 			// DATA 값 읽기
-			readDataSize = aboutSocket.bis.read(byteReadBody, 0, byteReadBody.length);
+			new DataInputStream(aboutSocket.bis).readFully(byteReadBody, 0, byteReadBody.length);
 
 			
 		} catch (IOException e) {
