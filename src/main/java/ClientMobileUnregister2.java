@@ -1,6 +1,8 @@
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.Socket;
 import java.net.UnknownHostException;
@@ -14,6 +16,19 @@ import v28x.AboutRectSocket;
  */
 public class ClientMobileUnregister2
 {
+    private static int readFully(InputStream in, byte[] b, int off, int len) throws IOException
+    {
+        int total = 0;
+        while (total < len) {
+            int n = in.read(b, off + total, len - total);
+            if (n < 0) {
+                throw new EOFException();
+            }
+            total += n;
+        }
+        return total;
+    }
+
     public static void main(String[] argv)
     {
     	AboutRectSocket aboutSocket = new AboutRectSocket();
@@ -28,8 +43,10 @@ public class ClientMobileUnregister2
 			e.printStackTrace();
 	    } catch (UnknownHostException e) {
 			e.printStackTrace();
+			return;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return;
 		}
         
         try {
@@ -91,7 +108,7 @@ public class ClientMobileUnregister2
 		try {
 			// Response header mirrors the request header: bytes 2 to 5 hold the body length, most
 			// significant byte first.
-			readDataSize = aboutSocket.bis.read(byteReadHead, 0, 6);
+			readDataSize = readFully(aboutSocket.bis, byteReadHead, 0, 6);
 		
 			abc = null;
 			abc = new byte[4];
@@ -106,7 +123,7 @@ public class ClientMobileUnregister2
 			// body.
 			byteReadBody = new byte[readDataSize];
 			
-			readDataSize = aboutSocket.bis.read(byteReadBody, 0, readDataSize);
+			readDataSize = readFully(aboutSocket.bis, byteReadBody, 0, readDataSize);
 			System.out.println("AUTH response data : " + new String(byteReadBody));
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -166,7 +183,7 @@ public class ClientMobileUnregister2
         readHeadSize = 0;
         readDataSize = 0;
 		try {
-			readDataSize = aboutSocket.bis.read(byteReadHead, 0, 6);
+			readDataSize = readFully(aboutSocket.bis, byteReadHead, 0, 6);
 		
 			abc = null;
 			abc = new byte[4];
@@ -179,7 +196,7 @@ public class ClientMobileUnregister2
 			
 			byteReadBody = new byte[readDataSize];
 			
-			readDataSize = aboutSocket.bis.read(byteReadBody, 0, readDataSize);
+			readDataSize = readFully(aboutSocket.bis, byteReadBody, 0, readDataSize);
 			System.out.println("ADDF response data : " + new String(byteReadBody));			
 			
 			
@@ -237,7 +254,7 @@ public class ClientMobileUnregister2
         readHeadSize = 0;
         readDataSize = 0;
 		try {
-			readDataSize = aboutSocket.bis.read(byteReadHead, 0, 6);
+			readDataSize = readFully(aboutSocket.bis, byteReadHead, 0, 6);
 			
 			dataSize = null;
 			dataSize = new byte[4];
@@ -250,7 +267,7 @@ public class ClientMobileUnregister2
 			
 			byteReadBody = new byte[readDataSize];
 			
-			readDataSize = aboutSocket.bis.read(byteReadBody, 0, readDataSize);
+			readDataSize = readFully(aboutSocket.bis, byteReadBody, 0, readDataSize);
 			System.out.println("UNRG response data : " + new String(byteReadBody));
 		} catch (IOException e) {
 			e.printStackTrace();
