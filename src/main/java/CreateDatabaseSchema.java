@@ -39,6 +39,11 @@ public class CreateDatabaseSchema {
       } catch (Exception e) {
         e.printStackTrace();
       }
+      if( con == null ) {
+        System.out.println("fail");
+        ServiceManagerFactory.unloadManager(serviceDefinitionFile);
+        return;
+      }
 
       TableManange tableMan = new TableManange();
 
@@ -56,6 +61,11 @@ public class CreateDatabaseSchema {
       }
       if( tableMan.isExistTables(con)) {
         logger.info("OK ! Exsit Tables");
+      }
+      try {
+        con.close();
+      } catch (SQLException e) {
+        e.printStackTrace();
       }      
     } else {
       System.out.println("fail");
