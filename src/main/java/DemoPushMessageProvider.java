@@ -121,8 +121,6 @@ public class DemoPushMessageProvider {
                 }
             }
             
-            // close is reached only if every send succeeds; any exception skips it.
-            pushMessageProvider.close();
         } catch (IOException e) {
         	e.printStackTrace();
             System.out.println("Exception e=" + e);
@@ -130,6 +128,13 @@ public class DemoPushMessageProvider {
 			e.printStackTrace();
 		} catch (XPushMessageException e) {
 			e.printStackTrace();
+		} finally {
+			// close runs whether or not every send succeeds.
+			try {
+				pushMessageProvider.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 
     }
