@@ -100,8 +100,6 @@ public class DemoPushMessageProviderReliability {
 				}
 			}
 			
-            // close is reached only after all 30 sends succeed; any exception skips it.
-            pushMessageProvider.close();
         } catch (IOException e) {
         	e.printStackTrace();
             System.out.println("Exception e=" + e);
@@ -109,6 +107,13 @@ public class DemoPushMessageProviderReliability {
 			e.printStackTrace();
 		} catch (XPushMessageException e) {
 			e.printStackTrace();
+		} finally {
+            // close is reached whether the sends succeed or an exception ends them.
+			try {
+				pushMessageProvider.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 
     }
