@@ -101,13 +101,17 @@ public class DemoPushMessageProviderReliable {
                 }
         	}
         	
-        	pushMessageProvider.close();
-        	
 		} catch (IOException e) {
 			e.printStackTrace();
 			System.out.println("Exception e="+e);
 		} catch (XPushMessageException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				pushMessageProvider.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
     }
 }
