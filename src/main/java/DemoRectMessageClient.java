@@ -1,5 +1,6 @@
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.Socket;
@@ -29,8 +30,10 @@ public class DemoRectMessageClient {
             e.printStackTrace();
         } catch (UnknownHostException e) {
             e.printStackTrace();
+            return;
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         } 
 
         try {
@@ -92,7 +95,7 @@ public class DemoRectMessageClient {
         readDataSize = 0;
         
         try {
-            readDataSize = aboutSocket.bis.read(byteReadHead, 0, 6);
+            new DataInputStream(aboutSocket.bis).readFully(byteReadHead, 0, 6);
             int readHeadSize = 0;
             abc = null;
             abc = new byte[4];
@@ -102,7 +105,7 @@ public class DemoRectMessageClient {
             abc[3] = byteReadHead[5];
             readDataSize = ConversionRect.ByteToInt(abc);
             byteReadBody = new byte[readDataSize];
-            readDataSize = aboutSocket.bis.read(byteReadBody, 0, readDataSize);
+            new DataInputStream(aboutSocket.bis).readFully(byteReadBody, 0, readDataSize);
         } catch (IOException e) {
             e.printStackTrace();
         } 
@@ -154,7 +157,7 @@ public class DemoRectMessageClient {
         byteReadBody = null;
         readDataSize = 0;
         try {
-            readDataSize = aboutSocket.bis.read(byteReadHead, 0, 6);
+            new DataInputStream(aboutSocket.bis).readFully(byteReadHead, 0, 6);
             int readHeadSize = 0;
             abc = null;
             abc = new byte[4];
@@ -164,7 +167,7 @@ public class DemoRectMessageClient {
             abc[3] = byteReadHead[5];
             readDataSize = ConversionRect.ByteToInt(abc);
             byteReadBody = new byte[readDataSize];
-            readDataSize = aboutSocket.bis.read(byteReadBody, 0, readDataSize);
+            new DataInputStream(aboutSocket.bis).readFully(byteReadBody, 0, readDataSize);
         } catch (IOException e) {
             e.printStackTrace();
         } 
