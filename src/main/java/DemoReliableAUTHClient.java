@@ -1,5 +1,6 @@
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.Socket;
@@ -18,8 +19,10 @@ public class DemoReliableAUTHClient {
             e.printStackTrace();
         } catch (UnknownHostException e) {
             e.printStackTrace();
+            return;
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
 
         try {
@@ -75,7 +78,7 @@ public class DemoReliableAUTHClient {
         byte[] byteReadBody = null;
         int readDataSize = 0;
         try {
-            readDataSize = aboutSocket.bis.read(byteReadHead, 0, 6);
+            new DataInputStream(aboutSocket.bis).readFully(byteReadHead, 0, 6);
             abc = null;
             abc = new byte[4];
             abc[0] = byteReadHead[2];
@@ -84,7 +87,7 @@ public class DemoReliableAUTHClient {
             abc[3] = byteReadHead[5];
             readDataSize = ConversionRect.ByteToInt(abc);
             byteReadBody = new byte[readDataSize];
-            readDataSize = aboutSocket.bis.read(byteReadBody, 0, readDataSize);
+            new DataInputStream(aboutSocket.bis).readFully(byteReadBody, 0, readDataSize);
         } catch (IOException e) {
             e.printStackTrace();
         }
