@@ -1,5 +1,6 @@
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.Socket;
@@ -25,8 +26,10 @@ public class DemoReqdMessageClient {
             e.printStackTrace();
         } catch (UnknownHostException e) {
             e.printStackTrace();
+            return;
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
 
         try {
@@ -84,7 +87,7 @@ public class DemoReqdMessageClient {
         byte[] byteReadBody = null;
         int readDataSize = 0;
         try {
-            readDataSize = aboutSocket.bis.read(byteReadHead, 0, 6);
+            new DataInputStream(aboutSocket.bis).readFully(byteReadHead, 0, 6);
             int readHeadSize = 0;
             abc = null;
             abc = new byte[4];
@@ -94,7 +97,7 @@ public class DemoReqdMessageClient {
             abc[3] = byteReadHead[5];
             readDataSize = ConversionReqd.ByteToInt(abc);
             byteReadBody = new byte[readDataSize];
-            readDataSize = aboutSocket.bis.read(byteReadBody, 0, readDataSize);
+            new DataInputStream(aboutSocket.bis).readFully(byteReadBody, 0, readDataSize);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -147,7 +150,7 @@ public class DemoReqdMessageClient {
         byteReadBody = null;
         readDataSize = 0;
         try {
-            readDataSize = aboutSocket.bis.read(byteReadHead, 0, 6);
+            new DataInputStream(aboutSocket.bis).readFully(byteReadHead, 0, 6);
             int readHeadSize = 0;
             abc = null;
             abc = new byte[4];
@@ -157,7 +160,7 @@ public class DemoReqdMessageClient {
             abc[3] = byteReadHead[5];
             readDataSize = ConversionReqd.ByteToInt(abc);
             byteReadBody = new byte[readDataSize];
-            readDataSize = aboutSocket.bis.read(byteReadBody, 0, readDataSize);
+            new DataInputStream(aboutSocket.bis).readFully(byteReadBody, 0, readDataSize);
         } catch (IOException e) {
             e.printStackTrace();
         }
