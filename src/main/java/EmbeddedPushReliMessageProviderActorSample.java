@@ -29,7 +29,7 @@ public class EmbeddedPushReliMessageProviderActorSample extends EmbeddedMessageP
     }
 
     public class MessageGeneratorThread extends Thread {
-    	private boolean isRunning = true;
+    	private volatile boolean isRunning = true;
     	String charsetName = "utf-8";
     	public void stopRunning(){
 			this.isRunning = false;
