@@ -30,7 +30,7 @@ public class EmbeddedPushReliMessageProviderActorSampleWithProjectID extends Emb
     }
     
     public class MessageGeneratorThread extends Thread {
-    	private boolean isRunning = true;
+    	private volatile boolean isRunning = true;
     	String charsetName = "utf-8";
     	public void stopRunning(){
 			this.isRunning = false;
