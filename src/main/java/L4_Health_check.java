@@ -14,13 +14,12 @@ public class L4_Health_check {
 		// Counts loop passes, including passes where a connect failed.
 		int i = 0;
 		while(true) {
-			try {
-				Socket socket0 = new Socket(host,port);
+			try (Socket socket0 = new Socket(host,port);
 				Socket socket1 = new Socket(host,port);
 				Socket socket2 = new Socket(host,port);
 				Socket socket3 = new Socket(host,port);
 				Socket socket4 = new Socket(host,port);
-				Socket socket5 = new Socket(host,port);
+				Socket socket5 = new Socket(host,port)) {
 				
 				socket5.close();
 				socket4.close();
