@@ -39,7 +39,7 @@ public class LogProcessorSample extends EmbeddedMessageProviderActor implements 
     }
     
     public class MessageGeneratorThread extends Thread {
-    	private boolean isRunning = true;
+    	private volatile boolean isRunning = true;
     	String charsetName = "utf-8";
     	public void stopRunning(){
 			this.isRunning = false;
