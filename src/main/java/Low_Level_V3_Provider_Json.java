@@ -7,6 +7,8 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.StandardSocketOptions;
 import java.nio.ByteBuffer;
+import java.nio.channels.Channels;
+import java.nio.channels.ReadableByteChannel;
 import java.nio.channels.SocketChannel;
 import java.util.Arrays;
 
@@ -31,6 +33,8 @@ public class Low_Level_V3_Provider_Json {
 		int port = argv.length > 1 ? Integer.parseInt(argv[1]) : 10082;
 		socketChannel.connect(new InetSocketAddress(host, port));
 		socketChannel.socket().setSoTimeout(3000);
+		// Reads go through the socket's input stream, which honours SO_TIMEOUT.
+		ReadableByteChannel readChannel = Channels.newChannel(socketChannel.socket().getInputStream());
 		
 		JSONObject jObj = new JSONObject();
 		
@@ -61,7 +65,7 @@ public class Low_Level_V3_Provider_Json {
 		// The reply starts with the same 6-byte header: version, then body length.
 		byte[] headerArray = new byte[6];
 		ByteBuffer headerReadByteBuffer = ByteBuffer.wrap(headerArray);
-		socketChannel.read(headerReadByteBuffer);
+		readChannel.read(headerReadByteBuffer);
 		headerReadByteBuffer.position(0);
 		headerReadByteBuffer.get(headerArray);
 		
@@ -86,7 +90,7 @@ public class Low_Level_V3_Provider_Json {
 			int zeroReadCount = 0;
 			do {
 				byteBuffer.clear();
-				readLen = socketChannel.read(byteBuffer);
+				readLen = readChannel.read(byteBuffer);
 				// Recv -1(connection closed)
 				if (readLen == -1) {
 					throw new ConnectionClosedException("connection closed by remote");
@@ -182,7 +186,7 @@ public class Low_Level_V3_Provider_Json {
 			ByteBuffer checkHeaderBuffer = ByteBuffer.wrap(checkHeaderArray);
 			System.out.println("check point 1");
 			// Only the reply header is read. The prints around it show whether the read returns.
-			socketChannel.read(checkHeaderBuffer);
+			readChannel.read(checkHeaderBuffer);
 			System.out.println("check point 2");
 		
 	}
