@@ -66,8 +66,6 @@ public class ProviderMessageIdReturn {
             System.out.println(PushMessageUtil.hexAndRaw(response.getBody()));
             System.out.println(PushMessageUtil.makeReadable(response.getBody()));
             
-            // Message Disconnect
-			pushMessageProvider.close();
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -78,6 +76,13 @@ public class ProviderMessageIdReturn {
 			e.printStackTrace();
 		} catch (XPushMessageException e) {
 			e.printStackTrace();
+		} finally {
+            // Message Disconnect
+			try {
+				pushMessageProvider.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
     }
 }
