@@ -65,7 +65,6 @@ public class ProviderOMNTMessageIdReturn {
 		    System.out.println("---------------------------------------");
 		    System.out.println(PushMessageUtil.hexAndRaw(response.getBody()));
 		    System.out.println(PushMessageUtil.makeReadable(response.getBody()));
-		    pushMessageProvider.close();
 
 		} catch (UnknownHostException  e) {
 		    e.printStackTrace();
@@ -77,6 +76,12 @@ public class ProviderOMNTMessageIdReturn {
 		    e.printStackTrace();
 		} catch (XPushMessageException e) {
 		    e.printStackTrace();
+		} finally {
+		    try {
+		        pushMessageProvider.close();
+		    } catch (Exception e) {
+		        e.printStackTrace();
+		    }
 		}
 	}
 }
