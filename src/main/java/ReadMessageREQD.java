@@ -22,8 +22,9 @@ class ReadMessageREQD extends Thread{
 			byte[] byteReadBody = null;
 			int readDataSize = 0;
 			try{
-				synchronized (aboutSocket.bis) {
-					readDataSize = aboutSocket.bis.read(byteReadHead, 0, 6);
+				if(!readFully(byteReadHead, 6)){
+					System.out.println("ReadMessageREQD end of stream");
+					return;
 				}
 				//데이터 크기를 읽기.
 				int readHeadSize = 0;
@@ -64,8 +65,9 @@ class ReadMessageREQD extends Thread{
 				byteReadBody = null;
 				byteReadBody = new byte[readHeadSize];
 
-				synchronized (aboutSocket.bis) {
-					readDataSize = aboutSocket.bis.read(byteReadBody, 0, readHeadSize);
+				if(!readFully(byteReadBody, readHeadSize)){
+					System.out.println("ReadMessageREQD end of stream");
+					return;
 				}
 				// The body must hold at least four bytes, or this throws
 				// StringIndexOutOfBoundsException.
@@ -76,8 +78,23 @@ class ReadMessageREQD extends Thread{
 				}
 			}catch(IOException e){
 				e.printStackTrace();
+				return;
 			}
 			System.out.println("[REQD] read Head:["+new String(byteReadHead)+"]"+" Body:["+new String(byteReadBody)+"]");
 		}
+	}
+
+	private boolean readFully(byte[] buf, int len) throws IOException{
+		int got = 0;
+		synchronized (aboutSocket.bis) {
+			while(got < len){
+				int n = aboutSocket.bis.read(buf, got, len - got);
+				if(n < 0){
+					return false;
+				}
+				got += n;
+			}
+		}
+		return true;
 	}
 }
