@@ -1,5 +1,6 @@
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.Socket;
@@ -31,6 +32,7 @@ public class SampeClientADUI{
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		if (aboutSocket.socket == null) return;
 
 		//Push Exchanger 와의 소켓 I/O 설정
 		try{
@@ -101,7 +103,7 @@ public class SampeClientADUI{
 			sizeBytes[3] = byteReadHead[5];
 			readDataSize = ConversionReqd.ByteToInt(sizeBytes);
 			byteReadBody = new byte[readDataSize];
-			readDataSize = aboutSocket.bis.read(byteReadBody, 0, readDataSize);
+			new DataInputStream(aboutSocket.bis).readFully(byteReadBody, 0, readDataSize);
 			System.out.println("AUTH response data : "+new String(byteReadBody));
 		}catch(IOException e){
 			e.printStackTrace();
@@ -157,7 +159,7 @@ public class SampeClientADUI{
 		byteReadBody = null;
 		readDataSize = 0;
 		try{
-			readDataSize = aboutSocket.bis.read(byteReadHead, 0, 6);
+			new DataInputStream(aboutSocket.bis).readFully(byteReadHead, 0, 6);
 			int readHeadSize = 0;
 			dataSize = null;
 			dataSize = new byte[4];
