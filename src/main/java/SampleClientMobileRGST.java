@@ -31,6 +31,9 @@ public class SampleClientMobileRGST {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		if (aboutSocket.socket == null) {
+			return;
+		}
 
 		//Push Exchanger 와의 소켓 I/O 설정
 		try{
@@ -104,7 +107,15 @@ public class SampleClientMobileRGST {
 			dataSize[3] = byteReadHead[5];
 			readDataSize = ConversionRect.ByteToInt(dataSize);
 			byteReadBody = new byte[readDataSize];
-			readDataSize = aboutSocket.bis.read(byteReadBody, 0, readDataSize);
+			int readBodySize = 0;
+			while (readBodySize < readDataSize) {
+				int n = aboutSocket.bis.read(byteReadBody, readBodySize, readDataSize - readBodySize);
+				if (n < 0) {
+					break;
+				}
+				readBodySize += n;
+			}
+			readDataSize = readBodySize;
 
 		}catch(IOException e){
 			e.printStackTrace();
