@@ -28,6 +28,7 @@ public class SampleClientMobileUNRG {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			return;
 		}
 
 		//Push Exchanger 와의 소켓 I/O 설정
@@ -103,7 +104,15 @@ public class SampleClientMobileUNRG {
 			dataSize[3] = byteReadHead[5];
 			readDataSize = ConversionRect.ByteToInt(dataSize);
 			byteReadBody = new byte[readDataSize];
-			readDataSize = aboutSocket.bis.read(byteReadBody, 0, readDataSize);
+			int readBodyOffset = 0;
+			while (readBodyOffset < readDataSize) {
+				int readCount = aboutSocket.bis.read(byteReadBody, readBodyOffset, readDataSize - readBodyOffset);
+				if (readCount < 0) {
+					break;
+				}
+				readBodyOffset += readCount;
+			}
+			readDataSize = readBodyOffset;
 
 			System.out.println("byteReadBody : "+new String(byteReadBody));
 
