@@ -1,5 +1,6 @@
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.Socket;
@@ -15,7 +16,7 @@ public class SampleClientUNUI {
 		AboutRectSocket aboutSocket = new AboutRectSocket();
 
 		try {
-			// On any connect failure the error is only printed and execution continues.
+			// On an I/O failure while connecting the error is printed and main returns.
 			aboutSocket.socket = new Socket("localhost", Integer.parseInt("10081"));
 
 		} catch (NumberFormatException e) {
@@ -24,6 +25,7 @@ public class SampleClientUNUI {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			return;
 		}
 
 		try {
@@ -84,7 +86,7 @@ public class SampleClientUNUI {
 		int readDataSize = 0;
 		try {
 			// The response uses the same six-byte header. The body length is taken from bytes 2-5.
-			readDataSize = aboutSocket.bis.read(byteReadHead, 0, 6);
+			new DataInputStream(aboutSocket.bis).readFully(byteReadHead, 0, 6);
 			int readHeadSize = 0;
 
 			abc = null;
@@ -96,7 +98,7 @@ public class SampleClientUNUI {
 			readDataSize = ConversionReqd.ByteToInt(abc);
 			byteReadBody = new byte[readDataSize];
 
-			readDataSize = aboutSocket.bis.read(byteReadBody, 0, readDataSize);
+			new DataInputStream(aboutSocket.bis).readFully(byteReadBody, 0, readDataSize);
 
 			System.out.println("AUTH response data : " + new String(byteReadBody));
 
