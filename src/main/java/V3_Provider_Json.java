@@ -65,7 +65,11 @@ public class V3_Provider_Json {
 		/* Response */
 		byte[] headerArray = new byte[6];
 		ByteBuffer headerReadByteBuffer  = ByteBuffer.wrap(headerArray);
-		socketChannel.read(headerReadByteBuffer);
+		while(headerReadByteBuffer.hasRemaining()){
+			if(readTimed(socketChannel, headerReadByteBuffer) == -1){
+				throw new ConnectionClosedException("connection closed by remote");
+			}
+		}
 		headerReadByteBuffer.position(0);
 		headerReadByteBuffer.get(headerArray);
 		
@@ -95,7 +99,7 @@ public class V3_Provider_Json {
 			do {
 				// reset buffer
 				byteBuffer.clear();
-				readLen = socketChannel.read(byteBuffer);
+				readLen = readTimed(socketChannel, byteBuffer);
 				if(readLen == -1){
 					// closed by remote
 					throw new ConnectionClosedException("connection closed by remote");
@@ -212,9 +216,17 @@ public class V3_Provider_Json {
 		System.out.println("check point 1");
 		// Only the 6-byte header of the PUSH reply is read, and nothing reads its body before main
 		// returns.
-		socketChannel.read(readHeaderBuffer);
+		readTimed(socketChannel, readHeaderBuffer);
 		System.out.println("check point 2");
 		
+	}
+	
+	private static int readTimed(SocketChannel ch, ByteBuffer bb) throws IOException {
+		int n = ch.socket().getInputStream().read(bb.array(), bb.arrayOffset() + bb.position(), bb.remaining());
+		if(n > 0){
+			bb.position(bb.position() + n);
+		}
+		return n;
 	}
 	
 	public static int byteToInt(byte[] headerArray){
