@@ -1,5 +1,6 @@
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.Socket;
@@ -34,6 +35,9 @@ public class Version3Client_AUTH {
 			e.printStackTrace();
 		}
 
+		if (aboutSocket.socket == null) {
+			return;
+		}
 		try {
 			aboutSocket.bis = new BufferedInputStream(aboutSocket.socket.getInputStream());
 			aboutSocket.bos = new BufferedOutputStream(aboutSocket.socket.getOutputStream());
@@ -92,7 +96,7 @@ public class Version3Client_AUTH {
 		try {
 			// The response header has the same six-byte layout as the request, with the body
 			// length in bytes 2-5.
-			readDataSize = aboutSocket.bis.read(byteReadHead, 0, 6);
+			new DataInputStream(aboutSocket.bis).readFully(byteReadHead, 0, 6);
 			int readHeadSize = 0;
 
 			abc = null;
@@ -104,7 +108,7 @@ public class Version3Client_AUTH {
 			readDataSize = ConversionRect.ByteToInt(abc);
 			byteReadBody = new byte[readDataSize];
 
-			readDataSize = aboutSocket.bis.read(byteReadBody, 0, readDataSize);
+			new DataInputStream(aboutSocket.bis).readFully(byteReadBody, 0, readDataSize);
 
 			System.out.println("byteReadBody : " + new String(byteReadBody));
 
@@ -118,7 +122,7 @@ public class Version3Client_AUTH {
 		byteReadBody = null;
 		readDataSize = 0;
 		try {
-			readDataSize = aboutSocket.bis.read(byteReadHead, 0, 6);
+			new DataInputStream(aboutSocket.bis).readFully(byteReadHead, 0, 6);
 			int readHeadSize = 0;
 
 			abc = null;
@@ -130,7 +134,7 @@ public class Version3Client_AUTH {
 			readDataSize = ConversionRect.ByteToInt(abc);
 			byteReadBody = new byte[readDataSize];
 
-			readDataSize = aboutSocket.bis.read(byteReadBody, 0, readDataSize);
+			new DataInputStream(aboutSocket.bis).readFully(byteReadBody, 0, readDataSize);
 
 			System.out.println("byteReadBody : " + new String(byteReadBody));
 
