@@ -79,19 +79,30 @@ public class PushMessageBinaryProvider {
 
 
         socketChannel = SocketChannel.open();
-        socketChannel.setOption(StandardSocketOptions.TCP_NODELAY, TCP_NODELAY);
-        socketChannel.connect(new InetSocketAddress(host, port));
-        if (readTimeout > 0) {
-            socketChannel.socket().setSoTimeout(readTimeout);
-        }
-
-        //로그인.
+        boolean loggedIn = false;
         try {
-            login(id, password);
-        } catch (ReadZeroException e) {
-            throw new IOException("stream read zero length");
-        } catch (ProtocolMismatchException e) {
-            throw new LoginFailException(e);
+            socketChannel.setOption(StandardSocketOptions.TCP_NODELAY, TCP_NODELAY);
+            socketChannel.connect(new InetSocketAddress(host, port));
+            if (readTimeout > 0) {
+                socketChannel.socket().setSoTimeout(readTimeout);
+            }
+
+            //로그인.
+            try {
+                login(id, password);
+            } catch (ReadZeroException e) {
+                throw new IOException("stream read zero length");
+            } catch (ProtocolMismatchException e) {
+                throw new LoginFailException(e);
+            }
+            loggedIn = true;
+        } finally {
+            if (!loggedIn) {
+                try {
+                    socketChannel.close();
+                } catch (IOException e) {
+                }
+            }
         }
 
         caller = new KeepCaller();
@@ -123,17 +134,17 @@ public class PushMessageBinaryProvider {
             byteArrayOutputStream.write( pushMessage.getActionTypeToBytes() );
 
             // -- Project ID
-            int sizeProjectID = pushMessage.getProjectID().length();
+            int sizeProjectID = pushMessage.getProjectID().getBytes(StandardCharsets.UTF_8).length;
             byteArrayOutputStream.write( ProviderVersion4Util.makeLengthFormat(sizeProjectID) );
             byteArrayOutputStream.write( pushMessage.getProjectID().getBytes(StandardCharsets.UTF_8) );
 
             // -- Topic Type
-            int sizeTopicType = pushMessage.getTopicType().length();
+            int sizeTopicType = pushMessage.getTopicType().getBytes(StandardCharsets.UTF_8).length;
             byteArrayOutputStream.write( ProviderVersion4Util.makeLengthFormat(sizeTopicType) );
             byteArrayOutputStream.write( pushMessage.getTopicType().getBytes(StandardCharsets.UTF_8) );
 
             // -- TopicID
-            int sizeTopicID = pushMessage.getTopicId().length();
+            int sizeTopicID = pushMessage.getTopicId().getBytes(StandardCharsets.UTF_8).length;
             byteArrayOutputStream.write( ProviderVersion4Util.makeLengthFormat(sizeTopicID) );
             byteArrayOutputStream.write( pushMessage.getTopicId().getBytes(StandardCharsets.UTF_8) );
 
@@ -193,17 +204,17 @@ public class PushMessageBinaryProvider {
             byteArrayOutputStream.write( uuid.getBytes(StandardCharsets.UTF_8) );
 
             // -- #3.3 Project ID
-            int sizeProjectID = pushMessage.getProjectID().length();
+            int sizeProjectID = pushMessage.getProjectID().getBytes(StandardCharsets.UTF_8).length;
             byteArrayOutputStream.write( ProviderVersion4Util.makeLengthFormat(sizeProjectID) );
             byteArrayOutputStream.write( pushMessage.getProjectID().getBytes(StandardCharsets.UTF_8) );
 
             // -- #3.4 Topic Type
-            int sizeTopicType = pushMessage.getTopicType().length();
+            int sizeTopicType = pushMessage.getTopicType().getBytes(StandardCharsets.UTF_8).length;
             byteArrayOutputStream.write( ProviderVersion4Util.makeLengthFormat(sizeTopicType) );
             byteArrayOutputStream.write( pushMessage.getTopicType().getBytes(StandardCharsets.UTF_8) );
 
             // -- #3.5 TopicID
-            int sizeTopicID = pushMessage.getTopicId().length();
+            int sizeTopicID = pushMessage.getTopicId().getBytes(StandardCharsets.UTF_8).length;
             byteArrayOutputStream.write( ProviderVersion4Util.makeLengthFormat(sizeTopicID) );
             byteArrayOutputStream.write( pushMessage.getTopicId().getBytes(StandardCharsets.UTF_8) );
             
@@ -289,7 +300,7 @@ public class PushMessageBinaryProvider {
 
         }
 
-        if(isKeepSendService){
+        if(isKeepSendService && keepPacket != null){
             keepPacket.setSendTime();
         }
 
@@ -326,7 +337,7 @@ public class PushMessageBinaryProvider {
         } catch (IOException e) {
         }
 
-        if(isKeepSendService){
+        if(isKeepSendService && keepSendService != null){
             keepSendService.interrupt();
         }
 
@@ -379,10 +390,10 @@ public class PushMessageBinaryProvider {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         byteArrayOutputStream.write( Constants.Action.AUTH.name().getBytes(StandardCharsets.UTF_8) );
 
-        byteArrayOutputStream.write( ProviderVersion4Util.makeLengthFormat( id.length() ) );
+        byteArrayOutputStream.write( ProviderVersion4Util.makeLengthFormat( id.getBytes(StandardCharsets.UTF_8).length ) );
         byteArrayOutputStream.write( id.getBytes(StandardCharsets.UTF_8) );
 
-        byteArrayOutputStream.write( ProviderVersion4Util.makeLengthFormat( password.length() ) );
+        byteArrayOutputStream.write( ProviderVersion4Util.makeLengthFormat( password.getBytes(StandardCharsets.UTF_8).length ) );
         byteArrayOutputStream.write( password.getBytes(StandardCharsets.UTF_8) );
 
         byte[] messageBody = byteArrayOutputStream.toByteArray();
@@ -404,7 +415,11 @@ public class PushMessageBinaryProvider {
 
         try {
             ByteBuffer headerReadByteBuffer = ByteBuffer.wrap(headerArray);
-            socketChannel.read(headerReadByteBuffer);
+            while (headerReadByteBuffer.hasRemaining()) {
+                if (socketChannel.read(headerReadByteBuffer) == -1) {
+                    throw new IOException("connection closed by remote");
+                }
+            }
             headerReadByteBuffer.position(0);
             headerReadByteBuffer.get(headerArray);
 
@@ -492,8 +507,8 @@ public class PushMessageBinaryProvider {
         try {
             return binaryDataReceive();
         } catch (ProtocolMismatchException e) {
+            throw new IOException(e.getMessage(), e);
         }
-        return null;
     }
 
     /**
