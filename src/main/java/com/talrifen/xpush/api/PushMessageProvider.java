@@ -62,13 +62,19 @@ public class PushMessageProvider {
     public void connect(String host, int port, String id, String password)
             throws UnknownHostException, java.io.IOException, LoginFailException, ConnectionClosedException {
         socketChannel = SocketChannel.open();
-        socketChannel.connect(new InetSocketAddress(host, port));
+        boolean connected = false;
         try {
+            socketChannel.connect(new InetSocketAddress(host, port));
             login(id, password);
+            connected = true;
         } catch (ReadZeroException e) {
             throw new java.io.IOException("stream read zero length");
         } catch (ProtocolMismatchException e) {
             throw new LoginFailException(e);
+        } finally {
+            if (!connected) {
+                socketChannel.close();
+            }
         }
     }
 
@@ -144,41 +150,43 @@ public class PushMessageProvider {
     }
 
     public void close() throws IOException {
-        if (getFormat().equals("BINARY")) {
-            byte[] byeMessageBytes = "000005BYEC".getBytes(ioUtil.getCharsetName());
-            ByteBuffer byteBuffer = ByteBuffer.allocate(byeMessageBytes.length + 1);
-            byteBuffer.put(byeMessageBytes);
-            byteBuffer.put((byte) -1);
-            byteBuffer.flip();
-            socketChannel.write(byteBuffer);
+        try {
+            if (getFormat().equals("BINARY")) {
+                byte[] byeMessageBytes = "000005BYEC".getBytes(ioUtil.getCharsetName());
+                ByteBuffer byteBuffer = ByteBuffer.allocate(byeMessageBytes.length + 1);
+                byteBuffer.put(byeMessageBytes);
+                byteBuffer.put((byte) -1);
+                byteBuffer.flip();
+                socketChannel.write(byteBuffer);
 
-            long readTryStart = System.currentTimeMillis();
-            long elapsed = 0;
-            int readLength = 0;
+                long readTryStart = System.currentTimeMillis();
+                long elapsed = 0;
+                int readLength = 0;
 
-            do {
-                if (readLength != 0)
-                    break; // when read 
-                byteBuffer.clear();
-                readLength = socketChannel.read(byteBuffer);
-                try {
-                    Thread.sleep(100);
-                } catch (InterruptedException e) {
-                }
-                elapsed = System.currentTimeMillis() - readTryStart;
-            } while (elapsed <= 1000); // 1sec wait
+                do {
+                    if (readLength != 0)
+                        break; // when read 
+                    byteBuffer.clear();
+                    readLength = socketChannel.read(byteBuffer);
+                    try {
+                        Thread.sleep(100);
+                    } catch (InterruptedException e) {
+                    }
+                    elapsed = System.currentTimeMillis() - readTryStart;
+                } while (elapsed <= 1000); // 1sec wait
+            }
+
+            if (getFormat().equals("JSON")) {
+                JSONObject jObj = new JSONObject();
+                jObj.put("Action", Constants.ACTION_BYEC_STRING);
+                byte[] authbytes = jObj.toString().getBytes("utf-8");
+                byte[] messagebytes = jsonToByteArray(authbytes);
+                ByteBuffer writeBuffer = ByteBuffer.wrap(messagebytes);
+                socketChannel.write(writeBuffer);
+            }
+        } finally {
+            socketChannel.close();
         }
-
-        if (getFormat().equals("JSON")) {
-            JSONObject jObj = new JSONObject();
-            jObj.put("Action", Constants.ACTION_BYEC_STRING);
-            byte[] authbytes = jObj.toString().getBytes("utf-8");
-            byte[] messagebytes = jsonToByteArray(authbytes);
-            ByteBuffer writeBuffer = ByteBuffer.wrap(messagebytes);
-            socketChannel.write(writeBuffer);
-        }
-
-        socketChannel.close();
     }
 
     /**
@@ -208,7 +216,9 @@ public class PushMessageProvider {
 
     private void doBinaryLogin(String id, String password) throws IOException, ProtocolMismatchException,
             ConnectionClosedException, ReadZeroException, LoginFailException {
-        int messageSize = 10 + id.length() + 1 + password.length() + 1;
+        byte[] idBytes = ioUtil.stringToBytes(id);
+        byte[] passwordBytes = ioUtil.stringToBytes(password);
+        int messageSize = 10 + idBytes.length + 1 + passwordBytes.length + 1;
         ByteBuffer byteBuffer = ByteBuffer.allocate(messageSize);
 
         byte[] messageLengthBytes = ProviderIOUtil.getLengthBytes(messageSize - 6);
@@ -217,11 +227,9 @@ public class PushMessageProvider {
         byte[] actionTypeBytes = ioUtil.stringToBytes(Constants.ACTION_AUTH_STRING);
         byteBuffer.put(actionTypeBytes);
 
-        byte[] idBytes = ioUtil.stringToBytes(id);
         byteBuffer.put(idBytes);
         byteBuffer.put(ioUtil.getColumnSeparatorByte());
 
-        byte[] passwordBytes = ioUtil.stringToBytes(password);
         byteBuffer.put(passwordBytes);
 
         byteBuffer.put((byte) -1);
@@ -241,8 +249,8 @@ public class PushMessageProvider {
             throw new ProtocolMismatchException("Length was not number.", e);
         }
 
-        // a length of 1 or at least 5 is accepted
-        if (size != 1 && size < 5) {
+        // a length of at least 5 is accepted
+        if (size < 5) {
             ioUtil.readToEOFSilently(socketChannel, readByteBuffer);
             throw new ProtocolMismatchException("Length was illegal : " + size);
         }
@@ -255,7 +263,7 @@ public class PushMessageProvider {
             byte[] bytes = ioUtil.readBytes(socketChannel, readByteBuffer, size - 4 - 1); // minus action type and EOF length
             byte[] okBytes = ioUtil.stringToBytes("OK");
 
-            if (bytes != null && bytes.length >= 2 && (bytes[0] == okBytes[0] || bytes[1] == okBytes[1])) {
+            if (bytes != null && bytes.length >= 2 && (bytes[0] == okBytes[0] && bytes[1] == okBytes[1])) {
                 // do nothing
                 // 마지막 EOF는 읽어서 버림
                 socketChannel.read(readByteBuffer);
@@ -328,7 +336,7 @@ public class PushMessageProvider {
         try {
             jsonObject = (JSONObject) jsonParser.parse(response);
         } catch (ParseException e) {
-            e.printStackTrace();
+            throw new ProtocolMismatchException("response was not JSON.", e);
         }
 
         String action = (String) jsonObject.get(ProviderType.ACTION.getAttribute());
@@ -404,7 +412,11 @@ public class PushMessageProvider {
         headerbuffer.clear();
         int readbytes = 0;
         while (headerbuffer.remaining() > 0) {
-            readbytes += socketChannel.read(headerbuffer);
+            int n = socketChannel.read(headerbuffer);
+            if (n < 0) {
+                throw new IOException("connection closed");
+            }
+            readbytes += n;
         }
 
         String bodysize = new String(header, 0, 6);
@@ -420,7 +432,11 @@ public class PushMessageProvider {
         ByteBuffer bodyBuffer = ByteBuffer.wrap(body);
         bodyBuffer.clear();
         while (bodyBuffer.remaining() > 0) {
-            readbytes += socketChannel.read(bodyBuffer);
+            int n = socketChannel.read(bodyBuffer);
+            if (n < 0) {
+                throw new IOException("connection closed");
+            }
+            readbytes += n;
         }
 
         PushResponse response = new PushResponse();
@@ -511,7 +527,11 @@ public class PushMessageProvider {
         headerbuffer.clear();
         int readbytes = 0;
         while (headerbuffer.remaining() > 0) {
-            readbytes += socketChannel.read(headerbuffer);
+            int n = socketChannel.read(headerbuffer);
+            if (n < 0) {
+                throw new IOException("connection closed");
+            }
+            readbytes += n;
         }
 
         if (!Arrays.equals(ByteArrayUtil.copyOfRange(header, 0, 2), ProviderIOUtil.VERSION3)) {
@@ -540,7 +560,7 @@ public class PushMessageProvider {
         try {
             jsonObject = (JSONObject) jsonParser.parse(stringBody);
         } catch (ParseException e) {
-            e.printStackTrace();
+            throw new IOException("response was not JSON.", e);
         }
 
         PushResponse response = new PushResponse();
