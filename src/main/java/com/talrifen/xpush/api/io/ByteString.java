@@ -170,14 +170,13 @@ public class ByteString {
 
             if (bytes[i] == '-') {
                 isPositive = -1;
-            }
-            if (bytes[i] == '.') {
+            } else if (bytes[i] == '.') {
                 underDigitCount = 1;
             } else {
 	            int digitValue = bytes[i] - '0';
 	            
 	            if (underDigitCount != 0) {
-	                intValue += (digitValue / Math.pow(10, -1 * underDigitCount));
+	                intValue += (digitValue / Math.pow(10, underDigitCount));
 	                underDigitCount++;
 	            } else {
 	                
@@ -467,7 +466,7 @@ public class ByteString {
 	        }
 	        
 	        for (int i = 0; i < this.bytes.length; i++) {
-	            cachedHashCode += this.bytes[i] + "";
+	            cachedHashCode += this.bytes[i] + ",";
 	        }
 	        return cachedHashCode;
     	}
@@ -515,14 +514,6 @@ public class ByteString {
 		final int prime = 31;
 		int result = 1;
 		result = prime * result + Arrays.hashCode(bytes);
-		result = prime * result
-				+ ((cachedHashCode == null) ? 0 : cachedHashCode.hashCode());
-		result = prime * result
-				+ ((cachedString == null) ? 0 : cachedString.hashCode());
-		result = prime * result
-				+ ((charsetName == null) ? 0 : charsetName.hashCode());
-		result = prime * result + ((hLock == null) ? 0 : hLock.hashCode());
-		result = prime * result + ((sLock == null) ? 0 : sLock.hashCode());
 		return result;
 	}
 
