@@ -59,13 +59,16 @@ public class ByteStringBuffer {
      */
     public ByteStringBuffer append(String appendString) {
 
-        checkCacheExpiring();
+        ByteString appendByteString;
+        synchronized (ByteStringBuffer.class) {
+            checkCacheExpiring();
         
         
-        ByteString appendByteString = byteStringCache.get(appendString);
-        if (appendByteString == null) {
-            appendByteString = new ByteString(appendString);
-            byteStringCache.put(appendString, appendByteString);
+            appendByteString = byteStringCache.get(appendString);
+            if (appendByteString == null) {
+                appendByteString = new ByteString(appendString);
+                byteStringCache.put(appendString, appendByteString);
+            }
         }
         
         return append(appendByteString);
