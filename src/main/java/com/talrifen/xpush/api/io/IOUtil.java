@@ -19,6 +19,7 @@ import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import jp.ossc.nimbus.io.UnicodeHexBufferedReader;
 
@@ -179,9 +180,9 @@ public class IOUtil {
 	 */
 	public void setColumnSeparator(String separator) {
 		byte[] bytes = (byte[])bytesCacheMap.get(separator);
+		columnSeparatorString = escape(separator);
 		if(bytes == null){
 			try {
-				columnSeparatorString = escape(separator);
 				bytes = columnSeparatorString.getBytes(charsetName);
 			} catch (UnsupportedEncodingException e) {
 			}
@@ -278,7 +279,7 @@ public class IOUtil {
 
 	public IOUtil() {
 		try {
-			setCharsetName(DEFAULT_CHARSET_NAME);
+			setCharsetName(IOUtil.charsetName);
 		} catch (UnsupportedEncodingException e) {
 		}
 		
@@ -286,7 +287,7 @@ public class IOUtil {
 			bytesCacheMap = new TimeLimitedCache<String, byte[]>();
 		}
 		if(lengthStringCacheMap == null){
-		    lengthStringCacheMap = new HashMap<String, String>();
+		    lengthStringCacheMap = new Hashtable<String, String>();
 		}
 	}
 
@@ -341,7 +342,7 @@ public class IOUtil {
 		}
 		byte[] actionBytes;
 		try {
-			actionBytes = action.getBytes();
+			actionBytes = (action == null) ? null : action.getBytes();
 			
 			if (actionBytes == null)
 				actionBytes = new byte[]{};
@@ -429,6 +430,7 @@ public class IOUtil {
 		if ((socketChannel == null) || (bytes == null))
 			throw new NullPointerException();
 		
+		synchronized(socketChannel) {
 		while (bytes.length > MAX_SOCKET_WRITE_SIZE) {
 			byte[] smallBytes = new byte[MAX_SOCKET_WRITE_SIZE];
 			for (int i = 0; i < MAX_SOCKET_WRITE_SIZE; i++) {
@@ -449,11 +451,14 @@ public class IOUtil {
 			}
 			synchronized(socketChannel) {
 				bb.flip();
-				socketChannel.write(bb);
+				while (bb.hasRemaining()) {
+					socketChannel.write(bb);
+				}
 			}
 
 		} catch (IOException e) {
 			throw new MessageSendException(e);
+		}
 		}
 	}
 
@@ -807,11 +812,11 @@ public class IOUtil {
 		}
 		
 		String string = new String(bytes, charsetName);
-		String[] rowStrings = string.split(rowSeparatorString);
+		String[] rowStrings = string.split(Pattern.quote(rowSeparatorString));
 		
 		List<String[]> list = new ArrayList<String[]>(rowStrings.length);
 		for (int i = 0; i < rowStrings.length; i++) {
-			String[] columnStrings = rowStrings[i].split(columnSeparatorString);
+			String[] columnStrings = rowStrings[i].split(Pattern.quote(columnSeparatorString));
 			list.add(columnStrings);
 		}
 		
