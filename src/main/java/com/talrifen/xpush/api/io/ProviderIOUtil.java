@@ -20,6 +20,7 @@ import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 public class ProviderIOUtil
 {
@@ -185,9 +186,9 @@ public class ProviderIOUtil
     {
         try
         {
-            // Because charsetName is static, each new instance resets the charset of every
-            // existing instance back to utf-8.
-            this.setCharsetName(ProviderIOUtil.DEFAULT_CHARSET_NAME);
+            // charsetName is static, so a new instance keeps the charset already shared by every
+            // existing instance and only creates its own decoder.
+            this.setCharsetName(ProviderIOUtil.charsetName);
         }
         catch(UnsupportedEncodingException e)
         {
@@ -201,7 +202,7 @@ public class ProviderIOUtil
         }
         if(ProviderIOUtil.lengthStringCacheMap == null)
         {
-            ProviderIOUtil.lengthStringCacheMap = new HashMap<String, String>();
+            ProviderIOUtil.lengthStringCacheMap = new Hashtable<String, String>();
         }
     }
 
@@ -275,7 +276,7 @@ public class ProviderIOUtil
 
         try
         {
-            byte[] actionBytes = action.getBytes();
+            byte[] actionBytes = action == null ? null : action.getBytes();
 
             if(actionBytes == null)
             {
@@ -386,6 +387,8 @@ public class ProviderIOUtil
         }
         // Writes chunks of MAX_SOCKET_WRITE_SIZE (10240) bytes first, then the remainder. For
         // example, 25000 bytes go as 10240, 10240 and 4520.
+        synchronized(socketChannel)
+        {
         while(bytes.length > ProviderIOUtil.MAX_SOCKET_WRITE_SIZE)
         {
             byte[] smallBytes = new byte[ProviderIOUtil.MAX_SOCKET_WRITE_SIZE];
@@ -414,17 +417,21 @@ public class ProviderIOUtil
                 bb.put(bytes);
             }
 
-            // The lock is held per chunk, so the chunks of one large message are written under
-            // separate acquisitions of the channel lock.
+            // The channel lock taken above is held across all chunks, so the chunks of one large
+            // message are written under a single acquisition of the channel lock.
             synchronized(socketChannel)
             {
                 bb.flip();
-                socketChannel.write(bb);
+                while(bb.hasRemaining())
+                {
+                    socketChannel.write(bb);
+                }
             }
         }
         catch(IOException e)
         {
             throw new MessageSendException(e);
+        }
         }
     }
 
@@ -613,6 +620,7 @@ public class ProviderIOUtil
             int readLen;
             if(readTimeout > 0)
             {
+                socketChannel.socket().setSoTimeout(readTimeout);
                 readLen = Channels.newChannel(socketChannel.socket().getInputStream()).read(byteBuffer);
             }
             else
@@ -860,15 +868,15 @@ public class ProviderIOUtil
 
         String string = new String(bytes, ProviderIOUtil.charsetName);
 
-        // Uses String.split, so trailing empty rows and columns are dropped, and both separators
-        // are read as regular expressions.
-        String[] rowStrings = string.split(this.rowSeparatorString);
+        // Uses String.split with quoted separators, so trailing empty rows are dropped while
+        // trailing empty columns are kept.
+        String[] rowStrings = string.split(Pattern.quote(this.rowSeparatorString));
 
         List<String[]> list = new ArrayList<String[]>(rowStrings.length);
 
         for(int i = 0; i < rowStrings.length; i++)
         {
-            String[] columnStrings = rowStrings[i].split(this.columnSeparatorString);
+            String[] columnStrings = rowStrings[i].split(Pattern.quote(this.columnSeparatorString), -1);
             list.add(columnStrings);
         }
 
