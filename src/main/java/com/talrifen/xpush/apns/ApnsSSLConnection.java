@@ -87,7 +87,9 @@ public class ApnsSSLConnection {
 
       KeyStore ks = KeyStore.getInstance(keystoreType);
       // The same password both opens the keystore and recovers the private key at kmf.init.
-      ks.load(new FileInputStream(keystore), password.toCharArray());
+      try (FileInputStream in = new FileInputStream(keystore)) {
+        ks.load(in, password.toCharArray());
+      }
 
       KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
       kmf.init(ks, password.toCharArray());
@@ -186,8 +188,13 @@ public class ApnsSSLConnection {
     // autoClose true, closing the SSLSocket also closes the underlying socket.
     if (proxy != null) {
       Socket s = new Socket(proxy);
-      s.connect(new InetSocketAddress(host, port));
-      socket = (SSLSocket) sslSocketFactory.createSocket(s, host, port, true);
+      try {
+        s.connect(new InetSocketAddress(host, port));
+        socket = (SSLSocket) sslSocketFactory.createSocket(s, host, port, true);
+      } catch (IOException e) {
+        s.close();
+        throw e;
+      }
     } else {
       // Without a proxy, the factory opens the TCP connection itself.
       socket = (SSLSocket) sslSocketFactory.createSocket(host, port);
