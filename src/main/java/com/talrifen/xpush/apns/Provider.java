@@ -291,14 +291,14 @@ public class Provider {
 				return result;
 			}
 		} else {
-			// Unlike provide, a null reply here (no socket or an I/O failure) is recorded as a
-			// success with NoErrorsEncountered.
+			// As in provide, a null reply here (no socket or an I/O failure) is recorded as a
+			// failure with status Unknown.
 			Result result = new Result();
 			result.setBundle_id( bundle_id );
-			result.setStatusCode( StatusCode.NoErrorsEncountered );
+			result.setStatusCode( StatusCode.Unknown );
 			result.setToken( notification.getDeviceToken());
 			result.setMessage( notification.getPayload().toJsonString() );
-			result.increaseSucess();
+			result.increaseFailure();
 			return result;
 		}
 	}
@@ -413,15 +413,15 @@ public class Provider {
 			logger.error( "[Apns]: Connection Occured IOException. " + e  );
 			return null;
 		} catch (RuntimeException e){
+			logger.warn( "[Apns]: Runtime Exception. " + e );
 			if (socket != null){
 				try{
-					logger.warn( "[Apns]: Runtime Exception. " + e );
 					socket.close();
-					return null;
 				} catch (IOException e1){
 					e1.printStackTrace();
 				}
 			}
+			return null;
 		}
 
 		BufferedOutputStream bos = null;
@@ -451,7 +451,8 @@ public class Provider {
 		} catch (SocketException e) {
 			logger.error( "[Apns]:  Occured SocketException. " + e );
 			try {
-				bos.close();
+				if (bos != null)
+					bos.close();
 				socket.close();
 			} catch (IOException e1) {
 				logger.error( "[Apns]: Socket Set Time Close Occured IOException. " + e1 );
@@ -462,7 +463,8 @@ public class Provider {
 		} catch (IOException e) {
 			logger.error( "[Apns]: Write Occured IOException. " + e );
 			try {
-				bos.close();
+				if (bos != null)
+					bos.close();
 				socket.close();
 			} catch (IOException e1) {
 				logger.error( "[Apns]: OutputStream Close Occured IOException. " + e1 );
@@ -512,7 +514,8 @@ public class Provider {
 		} finally {
 			try {
 				bos.close();
-				bis.close();
+				if (bis != null)
+					bis.close();
 				socket.close();
 			} catch (IOException e) {
 				logger.error( "[Apns]: Close Occured IOException. " + e );
@@ -545,6 +548,8 @@ public class Provider {
 					Thread.sleep(sleepTime);
 				} catch (InterruptedException e) {
 					logger.trace( "[Apns]: Connection Occured InterruptedException." + e );
+					Thread.currentThread().interrupt();
+					tryAgain = false;
 				}
 
 				// Backoff doubles from 1000 up to 512000 ms and stays there, because doubling
