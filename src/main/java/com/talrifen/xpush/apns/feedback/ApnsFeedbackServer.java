@@ -98,6 +98,9 @@ public class ApnsFeedbackServer {
 				readTotal += readBytes;
 			}
 
+			if (readTotal < FEEDBACK_TUPLE_LENGTH) {
+				return null;
+			}
 			FeedbackData feedbackData = new FeedbackData(feedbackTuple);
 			return feedbackData;
 		} catch (SocketTimeoutException e) {
