@@ -52,6 +52,6 @@ public class FrameData implements Iterable<Item>{
 
 	@Override
 	public Iterator<Item> iterator() {
-		return items.iterator();
+		return items == null ? new ArrayList<Item>().iterator() : items.iterator();
 	}
 }
