@@ -368,16 +368,19 @@ public class Payload {
 	}
 
 	/**
-	 * When aps is null, a new empty object is created and put under "aps" in data, replacing any
-	 * entry already stored there.
+	 * When aps is null, the object already stored under "aps" in data is used. If there is none,
+	 * a new empty object is created and put under "aps" in data.
 	 */
 	private JSONObject getAps() {
 		if(aps == null){
-			aps = new JSONObject();
-			try {
-				this.getData().put(APS, aps);
-			} catch (JSONException e) {
-				e.printStackTrace();
+			aps = this.getData().optJSONObject(APS);
+			if(aps == null){
+				aps = new JSONObject();
+				try {
+					this.getData().put(APS, aps);
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 
@@ -440,6 +443,7 @@ public class Payload {
 	}
 
 	private boolean equalsJSONObject(JSONObject src, JSONObject dst){
+		if(src.length() != dst.length()) return false;
 
 		Iterator<?> keys = src.keys();
 		while(keys.hasNext()){
@@ -452,6 +456,7 @@ public class Payload {
 
 			}catch(JSONException e){
 				e.printStackTrace();
+				return false;
 			}
 		}
 		return true;
@@ -462,6 +467,7 @@ public class Payload {
 	 */
 	private boolean equalsJSONArray(JSONArray src, JSONArray dst){
 		int length = src.length();
+		if(length != dst.length()) return false;
 		for(int i = 0; i<length; i++){
 			try{
 				Object o1 = src.get(i);
@@ -469,6 +475,7 @@ public class Payload {
 				if(!deepEquals(o1, o2)) return false;
 			}catch(JSONException e){
 				e.printStackTrace();
+				return false;
 			}
 		}
 		return true;
