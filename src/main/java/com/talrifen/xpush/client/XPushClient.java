@@ -104,7 +104,7 @@ public class XPushClient {
 		
 		byte[] authMessage = baos.toByteArray();
 		
-		System.out.println("authMessage: " + PushMessageUtil.makeReadable(authMessage));
+		System.out.println("authMessage: " + authMessage.length + " bytes");
 		
 		System.out.println("baos");
 		
@@ -216,10 +216,10 @@ public class XPushClient {
 			sslContext = contextFactory.createClientSSLContext();
 		} 
 		catch (KeyManagementException e) {
-			e.printStackTrace();
+			throw new IOException(e);
 		} 
 		catch (NoSuchAlgorithmException e) {
-			e.printStackTrace();
+			throw new IOException(e);
 		}
 
 		SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
