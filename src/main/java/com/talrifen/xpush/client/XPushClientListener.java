@@ -9,6 +9,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.net.SocketException;
 import java.util.UUID;
 
 /**
@@ -26,13 +27,13 @@ public class XPushClientListener implements Runnable {
 
     @Override
     public void run() {
-        // Ends when the server closes the connection. Any other IOException is printed and the
+        // Ends when the connection is closed or reset. Any other IOException is printed and the
         // next pass reads a fresh header.
         while (true) {
             try {
                 // The header mirrors the client frames: bytes 0-1 version, 2-5 length, 6-9 action.
-                byte[] header = new byte[10];
-                if (bis.read(header) < 0) {
+                byte[] header = readBody(bis, 10);
+                if (header.length < 10) {
                     return;
                 }
 
@@ -111,6 +112,9 @@ public class XPushClientListener implements Runnable {
                     System.out.println("flush");
 
                 }
+            } catch (SocketException e) {
+                e.printStackTrace();
+                return;
             } catch (IOException e) {
                 e.printStackTrace();
             }
