@@ -82,7 +82,10 @@ public class XPushPBEStringEncryptor implements UserInfoEncryptor {
 			throw e;
 		} 
 		catch (Throwable t) {
-			t.printStackTrace();
+			throw new EncryptionOperationFailedException(
+			    "Encryption operation failed, ommitting any further information "+
+			    "about the cause for security reasons.", 
+			    t);
 		}
 		
 		return encrypted;	
@@ -141,7 +144,10 @@ public class XPushPBEStringEncryptor implements UserInfoEncryptor {
 			throw e;
 		} 
 		catch (Throwable t) {
-			t.printStackTrace();
+			throw new EncryptionOperationFailedException(
+			    "Decryption operation failed, ommitting any further information "+
+			    "about the cause for security reasons.", 
+			    t);
 		}
 		
 		return decrypted;
