@@ -106,6 +106,11 @@ public class DefaultServant implements Servant {
 			socketChannel = null;
 		}
 
+		if (channel != null) {
+			channel.close();
+			channel = null;
+		}
+
 		try {
 			authenticator.logout(userProfile);
 		} catch (AuthenticateSystemException e) {
@@ -193,6 +198,6 @@ public class DefaultServant implements Servant {
 	}
 
 	public String getAllIpInfo() {
-		return getIpInfo();		
+		return socketChannel != null ? getIpInfo() : getChannelIpInfo();
 	}
 }
