@@ -19,6 +19,7 @@ import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import jp.ossc.nimbus.io.UnicodeHexBufferedReader;
 import jp.ossc.nimbus.service.publish.MessageSendException;
@@ -98,9 +99,9 @@ public class IOUtil {
 
 	public void setColumnSeparator(String columnSeparator) {
 	    byte[] columnSeparatorBytes = bytesCacheMap.get(columnSeparator);
+	    columnSeparatorString = escape(columnSeparator);
 	    if (columnSeparatorBytes == null) {
             try {
-                columnSeparatorString = escape(columnSeparator);
                 columnSeparatorBytes = columnSeparatorString.getBytes(charsetName);
             } catch (java.io.UnsupportedEncodingException e) {
             }
@@ -125,9 +126,9 @@ public class IOUtil {
 
 	public void setRowSeparator(String rowSeparator) {
         byte[] rowSeparatorBytes = bytesCacheMap.get(rowSeparator);
+        this.rowSeparatorString = escape(rowSeparator);
         if (rowSeparatorBytes == null) {
             try {
-                this.rowSeparatorString = escape(rowSeparator);
                 rowSeparatorBytes = rowSeparatorString.getBytes(charsetName);
             } catch (java.io.UnsupportedEncodingException e) {
             }
@@ -164,8 +165,8 @@ public class IOUtil {
 
 	public static final byte CARRIGE_RETURN_BYTE = '\r';
 	public static final byte LINE_FEED_BYTE = '\n';
-	public static final String LINE_FEED_STRING = "\r";
-	public static final String CARRIGE_RETURN_STRING = "\n";
+	public static final String LINE_FEED_STRING = "\n";
+	public static final String CARRIGE_RETURN_STRING = "\r";
 	
 	public static final String LFCR = new String("\r\n");
 
@@ -177,7 +178,7 @@ public class IOUtil {
     
 	public IOUtil() {
 	    try {
-            setCharsetName(DEFAULT_CHARSET_NAME);
+            setCharsetName(charsetName);
         } catch (java.io.UnsupportedEncodingException e) {
         }
 	    
@@ -186,7 +187,7 @@ public class IOUtil {
 	    }
 	    
 	    if (lengthStringCacheMap == null) {
-            lengthStringCacheMap = new HashMap<String, String>();
+            lengthStringCacheMap = new Hashtable<String, String>();
         }
 	}
 
@@ -278,10 +279,10 @@ public class IOUtil {
 			synchronized(socketChannel) {
                 int rv = write(socketChannel, bb, 30000L);
                 
-                if (rv == 0) {
-                    throw new java.io.IOException("socket timeout");
-                } else if (rv < 0) {
+                if (rv < 0) {
                     throw new java.io.IOException("end-of-stream");
+                } else if (bb.hasRemaining()) {
+                    throw new java.io.IOException("socket timeout");
                 }
 			}
 		} catch (java.io.IOException e) {
@@ -393,8 +394,12 @@ public class IOUtil {
 	    
 	    int totalReadLength = 0;
 	    long timeout = 30000;
-	    if (read(channel, totalReadByteBuffer, timeout) < 0) {
+	    totalReadLength = read(channel, totalReadByteBuffer, timeout);
+	    if (totalReadLength < 0) {
             throw new ConnectionClosedException("connection closed by remote");
+        }
+        if (totalReadLength < byteLength) {
+            throw new IOException("socket timeout");
         }
 
 		buffer.rewind();
@@ -489,7 +494,7 @@ public class IOUtil {
 			return null;
 		}
 		
-		String[] strings = string.split(separator);
+		String[] strings = string.split(Pattern.quote(separator));
 
 		return strings;
 	}
@@ -929,9 +934,8 @@ public class IOUtil {
 
 		Selector selector = Selector.open();
 
-		channel.register(selector, SelectionKey.OP_READ);
-
 		try {
+			channel.register(selector, SelectionKey.OP_READ);
 			while (buf.remaining() > 0) {
 				int rc = selector.select(timeout);
 				if (rc <= 0) {
@@ -1011,7 +1015,12 @@ public class IOUtil {
 	}
 
 	public static int write(SocketChannel channel, ByteBuffer buf, InputStream in, long timeout) throws IOException {
-		read(in, buf.array(), buf.position(), buf.limit() - buf.position());
+		int rsz = read(in, buf.array(), buf.position(), buf.limit() - buf.position());
+
+		if (rsz < 0) {
+			return -1;
+		}
+		buf.limit(buf.position() + rsz);
 
 		return write(channel, buf, timeout);
 	}
@@ -1123,12 +1132,12 @@ public class IOUtil {
 				tsz += wsz;
 
 				while (true) {
+					if (bufs[pos].remaining() > 0) {
+						break;
+					}
 					pos++;
 
 					if (pos >= bufs.length) {
-						break;
-					}
-					if (bufs[pos].remaining() > 0) {
 						break;
 					}
 				}
@@ -1165,12 +1174,12 @@ public class IOUtil {
 			tsz += wsz;
 
 			while (true) {
+				if (bufs[pos].remaining() > 0) {
+					break;
+				}
 				pos++;
 
 				if (pos >= bufs.length) {
-					break;
-				}
-				if (bufs[pos].remaining() > 0) {
 					break;
 				}
 			}
