@@ -8,7 +8,7 @@ public class TimeLimitedCache<K extends Object, V extends Object> {
 	Object lock = new Object();
 
 	public static final long CACHING_TIME = 1000 * 60 * 10; 
-	private static long lastClearTime = System.currentTimeMillis();
+	private long lastClearTime = System.currentTimeMillis();
 	private static final long CACHE_EXPIRE_INTERVAL = 1000 * 60 * 10; // 10분
 	
 	/** 시간에 따라 처리될 대상을 맵에 저장 */
