@@ -11,6 +11,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -565,6 +566,7 @@ public class PushMessage extends XPushMessage implements Serializable
 		}
 			
 		JSONArray jsonArray = new JSONArray();
+		List<Topic> topicList = getTopicList();
 		for(int i=0; i < topicList.size(); i++)
 		{
 			JSONObject a1 = new JSONObject();
@@ -719,9 +721,10 @@ public class PushMessage extends XPushMessage implements Serializable
 		int messageIdLength = 0;		
 		
 		// lengths in bytes, matching the arrays copied below
-		messageTypeLength = this.topicType.getBytes().length;
+		Charset charset = Charset.forName(charsetName);
+		messageTypeLength = this.topicType.getBytes(charset).length;
 		
-		messageIdLength = this.topicId.getBytes().length;		
+		messageIdLength = this.topicId.getBytes(charset).length;		
 
 		byte[] valueBytes = getValueBytes(charsetName, separatorByte);
 		
@@ -734,13 +737,13 @@ public class PushMessage extends XPushMessage implements Serializable
 		
 		// write message type
 		int bytesIndex = 0;
-		byte[] messageTypeBytes = topicType.getBytes();
+		byte[] messageTypeBytes = topicType.getBytes(charset);
 		System.arraycopy(messageTypeBytes, 0, bytes, bytesIndex, messageTypeBytes.length);		 		
 		bytesIndex += messageTypeBytes.length;		
 		bytes[bytesIndex++] = separatorByte; // separator
 		
 		// write message id bytes		
-		byte[] messageIdBytes = this.topicId.getBytes();		
+		byte[] messageIdBytes = this.topicId.getBytes(charset);		
 		System.arraycopy(messageIdBytes, 0, bytes, bytesIndex, messageIdBytes.length);		 		
 		bytesIndex += messageIdBytes.length;		
 		bytes[bytesIndex++] = separatorByte; // separator
