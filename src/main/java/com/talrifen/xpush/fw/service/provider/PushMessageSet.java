@@ -184,7 +184,7 @@ public class PushMessageSet
 			
 			if(totalMessageByteLength >= 999998)
 			{
-				return i - 1;
+				return Math.max(i - 1, processedMessageIndex + 1);
 			}
 		}
 		
@@ -199,7 +199,7 @@ public class PushMessageSet
 	{
 		ByteBuffer[] byteBuffers = getByteBuffers();
 		
-		if(byteBuffers == null)
+		if(byteBuffers == null || byteBuffers.length == 0)
 		{
 			return null;
 		}
