@@ -20,7 +20,7 @@ public class MessageFormatterFactoryService extends ServiceBase {
 	}
 
 	/**
-	 * Returns null when no class name is set or loading fails. The failure is only warned, without
+	 * Returns null when no class name is set or loading fails. The failure is warned together with
 	 * the exception.
 	 */
 	public synchronized MessageFormatter newFormatter() {
@@ -62,7 +62,7 @@ public class MessageFormatterFactoryService extends ServiceBase {
 				}
 			} catch (Exception e) {
 				logger.warn("MessageFormatterFactory : loading MessageFormatter failed. class = "
-						+ messageFormatterClassName);
+						+ messageFormatterClassName, e);
 			}
 		}
 		return messageFormatter;
