@@ -1,5 +1,6 @@
 package com.talrifen.xpush.fw.service.publish;
 
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.RejectedExecutionHandler;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -24,6 +25,8 @@ public class Policy implements RejectedExecutionHandler {
 			executor.getQueue().put(r);
 		} catch (InterruptedException e) {
 			logger.warn("publisher : task dropped while waiting for a thread.", e);
+			Thread.currentThread().interrupt();
+			throw new RejectedExecutionException("interrupted while waiting for a thread", e);
 		}
 	}
 }
