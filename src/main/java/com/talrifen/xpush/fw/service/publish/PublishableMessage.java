@@ -225,14 +225,16 @@ public class PublishableMessage implements Publishable, TimeCheckable {
         return debugString;
     }
 
+    private String debugString2 = new String();
+
     public String getDebugString2() {
-      synchronized (debugString) {
-          if (debugString.length() > 0) {
+      synchronized (debugString2) {
+          if (debugString2.length() > 0) {
               // Do nothing
           } else {
-          	debugString = newDebugString2();
+          	debugString2 = newDebugString2();
           }
       }
-      return debugString;
+      return debugString2;
   }
 }
