@@ -342,15 +342,17 @@ public class TobePublishContainerService extends DefaultPublishContainerService
 	public void containerMonitorInfoInput(int pushCount, long startTime){
 		// Both arrays use the same index, so one slot pairs a batch's elapsed milliseconds with
 		// how many servants it was sent to.
-		this.pushDelays[this.pushDelayIndex.get()] = System.currentTimeMillis() - startTime;
-		this.pushCounts[this.pushDelayIndex.get()] = pushCount;
-		
-		this.pushDelayIndex.incrementAndGet();
-		// After a wrap the rotated flag stays set, and getPushTps then reads every slot in the
-		// ring.
-		if (this.pushDelayIndex.get() >= pushDelays.length) {
-			this.pushDelayIndex.set(0);
-			this.isPushDelayRotated.set(true);
+		synchronized (this.pushDelays) {
+			this.pushDelays[this.pushDelayIndex.get()] = System.currentTimeMillis() - startTime;
+			this.pushCounts[this.pushDelayIndex.get()] = pushCount;
+			
+			this.pushDelayIndex.incrementAndGet();
+			// After a wrap the rotated flag stays set, and getPushTps then reads every slot in the
+			// ring.
+			if (this.pushDelayIndex.get() >= pushDelays.length) {
+				this.pushDelayIndex.set(0);
+				this.isPushDelayRotated.set(true);
+			}
 		}
 	}
 		
@@ -414,6 +416,7 @@ public class TobePublishContainerService extends DefaultPublishContainerService
 			try {
 				future.get(); //wait for process end.
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
 				logger.info("container : exception occured. (InterruptedException)");
 			} catch (ExecutionException e) {
 			}
@@ -512,18 +515,18 @@ public class TobePublishContainerService extends DefaultPublishContainerService
 	public float getPushTps() {
 		float pushTps = 0.0f;
 		
-		// Before the ring has wrapped, slots 0 through the current index are summed, including the
-		// slot that will be written next. With no batch recorded, lastIndex is 0 and the result is
-		// 0.
+		// Before the ring has wrapped, slots 0 up to but not including the current index are
+		// summed, leaving out the slot that will be written next. With no batch recorded,
+		// lastIndex is 0 and the result is 0.
 		int lastIndex = pushDelayIndex.get();
 		long totalPushDelay = 0L;
 		long totalPushCount = 0L;
 		
 		if (isPushDelayRotated.get()) {
-			lastIndex = pushDelays.length -1;
+			lastIndex = pushDelays.length;
 		}
 		
-		for (int i = 0; i <= lastIndex; i++) {
+		for (int i = 0; i < lastIndex; i++) {
 			totalPushDelay += pushDelays[i];
 			totalPushCount += pushCounts[i];
 		}
@@ -537,10 +540,10 @@ public class TobePublishContainerService extends DefaultPublishContainerService
 				return pushTps;
 			}
 			// Worked example: 2000 ms over lastIndex 4 with 100 pushes gives a delay of 2.0 s / 4
-			// = 0.5 and a count of 100 / 4 = 25, so the rate is 50. The count division is integer
-			// division, so 10 / 4 becomes 2.
+			// = 0.5 and a count of 100 / 4 = 25, so the rate is 50. The count division is done in
+			// floating point, so 10 / 4 becomes 2.5.
 			float Delay = averagePushDelay / lastIndex;
-			float Count = totalPushCount / lastIndex;
+			float Count = (float) totalPushCount / lastIndex;
 			pushTps = Count / Delay;
 		}
 		
