@@ -33,7 +33,9 @@ import java.nio.channels.SelectionKey;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
 import java.rmi.registry.LocateRegistry;
+import java.rmi.registry.Registry;
 import java.rmi.server.ExportException;
+import java.rmi.server.UnicastRemoteObject;
 import java.text.DecimalFormat;
 import java.text.Format;
 import java.text.NumberFormat;
@@ -320,9 +322,9 @@ public class TobePublisherService extends DefaultPublisherService implements Mon
          JMX System Monitoring
          ==============================================================*/
         if(isSystemMonitor){
-            // Only the MBean name is kept in a field, for unregistering in stopService. The daemon
-            // handle stays local to this block.
-            Daemon systemMonitorHandler =null;
+            // The MBean name and the daemon handle are kept in fields, for unregistering and
+            // stopping in stopService.
+            systemMonitorHandler =null;
             SystemMonitorData systemMonitorData = new SystemMonitorData();
             systemMonitorHandler = new Daemon(new SystemMonitorHandler(systemMonitorData));
             systemMonitorHandler.start();
@@ -347,7 +349,7 @@ public class TobePublisherService extends DefaultPublisherService implements Mon
                 // If the registry cannot be created, for example because the port is already
                 // bound, the whole JVM exits with status -1 instead of failing only this service.
                 try {
-                    LocateRegistry.createRegistry(JMXrmiRegistryPort);
+                    jmxRegistry = LocateRegistry.createRegistry(JMXrmiRegistryPort);
 
                 }catch(Exception e){
                     logger.error("JMX.createRegistry() : ", e);
@@ -418,6 +420,7 @@ public class TobePublisherService extends DefaultPublisherService implements Mon
     MBeanServer MBserver = null;
     ObjectName objectPublisherName = null;
     ObjectName objectSystemName = null;
+    Daemon systemMonitorHandler = null;
     boolean isJMX = false;
     public void setIsJMX(boolean is) { this.isJMX = is; }
     public boolean getIsJMX(){ return isJMX;}
@@ -525,6 +528,7 @@ public class TobePublisherService extends DefaultPublisherService implements Mon
      JMX Remote終了
      -----------------------------------------------*/
     JMXConnectorServer cs = null;
+    Registry jmxRegistry = null;
 
     /**
      * MBeans are unregistered and the JMX connector is stopped first, so the service is off JMX
@@ -542,8 +546,16 @@ public class TobePublisherService extends DefaultPublisherService implements Mon
         if(isSystemMonitor){
             MBserver.unregisterMBean(objectSystemName);
         }
+        if(systemMonitorHandler != null){
+            systemMonitorHandler.stop();
+            systemMonitorHandler = null;
+        }
         if(cs != null){
             cs.stop();
+        }
+        if(jmxRegistry != null){
+            UnicastRemoteObject.unexportObject(jmxRegistry, true);
+            jmxRegistry = null;
         }
 
         if(servantGarbager != null){
@@ -631,7 +643,7 @@ public class TobePublisherService extends DefaultPublisherService implements Mon
                     initSelector();
                 }catch(IOException e2){
                     closeSelector();
-                    logger.warn("publisher : exception occured.",e);
+                    logger.warn("publisher : exception occured.",e2);
                 }
                 return null;
             }
@@ -1175,13 +1187,13 @@ public class TobePublisherService extends DefaultPublisherService implements Mon
             
             // getMethod with no parameter types finds only a public no-argument method, such as
             // shutdown. An unknown name throws NoSuchMethodException out of execute. Exceptions
-            // raised by the invoked method itself are caught and dropped.
+            // raised by the invocation are passed on to the caller.
             Method method = this.getClass().getMethod(methodName);
             if(method != null){
                 try{
                     method.invoke(this, parameters);
                 }catch(Exception e){
-
+                    throw e;
                 }
             }
         }
