@@ -50,7 +50,13 @@ class WorkThread implements Callable<String> {
 			// Elapsed time is added only when the send succeeds. A failed send leaves the slot
 			// unchanged and is logged only at trace level. keepAlive is called only for
 			// MiPlatformPublisherServant2.
-			pushServantDelays[count] += (System.currentTimeMillis() - stime);	
+			long elapsed = System.currentTimeMillis() - stime;
+			rlock[count].lock();
+			try {
+				pushServantDelays[count] += elapsed;
+			} finally {
+				rlock[count].unlock();
+			}
 		} catch (MessageSendException e) {
 			logger.trace("publisher(" + publisherServant.getAllIpInfo() + ") : exception occured.", e);
 		}
