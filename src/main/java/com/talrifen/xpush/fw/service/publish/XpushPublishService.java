@@ -31,7 +31,7 @@ public class XpushPublishService implements XpushPublishServiceMBean {
     public int getTotalClientCount() {
         this.totalClientCount = 0;
 
-        for (int i = 0; i < xpushContainerCount; i++) {
+        for (int i = 0; i < getXpushContainerCount(); i++) {
             // The client total is the sum of the servant counts of the containers.
             totalClientCount += tobepublisherService.containerList.get(i).getServantNum();
         }
@@ -43,7 +43,7 @@ public class XpushPublishService implements XpushPublishServiceMBean {
     public long getTotalPushedCount() {
         this.totalPushedCount = 0;
 
-        for (int i = 0; i < xpushContainerCount; i++) {
+        for (int i = 0; i < getXpushContainerCount(); i++) {
             // Assumes every container in the list is a MonitorablePublishContainer. Any other type
             // throws ClassCastException.
             totalPushedCount += ((MonitorablePublishContainer) tobepublisherService.containerList.get(i)).getPublishCount();
@@ -100,7 +100,7 @@ public class XpushPublishService implements XpushPublishServiceMBean {
 
     @Override
     public long getMemoryUsedHeap() {
-        this.memoryUsedHeap = memoryTotalHeap - memoryFreeHeap;
+        this.memoryUsedHeap = getMemoryTotalHeap() - getMemoryFreeHeap();
 
         return memoryUsedHeap;
     }
