@@ -112,7 +112,7 @@ public class MonitorablePushMessageQueueService extends ServiceBase implements M
 	}
 	
 	public void remove(){ 
-		queue.remove(0); 
+		queue.poll(); 
 	}
 	
 	public int getSize(){ 
