@@ -69,6 +69,6 @@ public class PushMessageQueueService extends ServiceBase {
 		return null;
 	}
 	
-	public void remove(){ queue.remove(0); }
+	public void remove(){ queue.poll(); }
 	
 }
