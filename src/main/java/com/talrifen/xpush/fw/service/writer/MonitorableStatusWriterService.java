@@ -64,9 +64,9 @@ public class MonitorableStatusWriterService extends ServiceBase {
 
 	@Override
 	public void stopService() throws Exception {
-	    // Mirrors the isRecord check in startService, which is the only place the daemon is
-	    // created.
-	    if(isRecord) {
+	    // The daemon exists only when startService created it, so it is stopped whenever it
+	    // exists.
+	    if(daemon != null) {
 	        daemon.stop();
 	    }
 	}
@@ -300,6 +300,7 @@ public class MonitorableStatusWriterService extends ServiceBase {
 			// With append false, each write replaces the file contents, so it holds only the
 			// latest report.
 			FileWriter writer = new FileWriter (logFile, append);
+			try {
 			// Both branches write the same block: a dashed line, the report, then a dashed line
 			// followed by two blank lines.
 			if (bufferedIO) {
@@ -319,6 +320,9 @@ public class MonitorableStatusWriterService extends ServiceBase {
 				writer.append("-------------------------------------------------------------------------------------------------------\n\n\n");
 				
 				writer.flush();
+				writer.close();
+			}
+			} finally {
 				writer.close();
 			}
 		}
