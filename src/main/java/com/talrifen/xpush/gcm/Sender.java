@@ -105,7 +105,7 @@ public class Sender extends com.google.android.gcm.server.Sender {
 			builder.addResult(res);
 			result = builder.build();
 		} catch (InvalidRequestException e) {
-			GcmErrorCode gcmErrorCode = null;
+			GcmErrorCode gcmErrorCode = GcmErrorCode.Unknown;
 			
 			// Status 401 maps to BadApiKey. Any 5xx maps to InternalServerError, e.g. 503 / 100 ==
 			// 5.
@@ -174,7 +174,7 @@ public class Sender extends com.google.android.gcm.server.Sender {
 			}
 			multicastResult = builder.build();
 		} catch (InvalidRequestException e) {
-			GcmErrorCode gcmErrorCode = null;
+			GcmErrorCode gcmErrorCode = GcmErrorCode.Unknown;
 			
 			if(e.getHttpStatusCode() == 401) {
 				logger.error("[FCM] : Failed Connnected. bad API Keys.");
