@@ -81,8 +81,11 @@ public class PropertiesLoader {
 	public void loadProp(String path) throws IOException {
 		// Loads straight into the current object. A key already present takes the file's value.
 		FileInputStream inputStream = new FileInputStream(path);
-		properties.load(inputStream);
-		inputStream.close();
+		try {
+			properties.load(inputStream);
+		} finally {
+			inputStream.close();
+		}
 	}
 	
 	/**
@@ -95,8 +98,11 @@ public class PropertiesLoader {
 		Properties properties = new Properties();
 		// Each call returns a fresh Properties that shares nothing with any loader instance.
 		FileInputStream inputStream = new FileInputStream(path);
-		properties.load(inputStream);
-		inputStream.close();
+		try {
+			properties.load(inputStream);
+		} finally {
+			inputStream.close();
+		}
 		return properties;
 	}
 
