@@ -134,8 +134,8 @@ public class XPushConfigLoader {
 		
 		System.out.println(newConfigFile);
 		
-		// Failures are printed, not rethrown, so the caller cannot tell whether the file was
-		// written.
+		// Write failures are rethrown unchecked, so the caller cannot go on with a partial
+		// file.
 		try {
 			writer = new FileOutputStream(newConfigFile);
 			String xml = xstream.toXML(server);
@@ -147,11 +147,11 @@ public class XPushConfigLoader {
 			writer.write(bytes);
 			
 		} catch (FileNotFoundException e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		} catch (UnsupportedEncodingException e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		} catch (NullPointerException e){
 			e.printStackTrace();
 		} finally {
