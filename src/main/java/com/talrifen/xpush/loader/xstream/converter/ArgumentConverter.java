@@ -60,7 +60,7 @@ public class ArgumentConverter implements Converter {
 			// Text value Setting
 			argument.setValue(value);
 
-		}else {
+		}else if (reader.hasMoreChildren()) {
 			// Children Setting
 			reader.moveDown();
 			// Only the first child element is read, whatever its name, and it becomes the single
