@@ -56,7 +56,7 @@ public class DependsConverter implements Converter {
 			// Text value Setting
 			depend.setValue(value);
 
-		}else {
+		}else if (reader.hasMoreChildren()) {
 			// Children Setting
 			reader.moveDown();
 			// Only the first child is read, and it is read as a Service whatever its element name.
