@@ -855,8 +855,8 @@ public class XPMessage {
 			ByteBuffer Bbody = ByteBuffer.allocate(header.size());
 			byte[] array = Bbody.array();
 			
-			// A body of size 1 is not read and nothing is parsed. The return value then counts
-			// only the header bytes, and no terminator check is made on this path.
+			// A body of size 1 holds only the terminator. It is read as a keep-alive and nothing
+			// is parsed, and no terminator check is made on this path.
 			if (header.size() != 1) {
 				t = timeout(timeout, start);
 				if (t < 0)
@@ -914,19 +914,40 @@ public class XPMessage {
 						
 						JsonNode topicNode = node.get(ProviderType.Topics.getAttribute());
 						if(topicNode.isArray()) {
-							// The same data object is added once for each topic entry. Each pass
-							// overwrites its topic type and id and calls update() again.
+							// Each topic entry adds its own data object that carries the message and
+							// that entry's topic type and id, and update() is called on it.
 							for(JsonNode jsonNode : topicNode) {
-								data.setTopicType(jsonNode.get(ProviderType.TopicType.getAttribute()).getTextValue());
-								data.setTopicId(jsonNode.get(ProviderType.TopicID.getAttribute()).getTextValue());
+								XPMessageData topicData = new XPMessageData();
+								topicData.setAction(action);
+								topicData.setSessionId(data.getSessionId());
+								topicData.setProjectID(data.getProjectID());
+								topicData.setIsEmergencyMessage(data.getIsEmergencyMessage());
+								topicData.setExpirationDate(data.getExpirationDate());
+								for(String field : data.getFields()) {
+									topicData.addField(field);
+								}
+								topicData.setTopicType(jsonNode.get(ProviderType.TopicType.getAttribute()).getTextValue());
+								topicData.setTopicId(jsonNode.get(ProviderType.TopicID.getAttribute()).getTextValue());
 								
-								data.update();
-								addData(data);
+								topicData.update();
+								addData(topicData);
 							}
 						}
 						break; 
 					   }
 				} 
+			} else {
+				t = timeout(timeout, start);
+				if (t < 0)
+					return 0;
+				rsz = XPUtils.read(selector, channel, Bbody, t);
+				if (rsz < 0) {
+					throw new XPMessageEOFException("end-of-stream");
+				}
+				if (rsz == 0)
+					return 0;
+				header.setAction(Constants.ACTION_KEEP_STRING);
+				tsz += rsz;
 			}
 		} else	{
 			throw new XPMessageFormatException("Protocol Version is not matching.");
