@@ -10,6 +10,7 @@ import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
 import java.nio.channels.Selector;
 import java.nio.channels.SocketChannel;
+import java.nio.charset.Charset;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -334,14 +335,13 @@ public class XPMessageData {
 	}
 
 	public List<String> getFields() {
-		// When `fields` is empty it is filled once from `byteFields`, decoded with the platform
-		// default charset rather than charsetName; under the lock, as one message goes to several
-		// servants at once.
+		// When `fields` is empty it is filled once from `byteFields`, decoded with charsetName;
+		// under the lock, as one message goes to several servants at once.
 		synchronized (this.compileLock) {
-			if (this.fields == null || this.fields.size() < 1) {
+			if ((this.fields == null || this.fields.size() < 1) && this.byteFields != null) {
 				List<ByteBuffer> byteFields = this.byteFields;
 				for (ByteBuffer byteBuffer : byteFields) {
-					this.addField(new String(byteBuffer.array(), byteBuffer.position(), byteBuffer.remaining()));
+					this.addField(new String(byteBuffer.array(), byteBuffer.position(), byteBuffer.remaining(), Charset.forName(this.charsetName)));
 				}
 			}
 		}
@@ -420,9 +420,9 @@ public class XPMessageData {
 			xpmessage.nodeID = this.nodeID;
 			xpmessage.userId = this.userId;
 			xpmessage.projectID = this.projectID;
-			// String fields are copied only in debug mode. The byte buffers are duplicated, so
-			// they share content but have their own position and mark.
-			if (XPMessageData.isDebug()) {
+			// String fields are copied in debug mode or when not compiled. The byte buffers are
+			// duplicated, so they share content but have their own position and mark.
+			if ((XPMessageData.isDebug()) || (!this.compiled)) {
 				for (String field : fields) {
 					xpmessage.fields.add(field);
 				}
@@ -1265,15 +1265,15 @@ public class XPMessageData {
 		}
 
 		/**
-		 * Topic parts are counted in String chars and fields in bytes. One is added after every
+		 * Topic parts and fields are counted in bytes. One is added after every
 		 * part, the last field included. For type "A", id "B" and fields of 3 and 2 bytes:
 		 * 1+1+1+1+3+1+2+1 = 11.
 		 */
 		public int getPushSize(boolean includeType, boolean includeId) {
 			int tsz = 0;
-			tsz += this.getTopicType().length();
+			tsz += this.BTopicType.remaining();
 			tsz++;
-			tsz += this.getTopicId().length();
+			tsz += this.BTopicId.remaining();
 			tsz++;
 
 			for (int i = 0; i < this.byteFields.size(); i++) {
@@ -1310,10 +1310,10 @@ public class XPMessageData {
 		public int getRectSize(boolean includeType, boolean includeId) {
 			int tsz = 0;
 
-			// Each field's char length is counted plus one, the last field included. For
+			// Each field's byte length is counted plus one, the last field included. For
 			// ["ab","c"] the result is 5.
 			for (int i = 0; i < this.fields.size(); i++) {
-				tsz += ((String)this.fields.get(i)).length();
+				tsz += ((String)this.fields.get(i)).getBytes().length;
 				tsz++;
 			}
 
@@ -1480,9 +1480,9 @@ public class XPMessageData {
 					}
 					tsz += XPUtils.write(selector, channel, this.BTopicType, t);
 
-					// Whether a separator is written depends on the String `fields` list. The loop
-					// below walks `byteFields`.
-					if ((includeId) || (this.fields.size() > 0)) {
+					// Whether a separator is written depends on `byteFields`, the list the loop
+					// below walks.
+					if ((includeId) || (this.byteFields.size() > 0)) {
 						t = timeout(timeout, start);
 						if (t < 0L) {
 							return 0;
@@ -1498,7 +1498,7 @@ public class XPMessageData {
 					}
 					tsz += XPUtils.write(selector, channel, this.BTopicId, t);
 
-					if (this.fields.size() > 0) {
+					if (this.byteFields.size() > 0) {
 						t = timeout(timeout, start);
 						if (t < 0L) {
 							return 0;
@@ -1774,7 +1774,7 @@ public class XPMessageData {
 				if (includeType) {
 					tsz += this.BTopicType.remaining();
 					buf.put(this.BTopicType.duplicate());
-					if ((includeId) || (this.fields.size() > 0)) {
+					if ((includeId) || (this.byteFields.size() > 0)) {
 						tsz++;
 						buf.put(Constants.COLUMN_SEPARATOR_ARRAY);
 					}
@@ -1784,7 +1784,7 @@ public class XPMessageData {
 				if (includeId) {
 					tsz += this.BTopicId.remaining();
 					buf.put(this.BTopicId.duplicate());
-					if (this.fields.size() > 0) {
+					if (this.byteFields.size() > 0) {
 						tsz++;
 						buf.put(Constants.COLUMN_SEPARATOR_ARRAY);
 					}
@@ -1846,14 +1846,14 @@ public class XPMessageData {
 			synchronized (this.compileLock) {
 				if (includeType) {
 					target.add(this.BTopicType.duplicate());
-					if ((includeId) || (this.fields.size() > 0)) {
+					if ((includeId) || (this.byteFields.size() > 0)) {
 						target.add(ByteBuffer.wrap(Constants.COLUMN_SEPARATOR_ARRAY));
 					}
 				}
 
 				if (includeId) {
 					target.add(this.BTopicId.duplicate());
-					if (this.fields.size() > 0) {
+					if (this.byteFields.size() > 0) {
 						target.add(ByteBuffer.wrap(Constants.COLUMN_SEPARATOR_ARRAY));
 					}
 				}
