@@ -73,10 +73,11 @@ public class XPMessageHeader {
 	 *            message header
 	 */
 	public XPMessageHeader(XPMessageHeader header) {
-		if(header.getActionString() != null) {
+		if(header.getAction() != null) {
 			setAction(header.getActionString());
 		} 
 		this.size = header.size();
+		System.arraycopy(header.array(), 0, this.header, 0, 6);
 		this.type = header.getType();
 	}
 
@@ -149,10 +150,10 @@ public class XPMessageHeader {
 		}
 
 		byte[] value = new byte[4];
-		value[0] = (byte) ((size >>> 24) & 0xff);
-		value[1] = (byte) ((size >>> 16) & 0xff);
-		value[2] = (byte) ((size >>> 8) & 0xff);
-		value[3] = (byte) ((size >>> 0) & 0xff);
+		value[0] = (byte) ((this.size >>> 24) & 0xff);
+		value[1] = (byte) ((this.size >>> 16) & 0xff);
+		value[2] = (byte) ((this.size >>> 8) & 0xff);
+		value[3] = (byte) ((this.size >>> 0) & 0xff);
 
 		if (value != null) {
 			this.header[0] = Constants.VERSION2[0];
@@ -174,10 +175,10 @@ public class XPMessageHeader {
 		}
 
 		byte[] value = new byte[4];
-		value[0] = (byte) ((size >>> 24) & 0xff);
-		value[1] = (byte) ((size >>> 16) & 0xff);
-		value[2] = (byte) ((size >>> 8) & 0xff);
-		value[3] = (byte) ((size >>> 0) & 0xff);
+		value[0] = (byte) ((this.size >>> 24) & 0xff);
+		value[1] = (byte) ((this.size >>> 16) & 0xff);
+		value[2] = (byte) ((this.size >>> 8) & 0xff);
+		value[3] = (byte) ((this.size >>> 0) & 0xff);
 
 		if (value != null) {
 			this.header[0] = Constants.VERSION3[0];
@@ -341,7 +342,11 @@ public class XPMessageHeader {
 	void parse(byte[] array, int offset) throws XPMessageFormatException {
 		parseSize(array, offset);
 		// The action follows directly after the six size bytes.
-		parseAction(array, offset + 6);
+		try {
+			parseAction(array, offset + 6);
+		} catch (IllegalArgumentException e) {
+			throw new XPMessageFormatException("unknown action");
+		}
 	}
 
 	int writeTo(Selector selector, SocketChannel channel, long timeout)
