@@ -189,9 +189,9 @@ public class XPPubChannel implements XPChannel {
 	 */
 	public void close() throws IOException {
 		try {
-			// Only a connected channel is closed. The pooled selector is still returned if closing
-			// throws.
-			if (this.channel != null && this.channel.isConnected()) {
+			// The channel is closed whether or not it connected. The pooled selector is still
+			// returned if closing throws.
+			if (this.channel != null) {
 				this.channel.close();
 			}
 		} finally {
@@ -255,7 +255,10 @@ public class XPPubChannel implements XPChannel {
 	 */
 	public void publish(XPMessage message) throws IOException, XPMessageFormatException, XPMessageTimeoutException {
 		message.compile();
-		if(XPMessage.writeMessage(selector, channel, message, timeout) < 0){
+		long rv = XPMessage.writeMessage(selector, channel, message, timeout);
+		if (rv < 0) {
+			throw new IOException("end of stream");
+		} else if (rv == 0) {
 			throw new XPMessageTimeoutException("timeout");
 		}
 	}
@@ -272,7 +275,7 @@ public class XPPubChannel implements XPChannel {
 		for (XPMessage message : messages) {
 			message.compile();
 		}
-		if(XPMessage.writeMessage(selector, channel, messages, timeout) < 0){
+		if(XPMessage.writeMessage(selector, channel, messages, timeout) <= 0){
 			throw new XPMessageTimeoutException("timeout");
 		}
 	}
