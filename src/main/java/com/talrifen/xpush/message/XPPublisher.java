@@ -226,7 +226,7 @@ public class XPPublisher {
 
 	class Handler extends Thread implements XPMessageListener {
 
-		private boolean ended = true;
+		private volatile boolean ended = true;
 		private XPPublisher publisher;
 
 		protected Handler(XPPublisher publisher) {
