@@ -100,7 +100,10 @@ public class XPSubChannel implements XPChannel {
 	@Override
 	public void readMessage(XPMessage message) throws IOException,
 			XPMessageException {
-		if(message.readMessage(selector, channel, timeout) < 0) {
+		long rv = message.readMessage(selector, channel, timeout);
+		if (rv < 0) {
+			throw new XPMessageEOFException("end of stream");
+		} else if (rv == 0) {
 			throw new XPMessageTimeoutException("timeout");
 		}
 	}
@@ -108,7 +111,10 @@ public class XPSubChannel implements XPChannel {
 	@Override
 	public void writeMessage(XPMessage message) throws IOException,
 			XPMessageException {
-		if(XPMessage.writeMessage(selector, channel, message, timeout) < 0) {
+		long rv = XPMessage.writeMessage(selector, channel, message, timeout);
+		if (rv < 0) {
+			throw new XPMessageEOFException("end of stream");
+		} else if (rv == 0) {
 			throw new XPMessageTimeoutException("timeout");
 		}
 	}
@@ -215,14 +221,14 @@ public class XPSubChannel implements XPChannel {
 
 	public void close() throws IOException {
 		// Nested finally blocks handle the data socket and return a pooled selector even when
-		// closing the control socket throws. Only connected sockets are closed here.
+		// closing the control socket throws. Open sockets are closed whether or not they connected.
 		try {
-			if (channel != null && channel.isConnected()) {
+			if (channel != null) {
 				channel.close();
 			}
 		} finally {
 			try {
-				if (dataChannel != null && dataChannel.isConnected()) {
+				if (dataChannel != null) {
 					dataChannel.close();
 				}
 			} finally {
