@@ -58,9 +58,11 @@ public class XPSubChannel3 {
 
 
     public void readMessage(XPMessage message) throws IOException, XPMessageException {
-        // Here a negative result is reported as a timeout, whereas message() treats a negative
-        // result as end of stream and 0 as a timeout.
-        if (message.readMessage(selector, channel, timeout) < 0) {
+        // A negative result is reported as end of stream and 0 as a timeout.
+        long rv = message.readMessage(selector, channel, timeout);
+        if (rv < 0) {
+            throw new XPMessageEOFException("end of stream");
+        } else if (rv == 0) {
             throw new XPMessageTimeoutException("timeout");
         }
     }
@@ -128,11 +130,13 @@ public class XPSubChannel3 {
 
     public void close() throws IOException {
         try {
-            if (channel != null && channel.isConnected())
+            if (channel != null)
                 channel.close();
         } finally {
-            if (internalSel && selector != null)
+            if (internalSel && selector != null) {
+                internalSel = false;
                 XPUtils.selectorPool.put(selector);
+            }
         }
     }
 
@@ -506,10 +510,10 @@ public class XPSubChannel3 {
         case AUTH:
             XPMessageData data = datas.get(0);
             // The layout is field0, separator, field1, terminator.
-            buffer = ByteBuffer.allocate(10 + data.getFields().get(0).length() + 1 + data.getFields().get(1).length() + 1);
+            buffer = ByteBuffer.allocate(10 + data.getFields().get(0).getBytes().length + 1 + data.getFields().get(1).getBytes().length + 1);
             int size = 4 
-                    + data.getFields().get(0).length() + 1 
-                    + data.getFields().get(1).length() + 1;
+                    + data.getFields().get(0).getBytes().length + 1 
+                    + data.getFields().get(1).getBytes().length + 1;
             header.setSizeVersion2(size, Constants.ACTION_AUTH);
             header.writeTo(buffer);
             buffer.put(data.getFields().get(0).getBytes());
@@ -519,11 +523,11 @@ public class XPSubChannel3 {
             break;
         case REQD:
             data = datas.get(0);
-            buffer = ByteBuffer.allocate(10 + data.getUserId().length() + 1 + data.getTopicType().length() + 1
-                    + data.getTopicId().length() + 1);
+            buffer = ByteBuffer.allocate(10 + data.getUserId().getBytes().length + 1 + data.getTopicType().getBytes().length + 1
+                    + data.getTopicId().getBytes().length + 1);
             size = 4
-                    + data.getUserId().length() + 1 + data.getTopicType().length() + 1
-                    + data.getTopicId().length() + 1;
+                    + data.getUserId().getBytes().length + 1 + data.getTopicType().getBytes().length + 1
+                    + data.getTopicId().getBytes().length + 1;
             header.setSizeVersion2(size, Constants.ACTION_REQD);
             header.writeTo(buffer);
             buffer.put(data.getUserId().getBytes());
@@ -536,9 +540,9 @@ public class XPSubChannel3 {
         case ADDF:
         case DELF:
             data = datas.get(0);
-            buffer = ByteBuffer.allocate(10 + data.getTopicType().length() + 1 + data.getTopicId().length() + 1);
+            buffer = ByteBuffer.allocate(10 + data.getTopicType().getBytes().length + 1 + data.getTopicId().getBytes().length + 1);
             size = 4
-                    + data.getTopicType().length() + 1 + data.getTopicId().length() + 1;
+                    + data.getTopicType().getBytes().length + 1 + data.getTopicId().getBytes().length + 1;
             header.setSizeVersion2(size, header.getAction() == Constants.Action.DELF ? Constants.ACTION_DELF : Constants.ACTION_ADDF);
             header.writeTo(buffer);
             buffer.put(data.getTopicType().getBytes());
@@ -558,9 +562,9 @@ public class XPSubChannel3 {
             break;
         case RECT:
             data = datas.get(0);
-            buffer = ByteBuffer.allocate(10 + data.getUserId().length() + 1 + data.getMessageId().length() + 1);
+            buffer = ByteBuffer.allocate(10 + data.getUserId().getBytes().length + 1 + data.getMessageId().getBytes().length + 1);
             size = 4
-                    + data.getUserId().length() + 1 + data.getMessageId().length() + 1;
+                    + data.getUserId().getBytes().length + 1 + data.getMessageId().getBytes().length + 1;
             header.setSizeVersion2(size, Constants.ACTION_RECT);
             header.writeTo(buffer);
             buffer.put(data.getUserId().getBytes());
@@ -570,9 +574,9 @@ public class XPSubChannel3 {
             break;
         case ACKN:
             data = datas.get(0);
-            buffer = ByteBuffer.allocate(10 + data.getUserId().length() + 1 + data.getMessageId().length() + 1);
+            buffer = ByteBuffer.allocate(10 + data.getUserId().getBytes().length + 1 + data.getMessageId().getBytes().length + 1);
             size = 4
-                    + data.getUserId().length() + 1 + data.getMessageId().length() + 1;
+                    + data.getUserId().getBytes().length + 1 + data.getMessageId().getBytes().length + 1;
             header.setSizeVersion2(size, Constants.ACTION_ACKN);
             header.writeTo(buffer);
             buffer.put(data.getUserId().getBytes());
