@@ -169,7 +169,7 @@ public class XPSubscriber {
 
     class Handler extends Thread implements XPMessageListener {
 
-        private boolean ended = true;
+        private volatile boolean ended = false;
         private XPSubscriber subscriber;
 
         protected Handler(XPSubscriber subscriber) {
@@ -184,7 +184,6 @@ public class XPSubscriber {
 
         @Override
         public void run() {
-            this.ended = false;
             while (!ended) {
                 try {
                     long time = System.currentTimeMillis() - subscriber.getLastIOTime();
@@ -199,17 +198,15 @@ public class XPSubscriber {
                         // keepalive <= 0 turns off keepalive sends, and reads then use a timeout
                         // of 0.
                         if (keepalive <= 0) {
-                            // Because of the inner assignment, message still holds the fresh
-                            // XPMessage if the read throws, and the finally block passes that
-                            // object on before the exception is handled. A timeout returns null,
-                            // so nothing is delivered.
-                            message = subscriber.message(message = new XPMessage(), 0);
+                            // If the read throws, message stays null, so the finally block
+                            // passes nothing on. A timeout returns null, so nothing is delivered.
+                            message = subscriber.message(new XPMessage(), 0);
                         } else if (time > keepalive) {
                             message = subscriber.keepalive();
                         } else {
                             // Waits only for what remains of the interval. For example, keepalive
                             // 30000 with the last I/O 12000 ms ago waits up to 18000 ms.
-                            message = subscriber.message(message = new XPMessage(), keepalive - time);
+                            message = subscriber.message(new XPMessage(), keepalive - time);
                         }
                     } finally {
                         if (message != null) {
