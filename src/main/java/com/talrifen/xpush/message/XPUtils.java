@@ -28,9 +28,11 @@ public final class XPUtils {
 			SocketAddress remote, long timeout) throws IOException {
 		boolean finished = false;
 		try {
-			// The result of connect is ignored. Whether the connection completed is decided only
-			// by finishConnect after OP_CONNECT is selected.
-			channel.connect(remote);
+			// A connection that completes at once needs no wait. Otherwise whether it completed
+			// is decided only by finishConnect after OP_CONNECT is selected.
+			if (channel.connect(remote)) {
+				return true;
+			}
 
 			channel.register(selector, SelectionKey.OP_CONNECT);
 
@@ -246,6 +248,10 @@ public final class XPUtils {
 		try {
 			int pos = offset;
 			while (pos < (length + offset)) {
+				if (bufs[pos].remaining() <= 0) {
+					pos++;
+					continue;
+				}
 				rc = (timeout == 0 ? selector.select() : selector
 						.select(timeout));
 				if (rc < 0) {
@@ -284,7 +290,7 @@ public final class XPUtils {
 
 						pos++;
 
-					} while (pos < bufs.length && bufs[pos] != null
+					} while (pos < (length + offset) && bufs[pos] != null
 							&& bufs[pos].remaining() > 0);
 				}
 			}

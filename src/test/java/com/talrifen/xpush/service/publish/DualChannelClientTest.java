@@ -3,6 +3,7 @@ package com.talrifen.xpush.service.publish;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.talrifen.xpush.TestServer;
 import com.talrifen.xpush.api.PushMessageProvider;
@@ -10,6 +11,7 @@ import com.talrifen.xpush.fw.service.provider.PushMessage;
 import com.talrifen.xpush.message.Constants;
 import com.talrifen.xpush.message.XPMessage;
 import com.talrifen.xpush.message.XPMessageData;
+import com.talrifen.xpush.message.XPMessageException;
 import com.talrifen.xpush.message.XPSubChannel;
 import com.talrifen.xpush.message.XPSubscriber;
 
@@ -87,6 +89,21 @@ public class DualChannelClientTest {
 		XPSubChannel fourth = login();
 		third.bye();
 		fourth.bye();
+	}
+
+	/** An empty field is sent like any other: the empty password gets its refusal. */
+	@Test(timeout = 30000)
+	public void emptyPasswordIsSentAndRefused() throws Exception {
+		XPSubChannel channel = XPSubChannel.open();
+		channel.connect("127.0.0.1", 10081);
+		try {
+			channel.login("user1", "");
+			fail("logged in without a password");
+		} catch (XPMessageException e) {
+			// refused
+		} finally {
+			channel.close();
+		}
 	}
 
 	private static XPSubChannel login() throws Exception {
