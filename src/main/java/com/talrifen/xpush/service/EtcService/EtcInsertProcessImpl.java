@@ -60,7 +60,9 @@ public class EtcInsertProcessImpl implements EtcProcessor{
 		String sql = "INSERT INTO TEST_INPUT(USER_ID,MESSAGE,DEVICE_TOKEN) VALUES(?,?,?)"; 
 		
 		try { 
-			psmt = conn.prepareStatement(sql);
+			if(psmt == null){
+				psmt = conn.prepareStatement(sql);
+			}
 			
 			psmt.setString(1, userId);
 			psmt.setString(2, message);
