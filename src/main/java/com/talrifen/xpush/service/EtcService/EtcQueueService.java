@@ -131,6 +131,7 @@ public class EtcQueueService extends ServiceBase implements Monitorable{
 		} catch (InterruptedException e) {
 			logger.error("",e);
 			logger.error("message="+message);
+			Thread.currentThread().interrupt();
 		}
 	}
 
@@ -145,6 +146,7 @@ public class EtcQueueService extends ServiceBase implements Monitorable{
 		} catch (InterruptedException e) {
 			logger.error("",e);
 			logger.error("obejct="+ob);
+			Thread.currentThread().interrupt();
 		}
 		
 	}
