@@ -185,6 +185,15 @@ public class EtcService extends ServiceBase implements EtcServiceMBean{
 		// Unregisters the name registered in startService; it throws if startService never reached
 		// that registration.
 		this.MBserver.unregisterMBean(objectEtcServiceName);
+		
+		if(etcQueueDaemon != null){
+			etcQueueDaemon.stop();
+			etcQueueDaemon = null;
+		}
+		
+		if(etcHandlerExecutor != null){
+			etcHandlerExecutor.shutdown();
+		}
 	}
 	
 	/**
