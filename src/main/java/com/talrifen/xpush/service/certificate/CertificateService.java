@@ -23,6 +23,7 @@ public class CertificateService extends ServiceBase{
 	protected String path = null;
 	protected String password = null;
 	protected boolean isEncrypted = false;
+	private String configuredPassword = null;
 	private CertificatesInfo certificatesInfo;
 	
 	private String certificatesPasswordEncryptorClassName;
@@ -48,7 +49,10 @@ public class CertificateService extends ServiceBase{
 			PasswordDecryptor passwordDecryptor = PasswordDecryptor.newInstance(certificatePasswordEncryptor);
 			certificatesInfo.setPasswordDecryptor(passwordDecryptor);
 			
-			password = passwordDecryptor.decryptPassword(password);
+			if(configuredPassword == null) {
+				configuredPassword = password;
+			}
+			password = passwordDecryptor.decryptPassword(configuredPassword);
 			certificatesInfo.setPassword(password);
 		}
 	}
@@ -87,6 +91,7 @@ public class CertificateService extends ServiceBase{
 	
 	public void setPassword(String password) {
 		this.password = password;
+		this.configuredPassword = password;
 	}
 	
 	public String getPassword() {
