@@ -34,18 +34,22 @@ public final class PasswordDecryptor {
 		encryptor.setPassword(key);
 		
 		String decryptedPassword = null;
-		// Every failure is logged and swallowed, so the caller gets null instead of an exception.
+		// Every failure is logged and rethrown as an unchecked exception, so the caller never gets null for a failed decryption.
 		try{
 			decryptedPassword = encryptor.decrypt(password);
 		}catch(EncryptionOperationFailedException e){
 			logger.error(e.getMessage());
+			throw new IllegalStateException("Password decryption failed.", e);
 		}catch(EncryptionInitializationException e){
 			logger.error(e.getMessage());
+			throw new IllegalStateException("Password decryption failed.", e);
 		}catch(NoPasswordException e){
 			logger.error(e.getMessage());
+			throw new IllegalStateException("Password decryption failed.", e);
 		}catch(Throwable t){
 			logger.error("An unexpected error has occurred.");
 			t.printStackTrace();
+			throw new IllegalStateException("Password decryption failed.", t);
 		}
 		return decryptedPassword;
 	}
