@@ -49,6 +49,7 @@ public class ConnectionManagerService extends ServiceBase implements EntryListen
 	private int lockTimeSec;
 
 	UUID uuid;
+	private UUID entryListenerId;
 
 	
 	@Override
@@ -105,7 +106,7 @@ public class ConnectionManagerService extends ServiceBase implements EntryListen
 	private void setDistributedOnlineUser() {
 		userMultiMap = hazelcastInstance.getMultiMap(ONLINE_USERINFO);
 		// true asks for values in events, so the debug logs show the ConnectionInfo.
-		userMultiMap.addEntryListener(this, true);
+		entryListenerId = userMultiMap.addEntryListener(this, true);
 	}
 	
 	@Override
@@ -117,6 +118,7 @@ public class ConnectionManagerService extends ServiceBase implements EntryListen
 	@Override
 	public void stopService() throws Exception {
 		MBserver.unregisterMBean(objectConnectionInfoName);
+		userMultiMap.removeEntryListener(entryListenerId);
 		super.stopService();
 		
 	}
@@ -225,8 +227,9 @@ public class ConnectionManagerService extends ServiceBase implements EntryListen
 					// 500 connections of the lost member take at least 10 s.
 					Thread.sleep(20);
 				} catch (InterruptedException e) {
-					// The interrupt is swallowed and the sweep goes on.
-					e.printStackTrace();
+					// The interrupt status is restored and the sweep stops.
+					Thread.currentThread().interrupt();
+					return;
 				}
 			}
 		}
