@@ -115,6 +115,10 @@ public class DBCPService extends ServiceBase implements Monitorable {
 
 	@Override
 	public void destroyService() throws Exception {
+		if (monitorTimer != null) {
+			monitorTimer.cancel();
+			monitorTimer = null;
+		}
 		release();
 	}
 
@@ -439,6 +443,9 @@ public class DBCPService extends ServiceBase implements Monitorable {
 	public void monitoring() {
 		// Logs the active count every 1000 ms, starting 1000 ms after the call. java.util.Timer
 		// runs this on its own non-daemon thread.
+		if (monitorTimer != null) {
+			monitorTimer.cancel();
+		}
 		monitorTimer = new Timer();
 		monitorTimer.schedule(new TimerTask() {
 			@Override
