@@ -57,7 +57,7 @@ public class ClosedEvent extends LogEvent
 		}
 		
 		ClosedEvent event = (ClosedEvent)object;
-		if(!this.clientId.equals(event.clientId))
+		if(this.clientId == null ? event.clientId != null : !this.clientId.equals(event.clientId))
 		{
 			return false;
 		}
