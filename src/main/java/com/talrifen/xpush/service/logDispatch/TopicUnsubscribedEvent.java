@@ -1,5 +1,6 @@
 package com.talrifen.xpush.service.logDispatch;
 
+import java.util.Objects;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -28,7 +29,7 @@ public class TopicUnsubscribedEvent extends LogEvent
 	/**
 	 * Groups 1 and 2 become messageType and messageId. Both stay null when nothing matches.
 	 */
-	String regexForMessageTypeAndId = "topic unsubscribed \\((.*),(.*)\\)";
+	String regexForMessageTypeAndId = "topic unsubscribed \\(([^,)]*),([^)]*)\\)";
 	Pattern patternForMessageTypeAndId = Pattern.compile(regexForMessageTypeAndId);
 	String regexForClientId = "publisher\\((.*)\\) : ";
 	Pattern patternForClientId = Pattern.compile(regexForClientId);
@@ -71,17 +72,17 @@ public class TopicUnsubscribedEvent extends LogEvent
 		}
 		
 		TopicUnsubscribedEvent event = (TopicUnsubscribedEvent)object;
-		if(!this.clientId.equals(event.clientId))
+		if(!Objects.equals(this.clientId, event.clientId))
 		{
 			return false;
 		}
 		
-		if(!this.messageType.equals(event.messageType))
+		if(!Objects.equals(this.messageType, event.messageType))
 		{
 			return false;
 		}
 		
-		if(!this.messageId.equals(event.messageId))
+		if(!Objects.equals(this.messageId, event.messageId))
 		{
 			return false;
 		}
