@@ -1142,7 +1142,11 @@ public class PushMonitorProtocolService extends ServiceBase implements PublishPr
         		// missing or unreadable, the properties stay empty and the defaults below apply.
         		InputStream is = new MESSAGE().getClass().getClassLoader().getResourceAsStream(PROPERTY_FILE_NAME);
         		if (is != null) {
-        			properties.load(is);
+        			try {
+        				properties.load(is);
+        			} finally {
+        				is.close();
+        			}
         		}
         	} catch (IOException e) {
         	}
@@ -1160,7 +1164,11 @@ public class PushMonitorProtocolService extends ServiceBase implements PublishPr
         	try {
         		InputStream is = new MESSAGE().getClass().getClassLoader().getResourceAsStream(PROPERTY_FILE_NAME);
         		if (is != null) {
-        			properties.load(is);
+        			try {
+        				properties.load(is);
+        			} finally {
+        				is.close();
+        			}
         		}
         	} catch (IOException e) {
         	}
