@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
@@ -90,7 +91,7 @@ public class NodeManagerService extends ServiceBase implements MembershipListene
         
         // Created before the listener is registered because memberAdded and memberRemoved write to
         // this list.
-        anotherNodeList = new ArrayList<String>();
+        anotherNodeList = new CopyOnWriteArrayList<String>();
 
         hazelcastInstance = hazelcastService.getHazelInstance();
         
@@ -123,7 +124,7 @@ MBserver = ManagementFactory.getPlatformMBeanServer();
 
     }
 
-    private void getLocalMembmerInetInfo() {
+    private synchronized void getLocalMembmerInetInfo() {
         Member localMember = hazelcastInstance.getCluster().getLocalMember();
         // This node's ID is its socket address string, matched against peers by plain string
         // equality.
@@ -135,7 +136,7 @@ MBserver = ManagementFactory.getPlatformMBeanServer();
         Set<Member> memberSet = cluster.getMembers();
         for (Member member : memberSet) {
             String inetInfo = member.getSocketAddress().toString();
-            if (!myInetInfo.equals(inetInfo)) {
+            if (!myInetInfo.equals(inetInfo) && !anotherNodeList.contains(inetInfo)) {
                 anotherNodeList.add(inetInfo);
             }
         }
@@ -223,14 +224,16 @@ MBserver = ManagementFactory.getPlatformMBeanServer();
     }
 
     @Override
-    public void memberAdded(MembershipEvent membershipEvent) {
+    public synchronized void memberAdded(MembershipEvent membershipEvent) {
         String addedInetInfo = membershipEvent.getMember().getSocketAddress().toString();
-        anotherNodeList.add(addedInetInfo);
+        if (!anotherNodeList.contains(addedInetInfo)) {
+            anotherNodeList.add(addedInetInfo);
+        }
         logger.debug("Current NodeList count=" + anotherNodeList.size() + " " + anotherNodeList);
     }
 
     @Override
-    public void memberRemoved(MembershipEvent membershipEvent) {
+    public synchronized void memberRemoved(MembershipEvent membershipEvent) {
         String removedInetInfo = membershipEvent.getMember().getSocketAddress().toString();
         // Removes the first matching entry only.
         anotherNodeList.remove(removedInetInfo);
