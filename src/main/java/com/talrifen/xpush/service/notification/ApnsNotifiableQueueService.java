@@ -153,6 +153,7 @@ public class ApnsNotifiableQueueService extends ServiceBase implements Monitorab
 			// full.
 			queue.putFirst(ob);
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 			logger.error("",e);
 			logger.error("obejct="+ob);
 		}
