@@ -491,6 +491,7 @@ public class ApnsNotifierService extends ServiceBase implements NotificationRece
 			this.transmitterDaemon.stop();
 			logger.trace(getServiceName() + ": " +
 				        this.transmitterDaemon.getName() + " is stopped");
+			this.transmitterDaemon = null;
 		}
 		
 		logger.info(getServiceName() + " is stopped");
