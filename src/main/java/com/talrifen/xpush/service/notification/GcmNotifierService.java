@@ -344,6 +344,7 @@ public class GcmNotifierService extends ServiceBase implements GcmNotifierServic
 			transmitterDaemon.stop();
 			
 			logger.trace(getServiceName() + ": " + transmitterDaemon.getName() + " is stopped");
+			transmitterDaemon = null;
 		}
 
 		logger.info(getServiceName() + " is stopped");
