@@ -159,10 +159,10 @@ public class NotificationBuilder implements DaemonRunnable {
 		List<String> messageStrings = publishableMessage.getMessages();
 		for(String messageString : messageStrings){
 
-            // Each entry must be exactly "key=value". "message=hi" is accepted. "a=b=c" splits
-            // into three parts and is skipped. "flag=" splits into one part, because split drops
-            // trailing empty strings, so it is skipped too.
-            String[] keyValue = messageString.split("=");
+            // Each entry must be "key=value", split at the first "=" only. "message=hi" is
+            // accepted. "a=b=c" gives key "a" and value "b=c". "flag=" gives an empty value.
+            // An entry with no "=" is skipped.
+            String[] keyValue = messageString.split("=", 2);
             if(keyValue.length != 2){
                 logger.error("[Notification] : Notification Builder received invalid Mobile Notification Message " + publishableMessage.getDebugString() + " from Provider");
                 continue;
