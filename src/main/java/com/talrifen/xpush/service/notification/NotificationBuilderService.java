@@ -71,8 +71,8 @@ public class NotificationBuilderService extends ServiceBase implements IMessageR
 	
 	boolean isMultiAppWithProjectID = false;
 	/**
-	 * These counts are read only when the daemons are first built in startService, so changing
-	 * them after that has no effect.
+	 * These counts are read only when the daemons are built in startService, so changing
+	 * them while running has no effect until the next start.
 	 */
 	private int updateHandlerBatchAtOnceCount = 100;
 	private int updateHandlerProcessingAtOnceCount = 1000;
@@ -143,8 +143,8 @@ public class NotificationBuilderService extends ServiceBase implements IMessageR
             this.notificationFormatter = (NotificationFormatter) clazz.newInstance();
 		}
 		
-		// Built only on the first start. Stop does not reset these fields, so a later start keeps
-		// the existing builder and its wiring and skips this block.
+		// Built on each start. Stop resets these fields, so a later start builds a new builder
+		// and its wiring again.
 		if (this.handlerDaemon == null) {
 			
 			notifiableBuilder = new NotificationBuilder();
@@ -210,9 +210,11 @@ public class NotificationBuilderService extends ServiceBase implements IMessageR
 		// The update daemon is stopped before the builder daemon.
 		if (this.updateNotificationDaemon != null) {
 			this.updateNotificationDaemon.stop();
+			this.updateNotificationDaemon = null;
 		}
 		if (this.handlerDaemon != null) {
 			this.handlerDaemon.stop();
+			this.handlerDaemon = null;
 			
 			logger.trace(getServiceName() + ": NotifiableBuilder Daemon is stopped");
 		}
