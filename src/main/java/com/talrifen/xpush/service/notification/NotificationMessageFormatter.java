@@ -42,9 +42,6 @@ public class NotificationMessageFormatter {
 			String value = param.getValue();
 			payload.addParam(key, value);
 		}
-		// nParam counts paramlist, which is filled by addParam(String), not the map; three map
-		// entries and an empty list give "0".
-		payload.setNParam(String.valueOf(this.getParamlist().size()));
 		
 		if (payload.isTooBig()) {
 			// The summarizer may return null when the payload cannot be made to fit.
