@@ -54,10 +54,10 @@ public class NotificationMessageSummarizer {
 		int lastBlankIndex = subs.lastIndexOf(" ");
 		String summarized = null;
 		
-		// With no blank, two characters are dropped to make room for "..". Otherwise the cut is
+		// With no blank, up to two characters are dropped to make room for "..". Otherwise the cut is
 		// made at the last blank.
 		if(lastBlankIndex < 0){
-			summarized = subs.substring(0, subs.length()-2);
+			summarized = subs.substring(0, Math.max(0, subs.length()-2));
 		}else{
 			summarized = subs.substring(0, lastBlankIndex);
 		}
