@@ -164,7 +164,7 @@ public class GcmHttpConnector implements GcmConnector, ProxyConnector {
 			String curprojectID = this.infoFcmService[i].getProjectID();
 			if (curprojectID.equals(notification.getProjectID())) {
 				/* ProjectID 가 존재한다면 SenderID가 일치하는지 확인한다. */
-				mprojectID = this.infoFcmService[i].getSendID();
+				mprojectID = this.infoFcmService[i].getProjectID();
 				
 				String curSendID = this.infoFcmService[i].getSendID();								
 				if (sendID.equals(curSendID)) {
