@@ -58,7 +58,7 @@ public class JavapnsConnector implements ApnsConnector {
 			payload = convertToPayload(notification);
 			logger.trace(this.getClass().getSimpleName()+": convert "+notification+" to "+payload);
 		} catch (JSONException e) {
-			e.printStackTrace();
+			throw new IllegalArgumentException("Cannot build APNS payload", e);
 		}
 		String[] devices = notification.getDeviceIDs();
 		// production selects the APNS production or sandbox gateway.
@@ -107,9 +107,9 @@ public class JavapnsConnector implements ApnsConnector {
 				pushManager.stopConnection();
 			}
 		} catch (CommunicationException e) {
-			e.printStackTrace();
+			throw new IllegalStateException("APNS gateway communication failed", e);
 		} catch (KeystoreException e) {
-			e.printStackTrace();
+			throw new IllegalStateException("APNS keystore could not be loaded", e);
 		}		
 		// Converts the javapns result collection into an array, one entry per pushed device.
 		return ((List<PushedNotification>) pushedNotifications).toArray(new PushedNotification[0]);
@@ -125,7 +125,7 @@ public class JavapnsConnector implements ApnsConnector {
 		} catch (KeystoreException e) {
 			e.printStackTrace();
 		}
-		return inactiveDevices.toArray(new Device[0]);
+		return inactiveDevices == null ? new Device[0] : inactiveDevices.toArray(new Device[0]);
 	}
 	public PushNotificationPayload convertToPayload(Notification notification) throws JSONException {
 		NotificationPayload notificationPayload = notification.getPayload();
