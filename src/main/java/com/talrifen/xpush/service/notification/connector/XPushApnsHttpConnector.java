@@ -146,7 +146,7 @@ public class XPushApnsHttpConnector implements ApnsConnector {
 			logMessage += "\tdevice_token:" + device_token + ", info:" + map.get(device_token) + "\n";
 		}
 		
-		logger.debug(String.format(logMessage));
+		logger.debug(logMessage);
 	}
 
 	@Override
