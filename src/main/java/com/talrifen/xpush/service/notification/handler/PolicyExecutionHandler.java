@@ -1,5 +1,6 @@
 package com.talrifen.xpush.service.notification.handler;
 
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.RejectedExecutionHandler;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -27,6 +28,8 @@ public class PolicyExecutionHandler implements RejectedExecutionHandler {
 			executor.getQueue().put(r);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			Thread.currentThread().interrupt();
+			throw new RejectedExecutionException(message, e);
 		}
 	}
 }
