@@ -34,6 +34,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
@@ -100,6 +101,7 @@ public class ApnsHttp2ProviderProcess implements ApnsProvider , Runnable{
 		
 		// get start time
 		long startTime = System.currentTimeMillis();
+		try {
 		
 		// With no connector nothing is sent, but the thread count and monitoring time are still
 		// recorded.
@@ -114,12 +116,14 @@ public class ApnsHttp2ProviderProcess implements ApnsProvider , Runnable{
 				this.sendToEachDevice();
 			};	
 		}
+		} finally {
 		// get end time and set monitoring data
 		long tookTime = (System.currentTimeMillis() - startTime);
 		this.setMonitoringData(tookTime);
 		
 		// decrease thread count
 		this.decreaseThreadCount();
+		}
 		
 	}
 
@@ -138,6 +142,10 @@ public class ApnsHttp2ProviderProcess implements ApnsProvider , Runnable{
 	public void sendToEachDeviceMultiAppWithProjectID(){
 		// setting key manager factory
 		KeyManagerFactory keyManagerFactory = this.setKeyManagerFactoryMultiAppWithProjectID();
+		if(keyManagerFactory == null){
+			apnsNotifierService.setResultReport(0, 1);
+			return;
+		}
 		
 		// Everything the channel initializer needs is passed explicitly. The instance fields must
 		// be set through setResource and setPayloadData before run().
@@ -219,7 +227,7 @@ public class ApnsHttp2ProviderProcess implements ApnsProvider , Runnable{
 		
 		ChannelFuture channelFuture = channel.writeAndFlush(new DefaultFullHttpRequest(
 				HttpVersion.HTTP_1_1, HttpMethod.POST, APNS_HTTP_SCHEME + host + APNS_PRE_PATH + this.device,
-				Unpooled.copiedBuffer(payload.toJsonString().getBytes()),
+				Unpooled.copiedBuffer(payload.toJsonString().getBytes(StandardCharsets.UTF_8)),
 				new DefaultHttpHeaders(), httpHeaders));
 		// The listener only logs the write outcome. This method, and so run(), can return and
 		// decrease the thread count before the write completes.
@@ -253,6 +261,10 @@ public class ApnsHttp2ProviderProcess implements ApnsProvider , Runnable{
 		
 		// setting key manager factory
 		KeyManagerFactory keyManagerFactory = this.setKeyManagerFactory();
+		if(keyManagerFactory == null){
+			apnsNotifierService.setResultReport(0, 1);
+			return;
+		}
 		
 		Bootstrap bootstrap = setBootstrap(keyManagerFactory, device,
 				notification, apnsNotifierService, notificationHistoryManager);
@@ -315,7 +327,7 @@ public class ApnsHttp2ProviderProcess implements ApnsProvider , Runnable{
 		
 		ChannelFuture channelFuture = channel.writeAndFlush(new DefaultFullHttpRequest(
 				HttpVersion.HTTP_1_1, HttpMethod.POST, APNS_HTTP_SCHEME + host + APNS_PRE_PATH + this.device,
-				Unpooled.copiedBuffer(payload.toJsonString().getBytes()),
+				Unpooled.copiedBuffer(payload.toJsonString().getBytes(StandardCharsets.UTF_8)),
 				new DefaultHttpHeaders(), httpHeaders));
 		channelFuture.addListener(new ChannelFutureListener(){
 
@@ -493,8 +505,8 @@ public class ApnsHttp2ProviderProcess implements ApnsProvider , Runnable{
 	        
 	    }
 		
-		// Returns null when any keystore step fails. The SSL context is then built from that null
-		// factory.
+		// Returns null when any keystore step fails. The caller then reports a failure and skips
+		// the send.
 		return keyManagerFactory;
 		
 	}
