@@ -39,6 +39,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
@@ -83,6 +84,7 @@ public class ApnsHttpProviderProcess implements ApnsProvider, Runnable {
     	// Increase and decrease bracket the whole send, so the count also covers sends skipped for
     	// a missing connector.
     	increaseThreadCount();
+    	try {
     	 
     	long startTime = System.currentTimeMillis();
     	 
@@ -103,7 +105,9 @@ public class ApnsHttpProviderProcess implements ApnsProvider, Runnable {
     	long tookTime = (System.currentTimeMillis() - startTime);
     	setMonitoringData(tookTime);
     	 
-    	decreaseThreadCount();
+    	} finally {
+    		decreaseThreadCount();
+    	}
     }
     
     /**
@@ -317,7 +321,7 @@ public class ApnsHttpProviderProcess implements ApnsProvider, Runnable {
         // Add to the HTTP/2 post requests with a body
         final ChannelFuture channelFuture = channel.writeAndFlush(new DefaultFullHttpRequest(
             HttpVersion.HTTP_1_1, HttpMethod.POST, APNS_HTTP_SCHEME + host + APNS_PRE_PATH + device,
-            Unpooled.copiedBuffer(payload.toJsonString().getBytes()), new DefaultHttpHeaders(), httpHeaders));
+            Unpooled.copiedBuffer(payload.toJsonString().getBytes(StandardCharsets.UTF_8)), httpHeaders, new DefaultHttpHeaders()));
         // The listener only logs at trace level. A failed write is not passed to setResultReport
         // here.
         channelFuture.addListener(new ChannelFutureListener() {
@@ -403,7 +407,7 @@ public class ApnsHttpProviderProcess implements ApnsProvider, Runnable {
         // Add to the HTTP/2 post requests with a body
         final ChannelFuture channelFuture = channel.writeAndFlush(new DefaultFullHttpRequest(
             HttpVersion.HTTP_1_1, HttpMethod.POST, APNS_HTTP_SCHEME + host + APNS_PRE_PATH + device,
-            Unpooled.copiedBuffer(payload.toJsonString().getBytes()), new DefaultHttpHeaders(), httpHeaders));
+            Unpooled.copiedBuffer(payload.toJsonString().getBytes(StandardCharsets.UTF_8)), httpHeaders, new DefaultHttpHeaders()));
         channelFuture.addListener(new ChannelFutureListener() {
 			@Override
 			public void operationComplete(ChannelFuture future) throws Exception {
