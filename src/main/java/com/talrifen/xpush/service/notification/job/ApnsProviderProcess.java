@@ -53,17 +53,19 @@ public class ApnsProviderProcess implements ApnsProvider, Runnable {
 		increaseThreadCount();
 		long startTime = System.currentTimeMillis();
 
-		if (xpushApnsConnector != null) {
-			if (apnsNotifierService.getIsMultiAppWithProjectID()) {
-				sendToEachDeviceMultiAppWithProjectID();
-			} else {
-				sendToEachDevice();
+		try {
+			if (xpushApnsConnector != null) {
+				if (apnsNotifierService.getIsMultiAppWithProjectID()) {
+					sendToEachDeviceMultiAppWithProjectID();
+				} else {
+					sendToEachDevice();
+				}
 			}
+		} finally {
+			long tookTime = System.currentTimeMillis() - startTime;
+			setMonitoringData(tookTime);
+			decreaseThreadCount();
 		}
-
-		long tookTime = System.currentTimeMillis() - startTime;
-		setMonitoringData(tookTime);
-		decreaseThreadCount();
 	}
 	
 
