@@ -59,6 +59,7 @@ public class FcmProviderProcess implements FcmProvider,Runnable {
 		// stays balanced.
 		this.increaseThreadCount();
 		long startTime = System.currentTimeMillis();
+		try {
 
 
 		// With no connector nothing is sent, but elapsed time is still recorded and the thread
@@ -84,7 +85,9 @@ public class FcmProviderProcess implements FcmProvider,Runnable {
 		long tookTime = System.currentTimeMillis() - startTime;
 		
 		setMonitoringData(tookTime);
-		this.decreaseThreadCount();
+		} finally {
+			this.decreaseThreadCount();
+		}
 	}
 	
 	
