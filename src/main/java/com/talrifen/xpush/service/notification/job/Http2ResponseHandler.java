@@ -68,13 +68,19 @@ class Http2ResponseHandler extends SimpleChannelInboundHandler<FullHttpResponse>
     }
     
     /**
-     * Logs the cause and forwards it down the pipeline. The channel is not closed here, so the
-     * close and group shutdown in channelRead0 do not happen on this path.
+     * Logs the cause and forwards it down the pipeline, then closes the channel and shuts down
+     * eventLoopGroup once the close has completed.
      */
     @Override
     public void exceptionCaught(ChannelHandlerContext ctx, Throwable cause) throws Exception {
         logger.error("[APNs]: occured exception." + cause);
         super.exceptionCaught(ctx, cause);
+        ctx.channel().close().addListener(new ChannelFutureListener() {
+            @Override
+            public void operationComplete(ChannelFuture future) throws Exception {
+                eventLoopGroup.shutdownGracefully();
+            }
+        });
     }
     
     /**
