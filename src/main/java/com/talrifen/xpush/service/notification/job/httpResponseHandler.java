@@ -66,12 +66,18 @@ class httpResponseHandler extends SimpleChannelInboundHandler<FullHttpResponse> 
     }
     
     /**
-     * Logs the cause and forwards it. The channel is not closed on this path, so the group
-     * shutdown in channelRead0 is not reached.
+     * Logs the cause and forwards it. The channel is closed on this path as well, and the group
+     * is shut down once the close completes.
      */
     @Override
     public void exceptionCaught(ChannelHandlerContext ctx, Throwable cause) throws Exception {
         logger.error("[APNs]: occured exception." + cause);
+        ctx.channel().close().addListener(new ChannelFutureListener() {
+            @Override
+            public void operationComplete(ChannelFuture future) throws Exception {
+                eventLoopGroup.shutdownGracefully();
+            }
+        });
         super.exceptionCaught(ctx, cause);
     }
     
