@@ -95,9 +95,8 @@ public class Notification implements Notifiable ,Cloneable
 			e1.printStackTrace();
 		}
 
-		// The copy's device list wraps a fresh array and is fixed-size, so addDeviceID on it
-		// throws.
-		notification.setDeviceIDs(getDeviceIDs());
+		// The copy gets its own growable device list, so addDeviceID on it leaves this list as is.
+		notification.setDeviceIdList(new ArrayList<String>(getDeviceIdList()));
 		notification.setPayload(payload);
 
 		return notification;
