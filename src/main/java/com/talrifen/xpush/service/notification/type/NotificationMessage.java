@@ -46,6 +46,7 @@ public class NotificationMessage implements Cloneable {
 		for (String message : publishableMessage.getMessages()) {
 			messages = messages.concat(message);
 		}
+		setMessage(messages);
 	}
 	
 	/**
@@ -217,7 +218,7 @@ public class NotificationMessage implements Cloneable {
 
 	@Override
 	public int hashCode() {
-		return super.hashCode();
+		return (data == null) ? 0 : data.hashCode();
 	}
 
 	@Override
