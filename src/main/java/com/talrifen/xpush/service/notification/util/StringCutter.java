@@ -7,7 +7,7 @@ public class StringCutter {
 		String cutted = new String(string.getBytes(), 0 , size);
 		
 		char c = cutted.charAt(cutted.length()-1);
-		if( c >= 'A' && c <= 'z' ){
+		if( string.startsWith(cutted) ){
 			return cutted;
 		}
 		
