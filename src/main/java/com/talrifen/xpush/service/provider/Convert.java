@@ -110,8 +110,8 @@ public final class Convert {
 		mobileNotification.setDeviceToken(publishableMessage.getMessageId());
 		
 		for (String message : publishableMessage.getMessages()) {
-			String[] entries = message.split("=");
-			mobileNotification.addData(entries[0], entries[1]);
+			String[] entries = message.split("=", 2);
+			mobileNotification.addData(entries[0], entries.length > 1 ? entries[1] : "");
 		}
 		
 		return mobileNotification;

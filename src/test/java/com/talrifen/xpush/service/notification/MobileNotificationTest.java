@@ -174,12 +174,15 @@ public class MobileNotificationTest {
 		data.setTopic("iOS", IOS_MONT);
 		data.addField("message=hi");
 		data.addField("seq=7");
+		data.addField("query=a=b");
 		data.compile();
 		((NotificationQueueService) ServiceManagerFactory.findManager("PushServer").getServiceObject("NotificationQueue"))
 				.put(new PublishableMessage(data));
 
 		JSONObject ios = new JSONObject(apnsRequest(IOS_MONT).body);
 		assertTrue(ios.toString(), ios.get("seq").toString().contains("\"7\""));
+		// a value may itself hold "=": only the first one ends the key
+		assertTrue(ios.toString(), ios.get("query").toString().contains("\"a=b\""));
 		assertEquals("[\"MONT\"]", ios.get("cmd").toString());
 		await("[[" + IOS_MONT + ", 2, NoErrorsEncountered]]", HISTORY, data.getMessageId());
 	}
