@@ -104,7 +104,7 @@ class ProviderBinaryTransport extends SimpleChannelInboundHandler<Object> {
 			String sessionID = channel.remoteAddress().toString();
 
 			//protocol Log
-			logger.debug("Provider("+sessionID+"), Action="+action+", String=["+new String(byteData, CharsetUtil.UTF_8)+"], Hex=["+byteArrayToHex(byteData)+"]");	
+			logger.debug("Provider("+sessionID+"), Action="+action+(action.equals("AUTH") ? "" : ", String=["+new String(byteData, CharsetUtil.UTF_8)+"], Hex=["+byteArrayToHex(byteData)+"]"));	
 
 			//Make XpushMessage
 			XPMessage xmessage = null;
