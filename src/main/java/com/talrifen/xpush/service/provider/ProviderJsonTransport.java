@@ -129,6 +129,10 @@ class ProviderJsonTransport extends SimpleChannelInboundHandler<Object> {
 			} catch (IOException e1) {
 				e1.printStackTrace();
 			}
+			if (rs == null) {
+				socketPushMessageProviderJsonProtocolService.sendHeaderFail(channel, Constants.RESPONSE_NO_ENTRY_STRING);
+				return;
+			}
            	
 
            	String action = (String)rs.get("Action");
@@ -141,7 +145,7 @@ class ProviderJsonTransport extends SimpleChannelInboundHandler<Object> {
           	XPMessage xmessage = null; 
            	
 
-            if( action.equals("AUTH") ){
+            if( "AUTH".equals(action) ){
               	// For AUTH connections, adds a second close listener that logs the close at info
               	// level.
               	ctx.channel().closeFuture().addListener(new ChannelFutureListener(){
@@ -159,21 +163,21 @@ class ProviderJsonTransport extends SimpleChannelInboundHandler<Object> {
 						e.printStackTrace();
 					}           	        		
            	}
-           	else if( action.equals("PUSH") ){
+           	else if( "PUSH".equals(action) ){
            		 xmessage = makeXPMessagePUSH(rs, sessionID);
            		
            		 socketPushMessageProviderJsonProtocolService.doReceivePushMessageJson( xmessage, channel, channel.remoteAddress().toString() );
            	}
-           	else if( action.equals("RELI") ){
+           	else if( "RELI".equals(action) ){
            		 xmessage = makeXPMessageRELI_OMNT(rs, sessionID);
            		 
            		 socketPushMessageProviderJsonProtocolService.doReceiveReliMessageJson( xmessage, channel, channel.remoteAddress().toString() );            	        		
            	}
-           	else if( action.equals("OMNT") ){
+           	else if( "OMNT".equals(action) ){
            		xmessage = makeXPMessageRELI_OMNT(rs, sessionID);           		
            		socketPushMessageProviderJsonProtocolService.doReceiveOmntMessageJson( xmessage, channel, channel.remoteAddress().toString() );            	        		
            	}
-           	else if( action.equals("BYEC") ){
+           	else if( "BYEC".equals(action) ){
            		 socketPushMessageProviderJsonProtocolService.doByeActionJson( channel );
            	 }else{         	        		
        			// Any other action gets a header failure with RESPONSE_NO_ENTRY_STRING.
@@ -332,6 +336,8 @@ class ProviderJsonTransport extends SimpleChannelInboundHandler<Object> {
 			// enough to parse as Integer, leaves -1.
 			expirationDate = (Long)rs.get("ExpirationDate");
 		}catch(ClassCastException e){
+			expirationDate = -1;
+		}catch(NullPointerException e){
 			expirationDate = -1;
 		}
 		
