@@ -53,7 +53,7 @@ public class ProviderServer {
 		// Buffer sizes are applied only when both are positive; otherwise the OS defaults remain.
 		if( (socketRCVBUF > 0) && (socketSNDBUF > 0) ) {
 			bootstrap.option(ChannelOption.SO_RCVBUF, socketRCVBUF);
-			bootstrap.option(ChannelOption.SO_SNDBUF, socketSNDBUF);
+			bootstrap.childOption(ChannelOption.SO_SNDBUF, socketSNDBUF);
 		}
 		
 		// sync() waits for the bind, so bind failures surface as exceptions here.
