@@ -47,6 +47,7 @@ import java.nio.channels.Selector;
 import java.nio.channels.SocketChannel;
 import java.util.HashMap;
 import java.util.List;
+import java.util.UUID;
 
 import jp.ossc.nimbus.core.ServiceManagerFactory;
 import jp.ossc.nimbus.core.ServiceName;
@@ -85,6 +86,8 @@ public class SocketPushMessageProviderBinaryProtocolService extends
   private RepositoryQueueService insertMsgQueueService = null;
 
   ITopic<NodePushMessage> topic;
+
+  private UUID topicListenerId;
 
   NodeManagerService nodeManagerService;
 
@@ -283,7 +286,7 @@ public class SocketPushMessageProviderBinaryProtocolService extends
     
     XPMessage message = readMessage(socketChannel, servantId);
     byte[] readData = message.getOriginalData();
-    if (readData != null) {
+    if (readData != null && message.getHeader().getAction() != Constants.Action.AUTH) {
       logger.debug("Provider(" + ioUtil.getIpInfo(socketChannel) + "), Action=" + message.getHeader().getActionString() + ", String=[" + new String(readData) + "], Hex=[" + byteArrayToHex(readData) + "]");
     }
     message.setNullOriginalData();
@@ -493,6 +496,7 @@ public class SocketPushMessageProviderBinaryProtocolService extends
     }
     else {
       sendPushFail(socketChannel, Constants.RESPONSE_PUSH_FAIL_STRING);
+      return;
     }
 
     publishToNode(publishables);
@@ -696,10 +700,10 @@ public class SocketPushMessageProviderBinaryProtocolService extends
     
     for (PublishableMessage publishableMessage : publishables) {
       this.getNotificationQueueService().put(publishableMessage);
-      // provider의 처리 메시지 카운트를 증가시킨다.
-      String servantId = noticeToServant(socketChannel, publishables);
-      sendMontOk(socketChannel, servantId);
     }
+    // provider의 처리 메시지 카운트를 증가시킨다.
+    String servantId = noticeToServant(socketChannel, publishables);
+    sendMontOk(socketChannel, servantId);
   }
 
   /**
@@ -1137,15 +1141,17 @@ public class SocketPushMessageProviderBinaryProtocolService extends
    */
   private int sendBinaryMessage(SocketChannel channel, XPMessage message, Selector selector) throws JsonGenerationException, JsonMappingException, IOException {
 
-    XPMessageData data = message.getDatas().get(0);
+    XPMessageData data = message.getDatas().isEmpty() ? null : message.getDatas().get(0);
 
     String action = message.getHeader().getActionString();
-    String result = data.getFields().get(0); 
+    String result = data == null ? null : data.getFields().get(0); 
     
     
     JsonMapperFactory factory = new JsonMapperFactory();
     factory.put(ProviderType.ACTION, action);
-    factory.put(ProviderType.Result, result);
+    if (result != null) {
+      factory.put(ProviderType.Result, result);
+    }
     
  
     switch (message.getAction()) {
@@ -1213,11 +1219,11 @@ public class SocketPushMessageProviderBinaryProtocolService extends
             
       if(rc < 0 ) {
         // error
-        return 0;
+        return -1;
       }
       if(rc == 0) {
         // socket error.
-        return 0;
+        return -1;
       }
       SelectionKey selectedKey = null;
    
@@ -1235,7 +1241,7 @@ public class SocketPushMessageProviderBinaryProtocolService extends
       
       if (selectedKey == null) {
           // socket error.
-          return 0;
+          return -1;
       }
       
       headerBuffer.position(offset);
@@ -1251,6 +1257,13 @@ public class SocketPushMessageProviderBinaryProtocolService extends
       
       wsz = channel.write(bodyBuffer);
       tsz +=wsz;
+      while (bodyBuffer.hasRemaining()) {
+        if ((timeOut == 0 ? selector.select() : selector.select(timeOut)) == 0) {
+          return -1;
+        }
+        selector.selectedKeys().clear();
+        tsz += channel.write(bodyBuffer);
+      }
       
   return (int) tsz;
     } 
@@ -1396,7 +1409,16 @@ public class SocketPushMessageProviderBinaryProtocolService extends
    */
   private void addTopic() {
     this.topic = this.nodeManagerService.getHazelcastService().getHazelInstance().getTopic(this.nodeManagerService.getMyInetInfo());
-    this.topic.addMessageListener(this);
+    this.topicListenerId = this.topic.addMessageListener(this);
+  }
+
+  @Override
+  public void stopService() throws Exception {
+    if (this.topic != null && this.topicListenerId != null) {
+      this.topic.removeMessageListener(this.topicListenerId);
+      this.topicListenerId = null;
+    }
+    super.stopService();
   }
 
   @Override
