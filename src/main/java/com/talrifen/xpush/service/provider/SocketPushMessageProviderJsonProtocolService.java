@@ -45,6 +45,7 @@ import java.nio.channels.Selector;
 import java.nio.channels.SocketChannel;
 import java.util.HashMap;
 import java.util.List;
+import java.util.UUID;
 
 import jp.ossc.nimbus.core.ServiceManagerFactory;
 import jp.ossc.nimbus.core.ServiceName;
@@ -77,6 +78,7 @@ public class SocketPushMessageProviderJsonProtocolService extends
     private RepositoryQueueService insertMsgQueueService = null;
     
     ITopic<NodePushMessage> topic;
+    private UUID topicListenerId;
     NodeManagerService nodeManagerService;
     ServiceName nodeManagerServiceName;
 
@@ -385,6 +387,7 @@ public class SocketPushMessageProviderJsonProtocolService extends
 
         } else {
             sendPushFail(socketChannel, Constants.RESPONSE_PUSH_FAIL_STRING);
+            return;
         }
         
         //transmitting message to another node 
@@ -542,9 +545,9 @@ public class SocketPushMessageProviderJsonProtocolService extends
         
         for (PublishableMessage publishableMessage : publishables) {
               getNotificationQueueService().put(publishableMessage);
-              String servantId = noticeToServant(socketChannel, publishables);
-              sendMontOk(socketChannel, servantId);
         }
+        String servantId = noticeToServant(socketChannel, publishables);
+        sendMontOk(socketChannel, servantId);
         
         
 
@@ -913,14 +916,16 @@ public class SocketPushMessageProviderJsonProtocolService extends
     private int sendJsonMessage(SocketChannel channel, XPMessage message,
             Selector selector) throws JsonGenerationException,
             JsonMappingException, IOException {
-        XPMessageData data = message.getDatas().get(0);
+        XPMessageData data = message.getDatas().isEmpty() ? null : message.getDatas().get(0);
         
         String action = message.getHeader().getActionString();
-        String result = (String)data.getFields().get(0);
+        String result = data == null ? null : (String)data.getFields().get(0);
         
         JsonMapperFactory factory = new JsonMapperFactory();
         factory.put(ProviderType.ACTION, action);
-        factory.put(ProviderType.Result, result);
+        if (result != null) {
+            factory.put(ProviderType.Result, result);
+        }
         
         switch(message.getAction() )
         {
@@ -981,7 +986,7 @@ public class SocketPushMessageProviderJsonProtocolService extends
                 return 0;
             } 
             if (rc == 0) {
-                return 0;
+                throw new IOException("write timeout");
             }
             
             SelectionKey selectedKey = null;
@@ -999,7 +1004,7 @@ public class SocketPushMessageProviderJsonProtocolService extends
             }
             
             headerBuffer.position(offset);
-            wsz = channel.write(headerBuffer);
+            wsz = writeFully(channel, headerBuffer, selector);
             headerBuffer.position(offset);
             
             if (wsz < 0) {
@@ -1009,13 +1014,32 @@ public class SocketPushMessageProviderJsonProtocolService extends
             tsz += wsz;
             ByteBuffer bodyBuffer = ByteBuffer.wrap(body);
             
-            wsz = channel.write(bodyBuffer);
+            wsz = writeFully(channel, bodyBuffer, selector);
             tsz += wsz;
             return (int)tsz;
             
         } finally {
             SelectorPool.unregister(selector, channel);
         }
+    }
+    
+    private long writeFully(SocketChannel channel, ByteBuffer buffer, Selector selector) throws IOException {
+        long total = 0;
+        while (buffer.hasRemaining()) {
+            int n = channel.write(buffer);
+            if (n < 0) {
+                return -1;
+            }
+            total += n;
+            if (n == 0 && buffer.hasRemaining()) {
+                int rc = timeOut == 0 ? selector.select() : selector.select(timeOut);
+                if (rc == 0) {
+                    throw new IOException("write timeout");
+                }
+                selector.selectedKeys().clear();
+            }
+        }
+        return total;
     }
     
     protected void writeMessage(SocketChannel socketChannel, String action, String message) throws MessageSendException {
@@ -1095,7 +1119,16 @@ public class SocketPushMessageProviderJsonProtocolService extends
     
     private void addTopic() {
         topic = nodeManagerService.getHazelcastService().getHazelInstance().getTopic( nodeManagerService.getMyInetInfo());
-        topic.addMessageListener(this);
+        topicListenerId = topic.addMessageListener(this);
+    }
+    
+    @Override
+    public void stopService() throws Exception {
+        if (topic != null && topicListenerId != null) {
+            topic.removeMessageListener(topicListenerId);
+            topicListenerId = null;
+        }
+        super.stopService();
     }
     
     
