@@ -35,6 +35,7 @@ import java.nio.ByteBuffer;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.SocketChannel;
 import java.util.List;
+import java.util.UUID;
 
 import jp.ossc.nimbus.core.ServiceManagerFactory;
 import jp.ossc.nimbus.core.ServiceName;
@@ -60,6 +61,7 @@ public class SocketPushMessageProviderProtocolService extends
 	private ServiceName insertMsgQueueServiceName = null;
 	private RepositoryQueueService insertMsgQueueService = null;
 	ITopic<NodePushMessage> topic;
+	private UUID topicListenerId;
 	
 	NodeManagerService nodeManagerService;
 	ServiceName nodeManagerServiceName;
@@ -616,9 +618,9 @@ public class SocketPushMessageProviderProtocolService extends
 		writeLog(socketChannel, publishables);
 		for(PublishableMessage publishableMessage: publishables) {
 			getNotificationQueueService().put(publishableMessage);
-			String servantId = noticeToServant(socketChannel, publishables);
-			sendMontOk(socketChannel, servantId);
 		}
+		String servantId = noticeToServant(socketChannel, publishables);
+		sendMontOk(socketChannel, servantId);
 	 }
 	
 	private PublishableMessage[] extractPublishables(XPMessage message, boolean isGenerateMsgId, boolean isPublishNode) {
@@ -1124,7 +1126,16 @@ public class SocketPushMessageProviderProtocolService extends
 
 	private void addTopic() {
 		topic = nodeManagerService.getHazelcastService().getHazelInstance().getTopic(nodeManagerService.getMyInetInfo());
-		topic.addMessageListener(this);
+		topicListenerId = topic.addMessageListener(this);
+	}
+
+	@Override
+	public void stopService() throws Exception {
+		if (topic != null && topicListenerId != null) {
+			topic.removeMessageListener(topicListenerId);
+			topicListenerId = null;
+		}
+		super.stopService();
 	}
 
 	@Override
