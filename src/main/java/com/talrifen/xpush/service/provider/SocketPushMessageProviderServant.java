@@ -122,13 +122,14 @@ public class SocketPushMessageProviderServant extends DefaultServant implements 
                 return isAlive;
             }
             // Keep Aliveメッセージの送信
-            synchronized(this.socketChannel) {
+            final SocketChannel sc = this.socketChannel;
+            synchronized(sc != null ? sc : this) {
             	
-                if(socketChannel != null && socketChannel.isConnected() && socketChannel.isOpen()){
+                if(sc != null && sc.isConnected() && sc.isOpen()){
                     try {
                         // An empty action and body is the keep-alive probe. A send failure marks
                         // the session dead instead of throwing.
-                        this.publishProtocol.sendMessage(this.socketChannel, new Object[]{ null, null });
+                        this.publishProtocol.sendMessage(sc, new Object[]{ null, null });
                     }catch(MessageSendException me) {
                         isAlive = false;
                     }catch(RuntimeException e) {
