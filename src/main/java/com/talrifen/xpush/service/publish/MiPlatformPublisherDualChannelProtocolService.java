@@ -68,7 +68,7 @@ public class MiPlatformPublisherDualChannelProtocolService extends ServiceBase i
     /**
      * util objects
      */
-    private IOUtil ioUtil;
+    private IOUtil ioUtil = new IOUtil();
 
     /**
      * for reference to parent
@@ -187,7 +187,9 @@ public class MiPlatformPublisherDualChannelProtocolService extends ServiceBase i
     }
     
     public void startService() throws Exception {
-        ioUtil = new IOUtil();
+        if (ioUtil == null) {
+            ioUtil = new IOUtil();
+        }
         
         if (authenticatorServiceName == null) {
             throw new IllegalArgumentException("AuthenticatorServiceName must be specified.");
@@ -894,7 +896,7 @@ public class MiPlatformPublisherDualChannelProtocolService extends ServiceBase i
     }
 
     public class BufferingFlushThread extends Thread {
-        private boolean isRunning = true;
+        private volatile boolean isRunning = true;
         public void stopRunning() {
             this.isRunning = false;
         }
