@@ -321,7 +321,7 @@ public class MiPlatformPublisherReliabilityNettyWithProjectIDProtocolService ext
 	 * containerFactoryService before start().
 	 */
 	public class BufferingFlushThread extends Thread {
-		private boolean isRunning = true;
+		private volatile boolean isRunning = true;
 		public void stopRunning() {
 			isRunning = false;
 		}
@@ -792,6 +792,8 @@ public class MiPlatformPublisherReliabilityNettyWithProjectIDProtocolService ext
                 	query_updateSql.close();  
                 if (query_oneDeviceMultiUserSelectSql != null)
                 	query_oneDeviceMultiUserSelectSql.close();
+                if (query_oneDeviceMultiUserUpdateSql != null)
+                	query_oneDeviceMultiUserUpdateSql.close();
                 if (dbCon != null) 
                 	dbCon.close();
             } catch(SQLException e) {
@@ -1128,9 +1130,14 @@ public class MiPlatformPublisherReliabilityNettyWithProjectIDProtocolService ext
             XPMessageData messageData = (XPMessageData) message.getDatas().get(0);
             messageData.setAction(message.getAction());
 
-            List<String> topicTypeIds = messageData.getFields();
+            List<String> topicTypeIds = new ArrayList<String>(messageData.getFields());
+            topicTypeIds.add(0, messageData.getProjectID());
 
-            sendADUIFailJson(channel, Constants.RESULT_H0_STRING, "ADUI_CONF_REGISTER", topicTypeIds, messageData);
+            if (messageData.getIsRuntime()) {
+                sendADUIFailRuntime(channel, Constants.RESULT_H0_STRING, "ADUI_CONF_REGISTER", topicTypeIds);
+            } else {
+                sendADUIFailJson(channel, Constants.RESULT_H0_STRING, "ADUI_CONF_REGISTER", topicTypeIds, messageData);
+            }
             return;
         }
 
@@ -1215,10 +1222,13 @@ public class MiPlatformPublisherReliabilityNettyWithProjectIDProtocolService ext
                 }
             }
             if (message.getHeader().getAction() == Constants.Action.RTID) {
+                topicTypeIds = new ArrayList<String>();
+                topicTypeIds.add(messageData.getProjectID());
+                topicTypeIds.add(messageData.getUserId());
                 if (messageData.getIsRuntime()) {
-                    sendMSGCFailRuntime(channel, Constants.RESULT_NG_STRING, Constants.RESPONSE_QUEUE_OFFER_FAIL_STRING, topicTypeIds);
+                    sendRTIDFailRuntime(channel, Constants.RESULT_NG_STRING, Constants.RESPONSE_QUEUE_OFFER_FAIL_STRING, topicTypeIds);
                 } else {
-                    sendMSGCFailJson(channel, Constants.RESPONSE_QUEUE_OFFER_FAIL_STRING, topicTypeIds, messageData);
+                    sendRTIDFailJson(channel, Constants.RESPONSE_QUEUE_OFFER_FAIL_STRING, topicTypeIds, messageData);
                 }
             }
         }
