@@ -59,7 +59,7 @@ public class MiPlatformPublisherReliabilityProtocolService extends ServiceBase i
 	private Authenticator authenticator;
 	private long keepAlive = -1L;
 	private String companyCode;
-	private IOUtil ioUtil;
+	private IOUtil ioUtil = new IOUtil();
 	private ProtocolUser protocolUser;
 	private TobePublishContainerFactoryService containerFactoryService = null;
 	private ServiceName updateMsgQueueServiceName = null;
@@ -99,7 +99,7 @@ public class MiPlatformPublisherReliabilityProtocolService extends ServiceBase i
 	@Override
 	public void startService() throws Exception
 	{
-		ioUtil = new IOUtil();
+		if (ioUtil == null) ioUtil = new IOUtil();
 
 		if (this.authenticatorServiceName == null) {
 			throw new IllegalArgumentException("AuthenticatorServiceName must be specified.");
@@ -801,7 +801,6 @@ public class MiPlatformPublisherReliabilityProtocolService extends ServiceBase i
 				sendAddFail(socketChannel, Constants.RESPONSE_QUEUE_OFFER_FAIL_STRING, topicTypeIds);
 			}
 			if (message.getHeader().getAction() == Constants.Action.ADUI) {
-				sendADUIFail(socketChannel, Constants.RESPONSE_QUEUE_OFFER_FAIL_STRING, topicTypeIds);
 				sendADUIFail(socketChannel, Constants.RESULT_H0_STRING, Constants.RESPONSE_QUEUE_OFFER_FAIL_STRING, topicTypeIds);
 			}
 			if (message.getHeader().getAction() == Constants.Action.UNUI) {
@@ -1166,7 +1165,7 @@ public class MiPlatformPublisherReliabilityProtocolService extends ServiceBase i
 			throws MessageSendException
 	{
 		XPMessage message = new XPMessage();
-		message.setAction(Constants.Action.RGST);
+		message.setAction(Constants.Action.UNRG);
 		XPMessageData data = new XPMessageData();
 		data.addField(Constants.RESULT_NG_STRING);
 		data.addField(errorMessage);
@@ -2010,7 +2009,7 @@ public class MiPlatformPublisherReliabilityProtocolService extends ServiceBase i
 	@Override
 	public void sendMessage(SocketChannel socketChannel, Object object) throws MessageSendException{
 		Object[] objects = (Object[])object;
-		XPMessageData xPMessageData = ((PublishableMessage)objects[1]).getData();
+		XPMessageData xPMessageData = (objects.length >= 2 && objects[1] != null) ? ((PublishableMessage)objects[1]).getData() : null;
 		String action = null;
 		Publishable publishable = null;
 		if (objects.length >= 2 && objects[1] != null && xPMessageData.getByteFields() != null) {
@@ -2093,7 +2092,7 @@ public class MiPlatformPublisherReliabilityProtocolService extends ServiceBase i
 	 */
 	public class BufferingFlushThread extends Thread{
 
-		private boolean isRunning;
+		private volatile boolean isRunning;
 
 		{
 			isRunning = true;
