@@ -513,7 +513,7 @@ public class MiPlatformPublisherServant implements PublisherServant, Monitorable
 					BufferedPublishable[] bufferedPublishables = messageBuffer.getPublishables();
 					if (bufferedPublishables == null)
 					{
-						throw new MessageSendException("Message is null");
+						return;
 					}
 					for (int i = 0; i < bufferedPublishables.length; i++)
 					{
