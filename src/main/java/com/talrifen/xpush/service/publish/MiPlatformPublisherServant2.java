@@ -467,6 +467,11 @@ public class MiPlatformPublisherServant2 extends MiPlatformPublisherServant impl
 		                    this.authenticator.logout(this.getUserProfile());
 		                }
 		                catch (AuthenticateSystemException e2) {}
+						try {
+							controlChannel.close();
+						} catch (IOException e1) {
+							e1.printStackTrace();
+						}
 						
 						controlChannel = null;
 						isConnect = false;
@@ -476,6 +481,28 @@ public class MiPlatformPublisherServant2 extends MiPlatformPublisherServant impl
 					}
 				}
 			} //end if-else
+		} else {
+			// 연결이 이미 끊긴 경우에도 로그아웃과 자원 정리를 수행한다.
+			try {
+				if (this.getUserProfile() != null)
+					this.authenticator.logout(this.getUserProfile());
+			}
+			catch (AuthenticateSystemException e2) {e2.printStackTrace();}
+			if (channel != null)
+				channel.close();
+			if (controlChannel != null) {
+				try {
+					controlChannel.close();
+				} catch (IOException e1) {
+					e1.printStackTrace();
+				}
+			}
+			channel = null;
+			controlChannel = null;
+			isConnect = false;
+			isAlive = false;
+			userProfile = null;
+			isNoConnectAlive = false;
 		}
 		return succeed;
 	}
