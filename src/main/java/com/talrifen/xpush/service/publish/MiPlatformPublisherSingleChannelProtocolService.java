@@ -619,7 +619,7 @@ public class MiPlatformPublisherSingleChannelProtocolService extends ServiceBase
                 if(rv < 0){ throw new MessageSendException(new XPMessageEOFException("end of stream"));  }
                 else if (rv == 0){ throw new MessageSendException(new XPMessageTimeoutException("timeout"));  }
             } catch (IOException e) {
-                e.printStackTrace();
+                throw new MessageSendException(e);
             }
     }
     
@@ -1111,7 +1111,7 @@ public class MiPlatformPublisherSingleChannelProtocolService extends ServiceBase
      * ms, and repeats until isRunning is cleared.
      */
     public class BufferingFlushThread extends Thread {
-        private boolean isRunning = true;
+        private volatile boolean isRunning = true;
 
         public void stopRunning() {
             isRunning = false;
