@@ -109,7 +109,12 @@ public class RuntimePublisherService extends ServiceBase implements RuntimePubli
 		// The MBean name is fixed, so a second instance in the same JVM fails with
 		// InstanceAlreadyExistsException.
 		objectPublisherName = new ObjectName("X-PUSH:" + "name=" + "RuntimePublisherService");
-		MBserver.registerMBean(this, objectPublisherName);
+		try {
+			MBserver.registerMBean(this, objectPublisherName);
+		} catch (Exception e) {
+			runtimeServer.close();
+			throw e;
+		}
 			
     	logger.info("Runtime started with listening port "+ this.port);
     	
