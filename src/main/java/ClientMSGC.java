@@ -24,7 +24,7 @@ public class ClientMSGC {
 		// Socket 생성
 		try {
 			// Connects to port 10081 on the local host. A failure is only printed, which leaves
-			// socket null for the steps below.
+			// socket null, so main returns before the steps below.
 			aboutSocket.socket = new Socket("localhost", Integer.parseInt("10081"));
 
 		} catch(NumberFormatException e) {
@@ -39,6 +39,9 @@ public class ClientMSGC {
 			e.printStackTrace();
 		}
 
+		if (aboutSocket.socket == null) {
+			return;
+		}
 
 		// InputStream, OutputStream 활성화
 		try {

@@ -1,5 +1,6 @@
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.Socket;
@@ -29,6 +30,7 @@ public static void main(String []argv) {
 		} catch(UnknownHostException e) { // InetAddress.getByName() 전용
 		
 			e.printStackTrace();
+			return;
 		} catch(IOException e) { // 소켓 생성 실패
 		
 			e.printStackTrace();
@@ -116,7 +118,7 @@ public static void main(String []argv) {
 	
 		try {
 			// HEAD 값 읽기
-			readDataSize = aboutSocket.bis.read(byteReadHead, 0, byteReadHead.length);
+			new DataInputStream(aboutSocket.bis).readFully(byteReadHead, 0, byteReadHead.length);
 			lengthBytes = null;
 			lengthBytes = new byte[4];
 			lengthBytes[0] = byteReadHead[2];
@@ -128,7 +130,7 @@ public static void main(String []argv) {
 			readDataSize = ConversionRect.ByteToInt(lengthBytes);
 			byteReadBody = new byte[readDataSize];
 			// DATA 값 읽기
-			readDataSize = aboutSocket.bis.read(byteReadBody, 0, byteReadBody.length);
+			new DataInputStream(aboutSocket.bis).readFully(byteReadBody, 0, byteReadBody.length);
 
 			
 		} catch (IOException e) {

@@ -113,7 +113,7 @@ public static void main(String []argv) {
 	
 		try {
 			// HEAD 값 읽기
-			readDataSize = aboutSocket.bis.read(byteReadHead, 0, byteReadHead.length);
+			new DataInputStream(aboutSocket.bis).readFully(byteReadHead, 0, byteReadHead.length);
 			lengthBytes = null;
 			lengthBytes = new byte[4];
 			lengthBytes[0] = byteReadHead[2];
@@ -196,7 +196,7 @@ public static void main(String []argv) {
 		
 		try {
 			// HEAD 값 읽기
-			readDataSize = aboutSocket.bis.read(byteReadHead, 0, byteReadHead.length);
+			new DataInputStream(aboutSocket.bis).readFully(byteReadHead, 0, byteReadHead.length);
 			lengthBytes = null;
 			lengthBytes = new byte[4];
 			lengthBytes[0] = byteReadHead[2];
@@ -208,7 +208,7 @@ public static void main(String []argv) {
 			readDataSize = ConversionReqd.ByteToInt(lengthBytes);
 			byteReadBody = new byte[readDataSize];
 			// DATA 값 읽기
-			readDataSize = aboutSocket.bis.read(byteReadBody, 0, byteReadBody.length);
+			new DataInputStream(aboutSocket.bis).readFully(byteReadBody, 0, byteReadBody.length);
 			System.out.println("ADDF response data : " + new String(byteReadBody));
 		
 		} catch (IOException e) {
@@ -280,7 +280,7 @@ public static void main(String []argv) {
 
 	try {
 		// HEAD 값 읽기
-		readDataSize = aboutSocket.bis.read(byteReadHead, 0, byteReadHead.length);
+		new DataInputStream(aboutSocket.bis).readFully(byteReadHead, 0, byteReadHead.length);
 		lengthBytes = null;
 		lengthBytes = new byte[4];
 		lengthBytes[0] = byteReadHead[2];
@@ -292,7 +292,7 @@ public static void main(String []argv) {
 		readDataSize = ConversionRect.ByteToInt(lengthBytes);
 		byteReadBody = new byte[readDataSize];
 		// DATA 값 읽기
-		readDataSize = aboutSocket.bis.read(byteReadBody, 0, byteReadBody.length);
+		new DataInputStream(aboutSocket.bis).readFully(byteReadBody, 0, byteReadBody.length);
 		// This prints the reply to the RGST request.
 		System.out.println("REQD response data : " + new String(byteReadBody));
 

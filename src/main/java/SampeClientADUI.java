@@ -91,7 +91,7 @@ public class SampeClientADUI{
 		byte[] byteReadBody = null;
 		int readDataSize = 0;
 		try{
-			readDataSize = aboutSocket.bis.read(byteReadHead, 0, 6);
+			new DataInputStream(aboutSocket.bis).readFully(byteReadHead, 0, 6);
 			int readHeadSize = 0;
 			sizeBytes = null;
 			sizeBytes = new byte[4];
@@ -169,7 +169,7 @@ public class SampeClientADUI{
 			dataSize[3] = byteReadHead[5];
 			readDataSize = ConversionRect.ByteToInt(dataSize);
 			byteReadBody = new byte[readDataSize];
-			readDataSize = aboutSocket.bis.read(byteReadBody, 0, readDataSize);
+			new DataInputStream(aboutSocket.bis).readFully(byteReadBody, 0, readDataSize);
 			System.out.println("ADUI response data : "+new String(byteReadBody));
 
 		}catch(IOException e){

@@ -152,7 +152,7 @@ public class SampleClientUNUI {
 		byteReadBody = null;
 		readDataSize = 0;
 		try {
-			readDataSize = aboutSocket.bis.read(byteReadHead, 0, 6);
+			new DataInputStream(aboutSocket.bis).readFully(byteReadHead, 0, 6);
 			int readHeadSize = 0;
 
 			dataSize = null;
@@ -164,7 +164,7 @@ public class SampleClientUNUI {
 			readDataSize = ConversionRect.ByteToInt(dataSize);
 			byteReadBody = new byte[readDataSize];
 
-			readDataSize = aboutSocket.bis.read(byteReadBody, 0, readDataSize);
+			new DataInputStream(aboutSocket.bis).readFully(byteReadBody, 0, readDataSize);
 
 			System.out.println("UNUI response data : " + new String(byteReadBody));
 

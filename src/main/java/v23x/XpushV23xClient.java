@@ -2,6 +2,7 @@ package v23x;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.Socket;
@@ -96,7 +97,7 @@ class XpushV23xClient {
         int readDataSize = 0;
         try {
             // check login
-            readDataSize = bis.read(byteReadHead, 0, 6);
+            new DataInputStream(bis).readFully(byteReadHead, 0, 6);
             if (readDataSize < 0) {
                 return false;
             }
@@ -109,7 +110,7 @@ class XpushV23xClient {
                 return false;
             }
             byteReadBody = new byte[readHeadSize];
-            readDataSize = bis.read(byteReadBody, 0, readHeadSize);
+            new DataInputStream(bis).readFully(byteReadBody, 0, readHeadSize);
             if (readDataSize < 0) {
                 return false;
             }
@@ -162,7 +163,7 @@ class XpushV23xClient {
         int readDataSize = 0;
 
         try {
-            readDataSize = bis.read(byteReadHead, 0, 6);
+            new DataInputStream(bis).readFully(byteReadHead, 0, 6);
             if (readDataSize < 0) {
                 return false;
             }
@@ -180,7 +181,7 @@ class XpushV23xClient {
 
         // read body
         try {
-            readDataSize = bis.read(byteReadBody, 0, readHeadSize);
+            new DataInputStream(bis).readFully(byteReadBody, 0, readHeadSize);
             if (readDataSize < 0) {
                 return false;
             }
@@ -309,7 +310,7 @@ class XpushV23xClient {
                 try {
                     // Read for XPush message header size
                     synchronized (client.bis) {
-                        readDataSize = client.bis.read(byteReadHead, 0, 6);
+                        new DataInputStream(client.bis).readFully(byteReadHead, 0, 6);
                     }
                     if (readDataSize < 0) {
                         return;
@@ -326,8 +327,9 @@ class XpushV23xClient {
 
                     // read body
                     synchronized (client.bis) {
-                        readDataSize = client.bis.read(byteReadBody, 0,
+                        new DataInputStream(client.bis).readFully(byteReadBody, 0,
                                 readHeadSize);
+                        readDataSize = readHeadSize;
                     }
                     if (readDataSize < 0) {
                         return;

@@ -5,6 +5,7 @@ import com.talrifen.xpush.util.BinaryConverter;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -162,7 +163,7 @@ public class DemoClient {
 		int readDataSize = 0;
 		try {
 			// 3.1. 클라이언트가 보내면 처리결과 읽기
-			readDataSize = aboutSocket.bis.read(byteReadHead, 0, 6);
+			new DataInputStream(aboutSocket.bis).readFully(byteReadHead, 0, 6);
 
 			int readHeadSize = 0;
 			abc = null;
@@ -236,7 +237,7 @@ public class DemoClient {
 		int readDataSize = 0;
 		try {
 			// 3.1. 클라이언트가 보내면 처리결과 읽기
-			readDataSize = aboutSocket.bis.read(byteReadHead, 0, 6);
+			new DataInputStream(aboutSocket.bis).readFully(byteReadHead, 0, 6);
 
 			int readHeadSize = 0;
 			abc = null;
@@ -335,7 +336,7 @@ public class DemoClient {
 				int readDataSize = 0;
 				try {
 					// 3.1. 클라이언트가 보내면 처리결과 읽기
-					readDataSize = aboutSocket.bis.read(byteReadHead, 0, 6);
+					new DataInputStream(aboutSocket.bis).readFully(byteReadHead, 0, 6);
 					// 연결이 끊기면 종료
 					if (readDataSize < 0) {
 						return;
