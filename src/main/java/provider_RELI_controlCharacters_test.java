@@ -26,7 +26,7 @@ public class provider_RELI_controlCharacters_test {
 		
 
 		// The try wraps the whole loop, so any exception ends it: later characters are not sent
-		// and close is not reached.
+		// but the connection of a failed send is still closed.
 		try {
 			byte contorlCharacters[] = {0};
 
@@ -55,9 +55,12 @@ public class provider_RELI_controlCharacters_test {
 				pushMessage.addData("222\ufffd\ufffd22\n22");
 				pushMessage.addData("XXX");
 				pushMessage.setAvailablePeriod(30);
-				PushResponse response = pushMessageProvider.sendPushMessage(pushMessage);
-				System.out.println(response.isSucceed());
-				pushMessageProvider.close();
+				try {
+					PushResponse response = pushMessageProvider.sendPushMessage(pushMessage);
+					System.out.println(response.isSucceed());
+				} finally {
+					pushMessageProvider.close();
+				}
 				
 				try {
                     Thread.sleep(1000);

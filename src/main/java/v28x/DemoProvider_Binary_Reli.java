@@ -75,8 +75,6 @@ public class DemoProvider_Binary_Reli {
 				// new String(byte[]) decodes with the platform default charset, not the message's
 				// utf-8.
 				System.out.println(new String(response.getBody()));
-				// This is reached only after a successful send. An exception skips it.
-				pushMessageBinaryProvider.close();
 			}	
 
 		} catch(IOException e1){
@@ -84,6 +82,9 @@ public class DemoProvider_Binary_Reli {
 			System.out.println("Exception e="+e1);
 		} catch (XPushMessageException e1) {
 			e1.printStackTrace();
+		} finally {
+			// close runs whether or not the send succeeds.
+			pushMessageBinaryProvider.close();
 		}
 	}	
 }
