@@ -100,7 +100,9 @@ class SockJsServerInitializer extends ChannelInitializer<SocketChannel> {
 	        // The keystore must be JKS, and the same password opens the store and its keys.
 	        KeyStore ks = KeyStore.getInstance("JKS");
 	        //certificat KeyStore
-	        ks.load(new FileInputStream(path), password.toCharArray());
+	        try (FileInputStream in = new FileInputStream(path)) {
+	            ks.load(in, password.toCharArray());
+	        }
 
 	        // KeyManager's decide which key material to use.
 	        KeyManagerFactory kmf = KeyManagerFactory.getInstance(algorithm);

@@ -98,8 +98,10 @@ class SockJsServerInitializer extends ChannelInitializer<SocketChannel> {
         }
         try {
             KeyStore ks = KeyStore.getInstance("JKS");
-            ks.load(new FileInputStream(path), 
-                      password.toCharArray());
+            try (FileInputStream in = new FileInputStream(path)) {
+                ks.load(in,
+                          password.toCharArray());
+            }
             
             KeyManagerFactory kmf = KeyManagerFactory.getInstance(algorithm);
             kmf.init(ks, password.toCharArray());
