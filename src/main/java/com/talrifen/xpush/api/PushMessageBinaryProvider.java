@@ -199,7 +199,7 @@ public class PushMessageBinaryProvider {
                 uuid = UUID.randomUUID().toString();
             }
 
-            int sizeMessageID = uuid.length();
+            int sizeMessageID = uuid.getBytes(StandardCharsets.UTF_8).length;
             byteArrayOutputStream.write( ProviderVersion4Util.makeLengthFormat(sizeMessageID) );
             byteArrayOutputStream.write( uuid.getBytes(StandardCharsets.UTF_8) );
 
@@ -530,6 +530,7 @@ public class PushMessageBinaryProvider {
         while( headerbuffer.remaining() > 0 ){
             int readSize = 0;
             if (readTimeout > 0) {
+                socketChannel.socket().setSoTimeout(readTimeout);
                 InputStream inStream = socketChannel.socket().getInputStream();
                 ReadableByteChannel wrappedChannel = Channels.newChannel(inStream); 
                 readSize = wrappedChannel.read(headerbuffer);

@@ -307,7 +307,11 @@ public class PushMessageProvider {
         byte[] headerArray = new byte[6];
         try {
             ByteBuffer headerReadByteBuffer = ByteBuffer.wrap(headerArray);
-            socketChannel.read(headerReadByteBuffer);
+            while (headerReadByteBuffer.remaining() > 0) {
+                if (socketChannel.read(headerReadByteBuffer) < 0) {
+                    throw new IOException("connection closed");
+                }
+            }
             headerReadByteBuffer.position(0);
             headerReadByteBuffer.get(headerArray);
         } catch (NumberFormatException e) {

@@ -82,9 +82,9 @@ public class IOUtil {
 	/** @ignore */
 	public static final byte LINE_FEED_BYTE = 10; // \n	 0A
 	/** @ignore */
-	public static final String LINE_FEED_STRING = "\r";
+	public static final String LINE_FEED_STRING = "\n";
 	/** @ignore */
-	public static final String CARRIGE_RETURN_STRING = "\n";
+	public static final String CARRIGE_RETURN_STRING = "\r";
 	/** @ignore */
 	public static final ByteString LFCR = new ByteString("\r\n");
 	/** @ignore */
@@ -223,9 +223,9 @@ public class IOUtil {
 	 */
 	public void setRowSeparator(String separator) {
 		byte[] bytes = (byte[])bytesCacheMap.get(separator);
+		rowSeparatorString = escape(separator);
 		if(bytes == null){
 			try {
-				rowSeparatorString = escape(separator);
 				bytes = rowSeparatorString.getBytes(charsetName);
 			} catch (UnsupportedEncodingException e) {
 			}
@@ -732,7 +732,7 @@ public class IOUtil {
 			// System never reach
 			return null;
 		}
-		String[] strings = string.split(separator);
+		String[] strings = string.split(Pattern.quote(separator));
 		return strings;
 	}
 	

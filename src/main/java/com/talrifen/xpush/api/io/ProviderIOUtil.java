@@ -764,10 +764,9 @@ public class ProviderIOUtil
         {
             return null;
         }
-        // String.split takes a regular expression and drops trailing empty strings. The default
-        // separators are control characters with no regex meaning, but one such as '|' or '.'
-        // would be read as a pattern.
-        String[] strings = string.split(separator);
+        // String.split with a quoted separator, so it is matched literally; trailing empty strings
+        // are dropped.
+        String[] strings = string.split(Pattern.quote(separator));
         return strings;
     }
 

@@ -14,10 +14,9 @@ public class TimeLimitedCache<K,V>
     public static final long CACHING_TIME = 10 * 1000 * 60; // 10분
     
     /**
-     * Static, so one clock serves every instance. The first get after the interval clears only the
-     * calling instance and restarts the clock for all the others.
+     * Per instance, so each cache is cleared on its own clock.
      */
-    private static long lastClearTime = System.currentTimeMillis();
+    private long lastClearTime = System.currentTimeMillis();
     private static final long CACHE_EXPIRE_INTERVAL = TimeLimitedCache.CACHING_TIME;
     
     private Map<K, V> cachedBytesMap = new Hashtable<K, V>();

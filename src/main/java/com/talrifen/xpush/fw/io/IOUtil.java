@@ -242,7 +242,7 @@ public class IOUtil {
 		try {
 			byte[] actionBytes = null;
 			
-			actionBytes = action.getBytes();
+			actionBytes = (action == null) ? null : action.getBytes();
 
 			if (actionBytes == null) {
 				actionBytes = new byte[0];
@@ -553,12 +553,12 @@ public class IOUtil {
 		}
 		
 		String byteString = new String(bytes, charsetName);
-		String[] rowByteStrings = byteString.split(rowSeparatorString);
+		String[] rowByteStrings = byteString.split(Pattern.quote(rowSeparatorString));
 		
 		List<String[]> list = new ArrayList<String[]>(rowByteStrings.length);
 		for (int i = 0; i < rowByteStrings.length; i++) {
 			
-			String[] columnByteStrings = rowByteStrings[i].split(columnSeparatorString);
+			String[] columnByteStrings = rowByteStrings[i].split(Pattern.quote(columnSeparatorString));
 			list.add(columnByteStrings);
 		}
 		
@@ -572,12 +572,12 @@ public class IOUtil {
         }
         
         String string = new String(bytes, charsetName);
-        String[] rowStrings = string.split(rowSeparatorString);
+        String[] rowStrings = string.split(Pattern.quote(rowSeparatorString));
         
         List<String[]> list = new ArrayList<String[]>(rowStrings.length);
         for (int i = 0; i < rowStrings.length; i++) {
             
-            String[] columnStrings = rowStrings[i].split(columnSeparatorString);
+            String[] columnStrings = rowStrings[i].split(Pattern.quote(columnSeparatorString));
             list.add(columnStrings);
         }
         
