@@ -1291,11 +1291,11 @@ public class XPMessageData {
 		 */
 		public int getReliSize(boolean includeType, boolean includeId) {
 			int tsz = 0;
-			tsz += this.getMessageId().length();
+			tsz += this.getMessageId().getBytes().length;
 			tsz++;
-			tsz += this.getTopicType().length();
+			tsz += this.BTopicType.remaining();
 			tsz++;
-			tsz += this.getTopicId().length();
+			tsz += this.BTopicId.remaining();
 			tsz++;
 
 			for (int i = 0; i < this.byteFields.size(); i++) {
@@ -1325,7 +1325,7 @@ public class XPMessageData {
 		public int getReqdSize(boolean includeType, boolean includeId){
 			int tsz = 0 ;
 			for (int i = 0; i< this.fields.size(); i++){
-				tsz += ((String)this.fields.get(i)).length();
+				tsz += ((String)this.fields.get(i)).getBytes().length;
 				tsz++;
 			}
 			return tsz;
@@ -1384,9 +1384,9 @@ public class XPMessageData {
 
 		public int getSndgSize(boolean includeType, boolean includeId) {
 			int tsz = 0;
-			tsz += this.getTopicType().length();
+			tsz += this.BTopicType.remaining();
 			tsz++;
-			tsz += this.getTopicId().length();
+			tsz += this.BTopicId.remaining();
 			tsz++;
 
 			for (int i = 0; i < this.byteFields.size(); i++) {
@@ -1400,11 +1400,11 @@ public class XPMessageData {
 
 		public int getSndrSize(boolean includeType, boolean includeId) {
 			int tsz = 0;
-			tsz += this.getMessageId().length();
+			tsz += this.getMessageId().getBytes().length;
 			tsz++;
-			tsz += this.getTopicType().length();
+			tsz += this.BTopicType.remaining();
 			tsz++;
-			tsz += this.getTopicId().length();
+			tsz += this.BTopicId.remaining();
 			tsz++;
 
 			for (int i = 0; i < this.byteFields.size(); i++) {
@@ -1607,8 +1607,8 @@ public class XPMessageData {
 
 		public int writeReliToByte(byte[] temp, int offset) {
 			// The message id is encoded with the platform default charset, not charsetName.
-			System.arraycopy(getMessageId().getBytes(), 0, temp, offset, getMessageId().length()); 
-			offset += getMessageId().length();
+			System.arraycopy(getMessageId().getBytes(), 0, temp, offset, getMessageId().getBytes().length); 
+			offset += getMessageId().getBytes().length;
 			temp[offset] = 17;
 			offset++;
 			BTopicType.duplicate().get(temp, offset, BTopicType.remaining());

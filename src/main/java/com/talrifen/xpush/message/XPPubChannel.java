@@ -196,6 +196,7 @@ public class XPPubChannel implements XPChannel {
 			}
 		} finally {
 			if (this.internalSel && this.selector != null) {
+				this.internalSel = false;
 				XPUtils.selectorPool.put(this.selector);
 			}
 		}

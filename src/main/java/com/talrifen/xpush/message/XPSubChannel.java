@@ -234,6 +234,7 @@ public class XPSubChannel implements XPChannel {
 			} finally {
 				// Selector가 있으면 OK 내부 Selector인 경우 풀에 반환
 				if (internalSel && selector != null) {
+					internalSel = false;
 					XPUtils.selectorPool.put(selector);
 				}
 			}

@@ -84,7 +84,10 @@ public class XPSubChannel2 implements XPChannel {
 	@Override
 	public void readMessage(XPMessage message) throws IOException,
 			XPMessageException {
-		if(message.readMessage(selector, channel, timeout) < 0) {
+		long rv = message.readMessage(selector, channel, timeout);
+		if (rv < 0) {
+			throw new XPMessageEOFException("end of stream");
+		} else if (rv == 0) {
 			throw new XPMessageTimeoutException("timeout");
 		}
 	}
@@ -92,7 +95,10 @@ public class XPSubChannel2 implements XPChannel {
 	@Override
 	public void writeMessage(XPMessage message) throws IOException,
 			XPMessageException {
-		if(XPMessage.writeMessage(selector, channel, message, timeout) < 0) {
+		long rv = XPMessage.writeMessage(selector, channel, message, timeout);
+		if (rv < 0) {
+			throw new XPMessageEOFException("end of stream");
+		} else if (rv == 0) {
 			throw new XPMessageTimeoutException("timeout");
 		}
 	}
@@ -180,15 +186,16 @@ public class XPSubChannel2 implements XPChannel {
     }
 
 	public void close() throws IOException {
-		// The finally block returns a pooled selector even when closing the socket throws. Only a
-		// connected socket is closed here.
+		// The finally block returns a pooled selector even when closing the socket throws. An open
+		// socket is closed whether or not it connected.
 		try {
-			if (channel != null && channel.isConnected()) {
+			if (channel != null) {
 				channel.close();
 			}
 		} finally {
 			// Selector가 있으면 OK 내부 Selector인 경우 풀에 반환
 			if (internalSel && selector != null) {
+				internalSel = false;
 				XPUtils.selectorPool.put(selector);
 			}
 		}

@@ -27,14 +27,14 @@ public class FrameData implements Iterable<Item>{
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
 		boolean hasId = false;
-		for(Item item : items){
+		for(Item item : this){
 			if(item.getId() == 3){
 				hasId = true;
 			}
 		}
 		if(hasId == false){
 			Item notificationId = Item.notificationId(new Random().nextInt(Integer.MAX_VALUE));
-			items.add(notificationId);
+			addItem(notificationId);
 		}
 
 		for(Item item : items){

@@ -603,7 +603,7 @@ public class PushMessage extends XPushMessage implements Serializable
 
 	public byte[] getMessageTypeBytes() 
 	{
-		return topicType.getBytes();
+		return topicType.getBytes(Charset.forName(charsetName));
 	}
 
 	public String getMessageType() 
@@ -618,7 +618,7 @@ public class PushMessage extends XPushMessage implements Serializable
 
 	public byte[] getMessageIdBytes()
 	{		
-		return topicId.getBytes();
+		return topicId.getBytes(Charset.forName(charsetName));
 	}
 
 	public String getMessageId()
