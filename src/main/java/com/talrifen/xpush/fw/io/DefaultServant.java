@@ -137,12 +137,13 @@ public class DefaultServant implements Servant {
 					isAlive = false;
 					return false;
 				}				
-				synchronized (socketChannel) {
-					if (socketChannel == null || !socketChannel.isConnected() || !socketChannel.isOpen()) {
+				final SocketChannel sc = socketChannel;
+				synchronized (sc != null ? sc : this) {
+					if (sc == null || !sc.isConnected() || !sc.isOpen()) {
 				    	isAlive = false;
 				    } else {
 				    	try {
-				    		publishProtocol.write(socketChannel, null);
+				    		publishProtocol.write(sc, null);
 				    	} catch (MessageSendException ee) {
 				    		isAlive = false;
 				    	}

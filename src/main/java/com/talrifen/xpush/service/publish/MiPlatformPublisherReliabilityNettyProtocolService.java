@@ -70,7 +70,7 @@ public class MiPlatformPublisherReliabilityNettyProtocolService extends ServiceB
     private long keepAlive = -1;
     
     private String companyCode;
-    private IOUtil ioUtil;
+    private IOUtil ioUtil = new IOUtil();
     private ProtocolUser protocolUser;
     private TobePublishContainerFactoryService containerFactoryService = null;
     
@@ -220,7 +220,9 @@ public class MiPlatformPublisherReliabilityNettyProtocolService extends ServiceB
 
     public void startService() throws Exception {
        
-        ioUtil = new IOUtil();
+        if (ioUtil == null) {
+            ioUtil = new IOUtil();
+        }
         if(authenticatorServiceName == null) {
             throw new IllegalArgumentException("AuthenticatorServiceName must be specified.");
         }
@@ -1950,7 +1952,7 @@ public void sendMSGCOkJson(XPMessageData data, List<List> selectedList, Channel 
        sendMessage(isRuntime, channel, message);       
     }
     public class BufferingFlushThread extends Thread {
-        private boolean isRunning =true;
+        private volatile boolean isRunning =true;
         
         public void stopRunning() {
             isRunning = false;

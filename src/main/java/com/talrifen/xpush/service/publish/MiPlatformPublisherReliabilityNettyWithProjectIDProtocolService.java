@@ -109,7 +109,7 @@ public class MiPlatformPublisherReliabilityNettyWithProjectIDProtocolService ext
 	private String companyCode;
 
 
-	private IOUtil ioUtil;
+	private IOUtil ioUtil = new IOUtil();
 
 	/**
 	 * Holds the servants for this service, keyed by remote address string.
@@ -346,10 +346,9 @@ public class MiPlatformPublisherReliabilityNettyWithProjectIDProtocolService ext
 
 	@Override
 	public void startService() throws Exception {
-		// A new IOUtil is created on every start. Separator and zero-read settings made through
-		// the setters therefore apply to the current instance only and are not carried across a
-		// restart.
-		ioUtil = new IOUtil();
+		if (ioUtil == null) {
+			ioUtil = new IOUtil();
+		}
 		
 		// The authenticator is the only mandatory dependency. The queue, DBCP, repository and
 		// connection manager services are looked up only when named, and otherwise stay null.

@@ -252,8 +252,7 @@ public class MiPlatformPublisherServant2 extends MiPlatformPublisherServant impl
 	
 					BufferedPublishable[] pushMessages = (BufferedPublishable[]) this.messageBuffer
 							.getPublishables();
-					if (pushMessages == null) throw new MessageSendException(
-							"Message is null");
+					if (pushMessages == null) return;
 					
 					// Stops as soon as closing is set, and the remaining batch entries are not
 					// sent by this call.

@@ -57,7 +57,7 @@ public class MiPlatformPublisherSingleChannelProtocolService extends ServiceBase
      */
     private long keepAlive = -1;
     private String companyCode;
-    private IOUtil ioUtil;
+    private IOUtil ioUtil = new IOUtil();
     
     private ProtocolUser protocolUser;
     
@@ -183,9 +183,9 @@ public class MiPlatformPublisherSingleChannelProtocolService extends ServiceBase
 
     public void startService() throws Exception{
         
-        // ioUtil exists only from here on. The separator and zero-read setters and getters
-        // delegate to it, so they throw NullPointerException if called before startService.
-        ioUtil = new IOUtil();
+        if (ioUtil == null) {
+            ioUtil = new IOUtil();
+        }
         
         if(authenticatorServiceName == null){
             throw new IllegalArgumentException("AuthenticatorServiceName must be specified.");
