@@ -99,7 +99,7 @@ public class ConnectionManagerService extends ServiceBase implements EntryListen
 
 	private void setHazelcastMemberEvent() {
 		cluster = hazelcastService.getCluster();
-		// The returned id is kept so destroyService can remove this listener.
+		// The returned id is kept so stopService can remove this listener.
 		uuid = cluster.addMembershipListener(this);
 	}
 
@@ -119,6 +119,7 @@ public class ConnectionManagerService extends ServiceBase implements EntryListen
 	public void stopService() throws Exception {
 		MBserver.unregisterMBean(objectConnectionInfoName);
 		userMultiMap.removeEntryListener(entryListenerId);
+		cluster.removeMembershipListener(uuid);
 		super.stopService();
 		
 	}

@@ -86,7 +86,12 @@ public class ProviderService extends ServiceBase implements ProviderServiceMBean
 			MBserver = ManagementFactory.getPlatformMBeanServer();
 			// The name is fixed, so a second instance in the same JVM fails at registerMBean.
 			objectPublisherName =  new ObjectName("X-PUSH:name=ProviderService");
-			MBserver.registerMBean(this, objectPublisherName);
+			try {
+				MBserver.registerMBean(this, objectPublisherName);
+			} catch (Exception e) {
+				providerServer.close();
+				throw e;
+			}
 
 		} else {
 			throw new IllegalArgumentException("SocketProviderProtocolName must be specified.");

@@ -67,8 +67,8 @@ public class RuntimeServer  {
 			.channel(NioServerSocketChannel.class)
 			.option(ChannelOption.SO_RCVBUF, 25188)
 			.option(ChannelOption.SO_RCVBUF, 43800)
-			.option(ChannelOption.TCP_NODELAY, true)
-			.option(ChannelOption.SO_KEEPALIVE, false)
+			.childOption(ChannelOption.TCP_NODELAY, true)
+			.childOption(ChannelOption.SO_KEEPALIVE, false)
 			.option(ChannelOption.SO_REUSEADDR, true)
 			.option(ChannelOption.ALLOCATOR, UnpooledByteBufAllocator.DEFAULT)
 			.childHandler(channelHandler);

@@ -163,6 +163,7 @@ MBserver = ManagementFactory.getPlatformMBeanServer();
 
         // Assumes startService registered the bean and set MBserver.
         MBserver.unregisterMBean(objectNodeName);
+        cluster.removeMembershipListener(uuid);
         
         super.stopService();
     }
