@@ -134,6 +134,7 @@ public class ApnsNotifiableQueueService extends ServiceBase implements Monitorab
 			// On interrupt the message is not queued; it only appears in the log.
 			logger.error("",e);
 			logger.error("message="+message);
+			Thread.currentThread().interrupt();
 		}
 	}
 

@@ -97,6 +97,7 @@ public class GcmNotifiableQueueService extends ServiceBase implements Monitorabl
 			} catch (InterruptedException e) {
 				logger.error("",e);
 				logger.error("message="+message);
+				Thread.currentThread().interrupt();
 				
 			}
 		}
@@ -116,6 +117,7 @@ public class GcmNotifiableQueueService extends ServiceBase implements Monitorabl
 		} catch (InterruptedException e) {
 			logger.error("",e);
 			logger.error("obejct="+ob);
+			Thread.currentThread().interrupt();
 		}
 	}
 	

@@ -1,5 +1,6 @@
 package com.talrifen.xpush.service.repository;
 
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.RejectedExecutionHandler;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -33,6 +34,8 @@ class PolicyExecution implements RejectedExecutionHandler {
 			executor.getQueue().put(r);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			Thread.currentThread().interrupt();
+			throw new RejectedExecutionException("interrupted while waiting for a thread", e);
 		}
 	}
 	public void setLogger(Logger logger) {

@@ -109,6 +109,7 @@ public class RepositoryQueueService extends ServiceBase {
 		} catch (InterruptedException e) {
 			logger.error("",e);
 			logger.error("message="+message );		
+			Thread.currentThread().interrupt();
 		}
 	}
 	public Object peek() {
@@ -124,6 +125,7 @@ public class RepositoryQueueService extends ServiceBase {
 		} catch (InterruptedException e) {
 			logger.error("", e);
 			logger.error("obejct="+ob);
+			Thread.currentThread().interrupt();
 		}
 	}
 	
