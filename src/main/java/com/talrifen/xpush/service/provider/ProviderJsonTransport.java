@@ -139,7 +139,7 @@ class ProviderJsonTransport extends SimpleChannelInboundHandler<Object> {
           	// The remote address string serves as the session ID, the same key ejectServant uses
           	// on close.
           	String sessionID = channel.remoteAddress().toString();
-          	logger.debug("Provider("+sessionID+")"+", Action="+action+", String=[" + jsonData + "], Hex=[" + ProviderJsonTransport.byteArrayToHex(byteData) + "]");
+          	logger.debug("Provider("+sessionID+")"+", Action="+action+("AUTH".equals(action) ? "" : ", String=[" + jsonData + "], Hex=[" + ProviderJsonTransport.byteArrayToHex(byteData) + "]"));
           
           	
           	XPMessage xmessage = null; 

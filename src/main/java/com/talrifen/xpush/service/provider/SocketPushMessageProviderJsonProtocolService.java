@@ -227,7 +227,7 @@ public class SocketPushMessageProviderJsonProtocolService extends
 
         byte[] readData = message.getOriginalData();
         if (readData != null) {
-            logger.debug("Provider(" + ioUtil.getIpInfo(socketChannel) + "), Action=" + message.getHeader().getActionString() + ", String=[" + new String(readData) + "], Hex=[" + byteArrayToHex(readData) + "]");
+            logger.debug("Provider(" + ioUtil.getIpInfo(socketChannel) + "), Action=" + message.getHeader().getActionString() + ("AUTH".equals(message.getHeader().getActionString()) ? "" : ", String=[" + new String(readData) + "], Hex=[" + byteArrayToHex(readData) + "]"));
         }
         message.setNullOriginalData();
         
@@ -1000,7 +1000,7 @@ public class SocketPushMessageProviderJsonProtocolService extends
             selector.selectedKeys().clear();
             
             if (selectedKey == null) {
-                return 0;
+                throw new IOException("write timeout");
             }
             
             headerBuffer.position(offset);

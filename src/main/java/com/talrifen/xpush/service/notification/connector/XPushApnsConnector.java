@@ -147,7 +147,7 @@ public class XPushApnsConnector implements ApnsConnector, ProxyConnector
 			String device_token = (String)iterator.next();
 			tracer += "\t" + "device_token:" + device_token + ", " + "info:" + m.get(device_token) + "\n";
 		}
-		logger.debug(String.format(tracer));
+		logger.debug(tracer);
 	}
 	
 	/* ********************************************************

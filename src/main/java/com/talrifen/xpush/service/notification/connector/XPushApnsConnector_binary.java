@@ -155,7 +155,7 @@ public class XPushApnsConnector_binary implements ApnsConnector, ProxyConnector
 			String device_token = (String)iterator.next();
 			tracer += "\t" + "device_token:" + device_token + ", " + "info:" + m.get(device_token) + "\n";
 		}
-		logger.debug(String.format(tracer));
+		logger.debug(tracer);
 	}
 	
 	/* ********************************************************

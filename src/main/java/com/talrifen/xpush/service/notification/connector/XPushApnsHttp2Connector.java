@@ -139,7 +139,7 @@ public class XPushApnsHttp2Connector implements ApnsConnector
 			String device_token = (String)iterator.next();
 			tracer += "\t" + "device_token:" + device_token + ", " + "info:" + m.get(device_token) + "\n";
 		}
-		logger.debug(String.format(tracer));
+		logger.debug(tracer);
 	}
 	
 	/* ********************************************************
