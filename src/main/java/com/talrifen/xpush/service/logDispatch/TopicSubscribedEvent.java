@@ -1,5 +1,6 @@
 package com.talrifen.xpush.service.logDispatch;
 
+import java.util.Objects;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -67,7 +68,7 @@ public class TopicSubscribedEvent extends LogEvent
 	}
 	
 	/**
-	 * All three fields must be equal. No null check is made on this side.
+	 * All three fields must be equal.
 	 */
 	public boolean equals(Object object)
 	{
@@ -77,17 +78,17 @@ public class TopicSubscribedEvent extends LogEvent
 		}
 		
 		TopicSubscribedEvent event = (TopicSubscribedEvent)object;
-		if(!this.clientId.equals(event.clientId))
+		if(!Objects.equals(this.clientId, event.clientId))
 		{
 			return false;
 		}
 		
-		if(!this.messageType.equals(event.messageType))
+		if(!Objects.equals(this.messageType, event.messageType))
 		{
 			return false;
 		}
 		
-		if(!this.messageId.equals(event.messageId))
+		if(!Objects.equals(this.messageId, event.messageId))
 		{
 			return false;
 		}

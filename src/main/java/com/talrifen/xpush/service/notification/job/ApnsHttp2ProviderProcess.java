@@ -228,7 +228,7 @@ public class ApnsHttp2ProviderProcess implements ApnsProvider , Runnable{
 		ChannelFuture channelFuture = channel.writeAndFlush(new DefaultFullHttpRequest(
 				HttpVersion.HTTP_1_1, HttpMethod.POST, APNS_HTTP_SCHEME + host + APNS_PRE_PATH + this.device,
 				Unpooled.copiedBuffer(payload.toJsonString().getBytes(StandardCharsets.UTF_8)),
-				new DefaultHttpHeaders(), httpHeaders));
+				httpHeaders, new DefaultHttpHeaders()));
 		// The listener only logs the write outcome. This method, and so run(), can return and
 		// decrease the thread count before the write completes.
 		channelFuture.addListener(new ChannelFutureListener(){
@@ -328,7 +328,7 @@ public class ApnsHttp2ProviderProcess implements ApnsProvider , Runnable{
 		ChannelFuture channelFuture = channel.writeAndFlush(new DefaultFullHttpRequest(
 				HttpVersion.HTTP_1_1, HttpMethod.POST, APNS_HTTP_SCHEME + host + APNS_PRE_PATH + this.device,
 				Unpooled.copiedBuffer(payload.toJsonString().getBytes(StandardCharsets.UTF_8)),
-				new DefaultHttpHeaders(), httpHeaders));
+				httpHeaders, new DefaultHttpHeaders()));
 		channelFuture.addListener(new ChannelFutureListener(){
 
 			public void operationComplete(ChannelFuture future) throws Exception {

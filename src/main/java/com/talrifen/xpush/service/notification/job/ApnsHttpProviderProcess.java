@@ -195,8 +195,7 @@ public class ApnsHttpProviderProcess implements ApnsProvider, Runnable {
     
     /**
      * Builds an unconnected client bootstrap that presents the client certificate over TLS.
-     * Returns null if the SSL context or handler cannot be built, for example when
-     * keyManagerFactory is null.
+     * Returns null if the SSL context or handler cannot be built.
      */
     public Bootstrap setBootstrap(KeyManagerFactory keyManagerFactory, String device, Notification notification, ApnsNotifierService apnsNotifierService, NotificationHistoryManager notificationHistoryManager) {
     	EventLoopGroup eventLoopGroup = null;
@@ -258,6 +257,10 @@ public class ApnsHttpProviderProcess implements ApnsProvider, Runnable {
      */
     public void sendToEachDevice() {
         final KeyManagerFactory keyManagerFactory = setKeyManagerFactory();
+        if (keyManagerFactory == null) {
+            apnsNotifierService.setResultReport(0, 1);
+            return;
+        }
         Bootstrap bootstrap = setBootstrap(keyManagerFactory, device, notification, apnsNotifierService, notificationHistoryManager);
         int port = apnsNotifierService.getApnsPort();
         String host = "";
@@ -348,6 +351,10 @@ public class ApnsHttpProviderProcess implements ApnsProvider, Runnable {
      */
     public void sendToEachDeviceMultiAppWithProjectID() {
         final KeyManagerFactory keyManagerFactory = setKeyManagerFactoryMultiAppWithProjectID();
+        if (keyManagerFactory == null) {
+            apnsNotifierService.setResultReport(0, 1);
+            return;
+        }
         Bootstrap bootstrap = setBootstrap(keyManagerFactory, device, notificationMultiAppWithProjectID, apnsNotifierService, notificationHistoryManager);
         
         int port = apnsNotifierService.getApnsPort();

@@ -82,17 +82,17 @@ public class NotificationMessage implements Cloneable {
 		NotificationMessage notification = null;
 
 		try {
-			// super.clone() shares every field with this instance; the setters below then rebuild
-			// the device lists through arrays.
+			// super.clone() shares every field with this instance; the device lists are then
+			// copied into growable lists of the copy's own.
 			notification = (NotificationMessage) super.clone();
 		} catch (CloneNotSupportedException e) {
 			e.printStackTrace();
 		}
 		
-		// Requires devices, device IDs and data to be set: both getters dereference their lists
-		// and setData throws on null.
-		notification.setDeviceIDs(this.getDeviceIDs());
-		notification.setDevices(this.getDevices());
+		// Requires devices, device IDs and data to be set: both list copies dereference their
+		// lists and setData throws on null.
+		notification.deviceIDs = new ArrayList<String>(this.deviceIDs);
+		notification.devices = new ArrayList<Device>(this.devices);
 		notification.setData(this.getData());
 
 		return notification;
