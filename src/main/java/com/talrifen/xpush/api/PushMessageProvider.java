@@ -307,11 +307,7 @@ public class PushMessageProvider {
         byte[] headerArray = new byte[6];
         try {
             ByteBuffer headerReadByteBuffer = ByteBuffer.wrap(headerArray);
-            while (headerReadByteBuffer.remaining() > 0) {
-                if (socketChannel.read(headerReadByteBuffer) < 0) {
-                    throw new IOException("connection closed");
-                }
-            }
+            readFully(headerReadByteBuffer);
             headerReadByteBuffer.position(0);
             headerReadByteBuffer.get(headerArray);
         } catch (NumberFormatException e) {
@@ -409,19 +405,21 @@ public class PushMessageProvider {
         return null;
     }
 
+    /** Reads until the buffer is full; the end of the stream before that is an IOException. */
+    private void readFully(ByteBuffer buffer) throws IOException {
+        while (buffer.remaining() > 0) {
+            if (socketChannel.read(buffer) < 0) {
+                throw new IOException("connection closed");
+            }
+        }
+    }
+
     private PushResponse binaryReceive() throws IOException {
         // header
         byte[] header = new byte[10];
         ByteBuffer headerbuffer = ByteBuffer.wrap(header);
         headerbuffer.clear();
-        int readbytes = 0;
-        while (headerbuffer.remaining() > 0) {
-            int n = socketChannel.read(headerbuffer);
-            if (n < 0) {
-                throw new IOException("connection closed");
-            }
-            readbytes += n;
-        }
+        readFully(headerbuffer);
 
         String bodysize = new String(header, 0, 6);
         String action = new String(header, 6, 4);
@@ -435,13 +433,7 @@ public class PushMessageProvider {
         byte[] body = new byte[ibodysize];
         ByteBuffer bodyBuffer = ByteBuffer.wrap(body);
         bodyBuffer.clear();
-        while (bodyBuffer.remaining() > 0) {
-            int n = socketChannel.read(bodyBuffer);
-            if (n < 0) {
-                throw new IOException("connection closed");
-            }
-            readbytes += n;
-        }
+        readFully(bodyBuffer);
 
         PushResponse response = new PushResponse();
         response.setHeader(header);
@@ -458,10 +450,7 @@ public class PushMessageProvider {
         byte[] header = new byte[6];
         ByteBuffer headerbuffer = ByteBuffer.wrap(header);
         headerbuffer.clear();
-        int readbytes = 0;
-        while (headerbuffer.remaining() > 0) {
-            readbytes += socketChannel.read(headerbuffer);
-        }
+        readFully(headerbuffer);
 
         if (!Arrays.equals(ByteArrayUtil.copyOfRange(header, 0, 2), ProviderIOUtil.VERSION3)) {
             throw new ProtocolMismatchException("header version is not matching.");
@@ -529,14 +518,7 @@ public class PushMessageProvider {
         byte[] header = new byte[6];
         ByteBuffer headerbuffer = ByteBuffer.wrap(header);
         headerbuffer.clear();
-        int readbytes = 0;
-        while (headerbuffer.remaining() > 0) {
-            int n = socketChannel.read(headerbuffer);
-            if (n < 0) {
-                throw new IOException("connection closed");
-            }
-            readbytes += n;
-        }
+        readFully(headerbuffer);
 
         if (!Arrays.equals(ByteArrayUtil.copyOfRange(header, 0, 2), ProviderIOUtil.VERSION3)) {
             throw new ProtocolMismatchException("header version is not matching.");
