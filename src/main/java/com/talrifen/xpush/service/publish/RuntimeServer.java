@@ -72,17 +72,25 @@ public class RuntimeServer  {
 			.option(ChannelOption.SO_REUSEADDR, true)
 			.option(ChannelOption.ALLOCATOR, UnpooledByteBufAllocator.DEFAULT)
 			.childHandler(channelHandler);
+		boolean bound = false;
 		try {
 			// Waits until the bind completes. With block set, the calling thread then waits until
 			// the server channel closes and shuts down both groups itself.
 			ChannelFuture channelFuture = this.bootstrap.bind(address).sync();
+			bound = true;
 	    	if ( isBlock() ) {
 				channelFuture.channel().closeFuture().sync();
 	    		workerGroup.shutdownGracefully();
 	    		bossGroup.shutdownGracefully();
 	    	}
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+			close();
 			e.printStackTrace();
+		} finally {
+			if (!bound) {
+				close();
+			}
 		}
 
     }
@@ -119,17 +127,20 @@ public class RuntimeServer  {
 	    	}
 		} 
 		catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+			close();
         	logger.error("RuntimeServer.open() : ", e);
 			e.printStackTrace();
 		}
 		catch(Exception e) {	// Bind Exception이 났을 경우 프로세스 종료
 			// A port that cannot be bound terminates the JVM with exit code -1, while other
-			// failures are only logged.
+			// failures are logged and shut the groups down.
 			if( e instanceof BindException ) {
 				logger.error("RuntimeServer.open() : ", e);
 				System.exit(-1);
 			} else {
 				logger.error("RuntimeServer.open() : ", e);
+				close();
 			}
 
 		}
