@@ -93,7 +93,7 @@ class RuntimeTransport  extends SimpleChannelInboundHandler<Object>  {
 
         XPMessage xpMessage = null;
 
-        if (int_size > channelBuffer.writerIndex() - 6 || (int_size > 1 && int_size < 4)) {
+        if (int_size > channelBuffer.writerIndex() - 6 || (int_size != 1 && int_size < 4)) {
             logger.error("publisher(" + channel.remoteAddress().toString() + ") : bad data size=" + int_size);
 
             //RESPONSE_ILLEGAL_HEADER
@@ -265,8 +265,10 @@ class RuntimeTransport  extends SimpleChannelInboundHandler<Object>  {
                 offset = data.parseREQD(byteData, offset, channel.remoteAddress().toString());
             } catch (XPMessageFormatException e) {
                 logger.warn("publisher(" + channel.remoteAddress().toString() + ") : makeXPMessageREQD XPMessageFormatException : ", e);
+                break;
             } catch (XPMessageEOFException e) {
                 logger.warn("publisher(" + channel.remoteAddress().toString() + ") : makeXPMessageREQD XPMessageEOFException : ", e);
+                break;
             }
             xpMessage.addData(data);
         }
@@ -416,6 +418,7 @@ class RuntimeTransport  extends SimpleChannelInboundHandler<Object>  {
                 offset = data.parseRGST(byteData, offset, channel.remoteAddress().toString());
             } catch (XPMessageFormatException e) {
                 logger.warn("publisher(" + channel.remoteAddress().toString() + ") : makeXPMessageRGST XPMessageFormatException : ", e);
+                break;
             }
             xpMessage.addData(data);
         }
@@ -444,6 +447,7 @@ class RuntimeTransport  extends SimpleChannelInboundHandler<Object>  {
                 offset = data.parseUNRG(byteData, offset, channel.remoteAddress().toString());
             } catch (XPMessageFormatException e) {
                 logger.warn("publisher(" + channel.remoteAddress().toString() + ") : makeXPMessageUNRG XPMessageFormatException : ", e);
+                break;
             }
             xpMessage.addData(data);
         }
