@@ -85,7 +85,7 @@ class RuntimeTransportWithProjectID extends SimpleChannelInboundHandler<Object> 
 
         XPMessage xpMessage = null;
         int offset = 4;
-        if(int_size > 1) {
+        if(int_size != 1) {
             if(int_size < 4 || int_size > channelBuffer.writerIndex() - 6) {
                 logger.error("publisher(" + channel.remoteAddress().toString() + ") : bad size="
                         + int_size);
@@ -360,6 +360,7 @@ class RuntimeTransportWithProjectID extends SimpleChannelInboundHandler<Object> 
                 } catch(XPMessageEOFException e) {
                     logger.warn("publisher(" + channel.remoteAddress().toString()
                             + ") : makeXPMessageWithProjectIDREQD XPMessageEOFException : ", e);
+                    return xpMessage;
                 }
             }
         }
@@ -381,7 +382,7 @@ class RuntimeTransportWithProjectID extends SimpleChannelInboundHandler<Object> 
             }
         }
 
-        while(byteData[offset] != -1 && offset < byteData.length - 1) {
+        while(offset < byteData.length - 1 && byteData[offset] != -1) {
             XPMessageData data = new XPMessageData();
             data.setIsRuntime(true);
             data.initTopicTypeIdMap();
@@ -400,9 +401,11 @@ class RuntimeTransportWithProjectID extends SimpleChannelInboundHandler<Object> 
             } catch(XPMessageFormatException e) {
                 logger.warn("publisher(" + channel.remoteAddress().toString()
                         + ") : makeXPMessageWithProjectIDREQD XPMessageFormatException : ", e);
+                break;
             } catch(XPMessageEOFException e) {
                 logger.warn("publisher(" + channel.remoteAddress().toString()
                         + ") : makeXPMessageWithProjectIDREQD XPMessageEOFException : ", e);
+                break;
             }
 
             xpMessage.addData(data);
@@ -827,7 +830,7 @@ class RuntimeTransportWithProjectID extends SimpleChannelInboundHandler<Object> 
             }
         }
 
-        while(byteData[offset] != -1 && offset < byteData.length - 1) {
+        while(offset < byteData.length - 1 && byteData[offset] != -1) {
             XPMessageData data = new XPMessageData();
             data.setIsRuntime(true);
             data.setAction(Constants.Action.RGST);
@@ -845,6 +848,7 @@ class RuntimeTransportWithProjectID extends SimpleChannelInboundHandler<Object> 
             } catch(XPMessageFormatException e) {
                 logger.warn("publisher(" + channel.remoteAddress().toString()
                         + ") : makeXPMessageWithProjectIDRGST XPMessageFormatException : ", e);
+                break;
             }
 
             xpMessage.addData(data);
@@ -921,7 +925,7 @@ class RuntimeTransportWithProjectID extends SimpleChannelInboundHandler<Object> 
             }
         }
 
-        while(byteData[offset] != -1 && offset < byteData.length - 1) {
+        while(offset < byteData.length - 1 && byteData[offset] != -1) {
             XPMessageData data = new XPMessageData();
             data.setIsRuntime(true);
             data.setAction(Constants.Action.UNRG);
@@ -939,6 +943,7 @@ class RuntimeTransportWithProjectID extends SimpleChannelInboundHandler<Object> 
             } catch(XPMessageFormatException e) {
                 logger.warn("publisher(" + channel.remoteAddress().toString()
                         + ") : makeXPMessageWithProjectIDUNRG XPMessageFormatException : ", e);
+                break;
             }
 
             xpMessage.addData(data);
