@@ -20,12 +20,12 @@ class WriteChannelFutureListener implements ChannelFutureListener {
 		if (future.channel().isActive()) {
 			if (future.isSuccess()) {
 				System.out.println(action + " write isSuccess : "+future.isSuccess() + "(WriteChannelFutureListener)");
-			} else {
-				// write failed on a live channel: rewind and send the same buffer again
+			} else if (sendData.refCnt() > 0) {
+				// write failed on a live channel: rewind and send the same buffer again while it is still held
 				System.out.println("rewrite");
 				Channel channel = future.channel();
 				sendData.readerIndex(0);
-				ChannelFuture channelfuture = channel.write(sendData);
+				ChannelFuture channelfuture = channel.writeAndFlush(sendData);
 				channelfuture.addListener(new WriteChannelFutureListener(action, sendData));
 			}
 		}
