@@ -67,6 +67,8 @@ class XPushDecoder extends ByteToMessageDecoder {
 				logger.error("[XPushDecoder] ProtocolMismatchException occured " + e);
 			} catch (AnalyzeProcessException e) {
 				logger.error("[XPushDecoder] AnalyzeProcessException occured " + e);
+			} finally {
+				ctx.close();
 			}			
 			return;
 		}		
@@ -78,7 +80,6 @@ class XPushDecoder extends ByteToMessageDecoder {
 				//Protocol Version Error
 				miPlatformPublisherReliabilityProtocolService.sendAuthFailRuntime(ctx.channel() , Constants.RESULT_NG_STRING , Constants.RESPONSE_PROTOCOL_VERSION_ERROR_STRING);
 				miPlatformPublisherReliabilityProtocolService.doClose(ctx.channel());
-				ctx.close();
 			} catch (MessageSendException e) {
 				logger.error("[XPushDecoder] MessageSendException occured " + e);
 			} catch (IOException e) {
@@ -87,6 +88,8 @@ class XPushDecoder extends ByteToMessageDecoder {
 				logger.error("[XPushDecoder] ProtocolMismatchException occured " + e);
 			} catch (AnalyzeProcessException e) {
 				logger.error("[XPushDecoder] AnalyzeProcessException occured " + e);
+			} finally {
+				ctx.close();
 			}
 			return;
 		}
