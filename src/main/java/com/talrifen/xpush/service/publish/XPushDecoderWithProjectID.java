@@ -65,6 +65,8 @@ class XPushDecoderWithProjectID extends ByteToMessageDecoder {
 				logger.error("[XPushDecoderWithProjectID] ProtocolMismatchException occured " + e);
 			} catch (AnalyzeProcessException e) {
 				logger.error("[XPushDecoderWithProjectID] AnalyzeProcessException occured " + e);
+			} finally {
+				ctx.close();
 			}			
 			return;
 		}		
@@ -85,6 +87,8 @@ class XPushDecoderWithProjectID extends ByteToMessageDecoder {
 				logger.error("[XPushDecoderWithProjectID] ProtocolMismatchException occured " + e);
 			} catch (AnalyzeProcessException e) {
 				logger.error("[XPushDecoderWithProjectID] AnalyzeProcessException occured " + e);
+			} finally {
+				ctx.close();
 			}
 			return;
 		}
