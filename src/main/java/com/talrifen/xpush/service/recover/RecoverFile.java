@@ -127,6 +127,14 @@ public class RecoverFile {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if(fileOut != null) {
+				try {
+					fileOut.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		
 	}	
@@ -154,7 +162,7 @@ public class RecoverFile {
 	 * return byte[] : 전송할 데이터가 담긴 바이트배열
 	 */	
 	public byte[] readRecoverFile(File file) {
-		FileInputStream fileInput;
+		FileInputStream fileInput = null;
 		try {  
 		    fileInput = new FileInputStream(file);  
 		    long fileSize = file.length();		    
@@ -173,6 +181,14 @@ public class RecoverFile {
 		} catch (IOException e) {  
 		    e.printStackTrace();
 		    return null;
+		} finally {
+			if(fileInput != null) {
+				try {
+					fileInput.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 	
