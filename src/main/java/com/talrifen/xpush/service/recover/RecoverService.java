@@ -95,10 +95,10 @@ public class RecoverService extends ServiceBase {
 
 	@Override
 	public void stopService() throws Exception {
-		// Stops the schedule before the monitor; stopRecover does nothing when the state is
+		// Stops the monitor before the schedule; stopRecover does nothing when the state is
 		// already WAIT.
-		stopRecover();
 		stopMornitorRecoverDirectory();
+		stopRecover();
 	}
 	
 	@Override
@@ -216,7 +216,7 @@ public class RecoverService extends ServiceBase {
 	 * When the insert queue is unavailable the state stays WAIT, so a later call can still start
 	 * recovery.
 	 */
-	public void startRecover() {
+	public synchronized void startRecover() {
 		//이미 working중이면 return.
 		if(recoverState == STATE_WORKING)
 			return;
@@ -230,7 +230,7 @@ public class RecoverService extends ServiceBase {
 		schedule.startRecover();
 	}
 
-	public void stopRecover() {
+	public synchronized void stopRecover() {
 		if(recoverState == STATE_WAIT)
 			return;
 		recoverState = STATE_WAIT;
