@@ -43,13 +43,15 @@ public class RecoverToDBFromFile implements Runnable {
 	   
 	   File file = null;
 	   byte[] readFileData = null;
+	   File files[] = null;
+	   boolean isDeleteFile[] = null;
 	   try {
 		   logger.info("[Recover] From File start()");
 		   
-		   File files[] = recoverFile.getListFilesFromRecoverDirectory();
+		   files = recoverFile.getListFilesFromRecoverDirectory();
 		   // One flag per file. Files are deleted only after the loop, so a file whose queue was
 		   // full stays on disk for the next pass.
-		   boolean isDeleteFile[] = new boolean[files == null ? 0 : files.length];
+		   isDeleteFile = new boolean[files == null ? 0 : files.length];
 		   
 		   MarshallMessage marshall = new MarshallMessage();
 		   long currentTime = System.currentTimeMillis();
@@ -117,10 +119,17 @@ public class RecoverToDBFromFile implements Runnable {
 		   //Recover File Format Error인 경우
 		   logger.error("RecoverToDBFromFile : exception occured. file =" + (file == null ? null : file.getName()) + " fileData=[ " + (readFileData == null ? null : new String(readFileData)) + "]", e); 
 		   
-		   // Any exception ends the whole pass. Only the current file is deleted; files flagged
-		   // earlier in this pass are not deleted.
+		   // Any exception ends the whole pass. The current file is deleted, along with the files
+		   // flagged earlier in this pass.
 		   if (file != null && !file.delete())
 			   logger.error("Delete fail a wrong file.  file=" +file.getAbsolutePath());
+		   
+		   if (files != null && isDeleteFile != null) {
+			   for (int i =0; i< files.length; i++) {
+				   if (isDeleteFile[i])
+					   files[i].delete();
+			   }
+		   }
 		   
 	   } 	  
 
