@@ -125,7 +125,7 @@ public class RepositoryService extends ServiceBase implements Monitorable, Repos
 	AtomicInteger continualFailCount = new AtomicInteger();
 	private int limitFailCount = 10;
 
-	Timer timer;
+	volatile Timer timer;
 	/**
 	 * Delay before the first database check and the period between checks, in milliseconds.
 	 */
@@ -207,6 +207,13 @@ public class RepositoryService extends ServiceBase implements Monitorable, Repos
 		createDaemon();
 		setMonitoringData();
 		startMessageQueueDaemon();
+		if (monitorTimer != null) {
+			monitoring();
+		}
+		if (timer != null) {
+			timer = null;
+			startCheckDB();
+		}
 
 		MBserver = ManagementFactory.getPlatformMBeanServer();
 		// This name is fixed, so a second instance registering in the same JVM gets an
@@ -229,6 +236,13 @@ public class RepositoryService extends ServiceBase implements Monitorable, Repos
 		requestExecutor.shutdown();
 		responseExecutor.shutdown();
 		topicExecutor.shutdown();
+		Timer checkTimer = timer;
+		if (checkTimer != null) {
+			checkTimer.cancel();
+		}
+		if (monitorTimer != null) {
+			monitorTimer.cancel();
+		}
 	}
 
 	@Override
@@ -538,7 +552,9 @@ public class RepositoryService extends ServiceBase implements Monitorable, Repos
 			selectMsgQueueService.setQueueState(1);
 			insertTopicMsgQueueService.setQueueState(1);
 
-			recoverService.stopRecover();
+			if (recoverService != null) {
+				recoverService.stopRecover();
+			}
 
 			startCheckDB();
 		}
@@ -577,7 +593,7 @@ public class RepositoryService extends ServiceBase implements Monitorable, Repos
 	 * one. Failures to get a connection or run the query are swallowed and simply wait for the
 	 * next period.
 	 */
-	public void startCheckDB() {
+	public synchronized void startCheckDB() {
 		if (timer == null) {
 			timer = new Timer();
 			timer.schedule(new TimerTask() {
@@ -598,6 +614,11 @@ public class RepositoryService extends ServiceBase implements Monitorable, Repos
 							count = rSql.selectOne(dbCon, dbcpService.getValidationQuery());
 						} catch (SQLException e) {
 						}
+						try {
+							dbCon.close();
+						} catch (SQLException e) {
+							logger.error("", e);
+						}
 						if (count > 0) {
 							logger.debug("Check Database system : SUCCESS -> QUEUE OPEN");
 
@@ -606,16 +627,14 @@ public class RepositoryService extends ServiceBase implements Monitorable, Repos
 							selectMsgQueueService.setQueueState(0);
 							insertTopicMsgQueueService.setQueueState(0);
 
-							recoverService.checkStartRecover();
-
-							try {
-								dbCon.close();
-							} catch (SQLException e) {
-								logger.error("", e);
+							if (recoverService != null) {
+								recoverService.checkStartRecover();
 							}
 
-							timer.cancel();
-							timer = null;
+							synchronized (RepositoryService.this) {
+								timer.cancel();
+								timer = null;
+							}
 						}
 					}
 				}
