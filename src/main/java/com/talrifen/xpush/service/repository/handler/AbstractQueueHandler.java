@@ -126,8 +126,8 @@ public abstract class AbstractQueueHandler implements DaemonRunnable {
 
     /**
      * On success the connection passes to the worker and is not closed here. On SQLException every
-     * message gets a recovery file or a fail reply. On any other exception only the first message
-     * of the batch goes back to the queue.
+     * message gets a recovery file or a fail reply. On any other exception every message of the
+     * batch goes back to the queue.
      */
     @Override
     public void consume(Object obj, DaemonControl ctrl) throws Throwable {
@@ -409,8 +409,8 @@ public abstract class AbstractQueueHandler implements DaemonRunnable {
 
         } catch (Exception e2) {
 
-            // putFirst puts the message at the head, so it is taken before newer messages; the
-            // rest of the batch is not requeued.
+            // putFirst puts each message at the head, so the batch is taken before newer messages
+            // and in its original order.
             logger.error("Exception :", e2);
 
             // Close DB connection if one was obtained
@@ -419,7 +419,9 @@ public abstract class AbstractQueueHandler implements DaemonRunnable {
             }
 
             // Put back to Queue
-            msgQueue.putFirst(msgList.get(0));
+            for (int i = msgList.size() - 1; i >= 0; i--) {
+                msgQueue.putFirst(msgList.get(i));
+            }
         }
 
     }
