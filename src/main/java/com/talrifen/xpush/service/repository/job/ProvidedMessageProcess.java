@@ -58,6 +58,7 @@ public class ProvidedMessageProcess extends AbstractRepositoryProcess
 			// type aborts the whole batch.
 			PublishableMessage publishable = (PublishableMessage)msgList.get(i);
 			XPMessageData msg = publishable.getData();
+			boolean committed = false;
 			
 			try {
 				String msgID = msg.getMessageId();
@@ -123,6 +124,7 @@ public class ProvidedMessageProcess extends AbstractRepositoryProcess
 					// Committed before the provider gets its OK and receivers get the message, so
 					// neither sees a message that was not stored.
 					con.commit();
+					committed = true;
 					// Without receivers there is no acknowledgement and no forwarding. The fail
 					// count, node relay and notification steps below still run.
 					if(receivers !=null){
@@ -207,11 +209,11 @@ public class ProvidedMessageProcess extends AbstractRepositoryProcess
 				
 				//실패 응답 보내기 (RELI, OMNT)
 				SocketPushMessageProviderServant servant = (SocketPushMessageProviderServant)msg.getProviderServant();
-				if(servant != null)
+				if(servant != null && !committed)
 				{
 					Channel channel = servant.getChannel();
 					// Only RELI and OMNT actions get a failure reply, and only when a provider
-					// servant is attached.
+					// servant is attached and the message was not committed.
 					if(msg.getAction() == Constants.Action.RELI)
 					{
 						providerProtocol.sendReliFail(channel,Constants.RESPONSE_RELI_FAIL_STRING);
