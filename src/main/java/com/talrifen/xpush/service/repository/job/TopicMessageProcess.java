@@ -788,15 +788,15 @@ public class TopicMessageProcess extends AbstractRepositoryProcess {
 		} else if (xpMsg.getAction() == Constants.Action.MSGC) {
 			List<String> topicTypeIds = xpMsg.getFields();
 			List<String> useridTopictypeTopicid = xpMsg.getFields();
-			List<List> selectedList = (List<List>) result;
-			int count = selectedList.size();
+			List<List> selectedList = (result instanceof List) ? (List<List>) result : null;
+			int count = (selectedList != null) ? selectedList.size() : 0;
 			for (int i=0; i<count; i++) {
 				List list = selectedList.get(i);
 			}
 			try {
 				// A list of fields, even an empty one, always gets an OK reply with the selected
-				// rows. Only a null list gets MSGC_SYSTEM_ERROR.
-				if (useridTopictypeTopicid != null) {
+				// rows. Only a null list or a failed query gets MSGC_SYSTEM_ERROR.
+				if (useridTopictypeTopicid != null && selectedList != null) {
 					if (this.publishProtocol instanceof MiPlatformPublisherReliabilityProtocolService) {
 						MiPlatformPublisherReliabilityProtocolService miPlatformPublisherReliabilityProtocolService = (MiPlatformPublisherReliabilityProtocolService)this.publishProtocol;
 						miPlatformPublisherReliabilityProtocolService.sendMSGCOk(xpMsg, selectedList, xpMsg.getServant().getSocketChannel());
@@ -856,8 +856,8 @@ public class TopicMessageProcess extends AbstractRepositoryProcess {
 				this.logger.error("[Repository] TopicMessageProcess.Exception :" + e3);
 			}
 		} else if (xpMsg.getAction() == Constants.Action.RTID) {
-			List<List> selectedList = (List<List>) result;
-			int count = selectedList.size();
+			List<List> selectedList = (result instanceof List) ? (List<List>) result : null;
+			int count = (selectedList != null) ? selectedList.size() : 0;
 			for (int i=0; i<count; i++) {
 				List list = selectedList.get(i);
 			}
@@ -866,7 +866,19 @@ public class TopicMessageProcess extends AbstractRepositoryProcess {
 			// nothing.
 			if (this.publishProtocol instanceof MiPlatformPublisherReliabilityNettyWithProjectIDProtocolService) {
 				MiPlatformPublisherReliabilityNettyWithProjectIDProtocolService miPlatformPublisherReliabilityNettyWithProjectIDProtocolService = (MiPlatformPublisherReliabilityNettyWithProjectIDProtocolService)this.publishProtocol;
-				if (xpMsg.getServant().getIsRuntime()) {
+				if (selectedList == null) {
+					// the query failed: the reply that a database error gets
+					List<String> projectUser = java.util.Arrays.asList(xpMsg.getProjectID(), xpMsg.getUserId());
+					try {
+						if (xpMsg.getServant().getIsRuntime()) {
+							miPlatformPublisherReliabilityNettyWithProjectIDProtocolService.sendRTIDFailRuntime(xpMsg.getServant().getChannel(), "NG", "DATABASE_ERROR", projectUser);
+						} else {
+							miPlatformPublisherReliabilityNettyWithProjectIDProtocolService.sendRTIDFailJson(xpMsg.getServant().getChannel(), "DATABASE_ERROR", projectUser, xpMsg);
+						}
+					} catch (MessageSendException e3) {
+						this.logger.error("[Repository] TopicMessageProcess.Exception :" + e3);
+					}
+				} else if (xpMsg.getServant().getIsRuntime()) {
 					try {
 						miPlatformPublisherReliabilityNettyWithProjectIDProtocolService.sendRTIDOkRuntime(xpMsg, selectedList, xpMsg.getServant().getChannel());
 					} catch (MessageSendException e3) {
