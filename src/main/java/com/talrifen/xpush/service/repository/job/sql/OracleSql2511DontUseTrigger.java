@@ -44,7 +44,7 @@ public class OracleSql2511DontUseTrigger extends reliableSql2511 {
 
         //query : ORACLE
         //[SQUARE BRACKET NOT SUPPORTED!]
-        String sql = "insert into t_user_message( ID, PRJECT_ID, USER_ID, MESSAGE_ID, MESSAGE_STATE) select t_user_message_sequence.nextval, ? ,t_topic.USER_ID, ?, '0' from t_topic where t_topic.project_id = ? and t_topic.topic_type = ? and t_topic.topic_id = ? and t_topic.active = ?"; //oracle sequence
+        String sql = "insert into t_user_message( ID, PROJECT_ID, USER_ID, MESSAGE_ID, MESSAGE_STATE) select t_user_message_sequence.nextval, ? ,t_topic.USER_ID, ?, '0' from t_topic where t_topic.project_id = ? and t_topic.topic_type = ? and t_topic.topic_id = ? and t_topic.active = ?"; //oracle sequence
         PreparedStatement ps = null;
         ps = con.prepareStatement(sql);
         ps.setString(1, projectID);
@@ -142,6 +142,11 @@ public class OracleSql2511DontUseTrigger extends reliableSql2511 {
             
         } catch (SQLException e) {
             logger.error("[OracleSql2511DontUseTrigger] : Occured SQLException." + e);
+            try {
+                if (!connection.getAutoCommit()) connection.rollback();
+            } catch (SQLException e1) {
+                logger.error("[OracleSql2511DontUseTrigger] : Occured SQLException." + e1);
+            }
         } catch (Exception e) {
             logger.error("[OracleSql2511DontUseTrigger] : Occured Exception." + e);
         } finally {
@@ -213,7 +218,8 @@ public class OracleSql2511DontUseTrigger extends reliableSql2511 {
                 // and the generic catch only logs that.
                 if (i != 0 && i % batchAtOnceCount == 0) {
 
-                    insertCount = query.executeBatch();
+                    int[] batchCount = query.executeBatch();
+                    System.arraycopy(batchCount, 0, insertCount, i + 1 - batchCount.length, batchCount.length);
                     if (!connection.getAutoCommit()) {
                         connection.commit();
                     }
@@ -229,11 +235,10 @@ public class OracleSql2511DontUseTrigger extends reliableSql2511 {
             }
             // check is true only when the last row itself triggered a flush, so this final
             // executeBatch sends the remainder and an empty batch is never executed twice.
-            // insertCount is replaced on every executeBatch, so the method returns the counts of
-            // the last batch only.
             if (check == false) {
 
-                insertCount = query.executeBatch();
+                int[] batchCount = query.executeBatch();
+                System.arraycopy(batchCount, 0, insertCount, deviceCount - batchCount.length, batchCount.length);
                 if (!connection.getAutoCommit()) {
                     connection.commit();
                 }
@@ -255,13 +260,18 @@ public class OracleSql2511DontUseTrigger extends reliableSql2511 {
              */
             int[] updateCount = bExp.getUpdateCounts();
             // The counts of the failed batch are returned instead of insertCount. On any other
-            // exception insertCount keeps the counts of the last successful batch, or stays all
+            // exception insertCount keeps the counts of the successful batches, or stays all
             // zeros if none ran.
             return updateCount;
 
         } catch (SQLException e) {
 
             logger.error("[OracleSql2511DontUseTrigger] : Occured SQLException." + e);
+            try {
+                connection.rollback();
+            } catch (SQLException e1) {
+                logger.error("[OracleSql2511DontUseTrigger] : Occured SQLException." + e1);
+            }
         } catch (Exception e) {
 
             logger.error("[OracleSql2511DontUseTrigger] : Occured Exception." + e);
@@ -350,7 +360,8 @@ public class OracleSql2511DontUseTrigger extends reliableSql2511 {
                 // 200, and unlike the array variant the i != 0 guard never matters.
                 if (i != 0 && i % batchAtOnceCount == 0) {
 
-                    insertCount = query.executeBatch();
+                    int[] batchCount = query.executeBatch();
+                    System.arraycopy(batchCount, 0, insertCount, i - batchCount.length, batchCount.length);
                     if (!connection.getAutoCommit()) {
                         connection.commit();
                     }
@@ -366,7 +377,8 @@ public class OracleSql2511DontUseTrigger extends reliableSql2511 {
             }
             if (check == false) {
 
-                insertCount = query.executeBatch();
+                int[] batchCount = query.executeBatch();
+                System.arraycopy(batchCount, 0, insertCount, i - batchCount.length, batchCount.length);
                 if (!connection.getAutoCommit()) {
                     connection.commit();
                 }
@@ -390,6 +402,11 @@ public class OracleSql2511DontUseTrigger extends reliableSql2511 {
         } catch (SQLException e) {
 
             logger.error("[OracleSql2511DontUseTrigger] : Insert Batch SqlException." + e);
+            try {
+                connection.rollback();
+            } catch (SQLException e1) {
+                logger.error("[OracleSql2511DontUseTrigger] : Insert Batch rollback Exception." + e1);
+            }
         } catch (Exception e) {
 
             logger.error("[OracleSql2511DontUseTrigger] : Insert Batch Exception." + e);
@@ -426,9 +443,12 @@ public class OracleSql2511DontUseTrigger extends reliableSql2511 {
         query.setString(5, dateTime);
         query.setString(6, dateTime);
 
-        int updated = query.executeUpdate();
-
-        if (query != null) query.close();
+        int updated;
+        try {
+            updated = query.executeUpdate();
+        } finally {
+            if (query != null) query.close();
+        }
 
         return updated;
     }
@@ -456,9 +476,9 @@ public class OracleSql2511DontUseTrigger extends reliableSql2511 {
             updated = query.executeUpdate();
         } catch (SQLIntegrityConstraintViolationException e) {
             logger.error("[Notification RGST] : Same Device Token\n\tdeviceToken:"+deviceToken+"\n\tprojectId:"+projectID+"\n\tuserId:"+userId+"\n");
+        } finally {
+            if (query != null) query.close();
         }
-
-        if (query != null) query.close();
 
         return updated;
     }
