@@ -236,7 +236,8 @@ public class OracleSqlDontUseTrigger extends reliableSql{
 
 				//batchAtOnceCount마다 executeBatch()
 				if(i!=0 && i%batchAtOnceCount==0){
-					insertCount=query.executeBatch();
+					int[] batchCount=query.executeBatch();
+					System.arraycopy(batchCount, 0, insertCount, i+1-batchCount.length, batchCount.length);
 					if(!connection.getAutoCommit()) connection.commit();	//autoCommit이 false일때, commit
 					if(deviceCount==(i+1)) check=true;	//마지막 요소까지 실행되었을때
 				}
@@ -245,7 +246,8 @@ public class OracleSqlDontUseTrigger extends reliableSql{
 			// check is true only when the last index triggered a flush. Otherwise the remaining
 			// rows are executed here.
 			if(!check){	//남은 batch가 executeBatch()가 안되었을때
-				insertCount=query.executeBatch();
+				int[] batchCount=query.executeBatch();
+				System.arraycopy(batchCount, 0, insertCount, deviceCount-batchCount.length, batchCount.length);
 				if(!connection.getAutoCommit()) connection.commit();	//autoCommit이 false일때, commit
 			}
 		}catch (BatchUpdateException bExp) {
@@ -333,14 +335,16 @@ public class OracleSqlDontUseTrigger extends reliableSql{
 
 				//batchAtOnceCount마다 executeBatch()
 				if(++i!=0 && i%batchAtOnceCount==0){
-					insertCount=query.executeBatch();
+					int[] batchCount=query.executeBatch();
+					System.arraycopy(batchCount, 0, insertCount, i-batchCount.length, batchCount.length);
 					if(!connection.getAutoCommit()) connection.commit();	//autoCommit이 false일때, commit
 					if(deviceCount==i) check=true;	//마지막 요소까지 실행되었을때
 				}
             }
 			
 			if(!check){	//남은 batch가 executeBatch()가 안되었을때
-				insertCount=query.executeBatch();
+				int[] batchCount=query.executeBatch();
+				System.arraycopy(batchCount, 0, insertCount, i-batchCount.length, batchCount.length);
 				if(!connection.getAutoCommit()) connection.commit();	//autoCommit이 false일때, commit
 			}
 		}catch (BatchUpdateException bExp) {
@@ -386,7 +390,12 @@ public class OracleSqlDontUseTrigger extends reliableSql{
 		query.setString(5, date);
 		query.setString(6, date);
 		// Any SQLException propagates to the caller.
-		updated = query.executeUpdate();
+		try{
+			updated = query.executeUpdate();
+		}catch(SQLException e){
+			query.close();
+			throw e;
+		}
 		
 		if(query!=null)query.close();
 		
@@ -416,6 +425,9 @@ public class OracleSqlDontUseTrigger extends reliableSql{
 			updated = query.executeUpdate();
 		}catch(SQLIntegrityConstraintViolationException e){
 			logger.error("[Notification RGST] : Same Device Token\n"+"\tdeviceToken:"+deviceToken+"\n\tprojectId:"+projectID+"\n\tuserId:"+userId+"\n");
+		}catch(SQLException e){
+			query.close();
+			throw e;
 		}
 		if(query!=null)query.close();
 		
