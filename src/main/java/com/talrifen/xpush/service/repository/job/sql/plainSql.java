@@ -155,13 +155,13 @@ public class plainSql {
 		ResultSet result = null;
 
 		try {
-			stmt = jdbcCon.createStatement();
+			stmt = jdbcCon.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
 			result = stmt.executeQuery(sql);
 			// Positions on row startIndex (1-based) and reads it before advancing, so that row is
 			// included. For example, startIndex 3 with count 2 yields rows 3 and 4. The loop stops
 			// early once next() finds no more rows.
-			result.absolute(startIndex);
-			for (int i = 0; i < count; i++) {
+			boolean found = result.absolute(startIndex);
+			for (int i = 0; found && i < count; i++) {
 				List columnValue = new ArrayList();
 				for (int j = 0; j < result.getMetaData().getColumnCount(); j++) {
 					// Values are kept as objects here, unlike the string values of the unpaged
