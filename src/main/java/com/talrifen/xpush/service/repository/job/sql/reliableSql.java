@@ -1418,6 +1418,7 @@ public class reliableSql extends plainSql implements QuerySet {
 		boolean check = false;
 		int deviceCount = notification.getDeviceIDs().length;
 		int insertCount[] = new int[deviceCount];
+		int destIdx = 0;
 		
 		try {
 			if (connection.getAutoCommit()) {
@@ -1451,7 +1452,9 @@ public class reliableSql extends plainSql implements QuerySet {
 				if (i == 0 || i % batchAtOnceCount != 0) {
 					continue;
 				} else {
-					insertCount = query.executeBatch();
+					int[] batchCount = query.executeBatch();
+					System.arraycopy(batchCount, 0, insertCount, destIdx, batchCount.length);
+					destIdx = destIdx + batchCount.length;
 					
 					if(!connection.getAutoCommit()) {
 						connection.commit();
@@ -1462,7 +1465,8 @@ public class reliableSql extends plainSql implements QuerySet {
 			}
 
 			if(!check) {
-				insertCount = query.executeBatch();
+				int[] batchCount = query.executeBatch();
+				System.arraycopy(batchCount, 0, insertCount, destIdx, batchCount.length);
 				
 				if(!connection.getAutoCommit()) {
 					connection.commit();
@@ -1553,18 +1557,20 @@ public class reliableSql extends plainSql implements QuerySet {
 				if (++i == 0 || i % batchAtOnceCount != 0) {
 					continue;
 				} else {
-					insertCount = query.executeBatch();
+					int[] batchCount = query.executeBatch();
+					System.arraycopy(batchCount, 0, insertCount, i - batchCount.length, batchCount.length);
 					
 					if(!connection.getAutoCommit()) {
 						connection.commit();
 					}
 
-					if(deviceCount == i+1) check = true; 
+					if(deviceCount == i) check = true; 
 				}
 			}
 
 			if(!check) {
-				insertCount = query.executeBatch();
+				int[] batchCount = query.executeBatch();
+				System.arraycopy(batchCount, 0, insertCount, i - batchCount.length, batchCount.length);
 				
 				if(!connection.getAutoCommit()) {
 					connection.commit();
@@ -1902,7 +1908,7 @@ public class reliableSql extends plainSql implements QuerySet {
 			} catch (SQLException e1) {
 				logger.error("[reliableSql] : Occured SQLException." + e1);
 			}
-
+			logger.error("[reliableSql] : Occured SQLException." + e);
 			// Returns the last flush's counts, or null when no flush had completed.
 			return nCount;
 		} finally {
@@ -2044,10 +2050,12 @@ public class reliableSql extends plainSql implements QuerySet {
 		query.setString(5, date);
 		query.setString(6, date);
 
-		int updated = query.executeUpdate();
-
-		if (query != null)
+		int updated;
+		try {
+			updated = query.executeUpdate();
+		} finally {
 			query.close();
+		}
 
 		return updated;
 	}
@@ -2077,11 +2085,10 @@ public class reliableSql extends plainSql implements QuerySet {
 			updated = query.executeUpdate();
 		}catch(SQLIntegrityConstraintViolationException e){
 			logger.error("[Notification RGST] : Same Device Token\n\tdeviceToken:" + deviceToken + "\n\tprojectId:" + projectID + "\n\tuserId:" + userId + "\n");
-		} 
-		
-
-		if (query != null)
+		} finally {
 			query.close();
+		}
+		
 
 		return updated;
 	}
