@@ -1306,7 +1306,7 @@ public class reliableSql2511 extends plainSql implements QuerySet{
 			final String topicType, final String topicId, final String date,
 			final String active) throws SQLException {
 		// No project: PROJECT_ID stays null.
-		return insertTopic(con, null, userID, topicType, topicId, date, date, "Y");
+		return insertTopic(con, null, userID, topicType, topicId, date, date, active);
 	}
 
 	@Override
@@ -1492,11 +1492,11 @@ public class reliableSql2511 extends plainSql implements QuerySet{
 				query.setString(8, null);
 				query.addBatch();
 
-				// insertCount is replaced by each flush, so the method returns the counts of the
-				// last batch only, not one entry per device. Each flush commits, so a later
-				// BatchUpdateException rolls back only the rows added since that commit.
+				// Each flush commits, so a later BatchUpdateException rolls back only the rows
+				// added since that commit.
 				if (i != 0 && i % batchAtOnceCount == 0) { // batchAtOnceCount 단위로 executeBatch
-					insertCount = query.executeBatch();
+					int[] batchCount = query.executeBatch();
+					System.arraycopy(batchCount, 0, insertCount, i + 1 - batchCount.length, batchCount.length);
 					if (!connection.getAutoCommit()) {
 						connection.commit();
 					}
@@ -1508,7 +1508,8 @@ public class reliableSql2511 extends plainSql implements QuerySet{
 
 			if (check == false) {
 				// batch size와 list size가 같지 않으면 집계를 해본다.
-				insertCount = query.executeBatch();
+				int[] batchCount = query.executeBatch();
+				System.arraycopy(batchCount, 0, insertCount, deviceCount - batchCount.length, batchCount.length);
 				if (!connection.getAutoCommit()) {
 					connection.commit();
 				}
@@ -1593,11 +1594,12 @@ public class reliableSql2511 extends plainSql implements QuerySet{
 				// batchAtOnceCount 10, the batch is sent after rows 10, 20 and so on, unlike the
 				// index-based loops elsewhere in this class.
 				if (++i != 0 && i % batchAtOnceCount == 0) { // batchAtOnceCount 단위로 executeBatch
-					insertCount = query.executeBatch();
+					int[] batchCount = query.executeBatch();
+					System.arraycopy(batchCount, 0, insertCount, i - batchCount.length, batchCount.length);
 					if (!connection.getAutoCommit()) {
 						connection.commit();
 					}
-					if (deviceCount == i + 1) {
+					if (deviceCount == i) {
 						check = true;
 					}
 				}
@@ -1605,7 +1607,8 @@ public class reliableSql2511 extends plainSql implements QuerySet{
 
 			if (check == false) {
 				// batch size와 list size가 같지 않으면 집계를 해본다.
-				insertCount = query.executeBatch();
+				int[] batchCount = query.executeBatch();
+				System.arraycopy(batchCount, 0, insertCount, i - batchCount.length, batchCount.length);
 				if (!connection.getAutoCommit()) {
 					connection.commit();
 				}
@@ -1912,7 +1915,7 @@ public class reliableSql2511 extends plainSql implements QuerySet{
 			} catch (SQLException e1) {
 				logger.error("[reliableSql2511] : Occured SQLException." + e1);
 			}
-
+			logger.error("[reliableSql2511] : Occured SQLException." + e);
 		} finally {
 			try {
 				if (psUpdateErrorCode != null) {
@@ -2039,6 +2042,7 @@ public class reliableSql2511 extends plainSql implements QuerySet{
 		PreparedStatement query = null;
 
 		query = connection.prepareStatement(sql);
+		try {
 		query.setString(1, userId);
 		query.setString(2, deviceToken);
 		query.setString(3, os);
@@ -2047,8 +2051,10 @@ public class reliableSql2511 extends plainSql implements QuerySet{
 		query.setString(5, dateTime);
 		query.setString(6, dateTime);
 		updated = query.executeUpdate();
+		} finally {
 		if (query != null) {
 			query.close();
+		}
 		}
 		return updated;
 	}
@@ -2086,10 +2092,10 @@ public class reliableSql2511 extends plainSql implements QuerySet{
 					+ "\n"
 					);
 			
-		}
-
-		if (query != null) {
-			query.close();
+		} finally {
+			if (query != null) {
+				query.close();
+			}
 		}
 		return updated;
 	}
