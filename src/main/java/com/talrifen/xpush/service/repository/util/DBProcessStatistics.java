@@ -83,13 +83,9 @@ public class DBProcessStatistics {
 
     // minValue starts at Long.MAX_VALUE and maxValue at Long.MIN_VALUE, so the first recorded time
     // always replaces both.
-    if (time < minValue.get()) {
-      minValue.set(time);
-    }
+    minValue.accumulateAndGet(time, Math::min);
 
-    if (time > maxValue.get()) {
-      maxValue.set(time);
-    }
+    maxValue.accumulateAndGet(time, Math::max);
 
   }
 
