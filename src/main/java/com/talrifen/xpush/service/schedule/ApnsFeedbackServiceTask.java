@@ -137,13 +137,16 @@ public class ApnsFeedbackServiceTask extends Task {
       for (String device : deviceList) {
         // Each token gets its own statement, which is closed before the next token.
         psmt = con.prepareStatement(sql);
-        psmt.setString(1, device);
-        result = psmt.executeUpdate();
-        if (result > 0)
-          logger.debug("T_MOBILE update sucess : " + sql + ", deviceToken:[" + device + "]");
-        else
-          logger.debug("T_MOBILE update fail : " + sql + ", deviceToken:[" + device + "]");
-        psmt.close();
+        try {
+          psmt.setString(1, device);
+          result = psmt.executeUpdate();
+          if (result > 0)
+            logger.debug("T_MOBILE update sucess : " + sql + ", deviceToken:[" + device + "]");
+          else
+            logger.debug("T_MOBILE update fail : " + sql + ", deviceToken:[" + device + "]");
+        } finally {
+          psmt.close();
+        }
       }
     } catch (SQLException e) {
       logger.error(this.getClass().getSimpleName() + " : " + e.getMessage());
