@@ -75,20 +75,21 @@ public class DeleteExpiredMessageTask extends Task {
     // current time
     String sql = "select MESSAGE_ID from t_message where EXPIRATION_DATE <=?";
     PreparedStatement selectExpiredMessageId = null;
+    PreparedStatement deleteExpiredUserMessage = null;
+    PreparedStatement deleteExpiredMessage = null;
+    ResultSet rs = null;
+    try {
     selectExpiredMessageId = conn.prepareStatement(sql);
 
     // delete the rows from T_USER_MESSAGE table corresponding to expired
     // messages
     String sql2 = "delete from t_user_message where MESSAGE_ID=?";
-    PreparedStatement deleteExpiredUserMessage = null;
     deleteExpiredUserMessage = conn.prepareStatement(sql2);
 
     // delete the rows from T_MESSAGE Table corresponding to expired messages
     String sql3 = "delete from t_message where MESSAGE_ID=?";
-    PreparedStatement deleteExpiredMessage = null;
     deleteExpiredMessage = conn.prepareStatement(sql3);
 
-    ResultSet rs;
 
     // allows selecting Message_ID that expire at the time to delete from
     // T_MESSAGE Table
@@ -110,6 +111,7 @@ public class DeleteExpiredMessageTask extends Task {
       count = deleteExpiredMessage.executeUpdate();
       logger.debug("delete " + count + " message(" + messageId + ") in T_MESSAGE Table");
     }
+    } finally {
     if (rs != null) {
       rs.close();
     }
@@ -121,6 +123,7 @@ public class DeleteExpiredMessageTask extends Task {
     }
     if (deleteExpiredMessage != null) {
       deleteExpiredMessage.close();
+    }
     }
   }
 
