@@ -110,7 +110,7 @@ public class HazelcastService extends ServiceBase implements LogListener {
 			this.hazelInstance = Hazelcast.newHazelcastInstance(this.loadHazelcastServiceConfig());
 		} catch (Exception e) {
 			// A HazelcastException at startup ends the whole JVM with status -1 after a 3-second
-			// pause; any other exception is only logged and execution continues.
+			// pause; any other exception is logged and rethrown unchecked.
 			if(e instanceof HazelcastException)
 			{
 				logger.error("HazelcastService.createHazelcastInstance() : ", e);
@@ -122,6 +122,7 @@ public class HazelcastService extends ServiceBase implements LogListener {
 				System.exit(-1);
 			}
 			logger.error("HazelcastService.createHazelcastInstance() : ", e);
+			throw new IllegalStateException("Hazelcast instance creation failed", e);
 		}
 
         // The handler is static and JVM-wide: it logs heap and non-heap usage, writes a heap dump,
@@ -213,6 +214,10 @@ public class HazelcastService extends ServiceBase implements LogListener {
 	    // The TCP/IP flag is always applied, and members are added even when it is false;
 	    // joinTcpipMember must be non-null here.
 	    tcpIpConf.setEnabled(this.joinTcpipEnable);
+	    if(this.joinTcpConnectionTimeoutSeconds > 0)
+	    {
+	    	tcpIpConf.setConnectionTimeoutSeconds(this.joinTcpConnectionTimeoutSeconds);
+	    }
 	    for(int i = 0; i < this.joinTcpipMember.length; i++)
 	    {
 	    	tcpIpConf.addMember(this.joinTcpipMember[i]);
