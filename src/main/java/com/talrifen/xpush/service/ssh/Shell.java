@@ -98,7 +98,11 @@ public class Shell implements Consumer<TtyConnection> {
 	                    // closed connection.
 	                    return;
 	                } else if(cmd.equals("agent")) {
-	                	doAgent(conn, readline, args);
+	                	try {
+	                		doAgent(conn, readline, args);
+	                	} catch (NumberFormatException e) {
+	                		conn.write("agent command argument check\n");
+	                	}
 	                }
 	                
 	            }
@@ -191,17 +195,6 @@ public class Shell implements Consumer<TtyConnection> {
 			// The runtime name has the form "pid@host", so "12345@node1" gives pid "12345".
 			String pid = jvm.substring(0, jvm.indexOf('@'));
 			
-			VirtualMachine vm = null;
-			
-			try {
-				// Attaches to this same JVM so the agent jar runs inside the running server.
-				vm = VirtualMachine.attach(pid);
-			} catch (AttachNotSupportedException attachException) {
-				attachException.printStackTrace();
-			} catch (IOException ioException) {
-				ioException.printStackTrace();
-			}
-			
 			// The jar is located under the conf folder of the xpush.home system property.
 			String jarPath = System.getProperty("xpush.home") + System.getProperty("file.separator") + "conf" + System.getProperty("file.separator") +"XPushAgent.jar";
 			String monitorJson = System.getProperty("user.dir") + "\\conf\\monitor_conf.json";
@@ -228,20 +221,43 @@ public class Shell implements Consumer<TtyConnection> {
 				jsonException1.printStackTrace();
 			}
 			
+			VirtualMachine vm = null;
+			
+			try {
+				// Attaches to this same JVM so the agent jar runs inside the running server.
+				vm = VirtualMachine.attach(pid);
+			} catch (AttachNotSupportedException attachException) {
+				attachException.printStackTrace();
+			} catch (IOException ioException) {
+				ioException.printStackTrace();
+			}
+			
+			if (vm == null) {
+				conn.write("agent start NG\n");
+				return;
+			}
+			
+			boolean loaded = false;
 			try {
 				logger.info("[Shell] agent load : [start]");
 				vm.loadAgent(jarPath, json);
-				// Detach after loading so the attach connection is not kept open.
-				vm.detach();
+				loaded = true;
 			} catch (AgentLoadException e) {
 				e.printStackTrace();
 			} catch (AgentInitializationException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				// Detach after loading so the attach connection is not kept open.
+				try {
+					vm.detach();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 			
-			conn.write("agent start OK\n");
+			conn.write(loaded ? "agent start OK\n" : "agent start NG\n");
 			
 		} else if(startStop.equals("stop")){
 			// "stop" takes the same nine arguments and builds the same JSON, with Action set to
@@ -262,16 +278,6 @@ public class Shell implements Consumer<TtyConnection> {
 			
 			String jvm = ManagementFactory.getRuntimeMXBean().getName();
 			String pid = jvm.substring(0, jvm.indexOf('@'));
-			
-			VirtualMachine vm = null;
-			
-			try {
-				vm = VirtualMachine.attach(pid);
-			} catch (AttachNotSupportedException attachException) {
-				attachException.printStackTrace();
-			} catch (IOException ioException) {
-				ioException.printStackTrace();
-			}
 			
 			String jarPath = System.getProperty("xpush.home") + System.getProperty("file.separator") + "conf" +System.getProperty("file.separator") + "XPushAgent.jar";
 			String monitorJson = System.getProperty("user.dir") + "\\conf\\monitor_conf.json";
@@ -295,9 +301,25 @@ public class Shell implements Consumer<TtyConnection> {
 				jsonException2.printStackTrace();
 			}
 			
+			VirtualMachine vm = null;
+			
+			try {
+				vm = VirtualMachine.attach(pid);
+			} catch (AttachNotSupportedException attachException) {
+				attachException.printStackTrace();
+			} catch (IOException ioException) {
+				ioException.printStackTrace();
+			}
+			
+			if (vm == null) {
+				conn.write("agent stop NG\n");
+				return;
+			}
+			
+			boolean loaded = false;
 			try {
 				vm.loadAgent(jarPath, json);
-				vm.detach();
+				loaded = true;
 				logger.info("[Shell] agent load : [stop]");
 			} catch (AgentLoadException e) {
 				e.printStackTrace();
@@ -305,9 +327,15 @@ public class Shell implements Consumer<TtyConnection> {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				try {
+					vm.detach();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 			
-			conn.write("agent stop OK\n");
+			conn.write(loaded ? "agent stop OK\n" : "agent stop NG\n");
 		}else{
 			// Any other first argument is answered with NG.
 			conn.write("NG\n");
