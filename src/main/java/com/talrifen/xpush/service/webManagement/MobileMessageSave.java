@@ -27,13 +27,15 @@ public class MobileMessageSave extends HttpServlet {
 	DBCPService   dbcpService = null;
 	private Logger 		logger          = LoggerFactory.getLogger(this.getClass());
 	String			remoteAddrPort = null;
+	private final ThreadLocal<String> requestAddrPort = new ThreadLocal<String>();
 	
 	public MobileMessageSave(DBCPService dbcpService) {
 		this.dbcpService = dbcpService;
 	}
 
 	protected void service(HttpServletRequest request, HttpServletResponse response) {
-		remoteAddrPort = request.getRemoteAddr() + ":" + request.getRemotePort();
+		String remoteAddrPort = request.getRemoteAddr() + ":" + request.getRemotePort();
+		requestAddrPort.set(remoteAddrPort);
 
 		Connection dbCon = null;
 		HttpPlatformRequest req = new HttpPlatformRequest(request);
@@ -143,7 +145,7 @@ public class MobileMessageSave extends HttpServlet {
 		String sql = null;
 		String sqlResult = null;
 		sql = String.format(WebManagementCommon.NOTIFICATION_UPDATE_SQL, escapeLiteral(column_result), escapeLiteral(id));
-    logger.debug("[WebManager MobileMessageSave " + remoteAddrPort + "] : update sql : " + sql);
+    logger.debug("[WebManager MobileMessageSave " + requestAddrPort.get() + "] : update sql : " + sql);
 
     ResultSet result = null;
     Statement stmt = null;
@@ -171,7 +173,7 @@ public class MobileMessageSave extends HttpServlet {
 		String sql = null;
 		String sqlResult = null;
 		sql = String.format(WebManagementCommon.NOTIFICATION_DELETE_SQL, escapeLiteral(id));
-    logger.debug("[WebManager MobileMessageSave " + remoteAddrPort + "] : delete sql : " + sql);
+    logger.debug("[WebManager MobileMessageSave " + requestAddrPort.get() + "] : delete sql : " + sql);
     
     ResultSet result = null;
     Statement stmt = null;
