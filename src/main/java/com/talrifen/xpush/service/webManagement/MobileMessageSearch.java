@@ -29,13 +29,15 @@ public class MobileMessageSearch extends HttpServlet {
 	DBCPService   dbcpService = null;
 	private Logger 		logger          = LoggerFactory.getLogger(this.getClass());
 	String			remoteAddrPort = null;
+	private final ThreadLocal<String> remoteAddrPortHolder = new ThreadLocal<String>();
 	
 	public MobileMessageSearch(DBCPService dbcpService) {
 		this.dbcpService = dbcpService;
 	}
 
 	protected void service(HttpServletRequest request, HttpServletResponse response) {
-		remoteAddrPort = request.getRemoteAddr() + ":" + request.getRemotePort();
+		String remoteAddrPort = request.getRemoteAddr() + ":" + request.getRemotePort();
+		remoteAddrPortHolder.set(remoteAddrPort);
 		
 		Connection dbCon = null;
 		HttpPlatformRequest req = new HttpPlatformRequest(request);
@@ -129,7 +131,7 @@ public class MobileMessageSearch extends HttpServlet {
 			int reTotal				=	totalCount/reLimit;
 			int reTotalCompare		=	totalCount%reLimit;
 			
-			if(reIndex<reTotal) {
+			if(reToIndexCompare<totalCount) {
 				dataSetSearchEtc.set(0,2, "1");
 			}else if(reIndex == reTotal) {
 				if(totalCount <= reToIndexCompare) {
@@ -230,7 +232,7 @@ public class MobileMessageSearch extends HttpServlet {
 		List<List> list = selectSql.selectExecute(dbCon, sql);
 		if(list.size()>0){
 			List row = list.get(0);
-			logger.debug("[WebManager MobileMessageSearch " + remoteAddrPort + "] : select count : " + Long.parseLong((String) row.get(0)));
+			logger.debug("[WebManager MobileMessageSearch " + remoteAddrPortHolder.get() + "] : select count : " + Long.parseLong((String) row.get(0)));
 			return (int) Long.parseLong((String) row.get(0));
 		}
 		return 0;
@@ -243,7 +245,7 @@ public class MobileMessageSearch extends HttpServlet {
 			sql += whereQuery;
 		}
 		
-		logger.debug("[WebManager MobileMessageSearch " + remoteAddrPort + "] : select sql : " + sql);
+		logger.debug("[WebManager MobileMessageSearch " + remoteAddrPortHolder.get() + "] : select sql : " + sql);
 		
 		ResultSet result = null;
 		Statement stmt = null;
