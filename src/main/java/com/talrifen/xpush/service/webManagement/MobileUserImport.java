@@ -40,6 +40,7 @@ public class MobileUserImport extends HttpServlet{
     String[] UserID_TokenType_TokenId = parameter.split(regex);
     String whereQuery = null;
     boolean check = false;
+    if (UserID_TokenType_TokenId.length < 6) return null;
 
     whereQuery = String.format(WebManagementCommon.T_MOBILE_INSERT_SQL,UserID_TokenType_TokenId[0],UserID_TokenType_TokenId[1],UserID_TokenType_TokenId[2],
         UserID_TokenType_TokenId[3],UserID_TokenType_TokenId[4],UserID_TokenType_TokenId[5]);
@@ -70,7 +71,7 @@ public class MobileUserImport extends HttpServlet{
   }
   
   protected void service(HttpServletRequest request, HttpServletResponse response) {
-    remoteAddrPort = request.getRemoteAddr()+":"+request.getRemotePort();
+    String remoteAddrPort = request.getRemoteAddr()+":"+request.getRemotePort();
 
     Connection dbCon = null;
     try {
@@ -94,7 +95,10 @@ public class MobileUserImport extends HttpServlet{
           // next to the upload, under the client's file name without its folders
           File outputFile = new File(uploadedFile.getAbsoluteFile().getParentFile(), new File(request.getParameter("upfile0")).getName());
 
-          uploadedFile.renameTo(outputFile);
+          if (!uploadedFile.renameTo(outputFile)) {
+            logger.warn("[WebManager MobileUserImport "+remoteAddrPort + "] : file rename failed, the upload itself is read.");
+            outputFile = uploadedFile;
+          }
           
           buff.append("File successfully uploaded.");
           FileReader reader=null;
@@ -105,11 +109,17 @@ public class MobileUserImport extends HttpServlet{
               String line = null;
               while((line=bufferedReader.readLine())!=null){
                 String sql = makeInsertValueQueur(line,",");
+                if (sql == null) continue;
                 try {
                   logger.debug("[WebManager MobileUserImport "+remoteAddrPort + "] : insert sql : " + sql);
                   this.runInsertQuery(dbCon, sql);
                 } catch (SQLException e) {
                   logger.error("[WebManager MobileUserImport "+remoteAddrPort + "] : exception occured." + e);
+                  try {
+                    dbCon.rollback();
+                  } catch (SQLException e1) {
+                    logger.error("[WebManager MobileUserImport "+remoteAddrPort + "] : exception occured." + e1);
+                  }
                   WebManagementCommon.errorMessageSend(logger,remoteAddrPort,this.getClass().getSimpleName(), response,dbCon,"SQLException");
                   return ;
                 }
@@ -122,12 +132,26 @@ public class MobileUserImport extends HttpServlet{
               logger.error("[WebManager MobileUserImport "+remoteAddrPort + "] : exception occured." + e);
               WebManagementCommon.errorMessageSend(logger,remoteAddrPort,this.getClass().getSimpleName(), response,dbCon,"IOException");
               return ;
+            } finally {
+              if (reader != null) {
+                try {
+                  reader.close();
+                } catch (IOException e) {
+                  logger.error("[WebManager MobileUserImport "+remoteAddrPort + "] : exception occured." + e);
+                }
+              }
             }
         } else {
           buff.append("File is a directory");
+          logger.error("[WebManager MobileUserImport "+remoteAddrPort + "] : " + buff);
+          WebManagementCommon.errorMessageSend(logger,remoteAddrPort,this.getClass().getSimpleName(), response,dbCon,buff.toString());
+          return ;
         }
     } else {
       buff.append("File does not exist");
+      logger.error("[WebManager MobileUserImport "+remoteAddrPort + "] : " + buff);
+      WebManagementCommon.errorMessageSend(logger,remoteAddrPort,this.getClass().getSimpleName(), response,dbCon,buff.toString());
+      return ;
     }
     if(dbCon !=null)
     {
