@@ -26,13 +26,15 @@ public class MobileUserSave extends HttpServlet {
   DBCPService dbcpService = null;
   private Logger logger = LoggerFactory.getLogger(this.getClass());
   String remoteAddrPort = null;
+  private final ThreadLocal<String> requestAddrPort = new ThreadLocal<String>();
 
   public MobileUserSave(DBCPService dbcpService) {
     this.dbcpService = dbcpService;
   }
 
   protected void service(HttpServletRequest request, HttpServletResponse response) {
-    remoteAddrPort = request.getRemoteAddr()+":"+request.getRemotePort();
+    String remoteAddrPort = request.getRemoteAddr()+":"+request.getRemotePort();
+    requestAddrPort.set(remoteAddrPort);
 
     Connection dbCon = null;
     HttpPlatformRequest req = new HttpPlatformRequest(request);
@@ -165,6 +167,8 @@ public class MobileUserSave extends HttpServlet {
         dbCon.close();
       } catch (SQLException e) {
         logger.error("[WebManager MobileUserSave "+remoteAddrPort + "] : exception occured." + e);
+        WebManagementCommon.errorMessageSend(logger,remoteAddrPort,this.getClass().getSimpleName(), response,dbCon,"SQLException");
+        return ;
       }
     }
  
@@ -220,7 +224,7 @@ public class MobileUserSave extends HttpServlet {
     
     sql = String.format(WebManagementCommon.T_MOBILE_DELETE_SQL, Id);
     
-    logger.debug("[WebManager MobileUserSave "+remoteAddrPort + "] : delete sql : " + sql);
+    logger.debug("[WebManager MobileUserSave "+requestAddrPort.get() + "] : delete sql : " + sql);
     ResultSet result = null;
     Statement stmt = null;
     new ArrayList<String>();
@@ -251,7 +255,7 @@ public class MobileUserSave extends HttpServlet {
     String sqlResult = null;
     
     sql = String.format(WebManagementCommon.T_MOBILE_UPDATE_SQL,UserId,DeviceId,OS,OS_Version,Removed,Active,Id);
-    logger.debug("[WebManager MobileUserSave "+remoteAddrPort + "] : update sql : " + sql);
+    logger.debug("[WebManager MobileUserSave "+requestAddrPort.get() + "] : update sql : " + sql);
     ResultSet result = null;
     Statement stmt = null;
     new ArrayList<String>();
