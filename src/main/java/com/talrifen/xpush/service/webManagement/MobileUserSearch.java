@@ -29,13 +29,15 @@ public class MobileUserSearch extends HttpServlet {
 	DBCPService dbcpService = null;
 	private Logger logger = LoggerFactory.getLogger(this.getClass());
 	String remoteAddrPort = null;
+	private final ThreadLocal<String> requestAddrPort = new ThreadLocal<String>();
 
 	public MobileUserSearch(DBCPService inDbcpService) {
 		dbcpService = inDbcpService;
 	}
 
 	protected void service(HttpServletRequest req, HttpServletResponse resp) {
-		remoteAddrPort = req.getRemoteAddr() + ":" + req.getRemotePort();
+		String remoteAddrPort = req.getRemoteAddr() + ":" + req.getRemotePort();
+		requestAddrPort.set(remoteAddrPort);
 		Connection dbCon = null;
 		PlatformData reqPlatformData;
 
@@ -45,6 +47,10 @@ public class MobileUserSearch extends HttpServlet {
 			request.receiveData();
 		} catch (PlatformException e) {
 			logger.error("[WebManager MobileUserSearch " + remoteAddrPort + "] : exception occured." + e);
+			WebManagementCommon.errorMessageSend(logger, remoteAddrPort, this.getClass().getSimpleName(), resp,
+					dbCon, "PlatformException");
+
+			return;
 		}
 		reqPlatformData = request.getData();
 		logger.debug("[WebManager MobileUserSearch " + remoteAddrPort + "] : reqPlatformData : "
@@ -69,6 +75,7 @@ public class MobileUserSearch extends HttpServlet {
 			return;
 		}
 
+		try {
 		String UserId = variableList.getString("UserId");
 		String OS = variableList.getString("OS");
 		String Removed = variableList.getString("Removed");
@@ -153,7 +160,7 @@ public class MobileUserSearch extends HttpServlet {
 		int resultTotal = totalCount / LimitInt;
 		int balance = totalCount % LimitInt;
 
-		if (IndexInt < resultTotal) {
+		if (ed < totalCount) {
 			dataSetSearchEtc.set(0, "NextButton", "1");
 		} else if (IndexInt == resultTotal) {
 			if (totalCount <= ed) {
@@ -199,6 +206,17 @@ public class MobileUserSearch extends HttpServlet {
 				dbCon.close();
 			} catch (SQLException e1) {
 				logger.error("[WebManager MobileUserSearch " + remoteAddrPort + "] : exception occured." + e1);
+			}
+		}
+		} finally {
+			if (dbCon != null) {
+				try {
+					if (!dbCon.isClosed()) {
+						dbCon.close();
+					}
+				} catch (SQLException e1) {
+					logger.error("[WebManager MobileUserSearch " + remoteAddrPort + "] : exception occured." + e1);
+				}
 			}
 		}
 	}
@@ -259,7 +277,7 @@ public class MobileUserSearch extends HttpServlet {
 		List<List> list = selectSql.selectExecute(dbCon, query);
 		if(list.size()>0){
 			List str = list.get(0);
-			logger.debug("[WebManager MobileUserSearch " + remoteAddrPort + "] : select count : "
+			logger.debug("[WebManager MobileUserSearch " + requestAddrPort.get() + "] : select count : "
 					+ Long.parseLong((String)str.get(0)));
 			return (int) Long.parseLong((String)str.get(0));
 		}		
@@ -274,7 +292,7 @@ public class MobileUserSearch extends HttpServlet {
 		else
 			query = WebManagementCommon.T_MOBILE_DATA_SELECT_SQL;
 
-		logger.debug("[WebManager MobileUserSearch " + remoteAddrPort + "] : select sql : " + query);
+		logger.debug("[WebManager MobileUserSearch " + requestAddrPort.get() + "] : select sql : " + query);
 
 		ResultSet result = null;
 		Statement stmt = null;
