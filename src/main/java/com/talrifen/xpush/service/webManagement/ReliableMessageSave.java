@@ -29,13 +29,15 @@ public class ReliableMessageSave extends HttpServlet {
 	DBCPService dbcpService = null;
 	private Logger logger = LoggerFactory.getLogger(this.getClass());
 	String remoteAddrPort = null;
+	private final ThreadLocal<String> requestAddrPort = new ThreadLocal<String>();
 
 	public ReliableMessageSave(DBCPService inDbcpService) {
 		dbcpService = inDbcpService;
 	}
 
 	protected void service(HttpServletRequest req, HttpServletResponse resp) {
-		remoteAddrPort = req.getRemoteAddr() + ":" + req.getRemotePort();
+		String remoteAddrPort = req.getRemoteAddr() + ":" + req.getRemotePort();
+		requestAddrPort.set(remoteAddrPort);
 		Connection dbCon = null;
 		PlatformData reqPlatformData;
 
@@ -143,6 +145,14 @@ public class ReliableMessageSave extends HttpServlet {
 		if (dbCon != null) {
 			try {
 				dbCon.commit();
+			} catch (SQLException e1) {
+				logger.error("[WebManager ReliableMessageSave " + remoteAddrPort + "] : exception occured." + e1);
+				WebManagementCommon.errorMessageSend(logger, remoteAddrPort, this.getClass().getSimpleName(), resp,
+						dbCon, "SQLException");
+
+				return;
+			}
+			try {
 				dbCon.close();
 			} catch (SQLException e1) {
 				logger.error("[WebManager ReliableMessageSave " + remoteAddrPort + "] : exception occured." + e1);
@@ -216,7 +226,7 @@ public class ReliableMessageSave extends HttpServlet {
 		String sqlResult = null;
 
 		sql = String.format(WebManagementCommon.MESSAGE_DELETE_SQL, escapeSqlValue(id));
-		logger.debug("[WebManager ReliableMessageSave " + remoteAddrPort + "] : delete sql : " + sql);
+		logger.debug("[WebManager ReliableMessageSave " + requestAddrPort.get() + "] : delete sql : " + sql);
 
 		ResultSet result = null;
 		Statement stmt = null;
@@ -260,7 +270,7 @@ public class ReliableMessageSave extends HttpServlet {
 		String sqlResult = null;
 
 		sql = String.format(WebManagementCommon.MESSAGE_UPDATE_SQL, escapeSqlValue(messageState), escapeSqlValue(Id));
-		logger.debug("[WebManager ReliableMessageSave " + remoteAddrPort + "] : update sql : " + sql);
+		logger.debug("[WebManager ReliableMessageSave " + requestAddrPort.get() + "] : update sql : " + sql);
 
 		ResultSet result = null;
 		Statement stmt = null;
