@@ -32,6 +32,7 @@ public class ReliableMessageSearch extends HttpServlet {
 	private Logger logger = LoggerFactory.getLogger(this.getClass());
 	
 	String remoteAddrPort = null;
+	private final ThreadLocal<String> requestAddrPort = new ThreadLocal<String>();
 	
 	public ReliableMessageSearch(DBCPService dbcpService) {
 		this.dbcpService = dbcpService;
@@ -42,7 +43,8 @@ public class ReliableMessageSearch extends HttpServlet {
      */
     protected void service(HttpServletRequest request, HttpServletResponse response) {
     	
-    	remoteAddrPort = request.getRemoteAddr() + ":" + request.getRemotePort();
+    	String remoteAddrPort = request.getRemoteAddr() + ":" + request.getRemotePort();
+    	requestAddrPort.set(remoteAddrPort);
     	
     	Connection dbCon = null;
     	
@@ -156,7 +158,7 @@ public class ReliableMessageSearch extends HttpServlet {
 			int pageCount = totalCount / limit;
 			int remainder = totalCount % limit;
 			
-			if(index <  pageCount) {
+			if(index <  pageCount && second < totalCount) {
 				dataSetSearchEtc.set(0, "NextButton", "1" );
 			} else if( index == pageCount ) {
 				if(totalCount <= second) {
@@ -214,9 +216,14 @@ public class ReliableMessageSearch extends HttpServlet {
 		if(dbCon != null) {
 			try {
 				dbCon.commit();
-				dbCon.close();
 			} catch (SQLException e) {
 				logger.error("[WebManager ReliableMessageSearch " + remoteAddrPort + "] : exception occured." + e);
+			} finally {
+				try {
+					dbCon.close();
+				} catch (SQLException e) {
+					logger.error("[WebManager ReliableMessageSearch " + remoteAddrPort + "] : exception occured." + e);
+				}
 			}
 		}
 	}
@@ -267,7 +274,7 @@ public class ReliableMessageSearch extends HttpServlet {
 		if(list.size() > 0 ) {
 			
 			List row = list.get(0);
-			logger.debug("[WebManager ReliableMessageSearch " + remoteAddrPort + "] : select Count : " + Long.parseLong((String) row.get(0)) );
+			logger.debug("[WebManager ReliableMessageSearch " + requestAddrPort.get() + "] : select Count : " + Long.parseLong((String) row.get(0)) );
 				
 			return (int) Long.parseLong((String) row.get(0));
 		}
@@ -285,7 +292,7 @@ public class ReliableMessageSearch extends HttpServlet {
 			sql = WebManagementCommon.MESSAGE_DATA_SELECT_SQL;
 		}
 		
-		logger.debug("[WebManager ReliableMessageSearch " + remoteAddrPort + "] : select sql : " + sql);
+		logger.debug("[WebManager ReliableMessageSearch " + requestAddrPort.get() + "] : select sql : " + sql);
 		
 		ResultSet result = null;
 		Statement stmt = null;
