@@ -40,7 +40,7 @@ public class ReliableUserTopicImport extends HttpServlet {
 	
 	protected void service(HttpServletRequest request, HttpServletResponse response) { 
 		
-		remoteAddrPort = request.getRemoteAddr() + ":" + request.getRemotePort();
+		String remoteAddrPort = request.getRemoteAddr() + ":" + request.getRemotePort();
 		
 		boolean resultCheck = false;
 		
@@ -74,7 +74,9 @@ public class ReliableUserTopicImport extends HttpServlet {
                 	 buff.append("File is a directory");
                 } else {
                 	File outputFile = resolveUploadTarget(uploadedFile, request.getParameter("upfile0"));
-                    uploadedFile.renameTo(outputFile);
+                    if (!uploadedFile.renameTo(outputFile)) {
+                    	outputFile = uploadedFile;
+                    }
                     
                     buff.append("File successfully uploaded.");
                     
@@ -87,6 +89,7 @@ public class ReliableUserTopicImport extends HttpServlet {
                     String line = null;
                     
                     // one insert per CSV line
+                    try {
                     while((line = bufferedReader.readLine()) != null) {
                     	String sql = makeInsertValueQueur(line, ",");
                     	
@@ -96,6 +99,9 @@ public class ReliableUserTopicImport extends HttpServlet {
                     	
                     }
                     
+                    } finally {
+                    	bufferedReader.close();
+                    }
                     resultCheck = true;
                 }
             } else {
@@ -141,13 +147,22 @@ public class ReliableUserTopicImport extends HttpServlet {
 		} 
 		if(dbCon != null) {
 			try {
-				dbCon.commit();
-				dbCon.close();
+				if(resultCheck) {
+					dbCon.commit();
+				} else {
+					dbCon.rollback();
+				}
 			} catch (SQLException e) {
 				logger.error("[WebManager ReliableUserTopicImport " + remoteAddrPort + "] : exception occured." + e);
 				
 				varList.add(Variable.createVariable("ErrorCode", "-1"));
 	        	varList.add(Variable.createVariable("ErrorMsg", "SQLException"));
+			} finally {
+				try {
+					dbCon.close();
+				} catch (SQLException e) {
+					logger.error("[WebManager ReliableUserTopicImport " + remoteAddrPort + "] : exception occured." + e);
+				}
 			}
 		}
 		
