@@ -31,6 +31,7 @@ public class ReliableUserTopicSave extends HttpServlet{
 	
 	private Logger logger = LoggerFactory.getLogger(this.getClass());
 	String remoteAddrPort = null;
+	private final ThreadLocal<String> threadRemoteAddrPort = new ThreadLocal<String>();
 	
 	public ReliableUserTopicSave(DBCPService serviceDBCPService) {
 		this.dbcpService = serviceDBCPService;
@@ -38,7 +39,8 @@ public class ReliableUserTopicSave extends HttpServlet{
 	
 	protected void service(HttpServletRequest request, HttpServletResponse response)
 	{
-		remoteAddrPort = request.getRemoteAddr() + ":" + request.getRemotePort();
+		String remoteAddrPort = request.getRemoteAddr() + ":" + request.getRemotePort();
+		threadRemoteAddrPort.set(remoteAddrPort);
 		
 		Connection dbCon = null;
 		HttpPlatformRequest req = new HttpPlatformRequest(request);
@@ -215,7 +217,7 @@ public class ReliableUserTopicSave extends HttpServlet{
 
 		String sql = null;
 		sql = String.format(WebManagementCommon.T_TOPIC_INSERT_SQL, quoteLiteral(UserId), quoteLiteral(TopicType), quoteLiteral(TopicId), getToDayDate(), quoteLiteral(Active));
-		logger.debug("[WebManager ReliableUserTopicSave "+ remoteAddrPort +"] : insert sql : " + sql);
+		logger.debug("[WebManager ReliableUserTopicSave "+ threadRemoteAddrPort.get() +"] : insert sql : " + sql);
 		
 		return sql;
 	}
@@ -322,7 +324,7 @@ public class ReliableUserTopicSave extends HttpServlet{
 		String sql = null;
 		String sqlResult = null;
 		sql = String.format(WebManagementCommon.T_TOPIC_UPDATE_SQL, quoteLiteral(UserId), quoteLiteral(TopicType), quoteLiteral(TopicId), getToDayDate(), quoteLiteral(Active), quoteLiteral(Id));
-		logger.debug("[WebManager ReliableUserTopicSave "+ remoteAddrPort +"] : update sql : " + sql);
+		logger.debug("[WebManager ReliableUserTopicSave "+ threadRemoteAddrPort.get() +"] : update sql : " + sql);
 		
 		ResultSet result = null;
 		Statement stmt = null;
