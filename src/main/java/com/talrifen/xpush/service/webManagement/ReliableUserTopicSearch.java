@@ -31,6 +31,7 @@ public class ReliableUserTopicSearch extends HttpServlet{
 	
 	private Logger logger = LoggerFactory.getLogger(this.getClass());
 	String remoteAddrPort = null;
+	private final ThreadLocal<String> requestAddrPort = new ThreadLocal<String>();
 	
 	public ReliableUserTopicSearch(DBCPService serviceDBCPService) {
 		this.dbcpService = serviceDBCPService;
@@ -38,7 +39,8 @@ public class ReliableUserTopicSearch extends HttpServlet{
 	
 	protected void service(HttpServletRequest request, HttpServletResponse response)
 	{
-		remoteAddrPort = request.getRemoteAddr() + ":" + request.getRemotePort();
+		String remoteAddrPort = request.getRemoteAddr() + ":" + request.getRemotePort();
+		requestAddrPort.set(remoteAddrPort);
 		
 		Connection dbCon = null;
 
@@ -139,7 +141,7 @@ public class ReliableUserTopicSearch extends HttpServlet{
 			int remainder = totalCount%limit;
 			
 			// enable the next button while rows remain after the current page
-			if(index < pageCount) {
+			if(second < totalCount) {
 				dataSetSearchEtc.set(0, "NextButton", "1");
 			}
 			else if(index == pageCount) {
@@ -272,7 +274,7 @@ public class ReliableUserTopicSearch extends HttpServlet{
 		if(list.size() > 0) {
 			
 			 str = list.get(0);
-			 logger.debug("[WebManager ReliableUserTopicSearch "+ remoteAddrPort +"] : select count : " + Long.parseLong((String)str.get(0)));	
+			 logger.debug("[WebManager ReliableUserTopicSearch "+ requestAddrPort.get() +"] : select count : " + Long.parseLong((String)str.get(0)));	
 			return (int)Long.parseLong((String)str.get(0));
 		}
 		
