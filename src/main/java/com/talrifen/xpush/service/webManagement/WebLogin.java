@@ -69,11 +69,17 @@ public class WebLogin extends HttpServlet
 			
 			// user property로 부터 id, password(pw) 읽음: every id=password line is a user
 			Properties users = new Properties();
-			users.load(in);
-			in.close();
+			try
+			{
+				users.load(in);
+			}
+			finally
+			{
+				in.close();
+			}
 			
 			// 입력한 ID와 PW 입력한것과 매칭
-			if(readPW.equals(users.getProperty(readID)))
+			if(readID != null && readPW != null && readPW.equals(users.getProperty(readID)))
 			{
 				AUTH_Check = true;
 			}
