@@ -92,8 +92,14 @@ public class WebManagementCommon {
 		{
 			try
 			{
-				dbCon.commit();
-				dbCon.close();
+				try
+				{
+					dbCon.commit();
+				}
+				finally
+				{
+					dbCon.close();
+				}
 			}
 			catch (SQLException e)
 			{			
