@@ -111,6 +111,10 @@ public class MonitorConfiguration extends HttpServlet {
 				e.printStackTrace();
 			}
 
+			if (TotalxmlClass == null) {
+				sendError(response, "Fail to read configuration file " + serviceDefinitionFile);
+				return;
+			}
 			Manager Totalmanager = TotalxmlClass.getManager();
 			ArrayList<Service> TotalserviceList = (ArrayList) Totalmanager.getServiceList();
 
@@ -575,9 +579,17 @@ public class MonitorConfiguration extends HttpServlet {
 				e.printStackTrace();
 			}
 
+			if (xmlClass == null) {
+				sendError(response, "Fail to read configuration file " + serviceDefinitionFile);
+				return;
+			}
 			Manager manager = xmlClass.getManager();
 	
 			DataSet ds1 = pData.getDataSet("IN_XPUSH_CONF_SIMPLE_SAVE_DS");
+			if (ds1 == null) {
+				sendError(response, "no IN_XPUSH_CONF_SIMPLE_SAVE_DS");
+				return;
+			}
 			
 			int rowCount=0;
 			
@@ -632,6 +644,8 @@ public class MonitorConfiguration extends HttpServlet {
 				readNWriteXml.write(xmlClass, System.getProperty("xpush.home") + System.getProperty("file.separator") + "conf" + System.getProperty("file.separator"), "xpush_config.xml");
 			} catch (RuntimeException e) {
 				e.printStackTrace();
+				sendError(response, "Fail to write configuration file " + serviceDefinitionFile);
+				return;
 			}
 			
 			
@@ -670,16 +684,8 @@ public class MonitorConfiguration extends HttpServlet {
 	        boolean isReload = true;	            
 	        final String definitionFile = System.getProperty("xpush.home") +System.getProperty("file.separator") +  "conf" + System.getProperty("file.separator") +  "xpush_config.xml";
 			if (!ServiceManagerFactory.loadManager(definitionFile, true)) {
-				varList.add(Variable.createVariable("ErrorCode", "-1"));
-				varList.add(Variable.createVariable("ErrorMsg", "Fail to load service definition file " + serviceDefinitionFile));
-				platformResponse.setData(platformData);		
-
-				try {
-					platformResponse.sendData();
-				} catch (PlatformException e) {
-					e.printStackTrace();
-				}
-				
+				sendError(response, "Fail to load service definition file " + serviceDefinitionFile);
+				return;
 			}
 			try {
 				platformResponse.sendData();
@@ -689,6 +695,20 @@ public class MonitorConfiguration extends HttpServlet {
 		}
 
 	}
+	static void sendError(HttpServletResponse response, String message) {
+		PlatformData errorData = new PlatformData();
+		VariableList errorList = errorData.getVariableList();
+		errorList.add(Variable.createVariable(PLATFORM_DATA_VARIABLE.ERROR_CODE, PLATFORM_DATA_VARIABLE.ERROR_CODE_VALUE.MINUS_ONE));
+		errorList.add(Variable.createVariable(PLATFORM_DATA_VARIABLE.ERROR_MSG, message));
+		HttpPlatformResponse errorResponse = new HttpPlatformResponse(response);
+		errorResponse.setData(errorData);
+		try {
+			errorResponse.sendData();
+		} catch (PlatformException e) {
+			e.printStackTrace();
+		}
+	}
+
 	static class PLATFORM_DATA_VARIABLE {
 		public static final String ERROR_CODE = "ErrorCode";
 		public static final String ERROR_MSG = "ErrorMsg";
