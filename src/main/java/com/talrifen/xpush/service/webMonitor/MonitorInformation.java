@@ -118,8 +118,9 @@ public class MonitorInformation extends HttpServlet {
 			while ((s= in.readLine()) != null)
 			{ 
 				//key=value
+				if (xpushVersion.length() > 0)
+					xpushVersion.append(".");
 				xpushVersion.append(s.substring(s.lastIndexOf('=')+1));
-				xpushVersion.append(".");
 			}
 			in.close();
 			
@@ -150,16 +151,16 @@ public class MonitorInformation extends HttpServlet {
 		dataSet.set(i, "description", xpushVersion);
 		i = dataSet.newRow();
 		dataSet.set(i, "name", "Timer start");
-		dataSet.set(i, "description", TimeStart.toString());
+		dataSet.set(i, "description", TimeStart == null ? null : TimeStart.toString());
 		i = dataSet.newRow();
 		dataSet.set(i, "name", "Time Reset");
-		dataSet.set(i, "description", TimeReset.toString());
+		dataSet.set(i, "description", TimeReset == null ? null : TimeReset.toString());
 		i = dataSet.newRow();
 		dataSet.set(i, "name", "Time Current");
-		dataSet.set(i, "description", TimeCurrent.toString());
+		dataSet.set(i, "description", TimeCurrent == null ? null : TimeCurrent.toString());
 		i = dataSet.newRow();
 		dataSet.set(i, "name", "IP");
-		dataSet.set(i, "description", ownIp.getHostAddress());
+		dataSet.set(i, "description", ownIp == null ? null : ownIp.getHostAddress());
 		
 		
 		//
