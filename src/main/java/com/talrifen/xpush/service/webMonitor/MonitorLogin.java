@@ -46,7 +46,7 @@ public class MonitorLogin extends HttpServlet {
 
 		DataSet ds1 = pData.getDataSet("IN_XPUSH_LOGIN_SERVER_DS");
 		int i = 0;
-		for(i = 0; i < ds1.getRowCount(); i++){
+		for(i = 0; ds1 != null && i < ds1.getRowCount(); i++){
 			JMXPORT  = ds1.getString(i, "JMXPORT");
 			JMXID  = ds1.getString(i, "JMXID");
 			JMXPASSWD  = ds1.getString(i, "JMXPASSWD");
@@ -66,16 +66,25 @@ public class MonitorLogin extends HttpServlet {
 		String s = null;
 		try {
 			String id = null, pw = null;
-			while ((s = in.readLine()) != null) {
-				id = s.substring(0, s.lastIndexOf('='));
-				pw = s.substring(s.lastIndexOf('=') + 1);
+			if (in == null) {
+				throw new FileNotFoundException(serviceDefinitionFile);
 			}
 			try {
-				in.close();
-			} catch (IOException e1) {
-				e1.printStackTrace();
+				while ((s = in.readLine()) != null) {
+					if (s.lastIndexOf('=') < 0) {
+						continue;
+					}
+					id = s.substring(0, s.lastIndexOf('='));
+					pw = s.substring(s.lastIndexOf('=') + 1);
+				}
+			} finally {
+				try {
+					in.close();
+				} catch (IOException e1) {
+					e1.printStackTrace();
+				}
 			}
-			if (!(XPUSHID.equals(id) & XPUSHPASSWD.equals(pw))) {
+			if (XPUSHID == null || XPUSHPASSWD == null || !(XPUSHID.equals(id) & XPUSHPASSWD.equals(pw))) {
 				PlatformData platformData = new PlatformData();
 				VariableList varList = platformData.getVariableList();
 
@@ -113,6 +122,10 @@ public class MonitorLogin extends HttpServlet {
 			return;
 		}
 
+		HttpSession oldSession = request.getSession(false);
+		if (oldSession != null) {
+			oldSession.invalidate();
+		}
 		HttpSession session = request.getSession();
 		session.setAttribute("JMXPORT", JMXPORT);
 		session.setAttribute("JMXID", JMXID);
