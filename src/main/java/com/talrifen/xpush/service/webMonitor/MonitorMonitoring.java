@@ -100,6 +100,8 @@ public class MonitorMonitoring extends HttpServlet {
 				name = new ObjectName(containerObjectName.toString());
 			} catch (MalformedObjectNameException e2) {
 				e2.printStackTrace();
+				MonitorConfiguration.sendError(response, "invalid container number.");
+				return;
 				
 			} catch (NullPointerException e2) {
 				e2.printStackTrace();
@@ -107,6 +109,10 @@ public class MonitorMonitoring extends HttpServlet {
 			}
 
 			//MBean객체 정보 가져오기
+			if (!mbs.isRegistered(name)) {
+				MonitorConfiguration.sendError(response, "container not found.");
+				return;
+			}
 			try {
 				mBeanInfo = mbs.getMBeanInfo(name);
 			} catch (IntrospectionException e2) {
