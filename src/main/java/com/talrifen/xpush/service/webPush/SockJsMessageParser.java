@@ -34,7 +34,7 @@ public class SockJsMessageParser {
 	 * an unrecognised action, or after a parse failure that was already answered on the channel.
 	 */
 	public XPMessage parse(SockJsConnection connection, String msg) throws IOException{
-		ByteBuf payload = Unpooled.copiedBuffer(msg.getBytes());
+		ByteBuf payload = Unpooled.copiedBuffer(msg.getBytes("UTF-8"));
 		// This check must stay ahead of payload.getByte(0), which throws IndexOutOfBoundsException
 		// on an empty buffer.
 		if(msg.length() <= 0){
@@ -95,6 +95,9 @@ public class SockJsMessageParser {
 			
 			// Action codes are compared as exact, case-sensitive strings. For example, "auth"
 			// matches no branch.
+			if(action == null){
+				action = "";
+			}
 			if(action.equals("AUTH")){
 				xpMessage = makeXPMessageAUTH(rs);
 			} else if(action.equals("ADDF")){
@@ -164,6 +167,9 @@ public class SockJsMessageParser {
 			
 			String action = (String)rs.get("Action");
 			XPMessage xpMessage = null;
+			if(action == null){
+				action = "";
+			}
 			
 			if(action.equals("AUTH")){
 				xpMessage = makeXPMessageAUTH(rs);
@@ -217,7 +223,7 @@ public class SockJsMessageParser {
 	 * the shared builders, so their data carries no project ID.
 	 */
 	public XPMessage parseWithProjectID(SockJsConnection connection, String msg) throws IOException{
-		ByteBuf payload = Unpooled.copiedBuffer(msg.getBytes());
+		ByteBuf payload = Unpooled.copiedBuffer(msg.getBytes("UTF-8"));
 		if(msg.length() <= 0){
 			return null;
 		}
@@ -267,6 +273,9 @@ public class SockJsMessageParser {
 			}
 			String action = (String)rs.get("Action");
 			XPMessage xpMessage = null;
+			if(action == null){
+				action = "";
+			}
 			
 			if(action.equals("AUTH")){
 				xpMessage = makeXPMessageAUTHWithProjectID(rs);
@@ -335,6 +344,9 @@ public class SockJsMessageParser {
 			
 			String action = (String)rs.get("Action");
 			XPMessage xpMessage = null;
+			if(action == null){
+				action = "";
+			}
 			
 			if(action.equals("AUTH")){
 				xpMessage = makeXPMessageAUTHWithProjectID(rs);

@@ -155,6 +155,9 @@ public class WebPublisherService extends ServiceBase implements WebPublisherServ
                             } else {
                                 xpMessage = parser.parse(connection, message);
                             }
+                            if (xpMessage == null) {
+                                return;
+                            }
 
                             logger.trace(
                                     "WebPublisherService(" + connection.address() + ") Action: " + xpMessage.getAction()
