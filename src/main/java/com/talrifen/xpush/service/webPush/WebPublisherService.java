@@ -88,13 +88,7 @@ public class WebPublisherService extends ServiceBase implements WebPublisherServ
 
     @Override
     public void startService() throws Exception {
-        // The ObjectName is fixed, so a second started instance in the same JVM fails registration
-        // with InstanceAlreadyExistsException.
-        MBserver = ManagementFactory.getPlatformMBeanServer();
-        objectPublisherName = new ObjectName("X-PUSH:name=WebPublisherService");
-        MBserver.registerMBean(this, objectPublisherName);
-
-        // A port of 0 means unset. Registration above has already happened when this throws.
+        // A port of 0 means unset.
         if (port == 0) {
             throw new IllegalArgumentException("web publisher port must be specified.");
         }
@@ -194,8 +188,19 @@ public class WebPublisherService extends ServiceBase implements WebPublisherServ
                 });
             }
         });
+        // The ObjectName is fixed, so a second started instance in the same JVM fails registration
+        // with InstanceAlreadyExistsException.
+        MBserver = ManagementFactory.getPlatformMBeanServer();
+        objectPublisherName = new ObjectName("X-PUSH:name=WebPublisherService");
+        MBserver.registerMBean(this, objectPublisherName);
+
         // The listener is set before open, so every accepted connection gets the handlers.
-        sockJsServer.open(serverBindAddress, port, logger);
+        try {
+            sockJsServer.open(serverBindAddress, port, logger);
+        } catch (Exception e) {
+            MBserver.unregisterMBean(objectPublisherName);
+            throw e;
+        }
     }
 
     @Override
