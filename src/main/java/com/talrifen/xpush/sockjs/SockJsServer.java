@@ -121,6 +121,13 @@ public class SockJsServer {
 			}
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			Thread.currentThread().interrupt();
+			workerGroup.shutdownGracefully();
+			bossGroup.shutdownGracefully();
+		} catch (Exception e) {
+			workerGroup.shutdownGracefully();
+			bossGroup.shutdownGracefully();
+			throw e;
 		}
 	}
 	
@@ -161,14 +168,19 @@ public class SockJsServer {
 			}
 		} catch (InterruptedException e) {
 			logger.error("SockJsServer.open() : " , e);
+			Thread.currentThread().interrupt();
+			workerGroup.shutdownGracefully();
+			bossGroup.shutdownGracefully();
 		} catch (Exception e) {
-			// A port already in use ends the whole JVM with status -1. Other failures are only
-			// logged.
+			// A port already in use ends the whole JVM with status -1. Other failures are logged
+			// and shut both groups down.
 			if(e instanceof BindException ) {
 				logger.error("SockJsServer.open() : " , e);
 				System.exit(-1);
 			}
 			logger.error("SockJsServer.open() : " , e);
+			workerGroup.shutdownGracefully();
+			bossGroup.shutdownGracefully();
 		}
 	}
 	
