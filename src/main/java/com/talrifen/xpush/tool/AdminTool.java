@@ -3,6 +3,7 @@ package com.talrifen.xpush.tool;
 import com.talrifen.xpush.fw.io.IOUtil;
 
 import java.io.BufferedWriter;
+import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -73,7 +74,9 @@ public class AdminTool {
 
 			writer.write(QUIT_COMMAND + IOUtil.LFCR);
 			writer.flush();
-		} catch (IOException e) {
+		} catch (EOFException e) {
+			// the server closed the connection, as it does after quit: the tool ends
+			System.out.println("connection closed");
 		} finally {
 			if (receiver != null) {
 				try {
@@ -108,6 +111,7 @@ public class AdminTool {
 
 	private void expect(InputStream inputStream, String expectString, boolean isPrintWhileWait) throws IOException {
 		String ENCODING = "UTF-8";
+		ByteArrayOutputStream lineBytes = new ByteArrayOutputStream();
 		byte CARRIGE_RETURN = 0x0d;
 		byte LINE_FEED = 0x0a;
 
@@ -126,8 +130,10 @@ public class AdminTool {
 						System.out.println(input);
 					}
 					input = "";
+					lineBytes.reset();
 				} else {
-					input += new String(readBytes, ENCODING);
+					lineBytes.write(readBytes, 0, 1);
+					input = lineBytes.toString(ENCODING);
 				}
 			}
 
