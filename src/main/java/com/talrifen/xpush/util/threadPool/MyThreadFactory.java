@@ -16,7 +16,7 @@ public class MyThreadFactory implements ThreadFactory {
 	}
 
 	@Override
-	public Thread newThread(Runnable r) {
+	public synchronized Thread newThread(Runnable r) {
 		threadNum++;
 		// A thread made this way takes its daemon status and priority from the thread that calls
 		// newThread.
