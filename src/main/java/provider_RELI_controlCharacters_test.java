@@ -42,6 +42,7 @@ public class provider_RELI_controlCharacters_test {
 				Topic topic = new Topic();
 				topic.setType("NOTI");
 				topic.setId("ALL");
+				pushMessage.addTopic(topic);
 				// 제어문자를 데이터 사이에 넣는다.
 				StringBuffer stringBufferData = new StringBuffer();
 				stringBufferData.append("a");
