@@ -28,7 +28,7 @@ public class DemoClient {
 		
 		if (args.length > 0) host = args[0];
 		if (args.length > 1)	port = Integer.parseInt(args[1]);
-		if (args.length > 2) id = args[2];
+		if (args.length > 2) id = USERID = args[2];
 		if (args.length > 3) password = args[3];
 		
 		System.out.println("host=" + host + ", port=" + port + ", id=" + id + ", password=" + password);
@@ -36,8 +36,7 @@ public class DemoClient {
 		XPSubChannel3 ch = XPSubChannel3.open();
 		ch.connect(host, port);
 		
-		// The login uses USERID, which stays "id" whatever arguments are given; the id argument is
-		// only printed above.
+		// The login uses USERID, which takes the id argument when one is given.
 		ch.login(USERID, password);
 		
 		//NOTI-ALL
