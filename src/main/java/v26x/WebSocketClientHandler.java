@@ -385,7 +385,7 @@ class WebSocketClientHandler extends SimpleChannelInboundHandler<Object> {
 
 					// The first byte is the SockJS frame type. Everything after it is copied into
 					// data as the JSON body.
-					byte[] temp = new byte[ payload.capacity() ];
+					byte[] temp = new byte[ payload.readableBytes() ];
 
 					payload.readBytes(temp);
 					byte[] data = new byte[temp.length];
@@ -422,7 +422,7 @@ class WebSocketClientHandler extends SimpleChannelInboundHandler<Object> {
 		            		map.put("Action", "bad Protocol");
 		            		map.put("Result", "NG");
 		            		
-		                	SockJsMessage jsMessage = new SockJsMessage(map.toString());
+		                	SockJsMessage jsMessage = new SockJsMessage(mapper.writeValueAsString(map));
 					
 							Frame f =  Frame.messageFrame(jsMessage);
 							
