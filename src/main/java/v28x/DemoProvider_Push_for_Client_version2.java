@@ -43,17 +43,17 @@ public class DemoProvider_Push_for_Client_version2 {
 			pushMessageProvider.connect(host, port, id, password);
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
-			// Every connect failure ends the process with exit status 0.
-			System.exit(0);
+			// Every connect failure ends the process with exit status 1.
+			System.exit(1);
 		} catch (IOException e) {
 			e.printStackTrace();
-			System.exit(0);
+			System.exit(1);
 		} catch (LoginFailException e) {
 			e.printStackTrace();
-			System.exit(0);
+			System.exit(1);
 		} catch (ConnectionClosedException e) {
 			e.printStackTrace();
-			System.exit(0);
+			System.exit(1);
 		}
 
 		//이 프로그램은 1001 ~ 1005의 종목가격을 순서대로 전송한다. 
