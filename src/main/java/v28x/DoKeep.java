@@ -13,7 +13,7 @@ import org.codehaus.jackson.map.JsonMappingException;
 import org.codehaus.jackson.map.ObjectMapper;
 
 /**
- * Writes {"Action":"KEEP"} to ctx's channel every 30 seconds in a loop that has no exit.
+ * Writes {"Action":"KEEP"} to ctx's channel every 30 seconds while the channel is active.
  */
 class DoKeep extends Thread{
     ChannelHandlerContext ctx = null;
@@ -22,7 +22,7 @@ class DoKeep extends Thread{
         ctx = c;
     }
     public void run() {
-        while(true) {
+        while(ctx.channel().isActive()) {
             HashMap<String,String> map = new HashMap<String,String>();
             
             map.put("Action", "KEEP");
