@@ -425,7 +425,7 @@ class WebSocketClientHandler extends SimpleChannelInboundHandler<Object> {
            ByteBuf payload = frame.content();
            // This copies the buffer and advances its reader index. With an empty payload, data1[0]
            // below throws, which closes the channel.
-           byte data1[] = new byte[payload.capacity()];
+           byte data1[] = new byte[payload.readableBytes()];
            payload.readBytes(data1);
            
            // data2 holds the payload without its leading type byte, e.g.
@@ -464,9 +464,9 @@ class WebSocketClientHandler extends SimpleChannelInboundHandler<Object> {
         	       map.put( "Action", "bad Protocol" );
         	       map.put( "Result", "NG" );
         	       
-        	       // The body is HashMap.toString() text, such as {Result=NG, Action=bad
-        	       // Protocol}, with key order unspecified.
-        	       SockJsMessage jsMessage = new SockJsMessage(map.toString());
+        	       // The body is the map written as JSON, such as {"Result":"NG","Action":"bad
+        	       // Protocol"}, with key order unspecified.
+        	       SockJsMessage jsMessage = new SockJsMessage(objMapper.writeValueAsString(map));
         	       Frame f = Frame.messageFrame(jsMessage);
   	      
         	       ctx.pipeline().writeAndFlush(f);
