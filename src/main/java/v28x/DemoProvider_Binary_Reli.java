@@ -72,9 +72,7 @@ public class DemoProvider_Binary_Reli {
 				pushMessageOPDT.setEmergencyMessage(true);
 				
 				PushResponse response = pushMessageBinaryProvider.sendPushMessage(pushMessageOPDT);
-				// new String(byte[]) decodes with the platform default charset, not the message's
-				// utf-8.
-				System.out.println(new String(response.getBody()));
+				System.out.println(new String(response.getBody(), "utf-8"));
 			}	
 
 		} catch(IOException e1){
