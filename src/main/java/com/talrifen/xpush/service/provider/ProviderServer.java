@@ -70,15 +70,18 @@ public class ProviderServer {
 				bossGroup.shutdownGracefully();
 			}
 		} catch ( InterruptedException e1 ) {
+			Thread.currentThread().interrupt();
+			close();
 			l.error("ProviderServer.open() : ", e1);
 		} catch ( Exception e ) {
-			// A BindException exits the JVM with status -1; other exceptions are only logged.
+			// A BindException exits the JVM with status -1; other exceptions are logged and shut the
+			// groups down.
 			if(e instanceof BindException){
 				l.error("ProviderServer.open() : ", e);
 				System.exit(-1);
 			}	
 				l.error("ProviderServer.open() : ", e);
-			
+				close();
 		}
 	
 	}
