@@ -180,15 +180,13 @@ public class XPushConfigLoader {
 		
 		try {
 			// An existing file is removed and recreated empty. If creation fails, nothing is
-			// written.
+			// written and the failure is rethrown unchecked.
 			if(newConfigFile.exists()) {// 재배포용 설정파일 존재하는경우 삭제
 				newConfigFile.delete();
 			}
 			newConfigFile.createNewFile();
 		} catch (IOException e) {
-			e.printStackTrace();
-
-			return;
+			throw new IllegalStateException(e);
 		}
 		propToXml(server,newConfigFile);
 	}
