@@ -117,6 +117,7 @@ public class DeleteExpiredNotificationTask extends Task {
       logger.info("Delete Expire Notification Count = " + deleteCount);
       // Set back to zero so the next run counts from zero.
       deleteCount = 0;
+      close(selectExpireDate, expireDateResult);
       close(conn, selectMessageID, messageIdResult);
     }
 
