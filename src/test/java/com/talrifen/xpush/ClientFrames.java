@@ -39,7 +39,11 @@ public class ClientFrames implements AutoCloseable {
 			body.append(i > 0 ? "\u0011" : "").append(fields[i]);
 		}
 		body.append('\u00ff');
-		byte[] data = body.toString().getBytes(StandardCharsets.ISO_8859_1);
+		sendBody(body.toString().getBytes(StandardCharsets.ISO_8859_1));
+	}
+
+	/** A frame of the given body as it stands, end mark included or not. */
+	public void sendBody(byte[] data) throws IOException {
 		if (version == 1) {
 			out.write(String.format("%06d", data.length).getBytes(StandardCharsets.ISO_8859_1));
 			out.write(data);

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import com.talrifen.xpush.ClientFrames;
 import com.talrifen.xpush.TestServer;
 
+import java.nio.charset.StandardCharsets;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -62,6 +64,17 @@ public class ProjectIdClientTest {
 			assertNull(client.read());
 		}
 		assertEquals(0, publisher.getClientNumber());
+	}
+
+	@Test(timeout = 30000)
+	public void requestWhoseLastIdHasNoEndMarkEndsTheSession() throws Exception {
+		try (ClientFrames client = new ClientFrames(10081, 3)) {
+			client.send("AUTH", "PRO#1", "user1", "password1");
+			assertTrue(client.read().startsWith("AUTHOK"));
+			client.sendBody("REQDPRO#1\u0011user1\u0011NOTI\u0011a\u0011".getBytes(StandardCharsets.ISO_8859_1));
+			assertEquals("BYEC\u00ff", client.read());
+			assertNull(client.read());
+		}
 	}
 
 	@Test

@@ -78,6 +78,8 @@ public class SecureShellTest {
 					OutputStream keys = shell.getInvertedIn();
 					InputStream screen = shell.getInvertedOut();
 					assertTrue(readUntil(screen, "$ ").contains("X-PUSH Monitor SecureShell"));
+					type(keys, "agent start 127.0.0.1 notaport monitor secret node1 10 3 5\r");
+					assertNotNull(readUntil(screen, "agent command argument check"));
 					type(keys, "agent start 127.0.0.1 19999 monitor secret node1 10 3 5\r");
 					assertNotNull(readUntil(screen, "agent start OK"));
 					type(keys, "exit\r");

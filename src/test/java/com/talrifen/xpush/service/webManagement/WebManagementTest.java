@@ -67,6 +67,7 @@ public class WebManagementTest {
 		Document refused = post("/login", request("id", "user2", "pw", "password1"));
 		assertEquals("-1", param(refused, "ErrorCode"));
 		assertEquals("id password false", param(refused, "ErrorMsg"));
+		assertEquals("-1", param(post("/login", request("id", "user1")), "ErrorCode"));
 	}
 
 	@Test
@@ -90,6 +91,9 @@ public class WebManagementTest {
 		Document second = ok("/reliable/UserTopic/Search", request(with(filter, "Index", "1")));
 		assertEquals(Arrays.asList(Arrays.asList("web-ts", "NOTI", "d", "20240101000000", "Y")), withoutId(rows(second, "RELI_DATASET_SEARCH")));
 		assertEquals(Arrays.asList(Arrays.asList("1", "3", "0", "1")), rows(second, "RELI_DATASET_SEARCH_ETC"));
+		// a full last page has no next page
+		assertEquals(Arrays.asList(Arrays.asList("0", "3", "0", "0")),
+				rows(ok("/reliable/UserTopic/Search", request(with(Arrays.copyOf(filter, filter.length - 1), "3", "Index", "0"))), "RELI_DATASET_SEARCH_ETC"));
 	}
 
 	@Test
@@ -125,6 +129,8 @@ public class WebManagementTest {
 		assertEquals(Arrays.asList(Arrays.asList("0", "3", "1", "0")), rows(first, "RELI_DATASET_SEARCH_ETC"));
 		Document second = ok("/reliable/Message/Search", request(with(filter, "Index", "1")));
 		assertEquals(Arrays.asList(row), withoutId(rows(second, "RELI_DATASET_SEARCH_MESSAGE")));
+		assertEquals(Arrays.asList(Arrays.asList("0", "3", "0", "0")),
+				rows(ok("/reliable/Message/Search", request(with(Arrays.copyOf(filter, filter.length - 1), "3", "Index", "0"))), "RELI_DATASET_SEARCH_ETC"));
 	}
 
 	@Test
@@ -154,6 +160,8 @@ public class WebManagementTest {
 		assertEquals(Arrays.asList(Arrays.asList("0", "3", "1", "0")), rows(first, "MOBILE_DATASET_ETC"));
 		Document second = ok("/Mobile/User/Search", request(with(filter, "Index", "1")));
 		assertEquals(Arrays.asList(Arrays.asList("web-us", "web-tok4", "1", "14", "Y", "Y")), withoutId(rows(second, "MOBILE_DATASET_USER")));
+		assertEquals(Arrays.asList(Arrays.asList("0", "3", "0", "0")),
+				rows(ok("/Mobile/User/Search", request(with(Arrays.copyOf(filter, filter.length - 1), "3", "Index", "0"))), "MOBILE_DATASET_ETC"));
 	}
 
 	@Test
@@ -173,6 +181,9 @@ public class WebManagementTest {
 		okUpload("/Mobile/User/Import", "devices.csv", "web-uimp,web-imp1,1,14,Y,Y\nweb-uimp,web-imp2,2,9,N,Y\n");
 		assertEquals(Arrays.asList(Arrays.asList("web-imp1", "1", "14", "Y", "Y"), Arrays.asList("web-imp2", "2", "9", "N", "Y")),
 				TestDatabase.rows("select DEVICE_TOKEN, OS, OS_VERSION, REGISTER, ACTIVE from t_mobile where USER_ID='web-uimp' order by DEVICE_TOKEN"));
+		// a blank line between the rows is passed over
+		okUpload("/Mobile/User/Import", "devices2.csv", "web-uimp2,web-imp3,1,14,Y,Y\n\nweb-uimp2,web-imp4,2,9,N,Y\n");
+		assertEquals(2, TestDatabase.rows("select DEVICE_TOKEN from t_mobile where USER_ID='web-uimp2'").size());
 	}
 
 	@Test
@@ -188,6 +199,8 @@ public class WebManagementTest {
 		assertEquals(Arrays.asList(Arrays.asList("0", "3", "1", "0")), rows(first, "MOBILE_DATASET_ETC"));
 		Document second = ok("/Mobile/Message/Search", request(with(filter, "Index", "1")));
 		assertEquals(Arrays.asList(row), withoutId(rows(second, "MOBILE_DATASET_MESSAGE")));
+		assertEquals(Arrays.asList(Arrays.asList("0", "3", "0", "0")),
+				rows(ok("/Mobile/Message/Search", request(with(Arrays.copyOf(filter, filter.length - 1), "3", "Index", "0"))), "MOBILE_DATASET_ETC"));
 	}
 
 	@Test
