@@ -122,11 +122,9 @@ public class SockJsServer {
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 			Thread.currentThread().interrupt();
-			workerGroup.shutdownGracefully();
-			bossGroup.shutdownGracefully();
+			close();
 		} catch (Exception e) {
-			workerGroup.shutdownGracefully();
-			bossGroup.shutdownGracefully();
+			close();
 			throw e;
 		}
 	}
@@ -169,8 +167,7 @@ public class SockJsServer {
 		} catch (InterruptedException e) {
 			logger.error("SockJsServer.open() : " , e);
 			Thread.currentThread().interrupt();
-			workerGroup.shutdownGracefully();
-			bossGroup.shutdownGracefully();
+			close();
 		} catch (Exception e) {
 			// A port already in use ends the whole JVM with status -1. Other failures are logged
 			// and shut both groups down.
@@ -179,8 +176,7 @@ public class SockJsServer {
 				System.exit(-1);
 			}
 			logger.error("SockJsServer.open() : " , e);
-			workerGroup.shutdownGracefully();
-			bossGroup.shutdownGracefully();
+			close();
 		}
 	}
 	

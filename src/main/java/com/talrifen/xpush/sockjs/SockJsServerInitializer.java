@@ -79,7 +79,7 @@ public final class SockJsServerInitializer extends ChannelInitializer<SocketChan
 			// changed during its own iteration.
 			for (String cs : cipherSuites)
 			{
-				// This is a substring match, so ECDHE suites are excluded explicitly and kept, for example
+				// This is a substring match, so ECDHE suites are excluded from it and kept, for example
 				// TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256.
 				if (cs.contains("DHE") && !cs.contains("ECDHE"))
 				{
