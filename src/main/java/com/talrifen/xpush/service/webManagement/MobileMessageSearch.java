@@ -28,8 +28,7 @@ import org.slf4j.LoggerFactory;
 public class MobileMessageSearch extends HttpServlet {
 	DBCPService   dbcpService = null;
 	private Logger 		logger          = LoggerFactory.getLogger(this.getClass());
-	String			remoteAddrPort = null;
-	private final ThreadLocal<String> remoteAddrPortHolder = new ThreadLocal<String>();
+	private final ThreadLocal<String> requestAddrPort = new ThreadLocal<String>();
 	
 	public MobileMessageSearch(DBCPService dbcpService) {
 		this.dbcpService = dbcpService;
@@ -37,7 +36,7 @@ public class MobileMessageSearch extends HttpServlet {
 
 	protected void service(HttpServletRequest request, HttpServletResponse response) {
 		String remoteAddrPort = request.getRemoteAddr() + ":" + request.getRemotePort();
-		remoteAddrPortHolder.set(remoteAddrPort);
+		requestAddrPort.set(remoteAddrPort);
 		
 		Connection dbCon = null;
 		HttpPlatformRequest req = new HttpPlatformRequest(request);
@@ -232,7 +231,7 @@ public class MobileMessageSearch extends HttpServlet {
 		List<List> list = selectSql.selectExecute(dbCon, sql);
 		if(list.size()>0){
 			List row = list.get(0);
-			logger.debug("[WebManager MobileMessageSearch " + remoteAddrPortHolder.get() + "] : select count : " + Long.parseLong((String) row.get(0)));
+			logger.debug("[WebManager MobileMessageSearch " + requestAddrPort.get() + "] : select count : " + Long.parseLong((String) row.get(0)));
 			return (int) Long.parseLong((String) row.get(0));
 		}
 		return 0;
@@ -245,7 +244,7 @@ public class MobileMessageSearch extends HttpServlet {
 			sql += whereQuery;
 		}
 		
-		logger.debug("[WebManager MobileMessageSearch " + remoteAddrPortHolder.get() + "] : select sql : " + sql);
+		logger.debug("[WebManager MobileMessageSearch " + requestAddrPort.get() + "] : select sql : " + sql);
 		
 		ResultSet result = null;
 		Statement stmt = null;

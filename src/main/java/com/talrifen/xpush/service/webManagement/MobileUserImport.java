@@ -28,7 +28,6 @@ import org.slf4j.LoggerFactory;
 public class MobileUserImport extends HttpServlet{
   DBCPService dbcpService = null;
   private Logger logger = LoggerFactory.getLogger(this.getClass());
-  String remoteAddrPort = null;
 
   public MobileUserImport(DBCPService dbcpService) {
     this.dbcpService = dbcpService;

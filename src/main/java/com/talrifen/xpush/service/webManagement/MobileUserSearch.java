@@ -28,7 +28,6 @@ import org.slf4j.LoggerFactory;
 public class MobileUserSearch extends HttpServlet {
 	DBCPService dbcpService = null;
 	private Logger logger = LoggerFactory.getLogger(this.getClass());
-	String remoteAddrPort = null;
 	private final ThreadLocal<String> requestAddrPort = new ThreadLocal<String>();
 
 	public MobileUserSearch(DBCPService inDbcpService) {

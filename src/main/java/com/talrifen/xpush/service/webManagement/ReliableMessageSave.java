@@ -28,7 +28,6 @@ import org.slf4j.LoggerFactory;
 public class ReliableMessageSave extends HttpServlet {
 	DBCPService dbcpService = null;
 	private Logger logger = LoggerFactory.getLogger(this.getClass());
-	String remoteAddrPort = null;
 	private final ThreadLocal<String> requestAddrPort = new ThreadLocal<String>();
 
 	public ReliableMessageSave(DBCPService inDbcpService) {

@@ -31,7 +31,6 @@ public class ReliableMessageSearch extends HttpServlet {
 	
 	private Logger logger = LoggerFactory.getLogger(this.getClass());
 	
-	String remoteAddrPort = null;
 	private final ThreadLocal<String> requestAddrPort = new ThreadLocal<String>();
 	
 	public ReliableMessageSearch(DBCPService dbcpService) {

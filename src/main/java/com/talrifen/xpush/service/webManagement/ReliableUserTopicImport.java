@@ -32,7 +32,6 @@ public class ReliableUserTopicImport extends HttpServlet {
 	
 	private Logger logger = LoggerFactory.getLogger(this.getClass());
 	
-	String remoteAddrPort = null;
 	
 	public ReliableUserTopicImport(DBCPService dbcpService) {
 		this.dbcpService = dbcpService;

@@ -30,8 +30,7 @@ public class ReliableUserTopicSave extends HttpServlet{
 	DBCPService dbcpService = null;
 	
 	private Logger logger = LoggerFactory.getLogger(this.getClass());
-	String remoteAddrPort = null;
-	private final ThreadLocal<String> threadRemoteAddrPort = new ThreadLocal<String>();
+	private final ThreadLocal<String> requestAddrPort = new ThreadLocal<String>();
 	
 	public ReliableUserTopicSave(DBCPService serviceDBCPService) {
 		this.dbcpService = serviceDBCPService;
@@ -40,7 +39,7 @@ public class ReliableUserTopicSave extends HttpServlet{
 	protected void service(HttpServletRequest request, HttpServletResponse response)
 	{
 		String remoteAddrPort = request.getRemoteAddr() + ":" + request.getRemotePort();
-		threadRemoteAddrPort.set(remoteAddrPort);
+		requestAddrPort.set(remoteAddrPort);
 		
 		Connection dbCon = null;
 		HttpPlatformRequest req = new HttpPlatformRequest(request);
@@ -217,7 +216,7 @@ public class ReliableUserTopicSave extends HttpServlet{
 
 		String sql = null;
 		sql = String.format(WebManagementCommon.T_TOPIC_INSERT_SQL, quoteLiteral(UserId), quoteLiteral(TopicType), quoteLiteral(TopicId), getToDayDate(), quoteLiteral(Active));
-		logger.debug("[WebManager ReliableUserTopicSave "+ threadRemoteAddrPort.get() +"] : insert sql : " + sql);
+		logger.debug("[WebManager ReliableUserTopicSave "+ requestAddrPort.get() +"] : insert sql : " + sql);
 		
 		return sql;
 	}
@@ -324,7 +323,7 @@ public class ReliableUserTopicSave extends HttpServlet{
 		String sql = null;
 		String sqlResult = null;
 		sql = String.format(WebManagementCommon.T_TOPIC_UPDATE_SQL, quoteLiteral(UserId), quoteLiteral(TopicType), quoteLiteral(TopicId), getToDayDate(), quoteLiteral(Active), quoteLiteral(Id));
-		logger.debug("[WebManager ReliableUserTopicSave "+ threadRemoteAddrPort.get() +"] : update sql : " + sql);
+		logger.debug("[WebManager ReliableUserTopicSave "+ requestAddrPort.get() +"] : update sql : " + sql);
 		
 		ResultSet result = null;
 		Statement stmt = null;

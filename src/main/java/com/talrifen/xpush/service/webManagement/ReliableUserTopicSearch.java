@@ -30,7 +30,6 @@ public class ReliableUserTopicSearch extends HttpServlet{
 	DBCPService dbcpService = null;
 	
 	private Logger logger = LoggerFactory.getLogger(this.getClass());
-	String remoteAddrPort = null;
 	private final ThreadLocal<String> requestAddrPort = new ThreadLocal<String>();
 	
 	public ReliableUserTopicSearch(DBCPService serviceDBCPService) {
