@@ -221,43 +221,8 @@ public class Shell implements Consumer<TtyConnection> {
 				jsonException1.printStackTrace();
 			}
 			
-			VirtualMachine vm = null;
-			
-			try {
-				// Attaches to this same JVM so the agent jar runs inside the running server.
-				vm = VirtualMachine.attach(pid);
-			} catch (AttachNotSupportedException attachException) {
-				attachException.printStackTrace();
-			} catch (IOException ioException) {
-				ioException.printStackTrace();
-			}
-			
-			if (vm == null) {
-				conn.write("agent start NG\n");
-				return;
-			}
-			
-			boolean loaded = false;
-			try {
-				logger.info("[Shell] agent load : [start]");
-				vm.loadAgent(jarPath, json);
-				loaded = true;
-			} catch (AgentLoadException e) {
-				e.printStackTrace();
-			} catch (AgentInitializationException e) {
-				e.printStackTrace();
-			} catch (IOException e) {
-				e.printStackTrace();
-			} finally {
-				// Detach after loading so the attach connection is not kept open.
-				try {
-					vm.detach();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
-			
-			conn.write(loaded ? "agent start OK\n" : "agent start NG\n");
+			logger.info("[Shell] agent load : [start]");
+			conn.write(loadAgent(pid, jarPath, json) ? "agent start OK\n" : "agent start NG\n");
 			
 		} else if(startStop.equals("stop")){
 			// "stop" takes the same nine arguments and builds the same JSON, with Action set to
@@ -301,45 +266,51 @@ public class Shell implements Consumer<TtyConnection> {
 				jsonException2.printStackTrace();
 			}
 			
-			VirtualMachine vm = null;
-			
-			try {
-				vm = VirtualMachine.attach(pid);
-			} catch (AttachNotSupportedException attachException) {
-				attachException.printStackTrace();
-			} catch (IOException ioException) {
-				ioException.printStackTrace();
-			}
-			
-			if (vm == null) {
-				conn.write("agent stop NG\n");
-				return;
-			}
-			
-			boolean loaded = false;
-			try {
-				vm.loadAgent(jarPath, json);
-				loaded = true;
+			boolean loaded = loadAgent(pid, jarPath, json);
+			if (loaded) {
 				logger.info("[Shell] agent load : [stop]");
-			} catch (AgentLoadException e) {
-				e.printStackTrace();
-			} catch (AgentInitializationException e) {
-				e.printStackTrace();
-			} catch (IOException e) {
-				e.printStackTrace();
-			} finally {
-				try {
-					vm.detach();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
 			}
-			
 			conn.write(loaded ? "agent stop OK\n" : "agent stop NG\n");
 		}else{
 			// Any other first argument is answered with NG.
 			conn.write("NG\n");
 		}
 		
+	}
+
+	/**
+	 * Attaches to this same JVM, so the agent jar runs inside the running server, loads the jar
+	 * with the JSON argument and detaches again; true when the agent loaded.
+	 */
+	private boolean loadAgent(String pid, String jarPath, String json) {
+		VirtualMachine vm = null;
+		try {
+			vm = VirtualMachine.attach(pid);
+		} catch (AttachNotSupportedException attachException) {
+			attachException.printStackTrace();
+		} catch (IOException ioException) {
+			ioException.printStackTrace();
+		}
+		if (vm == null) {
+			return false;
+		}
+		try {
+			vm.loadAgent(jarPath, json);
+			return true;
+		} catch (AgentLoadException e) {
+			e.printStackTrace();
+		} catch (AgentInitializationException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
+		} finally {
+			// Detach after loading so the attach connection is not kept open.
+			try {
+				vm.detach();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+		return false;
 	}
 }
