@@ -166,11 +166,11 @@ public class ClientMSGC {
 		stringBufferData.insert(0, lengthText);
 
 		byteHeadAndData = null;
-		String stringTmp = stringBufferData.toString();
+		String packetText = stringBufferData.toString();
 
 		// String -> byte array
 		try {
-			byteHeadAndData = stringTmp.getBytes("8859_1");
+			byteHeadAndData = packetText.getBytes("8859_1");
 
 			// Rect의 header부 정보를 소스에 직접 기입
 			byteHeadAndData[0] = 0x00;

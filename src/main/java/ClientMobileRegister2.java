@@ -159,11 +159,11 @@ public static void main(String []argv) {
 		stringBufferData.insert(0, lengthText);
 				
 		byteHeadAndData = null;
-		String stringTmp = stringBufferData.toString();
+		String packetText = stringBufferData.toString();
 		
 		// String -> byte array
 		try {
-			byteHeadAndData = stringTmp.getBytes("8859_1");
+			byteHeadAndData = packetText.getBytes("8859_1");
 					
 			// Rect의 header부 정보를 소스에 직접 기입
 			byteHeadAndData[0] = 0x00;

@@ -58,37 +58,37 @@ public class ClientMobileUnregister2
         
         
         //Request AUTH		
-  		StringBuffer sbData1 = new StringBuffer();
+  		StringBuffer sbData = new StringBuffer();
 	  	
-		sbData1.append("AUTH");
-		sbData1.append("id");
-		sbData1.append((char)0x11);
-		sbData1.append("pw");
-		sbData1.append((char)0xff);
+		sbData.append("AUTH");
+		sbData.append("id");
+		sbData.append((char)0x11);
+		sbData.append("pw");
+		sbData.append((char)0xff);
 		
 		// The zero-padded six-character length only reserves the six header bytes, which are
 		// overwritten after encoding; a 10-char body gives "000010".
 		NumberFormat append0form = new DecimalFormat("000000");
-		String head = append0form.format(sbData1.length());
+		String head = append0form.format(sbData.length());
 		
-		byte[] abc = ConversionReqd.IntToByte(sbData1.length());
+		byte[] sizeBytes = ConversionReqd.IntToByte(sbData.length());
 		byte[] byteHeadAndData = null;
 		
-		StringBuffer sbData1Tmp = new StringBuffer();
-		sbData1Tmp.append(head);
-		sbData1Tmp.append(sbData1.toString());
+		StringBuffer sbPacket = new StringBuffer();
+		sbPacket.append(head);
+		sbPacket.append(sbData.toString());
 		
 		try {
 			// ISO-8859-1 encodes each char up to 0xFF as one byte, so the 0x11 separator and 0xff
 			// terminator stay single bytes and char count equals byte count.
-			byteHeadAndData = sbData1Tmp.toString().getBytes("8859_1");
+			byteHeadAndData = sbPacket.toString().getBytes("8859_1");
 			// the 6-char placeholder head is replaced by a 2-byte type and a 4-byte big-endian body length
 			byteHeadAndData[0] = 0;
 			byteHeadAndData[1] = 2;
-			byteHeadAndData[2] = abc[0];
-			byteHeadAndData[3] = abc[1];
-			byteHeadAndData[4] = abc[2];
-			byteHeadAndData[5] = abc[3];
+			byteHeadAndData[2] = sizeBytes[0];
+			byteHeadAndData[3] = sizeBytes[1];
+			byteHeadAndData[4] = sizeBytes[2];
+			byteHeadAndData[5] = sizeBytes[3];
 		} catch (UnsupportedEncodingException e1) {
 			e1.printStackTrace();
 		}
@@ -110,14 +110,14 @@ public class ClientMobileUnregister2
 			// significant byte first.
 			readDataSize = readFully(aboutSocket.bis, byteReadHead, 0, 6);
 		
-			abc = null;
-			abc = new byte[4];
-			abc[0] = byteReadHead[2];
-			abc[1] = byteReadHead[3];
-			abc[2] = byteReadHead[4];
-			abc[3] = byteReadHead[5];
+			sizeBytes = null;
+			sizeBytes = new byte[4];
+			sizeBytes[0] = byteReadHead[2];
+			sizeBytes[1] = byteReadHead[3];
+			sizeBytes[2] = byteReadHead[4];
+			sizeBytes[3] = byteReadHead[5];
 			
-			readDataSize = ConversionReqd.ByteToInt(abc);
+			readDataSize = ConversionReqd.ByteToInt(sizeBytes);
 			
 			// The body buffer is sized from the header length, so a zero length yields an empty
 			// body.
@@ -130,49 +130,49 @@ public class ClientMobileUnregister2
 		}
 
 		// Clearing the buffer keeps the AUTH fields out of the ADDF body.
-		sbData1.setLength(0);
+		sbData.setLength(0);
 		
 		//Request sUserID: NOTI, sRcverID: TOBE
-  		sbData1.append("ADDF");		// interface command
+  		sbData.append("ADDF");		// interface command
   		/* user id*/
-  		sbData1.append("NOTI");
+  		sbData.append("NOTI");
 		//구분자 입력
-		sbData1.append((char)0x11);
+		sbData.append((char)0x11);
 		/* Receiver id*/
-  		sbData1.append("TOBE");
-		sbData1.append((char)0xff);
+  		sbData.append("TOBE");
+		sbData.append((char)0xff);
 		
 		append0form = new DecimalFormat("000000");
-		head = append0form.format(sbData1.length());
+		head = append0form.format(sbData.length());
 		
-		abc = null;
-		abc = ConversionReqd.IntToByte(sbData1.length());
+		sizeBytes = null;
+		sizeBytes = ConversionReqd.IntToByte(sbData.length());
 		
 		// After the insert the buffer length counts header plus body, which is the count written
 		// below.
-		sbData1.insert(0, head);
+		sbData.insert(0, head);
 
 		byteHeadAndData = null;
-		String stringTmp = sbData1.toString();
+		String packetText = sbData.toString();
 		
 		try {
-			byteHeadAndData = stringTmp.getBytes("8859_1");
+			byteHeadAndData = packetText.getBytes("8859_1");
 		
 			byteHeadAndData[0] = 0;
 			// ADDF sends type bytes 0,0 while AUTH and UNRG send 0,2.
 			byteHeadAndData[1] = 0;
 			
-			byteHeadAndData[2] = abc[0];
-			byteHeadAndData[3] = abc[1];
-			byteHeadAndData[4] = abc[2];
-			byteHeadAndData[5] = abc[3];
+			byteHeadAndData[2] = sizeBytes[0];
+			byteHeadAndData[3] = sizeBytes[1];
+			byteHeadAndData[4] = sizeBytes[2];
+			byteHeadAndData[5] = sizeBytes[3];
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
 		
         // write 
         try {
-        	aboutSocket.bos.write(byteHeadAndData, 0, sbData1.length());
+        	aboutSocket.bos.write(byteHeadAndData, 0, sbData.length());
         	aboutSocket.bos.flush();
         } catch (IOException e) {
 			e.printStackTrace();
@@ -185,14 +185,14 @@ public class ClientMobileUnregister2
 		try {
 			readDataSize = readFully(aboutSocket.bis, byteReadHead, 0, 6);
 		
-			abc = null;
-			abc = new byte[4];
-			abc[0] = byteReadHead[2];
-			abc[1] = byteReadHead[3];
-			abc[2] = byteReadHead[4];
-			abc[3] = byteReadHead[5];
+			sizeBytes = null;
+			sizeBytes = new byte[4];
+			sizeBytes[0] = byteReadHead[2];
+			sizeBytes[1] = byteReadHead[3];
+			sizeBytes[2] = byteReadHead[4];
+			sizeBytes[3] = byteReadHead[5];
 			
-			readDataSize = ConversionReqd.ByteToInt(abc);
+			readDataSize = ConversionReqd.ByteToInt(sizeBytes);
 			
 			byteReadBody = new byte[readDataSize];
 			
@@ -204,33 +204,33 @@ public class ClientMobileUnregister2
 			e.printStackTrace();
 		}
 		
-		sbData1 =  new StringBuffer();
+		sbData =  new StringBuffer();
 		
 		// UNRG fields are separated by 0x11 and closed by 0xff, like the earlier requests.
-		sbData1.append("UNRG");
-		sbData1.append("0000000001");
+		sbData.append("UNRG");
+		sbData.append("0000000001");
 		//구분자 입력
-		sbData1.append((char)0x11);		
-		sbData1.append("test-device-token-iOS3");
-		sbData1.append((char)0x11);
-		sbData1.append("1");
-		sbData1.append((char)0x11);
-		sbData1.append("4.3");
-		sbData1.append((char)0xff);
+		sbData.append((char)0x11);		
+		sbData.append("test-device-token-iOS3");
+		sbData.append((char)0x11);
+		sbData.append("1");
+		sbData.append((char)0x11);
+		sbData.append("4.3");
+		sbData.append((char)0xff);
 		
 		append0form = new DecimalFormat("000000");
-		head = append0form.format(sbData1.length());
+		head = append0form.format(sbData.length());
 		
 		// Gives the same big-endian bytes as the ConversionReqd helper used above.
-		byte[] dataSize = ConversionRect.IntToByte(sbData1.length());
+		byte[] dataSize = ConversionRect.IntToByte(sbData.length());
 		byteHeadAndData = null;
 		
-		sbData1Tmp = new StringBuffer();
-		sbData1Tmp.append(head);
-		sbData1Tmp.append(sbData1.toString());
+		sbPacket = new StringBuffer();
+		sbPacket.append(head);
+		sbPacket.append(sbData.toString());
 		
 		try {
-			byteHeadAndData = sbData1Tmp.toString().getBytes("8859_1");
+			byteHeadAndData = sbPacket.toString().getBytes("8859_1");
 			byteHeadAndData[0] = 0;
 			byteHeadAndData[1] = 2;
 			byteHeadAndData[2] = dataSize[0];

@@ -84,7 +84,7 @@ public class DbCheckUtil {
     	connectionPool.setMinEvictableIdleTimeMillis( 1800000L );
     	// Byte 1 is GenericObjectPool's WHEN_EXHAUSTED_BLOCK. Combined with maxWait -1, a borrower
     	// blocks until a connection is returned.
-    	connectionPool.setWhenExhaustedAction( (byte) 1 );
+    	connectionPool.setWhenExhaustedAction( GenericObjectPool.WHEN_EXHAUSTED_BLOCK );
     	
         ConnectionFactory connectionFactory = new DriverManagerConnectionFactory(connectUri, username, password);
         

@@ -31,7 +31,7 @@ public class DeleteExpiredNotificationTask extends Task {
 	}
 	
 	@Override
-	public void execute(TaskExecutionContext excute) throws RuntimeException {
+	public void execute(TaskExecutionContext context) throws RuntimeException {
 		logger.info("Start " + getClass().getName());
 		try {
 			Calendar cal = Calendar.getInstance();
@@ -51,7 +51,7 @@ public class DeleteExpiredNotificationTask extends Task {
 	
 	public void findExpiredNotification(String today) {	
 		String sql = " SELECT MESSAGE_ID FROM t_notification ";
-		String sql2 = "SELECT EXPIRATION_DATE FROM t_message WHERE MESSAGE_ID = ?  ";
+		String expireDateSql = "SELECT EXPIRATION_DATE FROM t_message WHERE MESSAGE_ID = ?  ";
 		
 		Connection conn = null;
 		PreparedStatement selectMessageID = null;
@@ -69,7 +69,7 @@ public class DeleteExpiredNotificationTask extends Task {
 				
 				// Closed in both branches before any delete, so no cursor stays open per scanned
 				// row.
-				selectExpireDate = conn.prepareStatement(sql2);
+				selectExpireDate = conn.prepareStatement(expireDateSql);
 				selectExpireDate.setString(1, message_ID);
 				expireDateResult = selectExpireDate.executeQuery();
 				

@@ -48,9 +48,9 @@ public class DemoRectMessageClient {
         //-------------------
         StringBuffer	stringBufferData 	= new StringBuffer();
         String			head				= null;
-        byte[]			abc 				= null;
+        byte[]			sizeBytes 				= null;
         byte[]			byteHeadAndData 	= null;
-        String			stringTmp			= null;
+        String			stringHeadAndData			= null;
         byte[]			byteReadHead		= null;
         byte[]			byteReadBody		= null;
         int				readDataSize		= 0;
@@ -63,7 +63,7 @@ public class DemoRectMessageClient {
         NumberFormat format = new DecimalFormat("000000");
         head = format.format(stringBufferData.length());
 
-        abc = ConversionRect.IntToByte(stringBufferData.length());
+        sizeBytes = ConversionRect.IntToByte(stringBufferData.length());
 
         StringBuffer stringBuffer = new StringBuffer();
         stringBuffer.append(head);
@@ -73,10 +73,10 @@ public class DemoRectMessageClient {
             byteHeadAndData = stringBuffer.toString().getBytes("8859_1");
             byteHeadAndData[0] = 0;
             byteHeadAndData[1] = 0;
-            byteHeadAndData[2] = abc[0];
-            byteHeadAndData[3] = abc[1];
-            byteHeadAndData[4] = abc[2];
-            byteHeadAndData[5] = abc[3];
+            byteHeadAndData[2] = sizeBytes[0];
+            byteHeadAndData[3] = sizeBytes[1];
+            byteHeadAndData[4] = sizeBytes[2];
+            byteHeadAndData[5] = sizeBytes[3];
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -97,13 +97,13 @@ public class DemoRectMessageClient {
         try {
             new DataInputStream(aboutSocket.bis).readFully(byteReadHead, 0, 6);
             int readHeadSize = 0;
-            abc = null;
-            abc = new byte[4];
-            abc[0] = byteReadHead[2];
-            abc[1] = byteReadHead[3];
-            abc[2] = byteReadHead[4];
-            abc[3] = byteReadHead[5];
-            readDataSize = ConversionRect.ByteToInt(abc);
+            sizeBytes = null;
+            sizeBytes = new byte[4];
+            sizeBytes[0] = byteReadHead[2];
+            sizeBytes[1] = byteReadHead[3];
+            sizeBytes[2] = byteReadHead[4];
+            sizeBytes[3] = byteReadHead[5];
+            readDataSize = ConversionRect.ByteToInt(sizeBytes);
             byteReadBody = new byte[readDataSize];
             new DataInputStream(aboutSocket.bis).readFully(byteReadBody, 0, readDataSize);
         } catch (IOException e) {
@@ -124,22 +124,22 @@ public class DemoRectMessageClient {
         format = new DecimalFormat("000000");
         head = format.format(stringBufferData.length());
 
-        abc = null;
-        abc = ConversionRect.IntToByte(stringBufferData.length());
+        sizeBytes = null;
+        sizeBytes = ConversionRect.IntToByte(stringBufferData.length());
 
         stringBufferData.insert(0, head);											// Body Size
 
         byteHeadAndData = null;
-        stringTmp = stringBufferData.toString();
+        stringHeadAndData = stringBufferData.toString();
         try {
-            byteHeadAndData = stringTmp.getBytes("8859_1");	// Convert String Type to Byte Type
+            byteHeadAndData = stringHeadAndData.getBytes("8859_1");	// Convert String Type to Byte Type
 
             byteHeadAndData[0] = 0;
             byteHeadAndData[1] = 0;
-            byteHeadAndData[2] = abc[0];
-            byteHeadAndData[3] = abc[1];
-            byteHeadAndData[4] = abc[2];
-            byteHeadAndData[5] = abc[3];
+            byteHeadAndData[2] = sizeBytes[0];
+            byteHeadAndData[3] = sizeBytes[1];
+            byteHeadAndData[4] = sizeBytes[2];
+            byteHeadAndData[5] = sizeBytes[3];
         } catch (UnsupportedEncodingException e1) {
             e1.printStackTrace();
         }
@@ -159,13 +159,13 @@ public class DemoRectMessageClient {
         try {
             new DataInputStream(aboutSocket.bis).readFully(byteReadHead, 0, 6);
             int readHeadSize = 0;
-            abc = null;
-            abc = new byte[4];
-            abc[0] = byteReadHead[2];
-            abc[1] = byteReadHead[3];
-            abc[2] = byteReadHead[4];
-            abc[3] = byteReadHead[5];
-            readDataSize = ConversionRect.ByteToInt(abc);
+            sizeBytes = null;
+            sizeBytes = new byte[4];
+            sizeBytes[0] = byteReadHead[2];
+            sizeBytes[1] = byteReadHead[3];
+            sizeBytes[2] = byteReadHead[4];
+            sizeBytes[3] = byteReadHead[5];
+            readDataSize = ConversionRect.ByteToInt(sizeBytes);
             byteReadBody = new byte[readDataSize];
             new DataInputStream(aboutSocket.bis).readFully(byteReadBody, 0, readDataSize);
         } catch (IOException e) {
@@ -187,22 +187,22 @@ public class DemoRectMessageClient {
         format = new DecimalFormat("000000");
         head = format.format(bodySize);
 
-        abc = null;
-        abc = ConversionRect.IntToByte(stringBufferData.length());
+        sizeBytes = null;
+        sizeBytes = ConversionRect.IntToByte(stringBufferData.length());
 
         stringBufferData.insert(0, head);				// Body Size
 
         byteHeadAndData = null;
-        stringTmp = stringBufferData.toString();
+        stringHeadAndData = stringBufferData.toString();
         try {
-            byteHeadAndData = stringTmp.getBytes("8859_1");
+            byteHeadAndData = stringHeadAndData.getBytes("8859_1");
 
             byteHeadAndData[0] = 0;
             byteHeadAndData[1] = 0;
-            byteHeadAndData[2] = abc[0];
-            byteHeadAndData[3] = abc[1];
-            byteHeadAndData[4] = abc[2];
-            byteHeadAndData[5] = abc[3];
+            byteHeadAndData[2] = sizeBytes[0];
+            byteHeadAndData[3] = sizeBytes[1];
+            byteHeadAndData[4] = sizeBytes[2];
+            byteHeadAndData[5] = sizeBytes[3];
 
         } catch (UnsupportedEncodingException e1) {
             e1.printStackTrace();

@@ -37,7 +37,7 @@ public class DemoReliableAUTHClient {
         //-------------------
         StringBuffer	stringBufferData 	= new StringBuffer();
         String			head				= null;
-        byte[]			abc 				= null;
+        byte[]			sizeBytes 				= null;
         byte[]			byteHeadAndData 	= null;
 
         stringBufferData.append("AUTH");		// Action Type
@@ -47,7 +47,7 @@ public class DemoReliableAUTHClient {
         stringBufferData.append('\u00ff');					// End
         NumberFormat format = new DecimalFormat("000000");
         head = format.format(stringBufferData.length());
-        abc = ConversionRect.IntToByte(stringBufferData.length());
+        sizeBytes = ConversionRect.IntToByte(stringBufferData.length());
 
         StringBuffer stringBuffer = new StringBuffer();
         stringBuffer.append(head);
@@ -57,10 +57,10 @@ public class DemoReliableAUTHClient {
             byteHeadAndData = stringBuffer.toString().getBytes("8859_1");
             byteHeadAndData[0] = 0;
             byteHeadAndData[1] = 0;
-            byteHeadAndData[2] = abc[0];
-            byteHeadAndData[3] = abc[1];
-            byteHeadAndData[4] = abc[2];
-            byteHeadAndData[5] = abc[3];
+            byteHeadAndData[2] = sizeBytes[0];
+            byteHeadAndData[3] = sizeBytes[1];
+            byteHeadAndData[4] = sizeBytes[2];
+            byteHeadAndData[5] = sizeBytes[3];
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -79,13 +79,13 @@ public class DemoReliableAUTHClient {
         int readDataSize = 0;
         try {
             new DataInputStream(aboutSocket.bis).readFully(byteReadHead, 0, 6);
-            abc = null;
-            abc = new byte[4];
-            abc[0] = byteReadHead[2];
-            abc[1] = byteReadHead[3];
-            abc[2] = byteReadHead[4];
-            abc[3] = byteReadHead[5];
-            readDataSize = ConversionRect.ByteToInt(abc);
+            sizeBytes = null;
+            sizeBytes = new byte[4];
+            sizeBytes[0] = byteReadHead[2];
+            sizeBytes[1] = byteReadHead[3];
+            sizeBytes[2] = byteReadHead[4];
+            sizeBytes[3] = byteReadHead[5];
+            readDataSize = ConversionRect.ByteToInt(sizeBytes);
             byteReadBody = new byte[readDataSize];
             new DataInputStream(aboutSocket.bis).readFully(byteReadBody, 0, readDataSize);
         } catch (IOException e) {

@@ -42,7 +42,7 @@ public class DemoReqdMessageClient {
         //-------------------------------------
         StringBuffer	stringBufferData 	= new StringBuffer();
         String			head				= null;
-        byte[]			abc 				= null;
+        byte[]			sizeBytes 				= null;
         byte[]			byteHeadAndData 	= null;
 
         stringBufferData.append("AUTH");	// Action Type
@@ -56,7 +56,7 @@ public class DemoReqdMessageClient {
         head = format.format(stringBufferData.length());
 
         // Body Size
-        abc = ConversionReqd.IntToByte(stringBufferData.length());
+        sizeBytes = ConversionReqd.IntToByte(stringBufferData.length());
 
         StringBuffer stringBuffer = new StringBuffer();
         stringBuffer.append(head);
@@ -66,10 +66,10 @@ public class DemoReqdMessageClient {
             byteHeadAndData = stringBuffer.toString().getBytes("8859_1");
             byteHeadAndData[0] = 0;
             byteHeadAndData[1] = 0;
-            byteHeadAndData[2] = abc[0];
-            byteHeadAndData[3] = abc[1];
-            byteHeadAndData[4] = abc[2];
-            byteHeadAndData[5] = abc[3];
+            byteHeadAndData[2] = sizeBytes[0];
+            byteHeadAndData[3] = sizeBytes[1];
+            byteHeadAndData[4] = sizeBytes[2];
+            byteHeadAndData[5] = sizeBytes[3];
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -89,13 +89,13 @@ public class DemoReqdMessageClient {
         try {
             new DataInputStream(aboutSocket.bis).readFully(byteReadHead, 0, 6);
             int readHeadSize = 0;
-            abc = null;
-            abc = new byte[4];
-            abc[0] = byteReadHead[2];
-            abc[1] = byteReadHead[3];
-            abc[2] = byteReadHead[4];
-            abc[3] = byteReadHead[5];
-            readDataSize = ConversionReqd.ByteToInt(abc);
+            sizeBytes = null;
+            sizeBytes = new byte[4];
+            sizeBytes[0] = byteReadHead[2];
+            sizeBytes[1] = byteReadHead[3];
+            sizeBytes[2] = byteReadHead[4];
+            sizeBytes[3] = byteReadHead[5];
+            readDataSize = ConversionReqd.ByteToInt(sizeBytes);
             byteReadBody = new byte[readDataSize];
             new DataInputStream(aboutSocket.bis).readFully(byteReadBody, 0, readDataSize);
         } catch (IOException e) {
@@ -115,24 +115,24 @@ public class DemoReqdMessageClient {
         format = new DecimalFormat("000000");
         head = format.format(stringBufferData.length());
 
-        abc = null;
+        sizeBytes = null;
         // Body Size
-        abc = ConversionReqd.IntToByte(stringBufferData.length());
+        sizeBytes = ConversionReqd.IntToByte(stringBufferData.length());
 
 
         stringBufferData.insert(0, head);// Body Size
         byteHeadAndData = null;
 
-        String stringTmp = stringBufferData.toString();
+        String stringHeadAndData = stringBufferData.toString();
         try {
-            byteHeadAndData = stringTmp.getBytes("8859_1");
+            byteHeadAndData = stringHeadAndData.getBytes("8859_1");
 
             byteHeadAndData[0] = 0;
             byteHeadAndData[1] = 0;
-            byteHeadAndData[2] = abc[0];
-            byteHeadAndData[3] = abc[1];
-            byteHeadAndData[4] = abc[2];
-            byteHeadAndData[5] = abc[3];
+            byteHeadAndData[2] = sizeBytes[0];
+            byteHeadAndData[3] = sizeBytes[1];
+            byteHeadAndData[4] = sizeBytes[2];
+            byteHeadAndData[5] = sizeBytes[3];
         } catch (UnsupportedEncodingException e1) {
             e1.printStackTrace();
         }
@@ -152,13 +152,13 @@ public class DemoReqdMessageClient {
         try {
             new DataInputStream(aboutSocket.bis).readFully(byteReadHead, 0, 6);
             int readHeadSize = 0;
-            abc = null;
-            abc = new byte[4];
-            abc[0] = byteReadHead[2];
-            abc[1] = byteReadHead[3];
-            abc[2] = byteReadHead[4];
-            abc[3] = byteReadHead[5];
-            readDataSize = ConversionReqd.ByteToInt(abc);
+            sizeBytes = null;
+            sizeBytes = new byte[4];
+            sizeBytes[0] = byteReadHead[2];
+            sizeBytes[1] = byteReadHead[3];
+            sizeBytes[2] = byteReadHead[4];
+            sizeBytes[3] = byteReadHead[5];
+            readDataSize = ConversionReqd.ByteToInt(sizeBytes);
             byteReadBody = new byte[readDataSize];
             new DataInputStream(aboutSocket.bis).readFully(byteReadBody, 0, readDataSize);
         } catch (IOException e) {
@@ -204,23 +204,23 @@ public class DemoReqdMessageClient {
         format = new DecimalFormat("000000");
         head = format.format(bodySize);
 
-        abc = null;
+        sizeBytes = null;
         //Body Size
-        abc = ConversionReqd.IntToByte(stringBufferData.length());
+        sizeBytes = ConversionReqd.IntToByte(stringBufferData.length());
 
         stringBufferData.insert(0, head);												// Body Size
         byteHeadAndData = null;
 
-        stringTmp = stringBufferData.toString();
+        stringHeadAndData = stringBufferData.toString();
         try {
-            byteHeadAndData = stringTmp.getBytes("8859_1");
+            byteHeadAndData = stringHeadAndData.getBytes("8859_1");
 
             byteHeadAndData[0] = 0;
             byteHeadAndData[1] = 0;
-            byteHeadAndData[2] = abc[0];
-            byteHeadAndData[3] = abc[1];
-            byteHeadAndData[4] = abc[2];
-            byteHeadAndData[5] = abc[3];
+            byteHeadAndData[2] = sizeBytes[0];
+            byteHeadAndData[3] = sizeBytes[1];
+            byteHeadAndData[4] = sizeBytes[2];
+            byteHeadAndData[5] = sizeBytes[3];
 
         } catch (UnsupportedEncodingException e1) {
             e1.printStackTrace();

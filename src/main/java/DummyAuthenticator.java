@@ -8,9 +8,7 @@ public class DummyAuthenticator implements Authenticator {
 	@Override
 	public UserProfile authenticate(String userID, String password)
 			throws AuthenticateException, AuthenticateSystemException {
-		UserProfile userProfile = new UserProfile(userID, password);
-
-		return userProfile;
+		return new UserProfile(userID, password);
 	}
 
 	@Override
@@ -22,8 +20,7 @@ public class DummyAuthenticator implements Authenticator {
 	@Override
 	public UserProfile authenticate(String projectID, String userID, String password)
 			throws AuthenticateException, AuthenticateSystemException {
-		UserProfile userProfile = new UserProfile(projectID, userID, password);
-		return userProfile;
+		return new UserProfile(projectID, userID, password);
 	}
 	
 	

@@ -65,8 +65,8 @@ public class JMX_Get_Value {
 				 // Sleeping first means the first reading comes one second after the OS
 				 // attributes.
 				 Thread.sleep(1000);
-				 ObjectName stdMBeanName2 = new ObjectName("X-PUSH:name=RepositoryService");
-				 System.out.println("InsertMsgQueueSize = "+ mbsc.getAttribute(stdMBeanName2, "InsertMsgQueueSize"));
+				 ObjectName repositoryMBeanName = new ObjectName("X-PUSH:name=RepositoryService");
+				 System.out.println("InsertMsgQueueSize = "+ mbsc.getAttribute(repositoryMBeanName, "InsertMsgQueueSize"));
 			 }
 		 }
 		 catch (IOException e) 

@@ -36,15 +36,15 @@ public class Low_Level_V3_Provider_Json {
 		// Reads go through the socket's input stream, which honours SO_TIMEOUT.
 		ReadableByteChannel readChannel = Channels.newChannel(socketChannel.socket().getInputStream());
 		
-		JSONObject jObj = new JSONObject();
+		JSONObject authObj = new JSONObject();
 		
-		jObj.put("Action", "AUTH");
-		jObj.put("UseProject", true);
-		jObj.put(ProviderType.ID, argv.length > 2 ? argv[2] : "YOUR_PROVIDER_ID");
-		jObj.put(ProviderType.PW, argv.length > 3 ? argv[3] : "YOUR_PROVIDER_PASSWORD");
+		authObj.put("Action", "AUTH");
+		authObj.put("UseProject", true);
+		authObj.put(ProviderType.ID, argv.length > 2 ? argv[2] : "YOUR_PROVIDER_ID");
+		authObj.put(ProviderType.PW, argv.length > 3 ? argv[3] : "YOUR_PROVIDER_PASSWORD");
 		// The length field counts encoded bytes, not characters, so the JSON is encoded before its
 		// length is taken.
-		byte[] jsonbytes = jObj.toString().getBytes("utf-8");
+		byte[] jsonbytes = authObj.toString().getBytes("utf-8");
 		
 		// ByteBuffer is big-endian by default, so a 300-byte body gives {0,0,1,44}.
 		byte[] byteLength =  ByteBuffer.allocate(4).putInt(jsonbytes.length).array();
@@ -55,11 +55,11 @@ public class Low_Level_V3_Provider_Json {
 		System.arraycopy(VERSION3, 0, header, 0, VERSION3.length);
 		System.arraycopy(byteLength, 0, header, VERSION3.length, byteLength.length);
 		
-		byte[] pushmessage = new byte[header.length+jsonbytes.length];
-		System.arraycopy(header, 0, pushmessage, 0, header.length);
-		System.arraycopy(jsonbytes, 0, pushmessage, header.length, jsonbytes.length);
+		byte[] authMessage = new byte[header.length+jsonbytes.length];
+		System.arraycopy(header, 0, authMessage, 0, header.length);
+		System.arraycopy(jsonbytes, 0, authMessage, header.length, jsonbytes.length);
 		
-		ByteBuffer writeBuffer = ByteBuffer.wrap(pushmessage);
+		ByteBuffer writeBuffer = ByteBuffer.wrap(authMessage);
 		
 		socketChannel.write(writeBuffer);
 		// The reply starts with the same 6-byte header: version, then body length.
@@ -191,36 +191,36 @@ public class Low_Level_V3_Provider_Json {
 		
 	}
 	/**
-	 * Reads header bytes 2..5 as a big-endian int, so {0,3,0,0,1,44} gives 300. tempSize always
+	 * Reads header bytes 2..5 as a big-endian int, so {0,3,0,0,1,44} gives 300. sizeBytes always
 	 * has length 4, so only case 4 runs. The masks stop sign extension: (byte)0x90 is -112 and
 	 * would otherwise set every high bit.
 	 */
 	public static int byteToInt(byte[] headerArray){
-		byte[] tempSize = new byte[4];
-		tempSize[0] = headerArray[2];
-		tempSize[1] = headerArray[3];
-		tempSize[2] = headerArray[4];
-		tempSize[3] = headerArray[5];
+		byte[] sizeBytes = new byte[4];
+		sizeBytes[0] = headerArray[2];
+		sizeBytes[1] = headerArray[3];
+		sizeBytes[2] = headerArray[4];
+		sizeBytes[3] = headerArray[5];
 		
 		int value = 0;
-		switch (tempSize.length) {
+		switch (sizeBytes.length) {
 		case 4:
-			value |= tempSize[0] << 24 & 0xff000000;
-			value |= tempSize[1] << 16 & 0x00ff0000;
-			value |= tempSize[2] << 8 & 0x0000ff00;
-			value |= tempSize[3] & 0x000000ff;
+			value |= sizeBytes[0] << 24 & 0xff000000;
+			value |= sizeBytes[1] << 16 & 0x00ff0000;
+			value |= sizeBytes[2] << 8 & 0x0000ff00;
+			value |= sizeBytes[3] & 0x000000ff;
 			break;
 		case 3:
-			value |= tempSize[0] << 16 & 0x00ff0000;
-			value |= tempSize[1] << 8 & 0x0000ff00;
-			value |= tempSize[2] & 0x000000ff;
+			value |= sizeBytes[0] << 16 & 0x00ff0000;
+			value |= sizeBytes[1] << 8 & 0x0000ff00;
+			value |= sizeBytes[2] & 0x000000ff;
 			break;
 		case 2:
-			value |= tempSize[0] << 8 & 0x0000ff00;
-			value |= tempSize[1] & 0x000000ff;
+			value |= sizeBytes[0] << 8 & 0x0000ff00;
+			value |= sizeBytes[1] & 0x000000ff;
 			break;
 		case 1:
-			value |= tempSize[0] & 0x000000ff;
+			value |= sizeBytes[0] & 0x000000ff;
 			break;
 		}
 		return value;

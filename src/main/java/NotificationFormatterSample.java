@@ -27,8 +27,7 @@ public class NotificationFormatterSample extends NotificationFormatter {
 		
 		// An oversized payload is replaced by the copy summarize returns.
 		if(payload.isTooBig()){
-			NotificationPayload summarized = summarize(payload);
-			return summarized;
+			return summarize(payload);
 		}
 		return payload;
 	}

@@ -8,8 +8,8 @@ import v28x.AboutRectSocket;
 class ReadMessageREQD extends Thread{
 	AboutRectSocket aboutSocket = null;
 
-	public ReadMessageREQD(AboutRectSocket a){
-		aboutSocket = a;
+	public ReadMessageREQD(AboutRectSocket aboutRectSocket){
+		aboutSocket = aboutRectSocket;
 	}
 
 	@Override

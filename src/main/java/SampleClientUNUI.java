@@ -50,7 +50,7 @@ public class SampleClientUNUI {
 		// overwritten below.
 		NumberFormat format = new DecimalFormat("000000");
 		String head = format.format(stringBufferData.length());
-		byte[] abc = ConversionReqd.IntToByte(stringBufferData.length());
+		byte[] sizeBytes = ConversionReqd.IntToByte(stringBufferData.length());
 		byte[] byteHeadAndData = null;
 		StringBuffer stringBuffer = new StringBuffer();
 		stringBuffer.append(head);
@@ -63,10 +63,10 @@ public class SampleClientUNUI {
 			// by ConversionReqd.IntToByte.
 			byteHeadAndData[0] = (byte) 0;
 			byteHeadAndData[1] = (byte) 2;
-			byteHeadAndData[2] = abc[0];
-			byteHeadAndData[3] = abc[1];
-			byteHeadAndData[4] = abc[2];
-			byteHeadAndData[5] = abc[3];
+			byteHeadAndData[2] = sizeBytes[0];
+			byteHeadAndData[3] = sizeBytes[1];
+			byteHeadAndData[4] = sizeBytes[2];
+			byteHeadAndData[5] = sizeBytes[3];
 
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
@@ -89,13 +89,13 @@ public class SampleClientUNUI {
 			new DataInputStream(aboutSocket.bis).readFully(byteReadHead, 0, 6);
 			int readHeadSize = 0;
 
-			abc = null;
-			abc = new byte[4];
-			abc[0] = byteReadHead[2];
-			abc[1] = byteReadHead[3];
-			abc[2] = byteReadHead[4];
-			abc[3] = byteReadHead[5];
-			readDataSize = ConversionReqd.ByteToInt(abc);
+			sizeBytes = null;
+			sizeBytes = new byte[4];
+			sizeBytes[0] = byteReadHead[2];
+			sizeBytes[1] = byteReadHead[3];
+			sizeBytes[2] = byteReadHead[4];
+			sizeBytes[3] = byteReadHead[5];
+			readDataSize = ConversionReqd.ByteToInt(sizeBytes);
 			byteReadBody = new byte[readDataSize];
 
 			new DataInputStream(aboutSocket.bis).readFully(byteReadBody, 0, readDataSize);

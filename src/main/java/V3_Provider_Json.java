@@ -33,14 +33,14 @@ public class V3_Provider_Json {
 		socketChannel.connect(new InetSocketAddress(host, port));
 		socketChannel.socket().setSoTimeout(3000);
 		
-		JSONObject jObj = new JSONObject();
-		jObj.put("Action","AUTH");
-		jObj.put("UseProject",false);
-		jObj.put("UseResponse",false);
-		jObj.put(ProviderType.ID, argv.length > 2 ? argv[2] : "demo-provider");
-		jObj.put(ProviderType.PW, argv.length > 3 ? argv[3] : "YOUR_PASSWORD");
+		JSONObject authObj = new JSONObject();
+		authObj.put("Action","AUTH");
+		authObj.put("UseProject",false);
+		authObj.put("UseResponse",false);
+		authObj.put(ProviderType.ID, argv.length > 2 ? argv[2] : "demo-provider");
+		authObj.put(ProviderType.PW, argv.length > 3 ? argv[3] : "YOUR_PASSWORD");
 		
-		byte[] jsonbytes = jObj.toString().getBytes("utf-8");
+		byte[] jsonbytes = authObj.toString().getBytes("utf-8");
 		
 		// ByteBuffer is big-endian by default, so the length goes out high byte first. A 120-byte
 		// body gives the header 00 03 00 00 00 78.
@@ -54,11 +54,11 @@ public class V3_Provider_Json {
 		
 		// A frame is a 2-byte version, then a 4-byte body length, then the UTF-8 JSON body. The
 		// length counts body bytes only, not the 6 header bytes.
-		byte[] pushmessage = new byte[header.length + jsonbytes.length];
-		System.arraycopy(header,0,pushmessage,0,header.length);
-		System.arraycopy(jsonbytes,0,pushmessage,header.length,jsonbytes.length);
+		byte[] authMessage = new byte[header.length + jsonbytes.length];
+		System.arraycopy(header,0,authMessage,0,header.length);
+		System.arraycopy(jsonbytes,0,authMessage,header.length,jsonbytes.length);
 
-		ByteBuffer writeBuffer = ByteBuffer.wrap(pushmessage);
+		ByteBuffer writeBuffer = ByteBuffer.wrap(authMessage);
 		socketChannel.write(writeBuffer);
 		
 
@@ -168,9 +168,9 @@ public class V3_Provider_Json {
 
 		/* PUSH */
 	
-		JSONObject jObj1 = new JSONObject();
-		jObj1.put("Action","PUSH");
-		jObj1.put("ProjectID","red");
+		JSONObject pushObj = new JSONObject();
+		pushObj.put("Action","PUSH");
+		pushObj.put("ProjectID","red");
 		
 		JSONObject topic = new JSONObject();
 		topic.put("type","NOTI");
@@ -179,7 +179,7 @@ public class V3_Provider_Json {
 		JSONArray jsonArray = new JSONArray();
 		jsonArray.add(topic);
 		
-		jObj1.put("Topics",jsonArray);
+		pushObj.put("Topics",jsonArray);
 		
 		JSONArray jsonArrayMessage = new JSONArray();
 		jsonArrayMessage.add("111");
@@ -188,9 +188,9 @@ public class V3_Provider_Json {
 		
 		// The PUSH frame uses the same 6-byte header as AUTH, with the length taken from this
 		// body's UTF-8 bytes.
-		jObj1.put("Message",jsonArrayMessage);
+		pushObj.put("Message",jsonArrayMessage);
 		
-		byte[] messageJsonBytes = jObj1.toString().getBytes("utf-8");
+		byte[] messageJsonBytes = pushObj.toString().getBytes("utf-8");
 		byte[] messageLength = ByteBuffer.allocate(4).putInt(messageJsonBytes.length).array();		
 		byte[] versionBytes = new byte[] {0x00, 0x03};
 		
@@ -231,36 +231,36 @@ public class V3_Provider_Json {
 	
 	public static int byteToInt(byte[] headerArray){
 		
-		byte[] tempSize = new byte[4];
-		tempSize[0] = headerArray[2];
-		tempSize[1] = headerArray[3];
-		tempSize[2] = headerArray[4];
-		tempSize[3] = headerArray[5];
+		byte[] sizeBytes = new byte[4];
+		sizeBytes[0] = headerArray[2];
+		sizeBytes[1] = headerArray[3];
+		sizeBytes[2] = headerArray[4];
+		sizeBytes[3] = headerArray[5];
 		
 		int value = 0x00000000;
-		// tempSize always has length 4, so only case 4 runs. Each byte is masked so sign extension
+		// sizeBytes always has length 4, so only case 4 runs. Each byte is masked so sign extension
 		// of negative bytes cannot set higher bits. 00 00 01 2C gives 300.
-		switch (tempSize.length) {
+		switch (sizeBytes.length) {
 	        case 1:
-	            value |= (tempSize[0]       & 0x000000FF);
+	            value |= (sizeBytes[0]       & 0x000000FF);
 	            break;
 	 
 	        case 2:
-	            value |= (tempSize[0] << 8  & 0x0000FF00);
-	            value |= (tempSize[1]       & 0x000000FF);
+	            value |= (sizeBytes[0] << 8  & 0x0000FF00);
+	            value |= (sizeBytes[1]       & 0x000000FF);
 	            break;
 	 
 	        case 3:
-	            value |= (tempSize[0] << 16 & 0x00FF0000);
-	            value |= (tempSize[1] << 8  & 0x0000FF00);
-	            value |= (tempSize[2]       & 0x000000FF);
+	            value |= (sizeBytes[0] << 16 & 0x00FF0000);
+	            value |= (sizeBytes[1] << 8  & 0x0000FF00);
+	            value |= (sizeBytes[2]       & 0x000000FF);
 	            break;
 	 
 	        case 4:
-	            value |= (tempSize[0] << 24 & 0xFF000000);
-	            value |= (tempSize[1] << 16 & 0x00FF0000);
-	            value |= (tempSize[2] << 8  & 0x0000FF00);
-	            value |= (tempSize[3]       & 0x000000FF);
+	            value |= (sizeBytes[0] << 24 & 0xFF000000);
+	            value |= (sizeBytes[1] << 16 & 0x00FF0000);
+	            value |= (sizeBytes[2] << 8  & 0x0000FF00);
+	            value |= (sizeBytes[3]       & 0x000000FF);
 	            break;
 		}
 		return value;

@@ -60,7 +60,7 @@ public class Version3Client_AUTH {
 
 		NumberFormat format = new DecimalFormat("000000");
 		String head = format.format(stringBufferData.length());
-		byte[] abc = ConversionRect.IntToByte(stringBufferData.length());
+		byte[] sizeBytes = ConversionRect.IntToByte(stringBufferData.length());
 		byte[] byteHeadAndData = null;
 		StringBuffer stringBuffer = new StringBuffer();
 		stringBuffer.append(head);
@@ -73,10 +73,10 @@ public class Version3Client_AUTH {
 			// Byte 1 is 3 in this client and bytes 2-5 carry the body length. The padded digits of
 			// head are all overwritten.
 			byteHeadAndData[1] = (byte) 3;
-			byteHeadAndData[2] = abc[0];
-			byteHeadAndData[3] = abc[1];
-			byteHeadAndData[4] = abc[2];
-			byteHeadAndData[5] = abc[3];
+			byteHeadAndData[2] = sizeBytes[0];
+			byteHeadAndData[3] = sizeBytes[1];
+			byteHeadAndData[4] = sizeBytes[2];
+			byteHeadAndData[5] = sizeBytes[3];
 
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
@@ -99,13 +99,13 @@ public class Version3Client_AUTH {
 			new DataInputStream(aboutSocket.bis).readFully(byteReadHead, 0, 6);
 			int readHeadSize = 0;
 
-			abc = null;
-			abc = new byte[4];
-			abc[0] = byteReadHead[2];
-			abc[1] = byteReadHead[3];
-			abc[2] = byteReadHead[4];
-			abc[3] = byteReadHead[5];
-			readDataSize = ConversionRect.ByteToInt(abc);
+			sizeBytes = null;
+			sizeBytes = new byte[4];
+			sizeBytes[0] = byteReadHead[2];
+			sizeBytes[1] = byteReadHead[3];
+			sizeBytes[2] = byteReadHead[4];
+			sizeBytes[3] = byteReadHead[5];
+			readDataSize = ConversionRect.ByteToInt(sizeBytes);
 			byteReadBody = new byte[readDataSize];
 
 			new DataInputStream(aboutSocket.bis).readFully(byteReadBody, 0, readDataSize);
@@ -125,13 +125,13 @@ public class Version3Client_AUTH {
 			new DataInputStream(aboutSocket.bis).readFully(byteReadHead, 0, 6);
 			int readHeadSize = 0;
 
-			abc = null;
-			abc = new byte[4];
-			abc[0] = byteReadHead[2];
-			abc[1] = byteReadHead[3];
-			abc[2] = byteReadHead[4];
-			abc[3] = byteReadHead[5];
-			readDataSize = ConversionRect.ByteToInt(abc);
+			sizeBytes = null;
+			sizeBytes = new byte[4];
+			sizeBytes[0] = byteReadHead[2];
+			sizeBytes[1] = byteReadHead[3];
+			sizeBytes[2] = byteReadHead[4];
+			sizeBytes[3] = byteReadHead[5];
+			readDataSize = ConversionRect.ByteToInt(sizeBytes);
 			byteReadBody = new byte[readDataSize];
 
 			new DataInputStream(aboutSocket.bis).readFully(byteReadBody, 0, readDataSize);

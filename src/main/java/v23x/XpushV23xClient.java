@@ -138,9 +138,9 @@ class XpushV23xClient {
 
         // convert string to byte
         byte[] byteHeadAndData = null;
-        String stringTmp = stringBufferData.toString();
+        String stringHeadAndData = stringBufferData.toString();
         try {
-            byteHeadAndData = stringTmp.getBytes("8859_1");
+            byteHeadAndData = stringHeadAndData.getBytes("8859_1");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace(); // 에러시 처리
             return false;
@@ -210,9 +210,9 @@ class XpushV23xClient {
 
         // convert string to byte
         byte[] byteHeadAndData = null;
-        String stringTmp = stringBufferData.toString();
+        String stringHeadAndData = stringBufferData.toString();
         try {
-            byteHeadAndData = stringTmp.getBytes("8859_1");
+            byteHeadAndData = stringHeadAndData.getBytes("8859_1");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace(); // 에러시 처리
             return false;

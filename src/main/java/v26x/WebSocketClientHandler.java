@@ -35,11 +35,11 @@ class WebSocketClientHandler extends SimpleChannelInboundHandler<Object> {
 
    
 	
-	public WebSocketClientHandler(WebSocketClientHandshaker handshaker, String U, String P) {
+	public WebSocketClientHandler(WebSocketClientHandshaker handshaker, String userId, String password) {
 		this.handshaker = handshaker;
 		
-		this.UserID = U;
-		this.PW = P;
+		this.UserID = userId;
+		this.PW = password;
 		
 	}
 
@@ -385,18 +385,18 @@ class WebSocketClientHandler extends SimpleChannelInboundHandler<Object> {
 
 					// The first byte is the SockJS frame type. Everything after it is copied into
 					// data as the JSON body.
-					byte[] temp = new byte[ payload.readableBytes() ];
+					byte[] frameBytes = new byte[ payload.readableBytes() ];
 
-					payload.readBytes(temp);
-					byte[] data = new byte[temp.length];
-					for( int i = 1; i < temp.length; i++ ){
+					payload.readBytes(frameBytes);
+					byte[] data = new byte[frameBytes.length];
+					for( int i = 1; i < frameBytes.length; i++ ){
 						
-						data[i-1] = temp[i];//json
+						data[i-1] = frameBytes[i];//json
 					}
 									
 					// Only "a" frames carry a JSON array of message strings. Any other prefix
 					// leaves messages null and the frame is dropped.
-					if( temp[0] == 'a' ){ //a
+					if( frameBytes[0] == 'a' ){ //a
 						messages = mapper.readValue( data, String[].class );
 					}
 							

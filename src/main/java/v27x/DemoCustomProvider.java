@@ -48,7 +48,7 @@ public class DemoCustomProvider {
 		String topicID = args[5];
 		String action = args[6];
 		// Passed unchanged to setAvailablePeriod for either action.
-		int expireDate = 30;
+		int availablePeriod = 30;
 		// Each argument from index 7 becomes one data item, in order; with exactly eight arguments
 		// there is one item.
 		String[] messages = Arrays.copyOfRange(args, 7, args.length);
@@ -75,7 +75,7 @@ public class DemoCustomProvider {
 				for (String message : messages) {
 					pushMessage.addData(message);
 				}
-				pushMessage.setAvailablePeriod(expireDate);
+				pushMessage.setAvailablePeriod(availablePeriod);
 				pushMessage.setEmergencyMessage(true); // 즉시 전송
 
 				// --------------기본 메시지 전송----------------------================================================
@@ -121,7 +121,7 @@ public class DemoCustomProvider {
 				for (String message : messages) {
 					pushMessage.addData(message);
 				}
-				pushMessage.setAvailablePeriod(expireDate);
+				pushMessage.setAvailablePeriod(availablePeriod);
 				pushMessage.setEmergencyMessage(true); // 즉시 전송
 
 				// --------------기본 메시지 전송----------------------================================================

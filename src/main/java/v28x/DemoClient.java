@@ -126,7 +126,7 @@ public class DemoClient {
 		// characters, which equals bytes under ISO 8859-1. Example: "PRO#1", "id", "pw" gives
 		// 4+5+1+2+1+2+1 = 16, so 22 bytes in all.
 		String head = format.format(stringBufferData.length()); // String형의 Body Data길이가 Header와 Body간 Separator가 아니라 Data길이에 들어감
-		byte[] abc = BinaryConverter.intToBin(stringBufferData.length()); // stringBufferData.length()는 byte길이가 아니라 Body문자열의 길이임
+		byte[] sizeBytes = BinaryConverter.intToBin(stringBufferData.length()); // stringBufferData.length()는 byte길이가 아니라 Body문자열의 길이임
 
 		byte[] byteHeadAndData = null;
 		StringBuffer stringBuffer = new StringBuffer();
@@ -140,10 +140,10 @@ public class DemoClient {
 			byteHeadAndData[0] = 0x00;
 			byteHeadAndData[1] = 0x03;
 
-			byteHeadAndData[2] = abc[0];
-			byteHeadAndData[3] = abc[1];
-			byteHeadAndData[4] = abc[2];
-			byteHeadAndData[5] = abc[3];
+			byteHeadAndData[2] = sizeBytes[0];
+			byteHeadAndData[3] = sizeBytes[1];
+			byteHeadAndData[4] = sizeBytes[2];
+			byteHeadAndData[5] = sizeBytes[3];
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -166,13 +166,13 @@ public class DemoClient {
 			new DataInputStream(aboutSocket.bis).readFully(byteReadHead, 0, 6);
 
 			int readHeadSize = 0;
-			abc = null;
-			abc = new byte[4];
-			abc[0] = byteReadHead[2];
-			abc[1] = byteReadHead[3];
-			abc[2] = byteReadHead[4];
-			abc[3] = byteReadHead[5];
-			readDataSize = BinaryConverter.binToInt(abc);
+			sizeBytes = null;
+			sizeBytes = new byte[4];
+			sizeBytes[0] = byteReadHead[2];
+			sizeBytes[1] = byteReadHead[3];
+			sizeBytes[2] = byteReadHead[4];
+			sizeBytes[3] = byteReadHead[5];
+			readDataSize = BinaryConverter.binToInt(sizeBytes);
 			byteReadBody = readBody(readDataSize);
 			readDataSize = byteReadBody.length;
 		} catch (IOException e) {
@@ -205,20 +205,20 @@ public class DemoClient {
 		// Example: ("NOTI", "ALL") gives ADDF+NOTI+0x11+ALL+0xFF = 13 characters, 19 bytes with
 		// the header.
 		String head = format.format(stringBufferData.length()); // String형의 Body Data길이가 Header와 Body간 Separator가 아니라 Data길이에 들어감
-		byte[] abc = BinaryConverter.intToBin(stringBufferData.length()); // stringBufferData.length()는 byte길이가 아니라 Body문자열의 길이임
+		byte[] sizeBytes = BinaryConverter.intToBin(stringBufferData.length()); // stringBufferData.length()는 byte길이가 아니라 Body문자열의 길이임
 
 		stringBufferData.insert(0, head);
 
 		byte[] byteHeadAndData = null;
-		String stringTmp = stringBufferData.toString();
+		String stringHeadAndData = stringBufferData.toString();
 		try {
-			byteHeadAndData = stringTmp.getBytes("8859_1");
+			byteHeadAndData = stringHeadAndData.getBytes("8859_1");
 			byteHeadAndData[0] = 0x00;
 			byteHeadAndData[1] = 0x03;
-			byteHeadAndData[2] = abc[0];
-			byteHeadAndData[3] = abc[1];
-			byteHeadAndData[4] = abc[2];
-			byteHeadAndData[5] = abc[3];
+			byteHeadAndData[2] = sizeBytes[0];
+			byteHeadAndData[3] = sizeBytes[1];
+			byteHeadAndData[4] = sizeBytes[2];
+			byteHeadAndData[5] = sizeBytes[3];
 		} catch (UnsupportedEncodingException e1) {
 			e1.printStackTrace();
 		}
@@ -240,14 +240,14 @@ public class DemoClient {
 			new DataInputStream(aboutSocket.bis).readFully(byteReadHead, 0, 6);
 
 			int readHeadSize = 0;
-			abc = null;
-			abc = new byte[4];
+			sizeBytes = null;
+			sizeBytes = new byte[4];
 
-			abc[0] = byteReadHead[2];
-			abc[1] = byteReadHead[3];
-			abc[2] = byteReadHead[4];
-			abc[3] = byteReadHead[5];
-			readDataSize = BinaryConverter.binToInt(abc);
+			sizeBytes[0] = byteReadHead[2];
+			sizeBytes[1] = byteReadHead[3];
+			sizeBytes[2] = byteReadHead[4];
+			sizeBytes[3] = byteReadHead[5];
+			readDataSize = BinaryConverter.binToInt(sizeBytes);
 			byteReadBody = readBody(readDataSize);
 			readDataSize = byteReadBody.length;
 		} catch (IOException e) {
@@ -342,12 +342,12 @@ public class DemoClient {
 						return;
 					}
 
-					byte[] abc = new byte[4];
-					abc[0] = byteReadHead[2];
-					abc[1] = byteReadHead[3];
-					abc[2] = byteReadHead[4];
-					abc[3] = byteReadHead[5];
-					readDataSize = BinaryConverter.binToInt(abc);
+					byte[] sizeBytes = new byte[4];
+					sizeBytes[0] = byteReadHead[2];
+					sizeBytes[1] = byteReadHead[3];
+					sizeBytes[2] = byteReadHead[4];
+					sizeBytes[3] = byteReadHead[5];
+					readDataSize = BinaryConverter.binToInt(sizeBytes);
 					byteReadBody = readBody(readDataSize);
 					readDataSize = byteReadBody.length;
 

@@ -16,7 +16,7 @@ import java.util.Date;
  * round after round.
  */
 public class DemoProvider_Binary_Push {
-	public static void main(String e[]) throws IOException{
+	public static void main(String args[]) throws IOException{
 		String  host = "localhost";
 		int     port = 50002;
 		String  projectid = "PRO#1";
@@ -26,12 +26,12 @@ public class DemoProvider_Binary_Push {
 
 		// Arguments are positional, so one can be set only if all before it are given. A
 		// non-numeric port or version throws NumberFormatException before any connection.
-		if(e.length>0)	host = e[0];
-		if(e.length>1)	port = Integer.parseInt(e[1]);
-		if(e.length>2)	projectid = e[2];
-		if(e.length>3)	id = e[3];
-		if(e.length>4)	password = e[4];
-		if(e.length>5)	version = Integer.parseInt(e[5]);
+		if(args.length>0)	host = args[0];
+		if(args.length>1)	port = Integer.parseInt(args[1]);
+		if(args.length>2)	projectid = args[2];
+		if(args.length>3)	id = args[3];
+		if(args.length>4)	password = args[4];
+		if(args.length>5)	version = Integer.parseInt(args[5]);
 		
 		System.out.println( "host="+host +", port="+port +", projectid="+projectid+ ", id="+id+", password=****" +", version=" + version );
 		PushMessageBinaryProvider pushMessageBinaryProvider = new PushMessageBinaryProvider();

@@ -17,7 +17,7 @@ import java.util.Date;
  * Sends one reliable NOTI message to topic ALL and prints the server's reply.
  */
 public class DemoProvider_Binary_Reli {
-	public static void main(String e[]) throws IOException{
+	public static void main(String args[]) throws IOException{
 		String  host = "localhost";
 		int     port = 50002;
 		String  projectid = "PRO#1";
@@ -26,12 +26,12 @@ public class DemoProvider_Binary_Reli {
 		int     version = 2;
 		
 		// Same positional arguments and defaults as DemoProvider_Binary_Push.
-		if(e.length>0)	host = e[0];
-		if(e.length>1)	port = Integer.parseInt(e[1]);
-		if(e.length>2)	projectid = e[2];
-		if(e.length>3)	id = e[3];
-		if(e.length>4)	password = e[4];
-		if(e.length>5)	version = Integer.parseInt(e[5]);
+		if(args.length>0)	host = args[0];
+		if(args.length>1)	port = Integer.parseInt(args[1]);
+		if(args.length>2)	projectid = args[2];
+		if(args.length>3)	id = args[3];
+		if(args.length>4)	password = args[4];
+		if(args.length>5)	version = Integer.parseInt(args[5]);
 		
 		System.out.println( "host="+host +", port="+port +", projectid="+projectid+ ", id="+id+", password=****" +", version=" + version );
 		PushMessageBinaryProvider pushMessageBinaryProvider = new PushMessageBinaryProvider();
@@ -55,23 +55,23 @@ public class DemoProvider_Binary_Reli {
 		try{
 			//NOTI 타입 RELI 메시지 전송
 			{
-				PushMessage pushMessageOPDT = new PushMessage();
+				PushMessage pushMessageNOTI = new PushMessage();
 				// The RELI action is what makes the reply worth reading below.
-				pushMessageOPDT.setActionType(Constants.ACTION_RELI_STRING);
-				pushMessageOPDT.setProjectID(projectid);
-				pushMessageOPDT.setCharsetName("utf-8");
-				pushMessageOPDT.setTopicType("NOTI");
-				pushMessageOPDT.setTopicId("ALL");
+				pushMessageNOTI.setActionType(Constants.ACTION_RELI_STRING);
+				pushMessageNOTI.setProjectID(projectid);
+				pushMessageNOTI.setCharsetName("utf-8");
+				pushMessageNOTI.setTopicType("NOTI");
+				pushMessageNOTI.setTopicId("ALL");
 				SimpleDateFormat formatter = new SimpleDateFormat ( "HH:mm:ss" );
 				String current_time = formatter.format(new Date());
 
 				// Data fields go in order: a label, then the time, e.g. "14:05:09".
-				pushMessageOPDT.addData("pushed current time");
-				pushMessageOPDT.addData(current_time);
-				pushMessageOPDT.setAvailablePeriod(30);
-				pushMessageOPDT.setEmergencyMessage(true);
+				pushMessageNOTI.addData("pushed current time");
+				pushMessageNOTI.addData(current_time);
+				pushMessageNOTI.setAvailablePeriod(30);
+				pushMessageNOTI.setEmergencyMessage(true);
 				
-				PushResponse response = pushMessageBinaryProvider.sendPushMessage(pushMessageOPDT);
+				PushResponse response = pushMessageBinaryProvider.sendPushMessage(pushMessageNOTI);
 				System.out.println(new String(response.getBody(), "utf-8"));
 			}	
 

@@ -49,7 +49,7 @@ public class DemoRunnableProvider {
 
     String action = args[7];
     // Passed to setAvailablePeriod for both PUSH and RELI.
-    int expireDate=30;
+    int availablePeriod=30;
 
     // With exactly 9 args this holds one message, args[8].
     String[] messages = Arrays.copyOfRange(args, 8, args.length);
@@ -80,7 +80,7 @@ public class DemoRunnableProvider {
           pushMessage.addData(message);
         }
 
-        pushMessage.setAvailablePeriod(expireDate);
+        pushMessage.setAvailablePeriod(availablePeriod);
         pushMessage.setEmergencyMessage(true);
 
         // Printed without a newline, so the next line follows the time stamp.
@@ -125,7 +125,7 @@ public class DemoRunnableProvider {
           pushMessage.addData(message);
         }
 
-        pushMessage.setAvailablePeriod(expireDate);
+        pushMessage.setAvailablePeriod(availablePeriod);
         pushMessage.setEmergencyMessage(true);
 
         System.out.print("[" + getTime() + "]: ");

@@ -18,8 +18,8 @@ import org.codehaus.jackson.map.ObjectMapper;
 class DoKeep extends Thread{
     ChannelHandlerContext ctx = null;
     
-    public DoKeep(ChannelHandlerContext c) {
-        ctx = c;
+    public DoKeep(ChannelHandlerContext context) {
+        ctx = context;
     }
     public void run() {
         while(ctx.channel().isActive()) {

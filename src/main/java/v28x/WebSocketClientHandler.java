@@ -43,13 +43,13 @@ class WebSocketClientHandler extends SimpleChannelInboundHandler<Object> {
     String UserID = null, PW = null, ProjectID = null;		// 초기화
     
     /**
-     * U, P and ProjectID are sent in the AUTH request once the SockJS open frame arrives. UserID
+     * userId, password and ProjectID are sent in the AUTH request once the SockJS open frame arrives. UserID
      * and ProjectID also go out with the later ADUI, UNUI, REQD, ACKN and RECT requests.
      */
-    public WebSocketClientHandler(WebSocketClientHandshaker handshaker, String U, String P, String ProjectID) {
+    public WebSocketClientHandler(WebSocketClientHandshaker handshaker, String userId, String password, String ProjectID) {
         this.handshaker = handshaker;
-        UserID = U;
-        PW = P;
+        UserID = userId;
+        PW = password;
         this.ProjectID = ProjectID;
     }
 
@@ -78,7 +78,7 @@ class WebSocketClientHandler extends SimpleChannelInboundHandler<Object> {
 
     // ADDF Report
     public void reportADDF(HashMap<String, Object> r) {
-    	HashMap<String, Object> rs = (HashMap<String, Object>)r;
+    	HashMap<String, Object> rs = r;
     	// Each value must be a String or null. Any other type throws ClassCastException.
     	String result = (String) rs.get("Result");
     	String TopicType = (String) rs.get("TopicType");
@@ -89,7 +89,7 @@ class WebSocketClientHandler extends SimpleChannelInboundHandler<Object> {
     
     // ADUI Report
     public void reportADUI(HashMap<String, Object> r) {
-    	HashMap<String, Object> rs = (HashMap<String, Object>)r;
+    	HashMap<String, Object> rs = r;
     	String result = (String) rs.get("Result");
     	String UserID = (String) rs.get("UserID");
     	String TopicType = (String) rs.get("TopicType");
@@ -102,7 +102,7 @@ class WebSocketClientHandler extends SimpleChannelInboundHandler<Object> {
     
     // UNUI Report
     public void reportUNUI(HashMap<String, Object> r) {
-    	HashMap<String, Object> rs = (HashMap<String, Object>)r;
+    	HashMap<String, Object> rs = r;
     	String result = (String) rs.get("Result");
     	String TopicType = (String) rs.get("TopicType");
     	String TopicId = (String) rs.get("TopicId");
@@ -113,7 +113,7 @@ class WebSocketClientHandler extends SimpleChannelInboundHandler<Object> {
     
     // REQD Report
     public void reportREQD(HashMap<String, Object> r) {
-    	HashMap<String, Object> rs = (HashMap<String, Object>)r;
+    	HashMap<String, Object> rs = r;
     	String result = (String) rs.get("Result");
     	String TopicType = (String) rs.get("TopicType");
     	String TopicId = (String) rs.get("TopicId");
@@ -124,7 +124,7 @@ class WebSocketClientHandler extends SimpleChannelInboundHandler<Object> {
     
     // RECT Report
     public void reportRECT(HashMap<String, Object> r) {
-    	HashMap<String, Object> rs = (HashMap<String, Object>)r;
+    	HashMap<String, Object> rs = r;
     	String result = (String) rs.get("Result");
     	String MessageID = (String) rs.get("MessageID");
     	String ProjectID = (String) rs.get("ProjectID");
@@ -133,7 +133,7 @@ class WebSocketClientHandler extends SimpleChannelInboundHandler<Object> {
     
     // PUSH Report 
     public void reportPUSH(HashMap<String, Object> r) {
-    	HashMap<String, Object> rs = (HashMap<String, Object>)r;
+    	HashMap<String, Object> rs = r;
     	
     	String result = (String) rs.get("Result");
     	String Action = (String) rs.get("Action");
@@ -148,7 +148,7 @@ class WebSocketClientHandler extends SimpleChannelInboundHandler<Object> {
     
     // RELI Report
     public void reportRELI(HashMap<String, Object> r) {
-    	HashMap<String, Object> rs = (HashMap<String, Object>)r;
+    	HashMap<String, Object> rs = r;
 
     	String result = (String) rs.get("Result");
     	String Action = (String) rs.get("Action");
@@ -164,7 +164,7 @@ class WebSocketClientHandler extends SimpleChannelInboundHandler<Object> {
     // KEEP 처리
     public void doKEEP(ChannelHandlerContext ctx, HashMap<String, Object> r) {
     	
-    	HashMap<String, Object> rs = (HashMap<String, Object>)r;
+    	HashMap<String, Object> rs = r;
 
     	String result = (String) rs.get("Result");
     	// Result must be present, or equals throws NullPointerException.
@@ -302,7 +302,7 @@ class WebSocketClientHandler extends SimpleChannelInboundHandler<Object> {
     // UserID, Topic Type, Topic Id, ProjectID 필요
     public void doREQD(ChannelHandlerContext ctx, String UserID, HashMap<String, Object> r, String ProjectID) {
 
-    	HashMap<String, Object> rs = (HashMap<String, Object>)r;
+    	HashMap<String, Object> rs = r;
     	String TopicType = (String) rs.get("TopicType");
     	String TopicId = (String) rs.get("TopicId");
     	
@@ -423,22 +423,22 @@ class WebSocketClientHandler extends SimpleChannelInboundHandler<Object> {
            // Sockjs Message 분리 
            String[] messages = null;
            ByteBuf payload = frame.content();
-           // This copies the buffer and advances its reader index. With an empty payload, data1[0]
+           // This copies the buffer and advances its reader index. With an empty payload, frameBytes[0]
            // below throws, which closes the channel.
-           byte data1[] = new byte[payload.readableBytes()];
-           payload.readBytes(data1);
+           byte frameBytes[] = new byte[payload.readableBytes()];
+           payload.readBytes(frameBytes);
            
-           // data2 holds the payload without its leading type byte, e.g.
+           // data holds the payload without its leading type byte, e.g.
            // a["{\"Action\":\"KEEP\"}"] becomes ["{\"Action\":\"KEEP\"}"].
-           byte[] data2 = new byte[data1.length];
+           byte[] data = new byte[frameBytes.length];
            
-           for (int i =1; i<data1.length; i++) {
-        	   data2[i-1] = data1[i];
+           for (int i =1; i<frameBytes.length; i++) {
+        	   data[i-1] = frameBytes[i];
            }
            
            // 'a' 프레임: JSON 배열로 묶인 메시지들
-           if (data1[0] == 0x61) {
-        	   messages = mapper.readValue(data2, String[].class);
+           if (frameBytes[0] == 0x61) {
+        	   messages = mapper.readValue(data, String[].class);
            }
            
            // A frame with any other leading byte leaves messages null and is dropped without a
