@@ -80,12 +80,12 @@ public class BinaryProtocolSample0
 	        int sendTotalCount = 1;
 	        for(int x=0; x<1 ;x++) {
 		        // Measures only the sendTotalCount sends, in milliseconds.
-		        long aa = System.currentTimeMillis();
+		        long startTime = System.currentTimeMillis();
 		        for(int k=0; k<sendTotalCount; k++) {
 		        	pushMessageBinaryProvider.sendPushMessage(pushMessage);	
 		        }
-		        long bb = System.currentTimeMillis();
-		        System.out.println("time : " + (bb-aa));
+		        long endTime = System.currentTimeMillis();
+		        System.out.println("time : " + (endTime-startTime));
 				Thread.sleep(1000);
 	        }
 	

@@ -37,10 +37,10 @@ class KeepSendService extends Thread  {
 				return;
 			}
 			long nowTime = System.currentTimeMillis();
-			long temp = nowTime - keepPacket.getSendTime();
+			long sinceLastSend = nowTime - keepPacket.getSendTime();
 			// Recent traffic postpones the keepalive. With an interval of 30000 and the last send
 			// 20000 ms ago, nothing is sent this round.
-			if(temp > keepIntervalTime) {
+			if(sinceLastSend > keepIntervalTime) {
 				PushMessage pushMessage = new PushMessage();
 				pushMessage.setActionType("KEEP");
 				try {

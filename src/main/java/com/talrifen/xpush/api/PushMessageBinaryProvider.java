@@ -157,9 +157,9 @@ public class PushMessageBinaryProvider {
 
                 for(int i=0; i<count; i++)
                 {
-                    sizeMessage = ((byte[]) pushMessage.getValueBytesList().get(i)).length;
+                    sizeMessage = pushMessage.getValueBytesList().get(i).length;
                     byteArrayOutputStream.write( ProviderVersion4Util.makeLengthFormat(sizeMessage) );
-                    byteArrayOutputStream.write( (byte[]) pushMessage.getValueBytesList().get(i) );
+                    byteArrayOutputStream.write( pushMessage.getValueBytesList().get(i) );
                 }
             }
             else
@@ -228,9 +228,9 @@ public class PushMessageBinaryProvider {
 
                 for(int i=0; i<count; i++)
                 {
-                    sizeMessage = ((byte[]) pushMessage.getValueBytesList().get(i)).length;
+                    sizeMessage = pushMessage.getValueBytesList().get(i).length;
                     byteArrayOutputStream.write( ProviderVersion4Util.makeLengthFormat(sizeMessage) );
-                    byteArrayOutputStream.write( (byte[]) pushMessage.getValueBytesList().get(i) );
+                    byteArrayOutputStream.write( pushMessage.getValueBytesList().get(i) );
                 }
             }
             else
@@ -464,19 +464,19 @@ public class PushMessageBinaryProvider {
         int sessionIDSize = ProviderVersion4Util.byteToInt(sessionIDLen);
 
         checkRange(body, index, sessionIDSize);
-        byte[] byteTemp = new byte[sessionIDSize];
-        System.arraycopy( body, index, byteTemp, 0, sessionIDSize );
+        byte[] byteSessionIDOrError = new byte[sessionIDSize];
+        System.arraycopy( body, index, byteSessionIDOrError, 0, sessionIDSize );
         index += sessionIDSize;
 
         String sessionID = null;
         String errorMessage = null;
         if( result.equals("OK") )
         {
-            sessionID = new String(byteTemp, StandardCharsets.UTF_8);
+            sessionID = new String(byteSessionIDOrError, StandardCharsets.UTF_8);
         }
         else
         {
-            errorMessage = new String(byteTemp, StandardCharsets.UTF_8);
+            errorMessage = new String(byteSessionIDOrError, StandardCharsets.UTF_8);
         }
 
 
@@ -646,11 +646,11 @@ public class PushMessageBinaryProvider {
             int SessionIDSize = ProviderVersion4Util.byteToInt(byteSessionIDLen);
 
             checkRange(body, index, SessionIDSize);
-            byte[] byteSessionIDSize = new byte[SessionIDSize];
-            System.arraycopy( body, index, byteSessionIDSize, 0, SessionIDSize );
+            byte[] byteSessionID = new byte[SessionIDSize];
+            System.arraycopy( body, index, byteSessionID, 0, SessionIDSize );
             index += SessionIDSize;
 
-            sessionID = new String(byteSessionIDSize, StandardCharsets.UTF_8);
+            sessionID = new String(byteSessionID, StandardCharsets.UTF_8);
         }
         else
         {
@@ -784,7 +784,7 @@ public class PushMessageBinaryProvider {
 
         ArrayList<String> valueList = new ArrayList<String>();
         for(byte b : body){
-            if(b == 0x11 || b == -1){
+            if(b == Constants.COLUMN_SEPARATOR || b == Constants.TERMINATOR){
                 // 0x11 또는 0xFF 로 구분한다.
                 String value = new String(body, offset, head-offset);
 

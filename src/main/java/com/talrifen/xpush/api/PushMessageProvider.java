@@ -155,7 +155,7 @@ public class PushMessageProvider {
                 byte[] byeMessageBytes = "000005BYEC".getBytes(ioUtil.getCharsetName());
                 ByteBuffer byteBuffer = ByteBuffer.allocate(byeMessageBytes.length + 1);
                 byteBuffer.put(byeMessageBytes);
-                byteBuffer.put((byte) -1);
+                byteBuffer.put(Constants.TERMINATOR);
                 byteBuffer.flip();
                 socketChannel.write(byteBuffer);
 
@@ -179,8 +179,8 @@ public class PushMessageProvider {
             if (getFormat().equals("JSON")) {
                 JSONObject jObj = new JSONObject();
                 jObj.put("Action", Constants.ACTION_BYEC_STRING);
-                byte[] authbytes = jObj.toString().getBytes("utf-8");
-                byte[] messagebytes = jsonToByteArray(authbytes);
+                byte[] byebytes = jObj.toString().getBytes("utf-8");
+                byte[] messagebytes = jsonToByteArray(byebytes);
                 ByteBuffer writeBuffer = ByteBuffer.wrap(messagebytes);
                 socketChannel.write(writeBuffer);
             }
@@ -232,7 +232,7 @@ public class PushMessageProvider {
 
         byteBuffer.put(passwordBytes);
 
-        byteBuffer.put((byte) -1);
+        byteBuffer.put(Constants.TERMINATOR);
         byteBuffer.flip();
 
         if (socketChannel == null || !socketChannel.isConnected() || !socketChannel.isOpen()) {
@@ -362,7 +362,7 @@ public class PushMessageProvider {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         byteArrayOutputStream.write(pushMessage.getActionTypeToBytes()); // 4 byte
         byteArrayOutputStream.write(pushMessage.toByteArray()); // body
-        byteArrayOutputStream.write(-1);
+        byteArrayOutputStream.write(Constants.TERMINATOR);
 
         byte[] messageBody = byteArrayOutputStream.toByteArray();
         byte[] length = makeLengthFormat(messageBody.length);
@@ -626,7 +626,7 @@ public class PushMessageProvider {
 
         // split on column separator (17) and EOF (-1)
         for (byte b : body) {
-            if (b == 17 || b == -1) {
+            if (b == Constants.COLUMN_SEPARATOR || b == Constants.TERMINATOR) {
                 String value = new String(body, offset, head - offset);
                 valueList.add(value);
                 offset = head + 1;

@@ -143,13 +143,13 @@ public class XPushClient {
 		baos.write(topicId.getBytes());
 		baos.write(terminator);
 
-		byte[] authMessage = baos.toByteArray();
+		byte[] addfMessage = baos.toByteArray();
 		
-		System.out.println("authMessage: " + PushMessageUtil.makeReadable(authMessage));
+		System.out.println("authMessage: " + PushMessageUtil.makeReadable(addfMessage));
 		
 		System.out.println("baos");
 		
-		bos.write(authMessage);
+		bos.write(addfMessage);
 		
 		System.out.println("write");
 		
@@ -188,13 +188,13 @@ public class XPushClient {
 		baos.write(topicId.getBytes());
 		baos.write(terminator);
 
-		byte[] authMessage = baos.toByteArray();
+		byte[] reqdMessage = baos.toByteArray();
 		
-		System.out.println("authMessage: " + PushMessageUtil.makeReadable(authMessage));
+		System.out.println("authMessage: " + PushMessageUtil.makeReadable(reqdMessage));
 		
 		System.out.println("baos");
 		
-		bos.write(authMessage);
+		bos.write(reqdMessage);
 		
 		System.out.println("write");
 		

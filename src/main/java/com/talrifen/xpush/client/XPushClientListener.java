@@ -72,7 +72,7 @@ public class XPushClientListener implements Runnable {
 
                     // Body fields are split at byte 0x11. The first field is the message id echoed
                     // back in the acknowledgement.
-                    byte[][] spilt = ByteArrayUtil.split(body, (byte) 0x11);
+                    byte[][] spilt = ByteArrayUtil.split(body, Constants.COLUMN_SEPARATOR);
                     
                     // Name-based (MD5) UUID of the id bytes; it is only printed.
                     UUID msgId = UUID.nameUUIDFromBytes(spilt[0]);

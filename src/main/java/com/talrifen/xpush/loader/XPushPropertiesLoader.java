@@ -19,7 +19,7 @@ public class XPushPropertiesLoader extends PropertiesLoader{
 	/**
 	 * XPush Config 데이터관리용 XPushConfigLoader 객체 
 	 **/
-	private final XPushConfigLoader manager = XPushConfigLoader.getInstance();
+	private final XPushConfigLoader configLoader = XPushConfigLoader.getInstance();
 
 	/**
 	 * 사용자지정 properties만 적용하여 xpush 서버 실행 시, 사용하는 xpush root config file 경로 지정 용도변수
@@ -94,9 +94,9 @@ public class XPushPropertiesLoader extends PropertiesLoader{
 	public XPushServer startServerWithProperties() throws Exception {
 		// The root config is parsed and patched with the properties, then written to newPath +
 		// newConfigFile. The server starts from that written file.
-		Server server = manager.read(originalConfigFile);
+		Server server = configLoader.read(originalConfigFile);
 		this.changeServerProp(server);
-		manager.write(server,newPath,newConfigFile);
+		configLoader.write(server,newPath,newConfigFile);
 		// Must match the path write() builds, so newPath needs a trailing separator.
 		XPushServer xPushServer = new XPushServer(newPath+newConfigFile);
 

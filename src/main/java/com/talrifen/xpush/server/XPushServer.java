@@ -224,10 +224,10 @@ public class XPushServer implements DaemonRunnable {
 		Server jettyServer = null;
 		if (port > 0) {
 			//jetty start
-			String contextPath = System.getProperty( "xpush.home" ) + System.getProperty( "file.separator" ) + "V13PushManager" + System.getProperty( "file.separator" ) + "V13PushManager";
+			String webAppPath = System.getProperty( "xpush.home" ) + System.getProperty( "file.separator" ) + "V13PushManager" + System.getProperty( "file.separator" ) + "V13PushManager";
 			jettyServer = new Server( port );
-	        String urlLogin = "/xpush";
-	        Context context = new WebAppContext( contextPath, urlLogin );
+	        String contextPath = "/xpush";
+	        Context context = new WebAppContext( webAppPath, contextPath );
 	        
 	        DBCPService dbcpService = publisher.getDBCPService();
 	        context.addServlet(new ServletHolder(new WebLogin(dbcpService)), "/login");

@@ -12,10 +12,10 @@ public final class IntArrayUtil {
 	 * array.
 	 */
 	public static int[] attach(int[] arrayA, int[] arrayB) {
-		int[] newByteArray = new int[arrayA.length + arrayB.length];
-		System.arraycopy(arrayA, 0, newByteArray, 0, arrayA.length);
-		System.arraycopy(arrayB, 0, newByteArray, arrayA.length, arrayB.length);
-		return newByteArray;
+		int[] newIntArray = new int[arrayA.length + arrayB.length];
+		System.arraycopy(arrayA, 0, newIntArray, 0, arrayA.length);
+		System.arraycopy(arrayB, 0, newIntArray, arrayA.length, arrayB.length);
+		return newIntArray;
 	}
 
 	/**
@@ -50,9 +50,9 @@ public final class IntArrayUtil {
 	}
 
 	public static int indexOf(int[] array, int value) {
-		Integer valueByte = Integer.valueOf(value);
+		Integer valueInteger = Integer.valueOf(value);
 		for (int i = 0; i < array.length; i++) {
-			if (Integer.valueOf(array[i]).equals(valueByte))
+			if (Integer.valueOf(array[i]).equals(valueInteger))
 				return i;
 		}
 

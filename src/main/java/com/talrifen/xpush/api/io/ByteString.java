@@ -165,11 +165,11 @@ public class ByteString {
         int intValue = 0;
         
         int underDigitCount = 0;
-        int isPositive = 1;
+        int sign = 1;
         for (int i = 0; i < this.bytes.length; i++) {
 
             if (bytes[i] == '-') {
-                isPositive = -1;
+                sign = -1;
             } else if (bytes[i] == '.') {
                 underDigitCount = 1;
             } else {
@@ -187,7 +187,7 @@ public class ByteString {
             }
         }
         
-        intValue *= isPositive;
+        intValue *= sign;
         return intValue;
     }
     public int length() {

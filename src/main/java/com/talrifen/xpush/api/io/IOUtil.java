@@ -179,7 +179,7 @@ public class IOUtil {
 	 * @param separator
 	 */
 	public void setColumnSeparator(String separator) {
-		byte[] bytes = (byte[])bytesCacheMap.get(separator);
+		byte[] bytes = bytesCacheMap.get(separator);
 		columnSeparatorString = escape(separator);
 		if(bytes == null){
 			try {
@@ -222,7 +222,7 @@ public class IOUtil {
 	 * @param separator
 	 */
 	public void setRowSeparator(String separator) {
-		byte[] bytes = (byte[])bytesCacheMap.get(separator);
+		byte[] bytes = bytesCacheMap.get(separator);
 		rowSeparatorString = escape(separator);
 		if(bytes == null){
 			try {
@@ -302,7 +302,7 @@ public class IOUtil {
 		ByteString[] messages = new ByteString[2];
 		if (object != null) {
 			if ((object instanceof Object[])) {
-				Object[] objects = (Object[])(Object[]) object;
+				Object[] objects = (Object[]) object;
 				if ((objects.length > 0) && (objects[0] != null)) {
 					if ((objects[0] instanceof ByteString)) {
 						messages[0] = ((ByteString)objects[0]);
@@ -354,14 +354,14 @@ public class IOUtil {
 			// '+1'은 EOF('0xFF')문자를 추가하기 위함.
 			int length = (actionBytes.length + messageBytes.length + 1);
 			
-			String lengthStr = (String)lengthStringCacheMap.get((length + ""));
+			String lengthStr = lengthStringCacheMap.get((length + ""));
 			if(lengthStr == null){
 				NumberFormat format = new DecimalFormat(LENGTH_FORMAT);
 				lengthStr =  format.format(length);
 				lengthStringCacheMap.put((length + ""), lengthStr);
 			}
 			
-			byte[] lengthBytes = (byte[])bytesCacheMap.get(lengthStr);
+			byte[] lengthBytes = bytesCacheMap.get(lengthStr);
 			if (lengthBytes == null) {
 				lengthBytes = lengthStr.getBytes(charsetName);
 				bytesCacheMap.put(lengthStr, lengthBytes);
@@ -567,7 +567,7 @@ public class IOUtil {
 			
 			byteBuffer.flip();
 			
-			if (-1 == byteBuffer.get()) {
+			if (TERMCODE == byteBuffer.get()) {
 				break;
 			}
 		}
@@ -616,7 +616,7 @@ public class IOUtil {
 			
 			byteBuffer.flip();
 			
-			if (-1 == byteBuffer.get()) {
+			if (TERMCODE == byteBuffer.get()) {
 				throw new ProtocolMismatchException("Stream EOF.");
 			}
 

@@ -590,7 +590,7 @@ public class ProviderIOUtil
 
             // Only the first byte of each chunk is checked. A 0xFF there is TERMCODE, which is -1
             // as a signed byte, and means the packet ended before length bytes arrived.
-            if(-1 == byteBuffer.get())
+            if(ProviderIOUtil.TERMCODE == byteBuffer.get())
             {
                 throw new ProtocolMismatchException("Stream EOF.");
             }
@@ -1007,32 +1007,32 @@ public class ProviderIOUtil
     // 헤더의 2~5번째 바이트를 big-endian int로 읽는다.
     public int byteToInt(byte[] headerArray) {
         // headerArray must hold at least six bytes.
-        byte[] tempSize= new byte[4];
-        tempSize[0] = headerArray[2];
-        tempSize[1] = headerArray[3];
-        tempSize[2] = headerArray[4];
-        tempSize[3] = headerArray[5];
+        byte[] sizeBytes= new byte[4];
+        sizeBytes[0] = headerArray[2];
+        sizeBytes[1] = headerArray[3];
+        sizeBytes[2] = headerArray[4];
+        sizeBytes[3] = headerArray[5];
         int value = 0;
-        switch (tempSize.length) {
+        switch (sizeBytes.length) {
             case 1:
-                value |= (tempSize[0] & 0xFF);
+                value |= (sizeBytes[0] & 0xFF);
                 break;
             case 2:
-                value |= ((tempSize[0] << 8) & 0xFF00);
-                value |= (tempSize[1] & 0xFF);
+                value |= ((sizeBytes[0] << 8) & 0xFF00);
+                value |= (sizeBytes[1] & 0xFF);
                 break;
             case 3:
-                value |= ((tempSize[0] << 16) & 0xFF0000);
-                value |= ((tempSize[1] << 8) & 0xFF00);
-                value |= (tempSize[2] & 0xFF);
+                value |= ((sizeBytes[0] << 16) & 0xFF0000);
+                value |= ((sizeBytes[1] << 8) & 0xFF00);
+                value |= (sizeBytes[2] & 0xFF);
                 break;
             case 4:
                 // Masking each shifted byte stops sign extension from spilling into higher bits.
                 // For example, bytes 00 00 01 02 give 258, and FF FF FF FF gives -1.
-                value |= ((tempSize[0] << 24) & 0xFF000000);
-                value |= ((tempSize[1] << 16) & 0xFF0000);
-                value |= ((tempSize[2] << 8) & 0xFF00);
-                value |= (tempSize[3] & 0xFF);
+                value |= ((sizeBytes[0] << 24) & 0xFF000000);
+                value |= ((sizeBytes[1] << 16) & 0xFF0000);
+                value |= ((sizeBytes[2] << 8) & 0xFF00);
+                value |= (sizeBytes[3] & 0xFF);
                 break;
         }
         return value;

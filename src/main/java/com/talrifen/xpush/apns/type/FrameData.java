@@ -28,7 +28,7 @@ public class FrameData implements Iterable<Item>{
 
 		boolean hasId = false;
 		for(Item item : this){
-			if(item.getId() == 3){
+			if(item.getId() == Item.ID_NOTIFICATION_ID){
 				hasId = true;
 			}
 		}

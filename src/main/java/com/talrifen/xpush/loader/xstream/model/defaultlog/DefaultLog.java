@@ -31,31 +31,31 @@ public class DefaultLog {
 	/**
 	 * Each setter changes only its own level, whatever its parameter is called.
 	 */
-	public void setInformation(boolean isDebug) {
-		information.setOutput(isDebug);
+	public void setInformation(boolean isInformation) {
+		information.setOutput(isInformation);
 	}
 
 	public boolean isWarning() {
 		return warning.isOutput();
 	}
 
-	public void setWarning(boolean isDebug) {
-		warning.setOutput(isDebug);
+	public void setWarning(boolean isWarning) {
+		warning.setOutput(isWarning);
 	}
 
 	public boolean isError() {
 		return error.isOutput();
 	}
 
-	public void setError(boolean isDebug) {
-		error.setOutput(isDebug);
+	public void setError(boolean isError) {
+		error.setOutput(isError);
 	}
 
 	public boolean isFatal() {
 		return fatal.isOutput();
 	}
 
-	public void setFatal(boolean isDebug) {
-		fatal.setOutput(isDebug);
+	public void setFatal(boolean isFatal) {
+		fatal.setOutput(isFatal);
 	}
 }
