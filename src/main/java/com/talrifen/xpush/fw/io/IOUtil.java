@@ -192,7 +192,7 @@ public class IOUtil {
 	}
 
 	public void sendMessage(SocketChannel socketChannel, final Object messages) throws MessageSendException {
-        String[] action = new String[2];
+        String[] actionAndMessage = new String[2];
         if (messages != null) {
             if (messages instanceof Object[]) {
                 final Object[] socketMessages = (Object[]) messages;
@@ -200,30 +200,30 @@ public class IOUtil {
                 if (socketMessages.length > 0) {
                     if (socketMessages[0] != null) {
                         if (socketMessages[0] instanceof String) {
-                            action[0] = (String) socketMessages[0];
+                            actionAndMessage[0] = (String) socketMessages[0];
                         } else {
-                            action[0] = new String(socketMessages[0].toString());
+                            actionAndMessage[0] = new String(socketMessages[0].toString());
                         }
                     }
                 }
                 if (socketMessages.length > 1) {
                     if (socketMessages[1] != null) {
                         if (socketMessages[1] instanceof String) {
-                            action[1] = (String) socketMessages[1];
+                            actionAndMessage[1] = (String) socketMessages[1];
                         } else {
-                            action[1] = new String(socketMessages[1].toString());
+                            actionAndMessage[1] = new String(socketMessages[1].toString());
                         }
                     }
                 } else {
-                    action[1] = null;
+                    actionAndMessage[1] = null;
                 }
             } else {
-                action[0] = (String) messages;
-                action[1] = null;
+                actionAndMessage[0] = (String) messages;
+                actionAndMessage[1] = null;
             }
         }
 
-        sendMessage(socketChannel, action);
+        sendMessage(socketChannel, actionAndMessage);
 	}
 
 	private void sendMessage(SocketChannel socketChannel, final String[] messages) throws MessageSendException {
@@ -660,9 +660,7 @@ public class IOUtil {
 	
 	public String createSessionID(SocketChannel socketChannel) {
 		
-		String ipInfo = getIpInfo(socketChannel);
-		
-		return ipInfo;
+		return getIpInfo(socketChannel);
 	}
 	
 	public String getIpInfo(SocketChannel channel) {
@@ -1097,7 +1095,7 @@ public class IOUtil {
 	}
 
 	public static long write(SocketChannel channel, List<ByteBuffer> bufs, long timeout) throws IOException {
-		return write(channel, (ByteBuffer[]) bufs.toArray(new ByteBuffer[bufs.size()]), timeout);
+		return write(channel, bufs.toArray(new ByteBuffer[bufs.size()]), timeout);
 	}
 
 	public static long write(SocketChannel channel, ByteBuffer[] bufs, long timeout) throws IOException {
@@ -1151,7 +1149,7 @@ public class IOUtil {
 	}
 
 	public static long write(SocketChannel channel, List<ByteBuffer> bufs) throws IOException {
-		return write(channel, (ByteBuffer[]) bufs.toArray(new ByteBuffer[bufs.size()]));
+		return write(channel, bufs.toArray(new ByteBuffer[bufs.size()]));
 	}
 
 	public static long write(SocketChannel channel, ByteBuffer[] bufs) throws IOException {

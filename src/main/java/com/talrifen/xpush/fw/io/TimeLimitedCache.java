@@ -36,10 +36,10 @@ public class TimeLimitedCache<K extends Object, V extends Object> {
 		synchronized (lock) {
 			if(key == null)
 				return null;
-			valueBytes = (V)cachedBytesMap.get(key);
+			valueBytes = cachedBytesMap.get(key);
 			
 			if(valueBytes != null){			
-				long[] expireTimes = (long[])expiringTimeMap.get(key);
+				long[] expireTimes = expiringTimeMap.get(key);
 				if(expireTimes != null && expireTimes.length >= 1){
 					if (expireTimes[0] < System.currentTimeMillis()) {
 						valueBytes = null;

@@ -10,15 +10,11 @@ public class UserPropertiesReliabilityAuthenticator implements Authenticator {
 	}
 
 	public UserProfile authenticate(String userName, String password) throws AuthenticateException, AuthenticateSystemException {
-		UserProfile userProfile = null;
-		userProfile = new UserProfile(userName, password);
-		return userProfile;
+		return new UserProfile(userName, password);
 	}
 
 	public UserProfile authenticate(String projectID, String userName, String password) throws AuthenticateException, AuthenticateSystemException {
-		UserProfile userProfile = null;
-		userProfile = new UserProfile(projectID, userName, password);
-		return userProfile;
+		return new UserProfile(projectID, userName, password);
 	}
 
 	public void logout(UserProfile userProfile) throws AuthenticateSystemException {

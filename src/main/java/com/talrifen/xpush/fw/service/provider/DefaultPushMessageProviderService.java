@@ -23,7 +23,7 @@ public abstract class DefaultPushMessageProviderService extends ServiceBase impl
     protected MonitorablePushMessageQueueService queues;
     protected ServiceName repositoryQueueServiceName;
     protected PushMessageQueueService repositoryQueues;
-    private String receivedProcessorNames = null;
+    private String receivedProcessorClassName = null;
     private ReceivedMessageProcessor receivedProcessor = null;
     private Logger logger = LoggerFactory.getLogger(this.getClass());
 
@@ -74,9 +74,9 @@ public abstract class DefaultPushMessageProviderService extends ServiceBase impl
         // The class is loaded through the thread context class loader and built with its no-arg
         // constructor. It replaces any processor set directly, and load or instantiation errors
         // abort startup.
-        if (receivedProcessorNames != null) {
+        if (receivedProcessorClassName != null) {
             ClassLoader loader = Thread.currentThread().getContextClassLoader();
-            Class<?> classType = loader.loadClass(receivedProcessorNames);
+            Class<?> classType = loader.loadClass(receivedProcessorClassName);
             receivedProcessor = (ReceivedMessageProcessor) classType.newInstance();
         }
     }
@@ -119,11 +119,11 @@ public abstract class DefaultPushMessageProviderService extends ServiceBase impl
     }
 
     public String getReceivedMessageProcessorClassName() {
-        return receivedProcessorNames;
+        return receivedProcessorClassName;
     }
 
     public void setReceivedMessageProcessorClassName(String name) {
-        receivedProcessorNames = name;
+        receivedProcessorClassName = name;
     }
 
     public ReceivedMessageProcessor getReceivedMessageProcessor() {

@@ -219,7 +219,7 @@ public class MobileNotification extends XPushMessage {
         byte[] message = null;
 
         try {
-            message = this.getBytes((byte) 0x11);
+            message = this.getBytes(COLUMN_SEPARATOR);
         } catch (XPushMessageException e) {
             e.printStackTrace();
         } catch (IOException e) {

@@ -127,8 +127,7 @@ public class PushMessage extends XPushMessage implements Serializable
 
 	public String getExpirationDateAsString()
 	{		
-		long expirationDate = getExpirationDate();
-		return DateTimeUtil.formatString(expirationDate);
+		return DateTimeUtil.formatString(getExpirationDate());
 	}
 
 	public void setExpirationDate(long expirationDate)
@@ -569,12 +568,12 @@ public class PushMessage extends XPushMessage implements Serializable
 		List<Topic> topicList = getTopicList();
 		for(int i=0; i < topicList.size(); i++)
 		{
-			JSONObject a1 = new JSONObject();
+			JSONObject topicJson = new JSONObject();
 			Topic topic = topicList.get(i);
-			a1.put("type", topic.getType());
-			a1.put("id", topic.getId());
+			topicJson.put("type", topic.getType());
+			topicJson.put("id", topic.getId());
 			
-			jsonArray.add(a1);
+			jsonArray.add(topicJson);
 		}		
 		jObj.put("Topics", jsonArray);
 		

@@ -178,7 +178,7 @@ public class DefaultPublishContainerService extends ServiceBase
 
 		if (sendMessageHandlerDaemon != null) {
 			for (int i = 0; i < maxServantNum; i++) {
-				PublisherServant publisherServant = (PublisherServant) servants
+				PublisherServant publisherServant = servants
 						.get(i);
 				// Only a MiPlatformPublisherServant2 has a servant queue to clear.
 				if (publisherServant instanceof MiPlatformPublisherServant2 && publisherServant.isConnect()) {
@@ -190,7 +190,7 @@ public class DefaultPublishContainerService extends ServiceBase
 		}
 
 		for (int i = 0; i < maxServantNum; i++) {
-			PublisherServant publisherServant = (PublisherServant) servants
+			PublisherServant publisherServant = servants
 					.get(i);
 			if (publisherServant != null) {
 				// The close flag is true when the servant is no longer alive.
@@ -240,7 +240,7 @@ public class DefaultPublishContainerService extends ServiceBase
 		// others.
 		if (message != null && servants != null) {
 			for (int i = 0; i < maxServantNum; i++) {
-				PublisherServant publisherServant = (PublisherServant) servants
+				PublisherServant publisherServant = servants
 						.get(i);
 
 				if (publisherServant != null && publisherServant.isConnect()) {
@@ -327,7 +327,7 @@ public class DefaultPublishContainerService extends ServiceBase
 		// example, 100 ejected plus live 5 and 7 gives 112.
 		long currentPublishCount = publishCount;
 		for (int i = 0; i < maxServantNum; i++) {
-			PublisherServant publisherServant = (PublisherServant) servants
+			PublisherServant publisherServant = servants
 					.get(i);
 			if (publisherServant != null) {
 				currentPublishCount = currentPublishCount
@@ -346,7 +346,7 @@ public class DefaultPublishContainerService extends ServiceBase
 		Set<PublisherServant> result = null;
 		result = new HashSet();
 		for (int i = 0; i < maxServantNum; i++) {
-			PublisherServant publisherServant = (PublisherServant) servants
+			PublisherServant publisherServant = servants
 					.get(i);
 			// NullになっているServantは対象外
 			if (publisherServant != null && (!publisherServant.isAlive())) {

@@ -128,7 +128,7 @@ public class PublishableMessageSet implements Publishable, TimeCheckable {
                 sb.append(", ");
             }
             
-            PublishableMessage publishableMessage = (PublishableMessage) messages.get(i);
+            PublishableMessage publishableMessage = messages.get(i);
             List<String> tmpMessages = publishableMessage.getMessages();
             
             sb.append("[");

@@ -11,12 +11,12 @@ import org.slf4j.LoggerFactory;
 
 class SendCallable implements Callable<Object> {
 	MiPlatformPublisherServant2 servant = null;
-	Object object = null;
+	Object message = null;
 	private Logger logger = LoggerFactory.getLogger(getClass());
 	
-	public SendCallable(MiPlatformPublisherServant2 aServant, Object aObject){
+	public SendCallable(MiPlatformPublisherServant2 aServant, Object aMessage){
 		servant = aServant;
-		object = aObject;
+		message = aMessage;
 	}
 	
 	@Override
@@ -24,7 +24,7 @@ class SendCallable implements Callable<Object> {
 		// A failed send is only logged as a warning. keepAlive runs either way, and the result is
 		// always null, so callers learn nothing from the Future.
 		try {
-			servant.sendReliabiltyMessage(object);
+			servant.sendReliabiltyMessage(message);
 		} catch (MessageSendException e) {
 			logger.warn("publisher("+servant.getAllIpInfo()+") : SendMessageHandler exception occured.",e);
 		}

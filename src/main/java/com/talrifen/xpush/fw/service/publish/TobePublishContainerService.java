@@ -299,7 +299,7 @@ public class TobePublishContainerService extends DefaultPublishContainerService
 			int pushCount = 0;
 			final long startTime = System.currentTimeMillis();
 			for(int i = 0 ; i< maxServantNum ; i++){
-				PublisherServant publisherServant = (PublisherServant) servants.get(i);
+				PublisherServant publisherServant = servants.get(i);
 				MiPlatformPublisherServant2 servant = (MiPlatformPublisherServant2) publisherServant;
 				if(servant != null && servant.isConnect() ){
 					try {
@@ -384,7 +384,7 @@ public class TobePublishContainerService extends DefaultPublishContainerService
 		List<Future<String>> futureList = new ArrayList<Future<String>>();
 		XPMessageData data = ((PublishableMessage) message).getData();
 		for (int i = 0; i < this.maxServantNum; i++) {
-			PublisherServant publisherServant = (PublisherServant) this.servants.get(i);
+			PublisherServant publisherServant = this.servants.get(i);
 			
 			if (publisherServant != null && publisherServant.isConnect()) {
 				// A message that is not Publishable goes to every connected servant. Otherwise
@@ -436,7 +436,7 @@ public class TobePublishContainerService extends DefaultPublishContainerService
 		if (this.getCountInQueue() > 0) return;
 		
 		for (int i = 0; i < this.maxServantNum; i++) {
-			PublisherServant servant = (PublisherServant) this.servants.get(i);
+			PublisherServant servant = this.servants.get(i);
 			if (servant != null && servant.isConnect() && servant instanceof MiPlatformPublisherServant) {
 				try {
 					((MiPlatformPublisherServant) servant).flushBuffer();
@@ -459,13 +459,13 @@ public class TobePublishContainerService extends DefaultPublishContainerService
 		float averageDelay = 0.0f;
 		if(this.queue instanceof MonitorablePushMessageQueueService){
 			float totalDelay = 0.0f;
-			MonitorablePushMessageQueueService monitorableQueueService = (MonitorablePushMessageQueueService)this.queue;
+			MonitorablePushMessageQueueService monitorableQueueService = this.queue;
 			long[] delays = monitorableQueueService.getDelays();
 			if (delays == null) {
 				return totalDelay;
 			}
-			int index = delays.length;
-			for (int i = 0; i < index; i++) {
+			int delayCount = delays.length;
+			for (int i = 0; i < delayCount; i++) {
 				totalDelay += (float) delays[i];
 			}
 			if ((delays.length) == 0) {
@@ -473,7 +473,7 @@ public class TobePublishContainerService extends DefaultPublishContainerService
 			} else {
 				// Delays are in milliseconds and the result is in seconds. For example, {200, 400}
 				// gives 600 / 2 / 1000 = 0.3.
-				averageDelay = totalDelay / index / 1000.0f;
+				averageDelay = totalDelay / delayCount / 1000.0f;
 			}
 		}
 		return averageDelay;
@@ -483,7 +483,7 @@ public class TobePublishContainerService extends DefaultPublishContainerService
 	public float getMaxDelay() {
 		float maxDelay = 0.0f;
 		if(this.queue instanceof MonitorablePushMessageQueueService){
-			MonitorablePushMessageQueueService monitorableQueueService = (MonitorablePushMessageQueueService)this.queue;
+			MonitorablePushMessageQueueService monitorableQueueService = this.queue;
 			long[] delays = monitorableQueueService.getDelays();
 			if (delays == null) {
 				return maxDelay;
@@ -534,15 +534,15 @@ public class TobePublishContainerService extends DefaultPublishContainerService
 		if (totalPushCount == 0L || lastIndex == 0) {
 			pushTps = 0.0f;
 		} else {
-			float averagePushDelay = totalPushDelay / 1000.f;
-			if (averagePushDelay == 0) {
+			float totalPushDelaySeconds = totalPushDelay / 1000.f;
+			if (totalPushDelaySeconds == 0) {
 				pushTps = 0;
 				return pushTps;
 			}
 			// Worked example: 2000 ms over lastIndex 4 with 100 pushes gives a delay of 2.0 s / 4
 			// = 0.5 and a count of 100 / 4 = 25, so the rate is 50. The count division is done in
 			// floating point, so 10 / 4 becomes 2.5.
-			float Delay = averagePushDelay / lastIndex;
+			float Delay = totalPushDelaySeconds / lastIndex;
 			float Count = (float) totalPushCount / lastIndex;
 			pushTps = Count / Delay;
 		}
@@ -553,7 +553,7 @@ public class TobePublishContainerService extends DefaultPublishContainerService
 	@Override
 	public int getCountInQueue() {
 		if(this.queue instanceof MonitorablePushMessageQueueService){
-			MonitorablePushMessageQueueService monitorableQueueService = (MonitorablePushMessageQueueService)this.queue;
+			MonitorablePushMessageQueueService monitorableQueueService = this.queue;
 			return monitorableQueueService.getCountInQueue();
 		}
 		// A result of -1 means the queue offers no statistics.
@@ -563,14 +563,14 @@ public class TobePublishContainerService extends DefaultPublishContainerService
 	@Override
 	public int getMaxCapacity() {
 		if(this.queue instanceof MonitorablePushMessageQueueService){
-			MonitorablePushMessageQueueService monitorableQueueService = (MonitorablePushMessageQueueService)this.queue;
+			MonitorablePushMessageQueueService monitorableQueueService = this.queue;
 			return monitorableQueueService.getMaxCapacity();
 		}
 		return -1;
 	}
 	public long getCount() {
 		if(this.queue instanceof MonitorablePushMessageQueueService){
-			MonitorablePushMessageQueueService monitorableQueueService = (MonitorablePushMessageQueueService)this.queue;
+			MonitorablePushMessageQueueService monitorableQueueService = this.queue;
 			return monitorableQueueService.getCount();
 		}
 		return -1;
@@ -581,7 +581,7 @@ public class TobePublishContainerService extends DefaultPublishContainerService
 		this.publishCount = 0;
 		
 		for (int i = 0; i < this.maxServantNum; i++) {
-			PublisherServant publisherServant = (PublisherServant) this.servants.get(i);
+			PublisherServant publisherServant = this.servants.get(i);
 			if (publisherServant instanceof MiPlatformPublisherServant2) {
 				((MiPlatformPublisherServant2) publisherServant).resetPublishCount();
 			}else if(publisherServant instanceof MiPlatformPublisherServant){
@@ -591,7 +591,7 @@ public class TobePublishContainerService extends DefaultPublishContainerService
 		}
 		
 		if(this.queue instanceof MonitorablePushMessageQueueService){
-			MonitorablePushMessageQueueService monitorableQueueService = (MonitorablePushMessageQueueService)this.queue;
+			MonitorablePushMessageQueueService monitorableQueueService = this.queue;
 			monitorableQueueService.resetQueueStatistics();
 		}
 		

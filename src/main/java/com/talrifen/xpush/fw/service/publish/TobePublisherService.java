@@ -456,10 +456,10 @@ public class TobePublisherService extends DefaultPublisherService implements Mon
         StringBuffer stringBuffer = new StringBuffer();
 
         for(int i=0; i<containerList.size(); i++) {
-            TobePublishContainerService publisher = (TobePublishContainerService)containerList.get(i);
+            TobePublishContainerService container = (TobePublishContainerService)containerList.get(i);
 
-            for(int j = 0; j< publisher.getServants().size(); j++) {
-                MiPlatformPublisherServant servant = (MiPlatformPublisherServant) publisher.getServants().get(j);
+            for(int j = 0; j< container.getServants().size(); j++) {
+                MiPlatformPublisherServant servant = (MiPlatformPublisherServant) container.getServants().get(j);
 
                 if(servant == null || !servant.isAlive() || !servant.isConnect() || !servant.getUserProfile().getId().equals(userID)){
                     continue;
@@ -480,7 +480,7 @@ public class TobePublisherService extends DefaultPublisherService implements Mon
                 while(topics.hasNext()){
 
                     String topicType = topics.next();
-                    Set<String> topicIds = (Set<String>) servant.getMessageTypeMap().get(topicType);
+                    Set<String> topicIds = servant.getMessageTypeMap().get(topicType);
                     stringBuffer.append("\ttopicType=[" + topicType + "], topicIDs=" + Arrays.toString(topicIds.toArray()) + "\n\r");
                 }
                 stringBuffer.append(IOUtil.LFCR);
@@ -501,10 +501,10 @@ public class TobePublisherService extends DefaultPublisherService implements Mon
         List<Object> onlineUsers = new ArrayList<Object>();
 
         for(int i=0; i<containerList.size(); i++) {
-            TobePublishContainerService publisher = (TobePublishContainerService)containerList.get(i);
+            TobePublishContainerService container = (TobePublishContainerService)containerList.get(i);
 
-            for(int j = 0; j< publisher.getServants().size(); j++) {
-                MiPlatformPublisherServant servant = (MiPlatformPublisherServant) publisher.getServants().get(j);
+            for(int j = 0; j< container.getServants().size(); j++) {
+                MiPlatformPublisherServant servant = (MiPlatformPublisherServant) container.getServants().get(j);
 
                 if(servant == null || !servant.isAlive() || !servant.isConnect()){
                     continue;
@@ -1081,7 +1081,7 @@ public class TobePublisherService extends DefaultPublisherService implements Mon
         public void consume(Object paramObj, DaemonControl ctrl){
             for(int i = 0; i < containerList.size(); i++){
 
-                PublishContainer container = (PublishContainer) containerList.get(i);
+                PublishContainer container = containerList.get(i);
                 if(container instanceof TobePublishContainerService){
                     countInQueues[i][countInQueueIndex] = ((TobePublishContainerService) container)
                             .getCountInQueue();
@@ -1264,17 +1264,17 @@ public class TobePublisherService extends DefaultPublisherService implements Mon
 
         } else {
             byte[] ip = new byte[4];
-            String tmp = serverBindAddress;
+            String remainingAddress = serverBindAddress;
             for (int i = 0; i < ip.length; i++) {
                 if (i != ip.length - 1) {
-                    int index = tmp.indexOf('.');
-                    if (index == -1 || index == tmp.length() - 1) {
+                    int index = remainingAddress.indexOf('.');
+                    if (index == -1 || index == remainingAddress.length() - 1) {
                         throw new IllegalArgumentException("Bad serverBindAddress : " + serverBindAddress);
                     }
-                    ip[i] = (byte) Integer.parseInt(tmp.substring(0, index));
-                    tmp = tmp.substring(index + 1);
+                    ip[i] = (byte) Integer.parseInt(remainingAddress.substring(0, index));
+                    remainingAddress = remainingAddress.substring(index + 1);
                 } else {
-                    ip[i] = (byte) Integer.parseInt(tmp);
+                    ip[i] = (byte) Integer.parseInt(remainingAddress);
                 }
             }
 
@@ -1325,9 +1325,9 @@ public class TobePublisherService extends DefaultPublisherService implements Mon
     @Override
     public String getXpushVersion() {
         StringBuffer xpushVersion = new StringBuffer();
-        String serviceDefinitionFile = System.getProperty("xpush.home") + System.getProperty("file.separator") + "version.properties";
+        String versionFile = System.getProperty("xpush.home") + System.getProperty("file.separator") + "version.properties";
         try {
-            BufferedReader in = new BufferedReader(new FileReader(serviceDefinitionFile));
+            BufferedReader in = new BufferedReader(new FileReader(versionFile));
             String s;
             while((s = in.readLine()) != null) {
                 xpushVersion.append(s.substring(s.lastIndexOf('=') + 1));
@@ -1360,7 +1360,7 @@ public class TobePublisherService extends DefaultPublisherService implements Mon
         int totcalContainerCount = 0;
 
         for(int i = 0; i < containerList.size(); i++){
-            PublishContainer container = (PublishContainer) containerList.get(i);
+            PublishContainer container = containerList.get(i);
             if(container instanceof TobePublishContainerService){
                 totcalContainerCount += ((TobePublishContainerService)container).getCountInQueue();
             }

@@ -17,7 +17,7 @@ import org.slf4j.LoggerFactory;
 class WorkThread implements Callable<String> {
 	private Logger logger = LoggerFactory.getLogger(getClass());
 	Object message;
-	int count;
+	int slotIndex;
 	PublisherServant publisherServant;
 	long[] pushServantDelays;
 	ReentrantLock[] rlock;
@@ -28,7 +28,7 @@ class WorkThread implements Callable<String> {
 	public WorkThread(Object msg, PublisherServant psServant, ReentrantLock[] aRlock, int idx, long[] delays) {
 		message = msg;
 		publisherServant = psServant;
-		count = idx;
+		slotIndex = idx;
 		pushServantDelays = delays;
 		rlock = aRlock;
 	}
@@ -51,11 +51,11 @@ class WorkThread implements Callable<String> {
 			// unchanged and is logged only at trace level. keepAlive is called only for
 			// MiPlatformPublisherServant2.
 			long elapsed = System.currentTimeMillis() - stime;
-			rlock[count].lock();
+			rlock[slotIndex].lock();
 			try {
-				pushServantDelays[count] += elapsed;
+				pushServantDelays[slotIndex] += elapsed;
 			} finally {
-				rlock[count].unlock();
+				rlock[slotIndex].unlock();
 			}
 		} catch (MessageSendException e) {
 			logger.trace("publisher(" + publisherServant.getAllIpInfo() + ") : exception occured.", e);
