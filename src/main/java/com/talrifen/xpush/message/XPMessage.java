@@ -136,8 +136,7 @@ public class XPMessage {
 			return null;
 		if(socket.getInetAddress() == null) 
 			return null;
-		String ipInfo = socket.getInetAddress().getHostAddress()+ ':' +socket.getPort();
-		return ipInfo;
+		return socket.getInetAddress().getHostAddress()+ ':' +socket.getPort();
 	}
 
 	public boolean addData(XPMessageData data) {
@@ -288,7 +287,7 @@ public class XPMessage {
 
 		// The limit restricts this read to the 6 header bytes. A return of 0 means a timeout or no
 		// data, and end-of-stream is thrown instead.
-		rsz = XPUtils.read(selector, channel, (ByteBuffer) Bheader.limit(6), t);
+		rsz = XPUtils.read(selector, channel, Bheader.limit(6), t);
 		if (rsz < 0) {
 			throw new XPMessageEOFException("end-of-stream");
 		}
@@ -309,7 +308,7 @@ public class XPMessage {
 
 		// The size counts the body bytes, including the 4-byte action and the terminator. Both
 		// header forms are held to 1..999999, which caps the body allocation below.
-		if (header.size() < 1 || header.size() > 999999) {
+		if (header.size() < 1 || header.size() > Constants.MESSAGE_MAX_SZ) {
 			throw new XPMessageFormatException(
 					"maximum message size exceeded");
 		}
@@ -351,7 +350,7 @@ public class XPMessage {
 			    // as data. At most 255 records are accepted. A leading '\022' before a record is
 			    // skipped.
 			    while ((offset < array.length-1) && (array[offset] != -1)) {
-					if (getDatas().size() >= 255 ) {
+					if (getDatas().size() >= Constants.DATA_MAX_SZ ) {
 						throw new XPMessageFormatException("maximum message data size exceeded");
 					}
 					XPMessageData data = new XPMessageData();
@@ -394,7 +393,7 @@ public class XPMessage {
 			
 			case TYPE: {
 				while ((offset < array.length-1) && (array[offset] != -1)) {
-					if (getDatas().size() >= 255 ) {
+					if (getDatas().size() >= Constants.DATA_MAX_SZ ) {
 						throw new XPMessageFormatException("maximum message data size exceeded");
 					}
 					XPMessageData data = new XPMessageData();
@@ -405,7 +404,7 @@ public class XPMessage {
 					// record has a message, its first message also becomes the topic id.
 					data.setTopicType(header.getType(), array, 0, 4);
 					if(data.getMessages().size() > 0) {
-						data.setTopicId((String)data.getMessages().get(0),((ByteBuffer)data.getCompiledMessages().get(0)).duplicate());
+						data.setTopicId(data.getMessages().get(0),data.getCompiledMessages().get(0).duplicate());
 					}
 					addData(data);
 				}
@@ -467,7 +466,7 @@ public class XPMessage {
 		if (t < 0)
 			return 0;
 
-		rsz = XPUtils.read(selector, channel, (ByteBuffer) Bheader.limit(6), t);
+		rsz = XPUtils.read(selector, channel, Bheader.limit(6), t);
 		if (rsz < 0) {
 			throw new XPMessageEOFException("end-of-stream");
 		}
@@ -497,7 +496,7 @@ public class XPMessage {
 			setVersion(byteToShort(headerArray));
 		}
 
-		if (header.size() < 1 || header.size() > 999999) {
+		if (header.size() < 1 || header.size() > Constants.MESSAGE_MAX_SZ) {
 			throw new XPMessageFormatException(
 					"maximum message size exceeded");
 		}
@@ -552,7 +551,7 @@ public class XPMessage {
 				}
 				else {
 					while ((offset < array.length-1) && (array[offset] != -1)) {
-						if (getDatas().size() >= 255 ) {
+						if (getDatas().size() >= Constants.DATA_MAX_SZ ) {
 							throw new XPMessageFormatException("maximum message data size exceeded");
 						}
 						XPMessageData data = new XPMessageData();
@@ -569,7 +568,7 @@ public class XPMessage {
 			}
 			case TYPE: {
 				while ((offset < array.length-1) && (array[offset] != -1)) {
-					if (getDatas().size() >= 255 ) {
+					if (getDatas().size() >= Constants.DATA_MAX_SZ ) {
 						throw new XPMessageFormatException("maximum message data size exceeded");
 					}
 					XPMessageData data = new XPMessageData();
@@ -578,7 +577,7 @@ public class XPMessage {
 					offset = data.parse(array, offset, false, false);			 
 					data.setTopicType(header.getType(), array, 0, 4);
 					if(data.getMessages().size() > 0) {
-						data.setTopicId((String)data.getMessages().get(0),((ByteBuffer)data.getCompiledMessages().get(0)).duplicate());
+						data.setTopicId(data.getMessages().get(0),data.getCompiledMessages().get(0).duplicate());
 					}
 					addData(data);
 				}
@@ -595,7 +594,7 @@ public class XPMessage {
 				}
 				else {
 					while ((offset < array.length-1) && (array[offset] != -1)) {
-						if (getDatas().size() >= 255 ) {
+						if (getDatas().size() >= Constants.DATA_MAX_SZ ) {
 							throw new XPMessageFormatException("maximum message data size exceeded");
 						}
 						XPMessageData data = new XPMessageData();
@@ -613,7 +612,7 @@ public class XPMessage {
 			case SNDG:
 			{
 				while ((offset < array.length-1) && (array[offset] != -1)) {
-					if (getDatas().size() >= 255 ) {
+					if (getDatas().size() >= Constants.DATA_MAX_SZ ) {
 						throw new XPMessageFormatException("maximum message data size exceeded");
 					}
 					XPMessageData data = new XPMessageData();
@@ -630,7 +629,7 @@ public class XPMessage {
 			case SNDR:
 			{
 				while ((offset < array.length-1) && (array[offset] != -1)) {
-					if (getDatas().size() >= 255 ) {
+					if (getDatas().size() >= Constants.DATA_MAX_SZ ) {
 						throw new XPMessageFormatException("maximum message data size exceeded");
 					}
 					XPMessageData data = new XPMessageData();
@@ -662,7 +661,7 @@ public class XPMessage {
 				}
 				
 				while ((offset < array.length-1) && (array[offset] != -1)) {
-					if (getDatas().size() >= 255 ) {
+					if (getDatas().size() >= Constants.DATA_MAX_SZ ) {
 						throw new XPMessageFormatException("maximum message data size exceeded");
 					}
 					XPMessageData data = new XPMessageData();
@@ -682,7 +681,7 @@ public class XPMessage {
 			case RGST:
 			{
 				while ((offset < array.length-1) && (array[offset] != -1)) {
-					if (getDatas().size() >= 255 ) {
+					if (getDatas().size() >= Constants.DATA_MAX_SZ ) {
 						throw new XPMessageFormatException("maximum message data size exceeded");
 					}
 					XPMessageData data = new XPMessageData();
@@ -699,7 +698,7 @@ public class XPMessage {
 			case UNRG:
 			{
 				while ((offset < array.length-1) && (array[offset] != -1)) {
-					if (getDatas().size() >= 255 ) {
+					if (getDatas().size() >= Constants.DATA_MAX_SZ ) {
 						throw new XPMessageFormatException("maximum message data size exceeded");
 					}
 					XPMessageData data = new XPMessageData();
@@ -715,7 +714,7 @@ public class XPMessage {
 			}
 			case RECT:
 			{
-				if (getDatas().size() >= 255 ) {
+				if (getDatas().size() >= Constants.DATA_MAX_SZ ) {
 					throw new XPMessageFormatException("maximum message data size exceeded");
 				}
 				
@@ -745,7 +744,7 @@ public class XPMessage {
 			}
 			case ACKN:
 			{
-				if (getDatas().size() >= 255 ) {
+				if (getDatas().size() >= Constants.DATA_MAX_SZ ) {
 					throw new XPMessageFormatException("maximum message data size exceeded");
 				}
 				
@@ -775,7 +774,7 @@ public class XPMessage {
 				// Only one record is parsed here, not a loop. Anything after the first record is
 				// ignored.
 				if ((offset < array.length-1) && (array[offset] != -1)) {
-					if (getDatas().size() >= 255 ) {
+					if (getDatas().size() >= Constants.DATA_MAX_SZ ) {
 						throw new XPMessageFormatException("maximum message data size exceeded");
 					}
 					XPMessageData data = new XPMessageData();
@@ -828,7 +827,7 @@ public class XPMessage {
 		if (t < 0)
 			return 0;
 
-		rsz = XPUtils.read(selector, channel, (ByteBuffer) Bheader.limit(6), t);
+		rsz = XPUtils.read(selector, channel, Bheader.limit(6), t);
 		if (rsz < 0) {
 			throw new XPMessageEOFException("end-of-stream");
 		}
@@ -847,7 +846,7 @@ public class XPMessage {
 			header.parseSize(byteToInt(headerArray));
 			setVersion(3);
 
-			if (header.size() < 1 || header.size() > 999999) {
+			if (header.size() < 1 || header.size() > Constants.MESSAGE_MAX_SZ) {
 				throw new XPMessageFormatException(
 						"maximum message size exceeded");
 			}
@@ -1004,7 +1003,7 @@ public class XPMessage {
 			int size = 4;
 			XPMessageData data = datas.get(0);
 			size += data.getSize(false, false);
-			if (++size > 999999)
+			if (++size > Constants.MESSAGE_MAX_SZ)
 				throw new XPMessageFormatException(
 						"maximum message size exceeded");
 			header.setSize(size);
@@ -1029,7 +1028,7 @@ public class XPMessage {
 			int size = 4;
 			XPMessageData data = datas.get(0);
 			size += data.getSize(false, false);
-			if (++size > 999999)
+			if (++size > Constants.MESSAGE_MAX_SZ)
 				throw new XPMessageFormatException(
 						"maximum message size exceeded");
 			header.setSize(size);
@@ -1058,7 +1057,7 @@ public class XPMessage {
 				size += data.getSize(true, true);
 				size++;
 			}
-			if (size > 999999)
+			if (size > Constants.MESSAGE_MAX_SZ)
 				throw new XPMessageFormatException(
 						"maximum message size exceeded");
 			header.setSize(size);
@@ -1093,7 +1092,7 @@ public class XPMessage {
 				size += data.getSize(false, false);
 				size++;
 			}
-			if (size > 999999)
+			if (size > Constants.MESSAGE_MAX_SZ)
 				throw new XPMessageFormatException(
 						"maximum message size exceeded");
 			header.setSize(size);
@@ -1163,7 +1162,7 @@ public class XPMessage {
 			int size = 4;
 			XPMessageData data = datas.get(0);
 			size += data.getSize(false, false);
-			if (++size > 999999)
+			if (++size > Constants.MESSAGE_MAX_SZ)
 				throw new XPMessageFormatException(
 						"maximum message size exceeded");
 			header.setSize(size);
@@ -1179,7 +1178,7 @@ public class XPMessage {
 			int size = 4;
 			XPMessageData data = datas.get(0);
 			size += data.getSize(false, false);
-			if (++size > 999999)
+			if (++size > Constants.MESSAGE_MAX_SZ)
 				throw new XPMessageFormatException(
 						"maximum message size exceeded");
 			header.setSize(size);
@@ -1197,7 +1196,7 @@ public class XPMessage {
 				size += data.getSize(true, true);
 				size++;
 			}
-			if (size > 999999)
+			if (size > Constants.MESSAGE_MAX_SZ)
 				throw new XPMessageFormatException(
 						"maximum message size exceeded");
 			header.setSize(size);
@@ -1218,7 +1217,7 @@ public class XPMessage {
 				size += data.getSize(false, false);
 				size++;
 			}
-			if (size > 999999)
+			if (size > Constants.MESSAGE_MAX_SZ)
 				throw new XPMessageFormatException("maximum message size exceeded");
 			header.setSize(size);
 			
@@ -1262,7 +1261,7 @@ public class XPMessage {
 			int size = 4;
 			XPMessageData data = datas.get(0);
 			size += data.getSize(false, false);
-			if (++size > 999999)
+			if (++size > Constants.MESSAGE_MAX_SZ)
 				throw new XPMessageFormatException(
 						"maximum message size exceeded");
 			header.setSize(size);
@@ -1279,7 +1278,7 @@ public class XPMessage {
 			int size = 4;
 			XPMessageData data = datas.get(0);
 			size += data.getSize(false, false);
-			if (++size > 999999)
+			if (++size > Constants.MESSAGE_MAX_SZ)
 				throw new XPMessageFormatException(
 						"maximum message size exceeded");
 			header.setSize(size);
@@ -1297,7 +1296,7 @@ public class XPMessage {
 				size += data.getSize(true, true);
 				size++;
 			}
-			if (size > 999999)
+			if (size > Constants.MESSAGE_MAX_SZ)
 				throw new XPMessageFormatException(
 						"maximum message size exceeded");
 			header.setSize(size);
@@ -1319,7 +1318,7 @@ public class XPMessage {
 			for (XPMessageData data : datas) {
 				size += data.getReliSize(true, true);
 			}
-			if (size > 999999)
+			if (size > Constants.MESSAGE_MAX_SZ)
 				throw new XPMessageFormatException("maximum message size exceeded");
 			// RELI and REQD both use the version-2 size layout tagged with ACTION_RELI. No extra
 			// byte is added here for the terminator.
@@ -1336,7 +1335,7 @@ public class XPMessage {
 				size += data.getSize(false, false);
 				size++;
 			}
-			if (size > 999999)
+			if (size > Constants.MESSAGE_MAX_SZ)
 				throw new XPMessageFormatException(
 						"maximum message size exceeded");
 			header.setSize(size);
@@ -1357,7 +1356,7 @@ public class XPMessage {
 			for (XPMessageData data : datas) {
 				size += data.getSndgSize(true, true);
 			}
-			if (size > 999999)
+			if (size > Constants.MESSAGE_MAX_SZ)
 				throw new XPMessageFormatException("maximum message size exceeded");
 			header.setSizeVersion2(size, Constants.ACTION_SNDG);
 			buffer = ByteBuffer.allocate(header.size() + 6);
@@ -1371,7 +1370,7 @@ public class XPMessage {
 			for (XPMessageData data : datas) {
 				size += data.getSndrSize(true, true);
 			}
-			if (size > 999999)
+			if (size > Constants.MESSAGE_MAX_SZ)
 				throw new XPMessageFormatException("maximum message size exceeded");
 			header.setSizeVersion2(size, Constants.ACTION_SNDR);
 			buffer = ByteBuffer.allocate(header.size() + 6);
@@ -1448,7 +1447,7 @@ public class XPMessage {
 	static boolean isOk(XPMessageData data) {
 		if (data == null || data.getMessages().size() < 1)
 			return false;
-		if (((String) data.getMessages().get(0))
+		if (data.getMessages().get(0)
 				.equals(Constants.RESULT_OK_STRING)) {
 			return true;
 		}
@@ -1462,11 +1461,11 @@ public class XPMessage {
 	static void checkError(XPMessageData data) throws XPMessageException {
 		if (data == null || data.getMessages().size() < 1)
 			return;
-		if (((String) data.getMessages().get(0))
+		if (data.getMessages().get(0)
 				.equals(Constants.RESULT_OK_STRING)) {
 			return;
 		}
-		String errorMessage = (String) data.getMessages().get(1);
+		String errorMessage = data.getMessages().get(1);
 		throw new XPMessageException(errorMessage);
 	}
 

@@ -113,16 +113,14 @@ public class XPMessageData {
 	----------------------------------------------------------*/
 	public Set getTopicTypeIdMapToType() {
     	// keySet is a live view, so later removals from the map show up in it.
-    	Set<String> key = this.getTopicTypeIdMap().keySet();
-    	return key;
+    	return this.getTopicTypeIdMap().keySet();
     }
 /*----------------------------------------------------------
 	* @Method : getTopicTypeIdMapToId
 	* @Desc : RGST 및 UNRG 시 topicType에 저장된 topicId 목록을 반환
 	----------------------------------------------------------*/
 	public Set getTopicTypeIdMapToId(String Type) {
-    	Set<String> id = (Set) this.getTopicTypeIdMap().get(Type);
-    	return id;
+    	return (Set) this.getTopicTypeIdMap().get(Type);
 	}
 /*----------------------------------------------------------
 	* @Method : setTopicTypeIdMapRemoveType
@@ -1213,7 +1211,7 @@ public class XPMessageData {
 					sz = cpos - pos;
 					// A single unit may be at most 999999 bytes long. One byte more raises
 					// XPMessageFormatException before anything is stored for that unit.
-					if (sz > 999999) {
+					if (sz > Constants.MESSAGE_MAX_SZ) {
 						throw new XPMessageFormatException("maximum message size exceeded");
 					}
 
@@ -1277,7 +1275,7 @@ public class XPMessageData {
 			tsz++;
 
 			for (int i = 0; i < this.byteFields.size(); i++) {
-				ByteBuffer Bfield = (ByteBuffer)this.byteFields.get(i);
+				ByteBuffer Bfield = this.byteFields.get(i);
 
 				tsz += Bfield.limit() - Bfield.position();
 				tsz++;
@@ -1299,7 +1297,7 @@ public class XPMessageData {
 			tsz++;
 
 			for (int i = 0; i < this.byteFields.size(); i++) {
-				ByteBuffer Bfield = (ByteBuffer)this.byteFields.get(i);
+				ByteBuffer Bfield = this.byteFields.get(i);
 
 				tsz += Bfield.limit() - Bfield.position();
 				tsz++;
@@ -1313,7 +1311,7 @@ public class XPMessageData {
 			// Each field's byte length is counted plus one, the last field included. For
 			// ["ab","c"] the result is 5.
 			for (int i = 0; i < this.fields.size(); i++) {
-				tsz += ((String)this.fields.get(i)).getBytes().length;
+				tsz += this.fields.get(i).getBytes().length;
 				tsz++;
 			}
 
@@ -1325,7 +1323,7 @@ public class XPMessageData {
 		public int getReqdSize(boolean includeType, boolean includeId){
 			int tsz = 0 ;
 			for (int i = 0; i< this.fields.size(); i++){
-				tsz += ((String)this.fields.get(i)).getBytes().length;
+				tsz += this.fields.get(i).getBytes().length;
 				tsz++;
 			}
 			return tsz;
@@ -1336,7 +1334,7 @@ public class XPMessageData {
 		public int getRGSTSize(boolean includeType, boolean includeId){
 			int tsz = 0 ;
 			for (int i = 0; i< this.fields.size(); i++){
-				tsz += ((String)this.fields.get(i)).length();
+				tsz += this.fields.get(i).length();
 				tsz++;
 			}
 			return tsz;
@@ -1348,7 +1346,7 @@ public class XPMessageData {
 		public int getADUISize(boolean includeType, boolean includeId) {
 			int tsz = 0;
 			for (int i = 0; i < this.fields.size(); i++) {
-				tsz += ((String) this.fields.get(i)).length();
+				tsz += this.fields.get(i).length();
 				tsz++;
 			}
 			return tsz;
@@ -1360,7 +1358,7 @@ public class XPMessageData {
 		public int getUNUISize(boolean includeType, boolean includeId) {
 			int tsz = 0;
 			for (int i = 0; i < this.fields.size(); i++) {
-				tsz += ((String) this.fields.get(i)).length();
+				tsz += this.fields.get(i).length();
 				tsz++;
 			}
 			return tsz;
@@ -1373,11 +1371,11 @@ public class XPMessageData {
 			int tsz = 0;
 			// This needs at least 5 fields and counts only fields 2, 3 and 4, each plus one. For
 			// lengths 4, 6 and 1 the result is 14.
-			tsz += ((String) this.fields.get(2)).length();
+			tsz += this.fields.get(2).length();
 			tsz++;
-			tsz += ((String) this.fields.get(3)).length();
+			tsz += this.fields.get(3).length();
 			tsz++;
-			tsz += ((String) this.fields.get(4)).length();
+			tsz += this.fields.get(4).length();
 			tsz++;
 			return tsz;
 		}
@@ -1390,7 +1388,7 @@ public class XPMessageData {
 			tsz++;
 
 			for (int i = 0; i < this.byteFields.size(); i++) {
-				ByteBuffer Bfield = (ByteBuffer)this.byteFields.get(i);
+				ByteBuffer Bfield = this.byteFields.get(i);
 
 				tsz += Bfield.limit() - Bfield.position();
 				tsz++;
@@ -1408,7 +1406,7 @@ public class XPMessageData {
 			tsz++;
 
 			for (int i = 0; i < this.byteFields.size(); i++) {
-				ByteBuffer Bfield = (ByteBuffer)this.byteFields.get(i);
+				ByteBuffer Bfield = this.byteFields.get(i);
 
 				tsz += Bfield.limit() - Bfield.position();
 				tsz++;
@@ -1439,7 +1437,7 @@ public class XPMessageData {
 				}
 
 				for (int i = 0; i < this.byteFields.size(); i++) {
-					ByteBuffer Bfield = (ByteBuffer)this.byteFields.get(i);
+					ByteBuffer Bfield = this.byteFields.get(i);
 
 					tsz += Bfield.limit() - Bfield.position();
 					if (i < this.byteFields.size() - 1) {
@@ -1508,7 +1506,7 @@ public class XPMessageData {
 				}
 
 				for (int i = 0; i < byteFields.size(); i++) {
-					ByteBuffer Bfield = (ByteBuffer)this.byteFields.get(i);
+					ByteBuffer Bfield = this.byteFields.get(i);
 
 					t = timeout(timeout, start);
 					if (t < 0L) {
@@ -1536,7 +1534,7 @@ public class XPMessageData {
 			buf.put(this.BTopicId.duplicate());
 			buf.put(Constants.COLUMN_SEPARATOR_ARRAY);
 			for (int i = 0; i < this.byteFields.size(); i++) {
-				buf.put(((ByteBuffer)this.byteFields.get(i)).duplicate());
+				buf.put(this.byteFields.get(i).duplicate());
 				if (i < this.byteFields.size() - 1) {
 					buf.put(Constants.COLUMN_SEPARATOR_ARRAY);
 				}
@@ -1554,7 +1552,7 @@ public class XPMessageData {
 			buf.put(Constants.COLUMN_SEPARATOR_ARRAY);
 
 			for (int i = 0; i < this.byteFields.size(); i++) {
-				buf.put(((ByteBuffer)this.byteFields.get(i)).duplicate());
+				buf.put(this.byteFields.get(i).duplicate());
 				if (i < this.byteFields.size() - 1) {
 					buf.put(Constants.COLUMN_SEPARATOR_ARRAY);
 				}
@@ -1653,7 +1651,7 @@ public class XPMessageData {
 			for (int i = 0; i < this.fields.size(); i++) {
 				// Fields are encoded with the platform default charset, and a separator goes only
 				// between fields.
-				buf.put(((String)this.fields.get(i)).getBytes());
+				buf.put(this.fields.get(i).getBytes());
 				if (i < this.fields.size() - 1) {
 					buf.put(Constants.COLUMN_SEPARATOR_ARRAY);
 				}
@@ -1663,7 +1661,7 @@ public class XPMessageData {
 
 		public int writeAcknTo(ByteBuffer buf) {
 			for (int i = 0; i < this.fields.size(); i++) {
-				buf.put(((String)this.fields.get(i)).getBytes());
+				buf.put(this.fields.get(i).getBytes());
 				if (i < this.fields.size() - 1) {
 					buf.put(Constants.COLUMN_SEPARATOR_ARRAY);
 				}
@@ -1675,7 +1673,7 @@ public class XPMessageData {
  */
 	public int writeReqdTo(ByteBuffer buf) {
 			for (int i = 0; i < this.fields.size(); i++) {
-				buf.put(((String)this.fields.get(i)).getBytes());
+				buf.put(this.fields.get(i).getBytes());
 				if (i < this.fields.size() - 1) {
 					buf.put(Constants.COLUMN_SEPARATOR_ARRAY);
 				}
@@ -1687,7 +1685,7 @@ public class XPMessageData {
  */
 	public int writeRGSTTo(ByteBuffer buf){
 			for(int i = 0; i<this.fields.size(); i++){
-				buf.put(((String)this.fields.get(i)).getBytes());
+				buf.put(this.fields.get(i).getBytes());
 				if(i<this.fields.size()-1){
 					buf.put(Constants.COLUMN_SEPARATOR_ARRAY);
 				}
@@ -1699,7 +1697,7 @@ public class XPMessageData {
  */
 	public int writeUNRGTo(ByteBuffer buf){
 			for(int i = 0; i<this.fields.size(); i++){
-				buf.put(((String)this.fields.get(i)).getBytes());
+				buf.put(this.fields.get(i).getBytes());
 				if(i<this.fields.size()-1){
 					buf.put(Constants.COLUMN_SEPARATOR_ARRAY);
 				}
@@ -1712,7 +1710,7 @@ public class XPMessageData {
 		 */
 		public int writeADUITo(ByteBuffer buf) {
 			for (int i = 0; i < this.fields.size(); i++) {
-				buf.put(((String) this.fields.get(i)).getBytes());
+				buf.put(this.fields.get(i).getBytes());
 				if (i < this.fields.size() - 1) {
 					buf.put(Constants.COLUMN_SEPARATOR_ARRAY);
 				}
@@ -1725,7 +1723,7 @@ public class XPMessageData {
 		 */
 		public int writeUNUITo(ByteBuffer buf) {
 			for (int i = 0; i < this.fields.size(); i++) {
-				buf.put(((String) this.fields.get(i)).getBytes());
+				buf.put(this.fields.get(i).getBytes());
 				if (i < this.fields.size() - 1) {
 					buf.put(Constants.COLUMN_SEPARATOR_ARRAY);
 				}
@@ -1753,8 +1751,8 @@ public class XPMessageData {
 				}
 
 				for (int i = 0; i < this.byteFields.size(); i++) {
-					tsz += ((ByteBuffer)this.byteFields.get(i)).remaining();
-					buf.put(((ByteBuffer)this.byteFields.get(i)).duplicate());
+					tsz += this.byteFields.get(i).remaining();
+					buf.put(this.byteFields.get(i).duplicate());
 					if (i < this.byteFields.size() - 1) {
 						tsz++;
 						buf.put(Constants.COLUMN_SEPARATOR_ARRAY);
@@ -1792,8 +1790,8 @@ public class XPMessageData {
 				}
 
 				for (int i = 0; i < this.byteFields.size(); i++) {
-					tsz += ((ByteBuffer)this.byteFields.get(i)).remaining();
-					buf.put(((ByteBuffer)this.byteFields.get(i)).duplicate());
+					tsz += this.byteFields.get(i).remaining();
+					buf.put(this.byteFields.get(i).duplicate());
 					if (i < this.byteFields.size() - 1) {
 						tsz++;
 						buf.put(Constants.COLUMN_SEPARATOR_ARRAY);
@@ -1832,7 +1830,7 @@ public class XPMessageData {
 				}
 
 				for (int i = 0; i < this.byteFields.size(); i++) {
-					target[(index++)] = ((ByteBuffer)this.byteFields.get(i)).duplicate();
+					target[(index++)] = this.byteFields.get(i).duplicate();
 					if (i < this.byteFields.size() - 1) {
 						target[(index++)] = ByteBuffer.wrap(Constants.COLUMN_SEPARATOR_ARRAY);
 					}
@@ -1859,7 +1857,7 @@ public class XPMessageData {
 				}
 
 				for (int i = 0; i < this.byteFields.size(); i++) {
-					target.add(((ByteBuffer)this.byteFields.get(i)).duplicate());
+					target.add(this.byteFields.get(i).duplicate());
 					if (i < this.byteFields.size() - 1) {
 						target.add(ByteBuffer.wrap(Constants.COLUMN_SEPARATOR_ARRAY));
 					}
@@ -1876,7 +1874,7 @@ public class XPMessageData {
 			}
 			out.println("message topic = \"" + this.topicType + "\", \"" + this.topicId + "\"");
 			for (int i = 0; i < this.fields.size(); i++) {
-				out.println("message[" + i + "] = \"" + (String)this.fields.get(i) + "\"");
+				out.println("message[" + i + "] = \"" + this.fields.get(i) + "\"");
 			}
 		}
 

@@ -116,8 +116,8 @@ public class XPMessageHeader {
 	public void setSize(int size) {
 		// Capped at six digits. A seven-character value would run past byte 5 and overwrite the
 		// action bytes.
-		if (size > 999999) {
-			this.size = 999999;
+		if (size > Constants.MESSAGE_MAX_SZ) {
+			this.size = Constants.MESSAGE_MAX_SZ;
 		} else {
 			this.size = size;
 		}
@@ -143,8 +143,8 @@ public class XPMessageHeader {
 	 * 0x0000017A becomes 00 00 01 7A.
 	 */
 	public void setSizeVersion2(int size, byte[] action) {
-		if (size > 999999) {
-			this.size = 999999;
+		if (size > Constants.MESSAGE_MAX_SZ) {
+			this.size = Constants.MESSAGE_MAX_SZ;
 		} else {
 			this.size = size;
 		}
@@ -168,8 +168,8 @@ public class XPMessageHeader {
 	}
 
 	public void setSizeVersion3(int size, String strAction) {
-		if (size > 999999) {
-			this.size = 999999;
+		if (size > Constants.MESSAGE_MAX_SZ) {
+			this.size = Constants.MESSAGE_MAX_SZ;
 		} else {
 			this.size = size;
 		}
@@ -283,7 +283,7 @@ public class XPMessageHeader {
 	 * Rejects an oversized value instead of capping it as setSize does.
 	 */
 	void parseSize(int tempSize) throws XPMessageFormatException {
-		if (tempSize > 999999) {
+		if (tempSize > Constants.MESSAGE_MAX_SZ) {
 			throw new XPMessageFormatException(
 					"maximum message size exceeded");
 		} else {
@@ -307,7 +307,7 @@ public class XPMessageHeader {
 			throw new XPMessageFormatException(e);
 		}
 
-		if (psize > 999999) {
+		if (psize > Constants.MESSAGE_MAX_SZ) {
 			throw new XPMessageFormatException(
 					"maximum message size exceeded");
 		} else {

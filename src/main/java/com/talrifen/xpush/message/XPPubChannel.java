@@ -243,7 +243,7 @@ public class XPPubChannel implements XPChannel {
 				this.username, this.password, this.timeout);
 		checkError(data);
 		// The session id is item 1 of the reply data.
-		sessionId = ((String) data.getMessages().get(1));
+		sessionId = data.getMessages().get(1);
 	}
 
 	/**
@@ -381,7 +381,7 @@ public class XPPubChannel implements XPChannel {
 			return null;
 		}
 
-		return (XPMessageData) message.getDatas().get(0);
+		return message.getDatas().get(0);
 	}
 
 	protected static boolean keep(java.nio.channels.Selector selector,

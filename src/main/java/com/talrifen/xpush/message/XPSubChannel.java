@@ -292,7 +292,7 @@ public class XPSubChannel implements XPChannel {
 
 		// Element 1 of the AUTH reply is taken as the session id. It is stored before the data
 		// socket is authenticated, so it stays set if that later step fails.
-		sessionId = (String) data.getMessages().get(1);
+		sessionId = data.getMessages().get(1);
 		
 		// Connection Data
 		if (dataChannel.isConnected() == false && connectData() == false) {
@@ -512,7 +512,7 @@ public class XPSubChannel implements XPChannel {
 		}
 
 		// Assumes the reply carries at least one data block.
-		return (XPMessageData) message.getDatas().get(0);
+		return message.getDatas().get(0);
 	}
 
 	protected static XPMessageData addf(Selector selector,
@@ -546,7 +546,7 @@ public class XPSubChannel implements XPChannel {
 			return null;
 		}
 
-		return (XPMessageData) message.getDatas().get(0);
+		return message.getDatas().get(0);
 	}
 
 	protected static XPMessageData delf(Selector selector,
@@ -579,7 +579,7 @@ public class XPSubChannel implements XPChannel {
 			return null;
 		}
 
-		return (XPMessageData) message.getDatas().get(0);
+		return message.getDatas().get(0);
 	}
 
 	protected static boolean keep(Selector selector, SocketChannel channel,

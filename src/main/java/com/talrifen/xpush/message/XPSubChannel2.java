@@ -237,7 +237,7 @@ public class XPSubChannel2 implements XPChannel {
 		checkError(data);
 		
 		// Element 1 of the AUTH reply is taken as the session id.
-		sessionId = (String) data.getMessages().get(1);
+		sessionId = data.getMessages().get(1);
 	}
 
 	/**
@@ -416,7 +416,7 @@ public class XPSubChannel2 implements XPChannel {
 			return null;
 		}
 
-		return (XPMessageData) message.getDatas().get(0);
+		return message.getDatas().get(0);
 	}
 
 	/**

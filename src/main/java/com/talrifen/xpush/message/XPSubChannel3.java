@@ -164,7 +164,7 @@ public class XPSubChannel3 {
         checkError(data);
 
         // On success the session id is the second entry of the reply's message list.
-        sessionId = (String) data.getMessages().get(1);
+        sessionId = data.getMessages().get(1);
     }
     
     

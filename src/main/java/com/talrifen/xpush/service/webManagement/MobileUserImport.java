@@ -37,13 +37,13 @@ public class MobileUserImport extends HttpServlet{
   String makeInsertValueQueur(String line, String regex) {
     String parameter = line;
     String[] UserID_TokenType_TokenId = parameter.split(regex);
-    String whereQuery = null;
+    String insertSql = null;
     boolean check = false;
     if (UserID_TokenType_TokenId.length < 6) return null;
 
-    whereQuery = String.format(WebManagementCommon.T_MOBILE_INSERT_SQL,UserID_TokenType_TokenId[0],UserID_TokenType_TokenId[1],UserID_TokenType_TokenId[2],
+    insertSql = String.format(WebManagementCommon.T_MOBILE_INSERT_SQL,UserID_TokenType_TokenId[0],UserID_TokenType_TokenId[1],UserID_TokenType_TokenId[2],
         UserID_TokenType_TokenId[3],UserID_TokenType_TokenId[4],UserID_TokenType_TokenId[5]);
-    return whereQuery;
+    return insertSql;
   }
   
   public void runInsertQuery(Connection dbCon, String sql) throws SQLException {

@@ -190,8 +190,7 @@ public class MobileUserSave extends HttpServlet {
   }
   
   String makeInsertValueQueur(String UserId, String DeviceId, String OS, String OS_Version, String Removed, String Active) {
-    String sql = String.format(WebManagementCommon.T_MOBILE_INSERT_SQL,UserId,DeviceId,OS,OS_Version,Removed,Active);
-    return sql;
+    return String.format(WebManagementCommon.T_MOBILE_INSERT_SQL,UserId,DeviceId,OS,OS_Version,Removed,Active);
   }
 
   public void runInsertQuery(Connection dbCon, String sql) throws SQLException {

@@ -275,10 +275,10 @@ public class MobileUserSearch extends HttpServlet {
 		plainSql selectSql = new plainSql();
 		List<List> list = selectSql.selectExecute(dbCon, query);
 		if(list.size()>0){
-			List str = list.get(0);
+			List row = list.get(0);
 			logger.debug("[WebManager MobileUserSearch " + requestAddrPort.get() + "] : select count : "
-					+ Long.parseLong((String)str.get(0)));
-			return (int) Long.parseLong((String)str.get(0));
+					+ Long.parseLong((String)row.get(0)));
+			return (int) Long.parseLong((String)row.get(0));
 		}		
 		return 0;
 	}

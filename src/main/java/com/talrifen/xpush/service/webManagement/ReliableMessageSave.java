@@ -186,11 +186,11 @@ public class ReliableMessageSave extends HttpServlet {
 		UserID_TokenType_TokenId[1] = escapeSqlValue(TopicType);
 		UserID_TokenType_TokenId[2] = escapeSqlValue(TopicId);
 
-		String whereQuery = null;
-		whereQuery = String.format(WebManagementCommon.MESSAGE_INSERT_SQL, UserID_TokenType_TokenId[0],
+		String insertSql = null;
+		insertSql = String.format(WebManagementCommon.MESSAGE_INSERT_SQL, UserID_TokenType_TokenId[0],
 				UserID_TokenType_TokenId[1], UserID_TokenType_TokenId[2], getToDayDate());
 
-		return whereQuery;
+		return insertSql;
 	}
 
 	public void runInsertQuery(Connection dbCon, String sql) throws SQLException {

@@ -202,8 +202,8 @@ public class ReliableUserTopicImport extends HttpServlet {
 		return sql;
 	}
 	
-	public void runInsertQuery(Connection dbCon, String whereQuery) throws SQLException {
-		String sql = whereQuery;
+	public void runInsertQuery(Connection dbCon, String insertSql) throws SQLException {
+		String sql = insertSql;
 		
 		ResultSet result = null;
 		Statement stmt = null;

@@ -269,12 +269,12 @@ public class ReliableUserTopicSearch extends HttpServlet{
 		
 		plainSql selectSql = new plainSql();
 		List<List> list = selectSql.selectExecute(dbCon, sql);
-		List str;
+		List row;
 		if(list.size() > 0) {
 			
-			 str = list.get(0);
-			 logger.debug("[WebManager ReliableUserTopicSearch "+ requestAddrPort.get() +"] : select count : " + Long.parseLong((String)str.get(0)));	
-			return (int)Long.parseLong((String)str.get(0));
+			 row = list.get(0);
+			 logger.debug("[WebManager ReliableUserTopicSearch "+ requestAddrPort.get() +"] : select count : " + Long.parseLong((String)row.get(0)));	
+			return (int)Long.parseLong((String)row.get(0));
 		}
 		
 		return 0;

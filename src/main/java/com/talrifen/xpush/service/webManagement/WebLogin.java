@@ -61,11 +61,11 @@ public class WebLogin extends HttpServlet
 			String readPW = varList.getString("pw");
 			
 			// reading user property
-			String serviceDefinitionFile = System.getProperty("xpush.home") + System.getProperty("file.separator") + "conf" + System.getProperty("file.separator")
+			String userPropertiesFile = System.getProperty("xpush.home") + System.getProperty("file.separator") + "conf" + System.getProperty("file.separator")
 			+ "user.properties";
 			BufferedReader in = null;
 			
-			in = new BufferedReader( new FileReader(serviceDefinitionFile));
+			in = new BufferedReader( new FileReader(userPropertiesFile));
 			
 			// user property로 부터 id, password(pw) 읽음: every id=password line is a user
 			Properties users = new Properties();

@@ -69,7 +69,7 @@ public class MonitorConfiguration extends HttpServlet {
 		{
 			e.printStackTrace();
 		}
-		String test = (String)request.getParameter("command");
+		String commandParam = request.getParameter("command");
 		PlatformData pData = platformRequest.getData();
 		
 		int command = 1;
@@ -88,7 +88,7 @@ public class MonitorConfiguration extends HttpServlet {
 
 		platformResponse.setData(platformData);		
 		platformData.getDataSetList();
-		if(test.equals("1")){
+		if(commandParam.equals("1")){
 			int i = 0;
 			DataSet dataSet = new DataSet();
 			dataSet.setName("OUT_XPUSH_CONF_TOTAL_DS");
@@ -569,7 +569,7 @@ public class MonitorConfiguration extends HttpServlet {
 				e.printStackTrace();
 			}	
 		}
-		else if(test.equals("2")){
+		else if(commandParam.equals("2")){
 			XPushConfigLoader readNWriteXml=XPushConfigLoader.getInstance();
 			
 			Server xmlClass = null;
@@ -656,7 +656,7 @@ public class MonitorConfiguration extends HttpServlet {
 			}
 			
 		}
-		else if(test.equals("3")){
+		else if(commandParam.equals("3")){
 			MBeanServer mbs = ManagementFactory.getPlatformMBeanServer();
 	        ObjectName name = null;
 	        MBeanInfo mBeanInfo = null;

@@ -109,11 +109,11 @@ public class MonitorInformation extends HttpServlet {
 		InetAddress ownIp = null;
 		try {
 			/*[버전 정보]*/
-			String serviceDefinitionFile = System.getProperty("xpush.home")
+			String versionFile = System.getProperty("xpush.home")
 					+ System.getProperty("file.separator") + "version.properties";
 
 			String s;
-			BufferedReader in = new BufferedReader(new FileReader(serviceDefinitionFile));
+			BufferedReader in = new BufferedReader(new FileReader(versionFile));
 			
 			while ((s= in.readLine()) != null)
 			{ 

@@ -54,12 +54,12 @@ public class MonitorLogin extends HttpServlet {
 			XPUSHPASSWD  = ds1.getString(i, "XPUSHPASSWD");
 		}
 
-		String serviceDefinitionFile = System.getProperty("xpush.home")
+		String userPropertiesFile = System.getProperty("xpush.home")
 				+ System.getProperty("file.separator") + "conf"
 				+ System.getProperty("file.separator") + "user.properties";
 		BufferedReader in = null;
 		try {
-			in = new BufferedReader(new FileReader(serviceDefinitionFile));
+			in = new BufferedReader(new FileReader(userPropertiesFile));
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();
 		}
@@ -67,7 +67,7 @@ public class MonitorLogin extends HttpServlet {
 		try {
 			String id = null, pw = null;
 			if (in == null) {
-				throw new FileNotFoundException(serviceDefinitionFile);
+				throw new FileNotFoundException(userPropertiesFile);
 			}
 			try {
 				while ((s = in.readLine()) != null) {

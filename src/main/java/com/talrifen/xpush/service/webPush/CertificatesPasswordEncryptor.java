@@ -132,29 +132,27 @@ public class CertificatesPasswordEncryptor {
     /**
      * CertificateService 설정에서 Password 를 암호화하고 IsEncrypted 를 true 로 설정한다.
      *
-     * @param dbcpService
+     * @param serviceXml
      * @return
      */
-    private String replaceIdPw(String dbcpService) {
+    private String replaceIdPw(String serviceXml) {
         // If parsing fails, the block is returned unchanged, so the Password stays plain and
         // IsEncrypted keeps its old value.
         try {
-            XPushXmlDocument xmlDoc = XPushXmlDocument.build(new StringReader(dbcpService));
+            XPushXmlDocument xmlDoc = XPushXmlDocument.build(new StringReader(serviceXml));
             // The text of the element named Password is encrypted with getPassword() as the key.
-            Element elementUsername = xmlDoc.retrieveElementByAttribute("name", "Password");
-            String username = elementUsername.getText();
+            Element elementPassword = xmlDoc.retrieveElementByAttribute("name", "Password");
+            String plainPassword = elementPassword.getText();
 
             UserInfoEncryptor encryptor = getEncryptor();
             String key = getPassword();
-            String encrypted = encryptor.encrypt(username, key);
-            elementUsername.setText(encrypted);
+            String encrypted = encryptor.encrypt(plainPassword, key);
+            elementPassword.setText(encrypted);
 
             Element isEncrypted = xmlDoc.retrieveElementByAttribute("name", "IsEncrypted");
             isEncrypted.setText("true");
 
-            String changedXml = xmlDoc.toXmlString();
-
-            return changedXml;
+            return xmlDoc.toXmlString();
 
         } catch (JDOMException e) {
             e.printStackTrace();
@@ -162,7 +160,7 @@ public class CertificatesPasswordEncryptor {
             e.printStackTrace();
         }
 
-        return dbcpService;
+        return serviceXml;
     }
 
     /**
