@@ -166,12 +166,8 @@ public class ApnsNotifiableQueueService extends ServiceBase implements Monitorab
 	 */
 	public Object take() throws InterruptedException {
 
-		Object message = null;
-		
 		// Blocks until a message is available.
-		message = queue.take();
-
-		return message;
+		return queue.take();
 	}
 	
 

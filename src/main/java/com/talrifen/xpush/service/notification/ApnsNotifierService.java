@@ -215,11 +215,11 @@ public class ApnsNotifierService extends ServiceBase implements NotificationRece
 			while(subIter.hasNext()){
 				String bundleIDString = subIter.next();
 				messageTemp += "    bundleIDString:["+bundleIDString+"]"+"\n";
-				String[] b = ((String) app.getAppInfo().get(bundleIDString)).split(",");
-				messageTemp += "\t PATH:["+b[0]+"]"+"\n";
+				String[] appSettings = ((String) app.getAppInfo().get(bundleIDString)).split(",");
+				messageTemp += "\t PATH:["+appSettings[0]+"]"+"\n";
 				messageTemp += "\t PASSWORD:[****]"+"\n";
-				messageTemp += "\t KeystoreType:["+b[2]+"]"+"\n";
-				messageTemp += "\t production:["+b[3]+"]"+"\n";
+				messageTemp += "\t KeystoreType:["+appSettings[2]+"]"+"\n";
+				messageTemp += "\t production:["+appSettings[3]+"]"+"\n";
 			}
 			
 		}

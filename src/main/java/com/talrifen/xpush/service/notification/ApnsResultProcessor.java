@@ -34,10 +34,10 @@ public class ApnsResultProcessor {
 
 		String[] inactivesArray = resultSet.getAllInactiveDevicetoken();
 		// Each inactive token becomes one removal update; an empty array makes no calls.
-		for(String inactives : inactivesArray){
-			updateDeviceInfo(inactives);
+		for(String inactiveToken : inactivesArray){
+			updateDeviceInfo(inactiveToken);
 			logger.debug("[APNs] : inactive device = [" +
-					inactives + "]");
+					inactiveToken + "]");
 		}
 	}
 	
@@ -62,9 +62,9 @@ public class ApnsResultProcessor {
 	}
 	
 	
-	public void updateDeviceInfo(String inactives){
+	public void updateDeviceInfo(String inactiveToken){
 		boolean isRemoved = true;
-		getNotificationHistoryManager().updateDeviceInfo(inactives , isRemoved);
+		getNotificationHistoryManager().updateDeviceInfo(inactiveToken , isRemoved);
 	}
 	
 	public NotificationHistoryManager getNotificationHistoryManager() {

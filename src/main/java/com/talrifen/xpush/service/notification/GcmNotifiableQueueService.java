@@ -125,9 +125,7 @@ public class GcmNotifiableQueueService extends ServiceBase implements Monitorabl
 	 * Blocks until a message is available.
 	 */
 	public Object take() throws InterruptedException  {
-		Object message = null;
-		message = queue.take();
-		return message;
+		return queue.take();
 	}
 	
 	public int size() {

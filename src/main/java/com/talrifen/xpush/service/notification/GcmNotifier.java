@@ -2,6 +2,7 @@ package com.talrifen.xpush.service.notification;
 
 import com.talrifen.xpush.service.EtcService.EtcQueueService;
 import com.talrifen.xpush.service.notification.connector.GcmConnector;
+import com.talrifen.xpush.service.notification.constants.Constants;
 import com.talrifen.xpush.service.notification.type.Notification;
 import com.talrifen.xpush.service.notification.type.NotificationMessage;
 import com.talrifen.xpush.service.notification.util.CollectionUtil;
@@ -72,7 +73,7 @@ public class GcmNotifier implements DaemonRunnable {
 		}
 		else {
 			// send in chunks of at most 1000 devices
-			List<List<String>> subs = CollectionUtil.split(devices , 1000);
+			List<List<String>> subs = CollectionUtil.split(devices , Constants.MAX_MULTICAST);
 			// Each chunk gets its own duplicate, so the original's device array is never replaced.
 			// For example, 2500 devices give sends of 1000, 1000 and 500.
 			for(List<String> devicelist : subs){

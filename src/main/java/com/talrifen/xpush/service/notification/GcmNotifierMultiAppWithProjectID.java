@@ -2,6 +2,7 @@ package com.talrifen.xpush.service.notification;
 
 import com.talrifen.xpush.service.EtcService.EtcQueueService;
 import com.talrifen.xpush.service.notification.connector.GcmConnector;
+import com.talrifen.xpush.service.notification.constants.Constants;
 import com.talrifen.xpush.service.notification.type.NotificationMessage;
 import com.talrifen.xpush.service.notification.type.NotificationMultiAppWithProjectID;
 import com.talrifen.xpush.service.notification.util.CollectionUtil;
@@ -70,7 +71,7 @@ public class GcmNotifierMultiAppWithProjectID implements DaemonRunnable {
 		// ClassCastException.
 		NotificationMultiAppWithProjectID multiMessageWithProjectID = (NotificationMultiAppWithProjectID)paramObj;
 		logger.debug(String.format("[FCM] : FcmNotifier MultiAppWithProjectID Handle Message. %s ",multiMessageWithProjectID));
-		Map devices = (Map) multiMessageWithProjectID.getDeviceIDs();
+		Map devices = multiMessageWithProjectID.getDeviceIDs();
 		// The logged count is the number of map entries.
 		logger.debug("[FCM] : Devices Count = " + devices.size());
 
@@ -81,12 +82,12 @@ public class GcmNotifierMultiAppWithProjectID implements DaemonRunnable {
 		}
 		else {
 			// send in chunks of at most 1000 devices
-			List<HashMap> subs = CollectionUtil.split(devices , 1000);
+			List<HashMap> subs = CollectionUtil.split(devices , Constants.MAX_MULTICAST);
 			// Each sub-map replaces the device IDs on a fresh duplicate, so the original map stays
 			// on the source message. For example, 1500 entries give sends of 1000 and 500.
-			for(HashMap h : subs){
+			for(HashMap deviceMap : subs){
 				NotificationMultiAppWithProjectID duplicated = multiMessageWithProjectID.duplicate();
-				duplicated.setDeviceIDs(h);
+				duplicated.setDeviceIDs(deviceMap);
 				connector.send(duplicated);
 			}
 		}

@@ -580,11 +580,11 @@ public class GcmNotifierService extends ServiceBase implements GcmNotifierServic
 		return report;
 	}
 	
-	public void setResultReport(int sucess, int failure, int canonicalID) {
+	public void setResultReport(int sucess, int failure, int canonical) {
 		
 		atomSucessCount.addAndGet(sucess);
 		atomFailureCount.addAndGet(failure);
-		atomCanonicalCount.addAndGet(canonicalID);
+		atomCanonicalCount.addAndGet(canonical);
 		
 	    // After adding, a counter that has wrapped below zero or landed exactly on Long.MAX_VALUE
 	    // restarts from this call's delta alone. For example, MAX_VALUE - 2 plus 5 wraps negative
@@ -602,7 +602,7 @@ public class GcmNotifierService extends ServiceBase implements GcmNotifierServic
 	    }
 	    if(atomCanonicalCount.get() < 0 || atomCanonicalCount.get() == Long.MAX_VALUE){
 	    	atomCanonicalCount.set(0);
-	    	atomCanonicalCount.addAndGet(canonicalID);
+	    	atomCanonicalCount.addAndGet(canonical);
 	    	canonicalCountOverflow = true;
 	    }
 	}

@@ -41,8 +41,8 @@ public class GcmResultProcessor {
 
 		String[] inactivesArray = resultSet.getAllInactiveRegistraionIds();
 		// Each inactive ID becomes one removal update; an empty array makes no calls.
-		for(String inactives : inactivesArray){
-			updateDeviceInfo(inactives);
+		for(String inactiveId : inactivesArray){
+			updateDeviceInfo(inactiveId);
 		}
 	}
 	
@@ -66,9 +66,9 @@ public class GcmResultProcessor {
 	}
 	
 	
-	public void updateDeviceInfo(String inactives){
+	public void updateDeviceInfo(String inactiveId){
 		boolean isRemoved = true;
-		getNotificationHistoryManager().updateDeviceInfo(inactives, isRemoved);
+		getNotificationHistoryManager().updateDeviceInfo(inactiveId, isRemoved);
 	}
 	
 	public NotificationHistoryManager getNotificationHistoryManager() {

@@ -1,5 +1,7 @@
 package com.talrifen.xpush.service.notification;
 
+import com.talrifen.xpush.service.notification.constants.Constants;
+
 import jp.ossc.nimbus.core.ServiceBase;
 
 /**
@@ -15,7 +17,7 @@ public class NotificationAttributeCommonService extends ServiceBase {
 	/**
 	 * Defaults to 3. The setter accepts any int, including zero or negative.
 	 */
-	int retries = 3;
+	int retries = Constants.DEFAULT_RETRIES;
 	
 	public void setIsMultiAppWithProjectID(boolean isMultiAppWithProjectID) {
 		this.isMultiAppWithProjectID = isMultiAppWithProjectID;

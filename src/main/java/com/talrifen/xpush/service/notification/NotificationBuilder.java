@@ -314,10 +314,10 @@ public class NotificationBuilder implements DaemonRunnable {
 				boolean isOnline = connectionManagerService.isOnline(user);
 				if (!isOnline) {
 					String deviceToken = resultSet.getString(2);
-					String osname = resultSet.getString(3);
+					String osnumber = resultSet.getString(3);
 					// The OS column must hold an integer. A non-numeric value throws, the catch
 					// below ends the scan, and only the devices gathered so far are returned.
-					Osname os = Osname.valueOf(Integer.parseInt(osname));
+					Osname os = Osname.valueOf(Integer.parseInt(osnumber));
 					switch (os) {
 						case iOS:
 							deviceIDs.addIosDevice(deviceToken);
@@ -647,14 +647,14 @@ public class NotificationBuilder implements DaemonRunnable {
 	 */
 	public void hashMapPrint(Map<String, List> hashMap, String function) {
 		// Builds one line per key for a single debug log entry.
-		String stringBuffer = "[Notification Builder]:" + function + " hashMapPrint()" + "\n";
-		Set strings = hashMap.keySet();
-		Iterator iterator = strings.iterator();
+		String debugMessage = "[Notification Builder]:" + function + " hashMapPrint()" + "\n";
+		Set keys = hashMap.keySet();
+		Iterator iterator = keys.iterator();
 		while(iterator.hasNext()) {
 			String hashKey = (String) iterator.next();
-			stringBuffer += "key:" + hashKey + ", value:" + hashMap.get(hashKey) + "\n";
+			debugMessage += "key:" + hashKey + ", value:" + hashMap.get(hashKey) + "\n";
 		}
-		logger.debug(String.format("%s", stringBuffer));
+		logger.debug(String.format("%s", debugMessage));
 	}
 
 
@@ -736,8 +736,8 @@ public class NotificationBuilder implements DaemonRunnable {
 		return notificationHistoryManager;
 	}
 
-	public void setNotificationHistoryManager(NotificationHistoryManager notificationHistoryTable) {
-		this.notificationHistoryManager = notificationHistoryTable;
+	public void setNotificationHistoryManager(NotificationHistoryManager notificationHistoryManager) {
+		this.notificationHistoryManager = notificationHistoryManager;
 	}
 
 	public Logger getLogger() {

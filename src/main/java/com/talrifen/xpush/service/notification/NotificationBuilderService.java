@@ -79,7 +79,7 @@ public class NotificationBuilderService extends ServiceBase implements IMessageR
 	private int insertBatchAtOnceCount = 1000;
 	
 	MBeanServer MBserver = null;
-	ObjectName objectApnsNotificationName = null;
+	ObjectName objectNotificationBuilderName = null;
 	
 	@Override
 	public void createService() throws Exception {
@@ -199,8 +199,8 @@ public class NotificationBuilderService extends ServiceBase implements IMessageR
 		// registerMBean throw InstanceAlreadyExistsException. Registration happens after both
 		// daemons are already running.
 		MBserver = ManagementFactory.getPlatformMBeanServer();
-		objectApnsNotificationName = new ObjectName("X-PUSH:type=notification, name=NotificationBuilderService");
-		MBserver.registerMBean(this, objectApnsNotificationName);
+		objectNotificationBuilderName = new ObjectName("X-PUSH:type=notification, name=NotificationBuilderService");
+		MBserver.registerMBean(this, objectNotificationBuilderName);
 		
 		logger.info(getServiceName() + " is started");
 	}
@@ -219,7 +219,7 @@ public class NotificationBuilderService extends ServiceBase implements IMessageR
 			logger.trace(getServiceName() + ": NotifiableBuilder Daemon is stopped");
 		}
 		// Uses the name stored at start, so stop must follow a start that reached registration.
-		MBserver.unregisterMBean(objectApnsNotificationName);
+		MBserver.unregisterMBean(objectNotificationBuilderName);
 		
 		logger.info(getServiceName() + " is stopped");
 	}

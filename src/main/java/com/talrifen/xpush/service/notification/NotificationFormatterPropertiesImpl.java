@@ -88,8 +88,7 @@ public class NotificationFormatterPropertiesImpl extends NotificationFormatter {
 		
 		// An oversized payload is replaced by whatever summarize returns.
 		if (payload.isTooBig()) {
-			NotificationPayload summarized = this.summarize(payload);
-			return summarized;
+			return this.summarize(payload);
 		}
 		
 		return payload;
@@ -113,8 +112,7 @@ public class NotificationFormatterPropertiesImpl extends NotificationFormatter {
 		payload.setMessage("새로운 메시지가 왔습니다.");
 		
 		if (payload.isTooBig()) {
-			NotificationPayload summarized = this.summarize(payload);
-			return summarized;
+			return this.summarize(payload);
 		}
 		
 		return payload;

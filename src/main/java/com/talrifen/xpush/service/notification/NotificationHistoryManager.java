@@ -316,8 +316,7 @@ public class NotificationHistoryManager {
 	 * The caller owns the returned connection and has to close it.
 	 */
 	public Connection openDbConnection() throws SQLException, Exception {
-		DBCPService dbcpService = this.getDbcpService();
-		return dbcpService.getConnection();
+		return this.getDbcpService().getConnection();
 	}
 
 	/**
@@ -339,8 +338,7 @@ public class NotificationHistoryManager {
 	 * inside its try block.
 	 */
 	public QuerySet takeQueryset() {
-		RepositoryService repositoryService = this.getRepositoryService();
-		return repositoryService.getQuerySet();
+		return this.getRepositoryService().getQuerySet();
 	}
 	
 	/**

@@ -45,8 +45,7 @@ public class NotificationMessageFormatter {
 		
 		if (payload.isTooBig()) {
 			// The summarizer may return null when the payload cannot be made to fit.
-			NotificationPayload summarized = this.getSummarizer().summarize(payload);
-			return summarized;
+			return this.getSummarizer().summarize(payload);
 		}
 		
 		return payload;

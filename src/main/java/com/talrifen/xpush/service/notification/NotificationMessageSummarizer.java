@@ -30,13 +30,13 @@ public class NotificationMessageSummarizer {
 		int messageLength = payload.getMessage().getBytes().length;
 		
 		// payload 자체가 너무 크면 에러, 아닐경우에만 message를 자름
-		if(payloadLength-messageLength > 250){
+		if(payloadLength-messageLength > NotificationPayload.MAXIMUM_SIZE){
 			return null;
 		}
 		
 		// For example, a 300-byte payload with a 120-byte message gives excess 50, which leaves 70
 		// bytes for the message.
-		int excess = payloadLength-250;
+		int excess = payloadLength-NotificationPayload.MAXIMUM_SIZE;
 		
 		// message가 잘리는 꼴이 모양이 이상할 것 같으면 에러
 		if(messageLength < excess){
@@ -45,9 +45,9 @@ public class NotificationMessageSummarizer {
 		
 		int sizeofletter = 3;				// 한글
 		// With those numbers, (120-50)/3+1 = 24 characters are kept, assuming 3-byte letters.
-		int hasToRemove = (messageLength-excess)/sizeofletter + 1;	// 1은 '..'
+		int lengthToKeep = (messageLength-excess)/sizeofletter + 1;	// 1은 '..'
 		
-		String subs = payload.getMessage().substring(0, hasToRemove);
+		String subs = payload.getMessage().substring(0, lengthToKeep);
 		
 		// 마지막 단어가 잘리는것 수습
 		// **문장부호 체크 해야 할 것 같기도..
@@ -74,11 +74,11 @@ public class NotificationMessageSummarizer {
 		int messageLength = payload.getMessage().getBytes().length;
 		
 		// payload 자체가 너무 크면 에러, 아닐경우에만 message를 자름
-		if(payloadLength-messageLength > 250){
+		if(payloadLength-messageLength > NotificationPayload.MAXIMUM_SIZE){
 			return null;
 		}
 		
-		int excess = payloadLength-250;
+		int excess = payloadLength-NotificationPayload.MAXIMUM_SIZE;
 		
 		// message가 잘리는 꼴이 모양이 이상할 것 같으면 에러
 		if(messageLength < excess){

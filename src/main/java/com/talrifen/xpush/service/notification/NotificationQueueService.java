@@ -129,9 +129,7 @@ public class NotificationQueueService extends ServiceBase implements Monitorable
 	}
 	
 	public Object take() throws InterruptedException {
-		Object message = null;
-		message = queue.take();
-		return message;
+		return queue.take();
 	}
 
 	public int size() {

@@ -122,9 +122,7 @@ public class UpdateNotificationQueueService extends ServiceBase implements Monit
 	}
 	
 	public Object take() throws InterruptedException {
-		Object message = null;
-		message = queue.take();
-		return message;
+		return queue.take();
 	}
 
 	public int size() {

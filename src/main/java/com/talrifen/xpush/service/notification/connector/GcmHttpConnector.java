@@ -4,6 +4,7 @@ import com.talrifen.xpush.gcm.Sender;
 import com.talrifen.xpush.service.notification.GcmNotifierService;
 import com.talrifen.xpush.service.notification.InfoFcmWithProjectIDService;
 import com.talrifen.xpush.service.notification.NotificationHistoryManager;
+import com.talrifen.xpush.service.notification.constants.Constants;
 import com.talrifen.xpush.service.notification.job.FcmProviderProcess;
 import com.talrifen.xpush.service.notification.type.GcmResultSet;
 import com.talrifen.xpush.service.notification.type.Notification;
@@ -116,7 +117,7 @@ public class GcmHttpConnector implements GcmConnector, ProxyConnector {
 			Set<String> key = devices.keySet();
 			
 			for (Iterator<String> iter = key.iterator(); iter.hasNext();) {
-				String deviceID = (String) iter.next();
+				String deviceID = iter.next();
 				
 				ArrayList list = (ArrayList) devices.get(deviceID);
 				String mprojectID = (String) list.get(0);
@@ -136,7 +137,7 @@ public class GcmHttpConnector implements GcmConnector, ProxyConnector {
 			Set<String> key = devices.keySet();
 			
 			for (Iterator<String> iter = key.iterator(); iter.hasNext();) {
-				String deviceID = (String) iter.next();
+				String deviceID = iter.next();
 				
 				ArrayList list = (ArrayList) devices.get(deviceID);
 				String projectID = (String) list.get(0);
@@ -263,7 +264,7 @@ public class GcmHttpConnector implements GcmConnector, ProxyConnector {
 	public int getRetries() {
 		// Negative values fall back to 3; zero is kept.
 		if (retries < 0) {
-			retries = 3;
+			retries = Constants.DEFAULT_RETRIES;
 		}
 		return retries;
 	}

@@ -140,8 +140,8 @@ public class XPushApnsConnector implements ApnsConnector, ProxyConnector
 	 */
 	public void hashMapPrint(Map<String,List<String>> m, String strFunctionName) {
 		String tracer = "[APNs]: " + strFunctionName + " : hashMapPrint()\n";
-		Set logUserId = m.keySet();
-		Iterator iterator = logUserId.iterator();
+		Set deviceTokens = m.keySet();
+		Iterator iterator = deviceTokens.iterator();
 		while(iterator.hasNext())
 		{
 			String device_token = (String)iterator.next();

@@ -139,8 +139,8 @@ public class XPushApnsHttpConnector implements ApnsConnector {
 	public void hashMapPrint (Map<String, List<String>> map, String functionName) {
 		String logMessage = "[APNs]: " + functionName + " : hashMapPrint()\n";
 		
-		Set projectKey = map.keySet();
-		Iterator<String> iterator = projectKey.iterator();
+		Set deviceTokens = map.keySet();
+		Iterator<String> iterator = deviceTokens.iterator();
 		while(iterator.hasNext()){
 			String device_token = iterator.next();
 			logMessage += "\tdevice_token:" + device_token + ", info:" + map.get(device_token) + "\n";

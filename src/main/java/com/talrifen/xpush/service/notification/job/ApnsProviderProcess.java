@@ -105,31 +105,31 @@ public class ApnsProviderProcess implements ApnsProvider, Runnable {
 		payload.setSound(this.xpushApnsConnector.getSound());
 		logger.debug("[Apns]: Convert to Payload " + payload.toJsonString());
 
-		Result results = provider.provide(payload, device, this.xpushApnsConnector.getProduction());
-		if(results == null){
+		Result result = provider.provide(payload, device, this.xpushApnsConnector.getProduction());
+		if(result == null){
 			logger.error("[Apns]: Provider result is null." + Thread.currentThread().getName());
 			return;
 		}
 		
-		if (results.getStatusCode() == StatusCode.NoErrorsEncountered) {
+		if (result.getStatusCode() == StatusCode.NoErrorsEncountered) {
 			logger.trace("[APNs] Send : Binary API Provider Send to Apns Server. messageId=[" + notification.getMessageId() +"], " + notification.getTopic() + "\n\tProtocol\t: TCP" + "\n\tDevice  \t: " + device
 					+ "\n\tProduction\t: " + this.xpushApnsConnector.getProduction() + "\n\tPayload \t: "
 					+ payload.getData() + "\n");
 		}
 
-		if (results != null) {
-			logger.trace("[APNs] Response : Response From Apns.\n\tErrorCode\t : " + results.getStatusCode()
+		if (result != null) {
+			logger.trace("[APNs] Response : Response From Apns.\n\tErrorCode\t : " + result.getStatusCode()
 					+ "\n\tDevice  \t : " + device + "\n");
-			this.apnsNotifierService.setResultReport(results.getSucess(), results.getFailure());
+			this.apnsNotifierService.setResultReport(result.getSucess(), result.getFailure());
 		}
 
 		// An invalid token goes into the same result set that is offered below, so the update
 		// queue can mark it inactive.
-		if(results.getStatusCode().equals(StatusCode.InvalidToken)){			
-			this.resultSet.addInactiveDevicetoken(results.getToken());
+		if(result.getStatusCode().equals(StatusCode.InvalidToken)){			
+			this.resultSet.addInactiveDevicetoken(result.getToken());
 		}
 
-		ApnsResult apnsResult = ApnsResult.fromResult(results);
+		ApnsResult apnsResult = ApnsResult.fromResult(result);
 		apnsResult.setMessageId(this.notification.getMessageId());
 		resultSet.addApnsResult(apnsResult);
 

@@ -158,9 +158,9 @@ public class FcmProviderProcess implements FcmProvider,Runnable {
 
 			// For a single send this is 0 or 1. It counts whether the server returned a canonical
 			// ID for the device.
-			int canonicalID = 0;			
+			int canonicalCount = 0;			
 			if (result.getCanonicalRegistrationId() != null) {
-				canonicalID++;
+				canonicalCount++;
 				// A returned canonical ID means the sent token was replaced, so the old token is
 				// recorded as inactive.
 				resultSet.addInactiveRegistraionIds(device);
@@ -169,7 +169,7 @@ public class FcmProviderProcess implements FcmProvider,Runnable {
 							.append("\n").append(" \t[").append(device).append("] -> [").append(result.getCanonicalRegistrationId()).append("]")
 							.toString());
 			}
-			gcmNotifierService.setResultReport(multicastResult.getSuccess(), multicastResult.getFailure(), canonicalID);
+			gcmNotifierService.setResultReport(multicastResult.getSuccess(), multicastResult.getFailure(), canonicalCount);
 		}
 	
 		GcmResult gcmResult = toGcmResult(message, device, result);
@@ -185,9 +185,9 @@ public class FcmProviderProcess implements FcmProvider,Runnable {
 		
 		if(gcmHttpConnector.getGcmNotifierService().getPushedGcmNotificationProcessor()!=null){			
 			// A single-device send leaves exactly one result here.
-			for(GcmResult gcmResultList : resultSet.getAllGcmResult()){		
+			for(GcmResult pushedResult : resultSet.getAllGcmResult()){		
 				logger.trace("[FCM] : Start PushedFcmNotificationProcessor");	
-				gcmHttpConnector.getGcmNotifierService().getPushedGcmNotificationProcessor().process(gcmResultList, notification.getTopic(), notification.getPayload());
+				gcmHttpConnector.getGcmNotifierService().getPushedGcmNotificationProcessor().process(pushedResult, notification.getTopic(), notification.getPayload());
 			}
 		}
 		
@@ -310,9 +310,9 @@ public class FcmProviderProcess implements FcmProvider,Runnable {
 			}
 			
 			if(gcmNotifierService.getPushedGcmNotificationProcessor()!=null){			
-				for(GcmResult gcmResultList : resultSet.getAllGcmResult()){		
+				for(GcmResult pushedResult : resultSet.getAllGcmResult()){		
 					logger.trace("[FCM] : Start PushedFcmNotificationProcessor");	
-					gcmNotifierService.getPushedGcmNotificationProcessor().process(gcmResultList, notification.getTopic(), notification.getPayload());
+					gcmNotifierService.getPushedGcmNotificationProcessor().process(pushedResult, notification.getTopic(), notification.getPayload());
 				}
 			}
 		}
@@ -430,9 +430,9 @@ public class FcmProviderProcess implements FcmProvider,Runnable {
 		
 		
 		if(result != null){
-			int canonicalID = 0;			
+			int canonicalCount = 0;			
 			if (result.getCanonicalRegistrationId() != null) {
-				canonicalID++;
+				canonicalCount++;
 				// The inactive token is taken from gcmResult, which was built from device, so it
 				// is the token that was sent.
 				resultSet.addInactiveRegistraionIds(gcmResult.getRegistraionId());
@@ -441,7 +441,7 @@ public class FcmProviderProcess implements FcmProvider,Runnable {
 							.append("\n").append(" \t[").append(gcmResult.getRegistraionId()).append("] -> [").append(result.getCanonicalRegistrationId()).append("]")
 							.toString());
 			}
-			gcmNotifierService.setResultReport(multicastResult.getSuccess(), multicastResult.getFailure(), canonicalID);
+			gcmNotifierService.setResultReport(multicastResult.getSuccess(), multicastResult.getFailure(), canonicalCount);
 		}
 		
 		resultSet.addGcmResult(gcmResult);
@@ -455,9 +455,9 @@ public class FcmProviderProcess implements FcmProvider,Runnable {
 		}
 		
 		if(gcmNotifierService.getPushedGcmNotificationProcessor()!=null){
-			for(GcmResult gcmResultList : resultSet.getAllGcmResult()){		
+			for(GcmResult pushedResult : resultSet.getAllGcmResult()){		
 				logger.trace("[FCM] : Start PushedFcmNotificationProcessor");	
-				gcmNotifierService.getPushedGcmNotificationProcessor().multiAppWithProjectIdProcess(gcmResultList, notificationMultiAppWithProjectID.getTopic(), notificationMultiAppWithProjectID.getPayload(),notificationMultiAppWithProjectID.getProjectID());
+				gcmNotifierService.getPushedGcmNotificationProcessor().multiAppWithProjectIdProcess(pushedResult, notificationMultiAppWithProjectID.getTopic(), notificationMultiAppWithProjectID.getPayload(),notificationMultiAppWithProjectID.getProjectID());
 			}
 		}
 		
@@ -547,9 +547,9 @@ public class FcmProviderProcess implements FcmProvider,Runnable {
 		}
 		
 		if(gcmNotifierService.getPushedGcmNotificationProcessor() != null){			
-			for(GcmResult gcmResultList : resultSet.getAllGcmResult()){		
+			for(GcmResult pushedResult : resultSet.getAllGcmResult()){		
 				logger.trace("[FCM] : Start PushedFcmNotificationProcessor");	
-				gcmNotifierService.getPushedGcmNotificationProcessor().multiAppWithProjectIdProcess(gcmResultList, notificationMultiAppWithProjectID.getTopic(), notificationMultiAppWithProjectID.getPayload(),notificationMultiAppWithProjectID.getProjectID());
+				gcmNotifierService.getPushedGcmNotificationProcessor().multiAppWithProjectIdProcess(pushedResult, notificationMultiAppWithProjectID.getTopic(), notificationMultiAppWithProjectID.getPayload(),notificationMultiAppWithProjectID.getProjectID());
 			}
 		}
 	}
@@ -648,9 +648,7 @@ public class FcmProviderProcess implements FcmProvider,Runnable {
 			builder.addData(key, value);
 		}
 
-		Message message = builder.build();
-
-		return message;
+		return builder.build();
 	}
 
 	public Message convertToGcmMessage(NotificationMultiAppWithProjectID notification) { 
@@ -675,9 +673,7 @@ public class FcmProviderProcess implements FcmProvider,Runnable {
 			builder.addData(key, value);
 		}
 
-		Message message = builder.build();
-
-		return message;
+		return builder.build();
 	}
 	
 	public Message.Priority choosePriority(NotificationPayload notificationPayload) {

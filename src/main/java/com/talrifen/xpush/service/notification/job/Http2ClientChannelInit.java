@@ -33,7 +33,7 @@ class Http2ClientChannelInit extends ChannelInitializer<SocketChannel> {
 	 * within int range is rejected.
 	 */
 	int max_length = Integer.MAX_VALUE;
-	private HttpToHttp2ConnectionHandler httpToHttp2ConnectionHandlerBuilder;
+	private HttpToHttp2ConnectionHandler httpToHttp2ConnectionHandler;
 	private Http2ResponseHandler responseHandler;
 	EventLoopGroup eventLoopGroup;
 
@@ -79,7 +79,7 @@ class Http2ClientChannelInit extends ChannelInitializer<SocketChannel> {
 		Http2Connection connection = new DefaultHttp2Connection(false);
 		// Response bodies are decompressed before the adapter turns frames into HTTP messages.
 		// propagateSettings passes SETTINGS frames on as messages.
-		this.httpToHttp2ConnectionHandlerBuilder = new HttpToHttp2ConnectionHandlerBuilder()
+		this.httpToHttp2ConnectionHandler = new HttpToHttp2ConnectionHandlerBuilder()
 				.frameListener(new DelegatingDecompressorFrameListener(connection,  
 						new InboundHttp2ToHttpAdapterBuilder(connection).maxContentLength(max_length)
 						.propagateSettings(true).build()))
@@ -100,7 +100,7 @@ class Http2ClientChannelInit extends ChannelInitializer<SocketChannel> {
         // Inbound data is decrypted first, then converted from HTTP/2, then handed to the response
         // handler, so this order must stay.
         pipeline.addLast(new ChannelHandler[]{sslHandler});
-        pipeline.addLast(new ChannelHandler[]{this.httpToHttp2ConnectionHandlerBuilder});
+        pipeline.addLast(new ChannelHandler[]{this.httpToHttp2ConnectionHandler});
         pipeline.addLast(new ChannelHandler[]{responseHandler});
 
 	}

@@ -30,7 +30,7 @@ class Http2ClientInit extends ChannelInitializer<SocketChannel> {
 
 	int max_length = Integer.MAX_VALUE;
 
-	private HttpToHttp2ConnectionHandler httpToHttp2ConnectionHandlerBuilder;
+	private HttpToHttp2ConnectionHandler httpToHttp2ConnectionHandler;
 
 	private httpResponseHandler responseHandler;
 	
@@ -88,7 +88,7 @@ class Http2ClientInit extends ChannelInitializer<SocketChannel> {
 		Http2Connection http2Connection = new DefaultHttp2Connection(false);
 		// Responses are aggregated into full HTTP messages of up to Integer.MAX_VALUE bytes, with
 		// SETTINGS frames passed on and compressed bodies inflated.
-		this.httpToHttp2ConnectionHandlerBuilder = new HttpToHttp2ConnectionHandlerBuilder()
+		this.httpToHttp2ConnectionHandler = new HttpToHttp2ConnectionHandlerBuilder()
 			.frameListener(new DelegatingDecompressorFrameListener(
                     http2Connection,
                     new InboundHttp2ToHttpAdapterBuilder(http2Connection)
@@ -114,7 +114,7 @@ class Http2ClientInit extends ChannelInitializer<SocketChannel> {
 		ChannelPipeline pipeline = socketChannel.pipeline();
 		pipeline.addLast(sslHandler);
 
-		pipeline.addLast(httpToHttp2ConnectionHandlerBuilder);
+		pipeline.addLast(httpToHttp2ConnectionHandler);
 
 		// The responseHandler must always be the last handler in the pipeline
 		pipeline.addLast(this.responseHandler);

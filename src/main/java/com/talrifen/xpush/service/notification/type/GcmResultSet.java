@@ -59,9 +59,9 @@ public class GcmResultSet
     /**
      * Adds the id without checking, so duplicates are kept.
      */
-    public boolean addInactiveRegistraionIds(String registraionIds)
+    public boolean addInactiveRegistraionIds(String registraionId)
     {
-        return getInactiveRegistraionIds().add(registraionIds);
+        return getInactiveRegistraionIds().add(registraionId);
     }
 
     public boolean addAllInactiveRegistraionIds(String[] registraionIds)

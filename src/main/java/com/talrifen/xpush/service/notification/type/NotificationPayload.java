@@ -110,8 +110,8 @@ public class NotificationPayload implements Cloneable {
         return data.get(PREFIX);
     }
     
-    public void setPrefix(String message) {
-        data.put(PREFIX, message);
+    public void setPrefix(String prefix) {
+        data.put(PREFIX, prefix);
     }
     
     public String getMessage() {
@@ -148,8 +148,8 @@ public class NotificationPayload implements Cloneable {
         return data.get(POSTFIX);
     }
     
-    public void setPostfix(String message) {
-        data.put(POSTFIX, message);
+    public void setPostfix(String postfix) {
+        data.put(POSTFIX, postfix);
     }
     
     public Map<String, String> getParamMap() {

@@ -31,24 +31,24 @@ public final class CollectionUtil {
      * </pre>
      * 
      * @param devices
-     * @param split
+     * @param chunkSize
      * @return
      */
-    public static <T> List<List<T>> split(T[] devices, int split) {
+    public static <T> List<List<T>> split(T[] devices, int chunkSize) {
 
         final List<T> list = Arrays.asList(devices);
         final List<List<T>> subs = new ArrayList<List<T>>();
 
         int size = list.size();
-        int quotient = size / split;
-        int remainder = size % split;
+        int quotient = size / chunkSize;
+        int remainder = size % chunkSize;
 
         int loop = remainder == 0 ? quotient : quotient + 1;
 
         int offset = 0;
         for (int i = 0; i < loop; i++) {
-            if (size - offset > split) {
-                subs.add(list.subList(offset, offset += split));
+            if (size - offset > chunkSize) {
+                subs.add(list.subList(offset, offset += chunkSize));
             } else {// 마지막 나머지부분 처리
                 subs.add(list.subList(offset, size));
             }
@@ -58,7 +58,7 @@ public final class CollectionUtil {
 
     }
 
-    public static ArrayList<HashMap> split(Map devices, int split) {
+    public static ArrayList<HashMap> split(Map devices, int chunkSize) {
 
       final ArrayList<HashMap> lists = new ArrayList<HashMap>();
         
@@ -68,8 +68,8 @@ public final class CollectionUtil {
           
           HashMap<String,List> buff = null;
           while(inter.hasNext()){
-              String keyName = (String)inter.next();
-            if( i%split == 0 ){
+              String keyName = inter.next();
+            if( i%chunkSize == 0 ){
                 buff = new HashMap<String,List>();
                 lists.add(buff);
                 buff.put(keyName, (List)devices.get(keyName));
