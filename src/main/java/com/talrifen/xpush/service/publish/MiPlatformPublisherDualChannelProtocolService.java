@@ -377,7 +377,7 @@ public class MiPlatformPublisherDualChannelProtocolService extends ServiceBase i
         logger.trace("publisher(" + ioUtil.getIpInfo(socketChannel) + ") : new client connection");
 
         // get key
-        XPMessageData xmData = (XPMessageData) msg.getDatas().get(0);
+        XPMessageData xmData = msg.getDatas().get(0);
         if (xmData != null && xmData.getMessages().size() == 2) {
             // ok
         } else {
@@ -385,8 +385,8 @@ public class MiPlatformPublisherDualChannelProtocolService extends ServiceBase i
             throw new ProtocolMismatchException("Length of data record is illegal.");
         }
 
-        String clientId = (String) xmData.getMessages().get(0);
-        String authToken = (String) xmData.getMessages().get(1);
+        String clientId = xmData.getMessages().get(0);
+        String authToken = xmData.getMessages().get(1);
 
         String sessionId = null; 
         logger.debug("publisher(" + ioUtil.getIpInfo(socketChannel) + ") : id=" + clientId);
@@ -465,7 +465,7 @@ public class MiPlatformPublisherDualChannelProtocolService extends ServiceBase i
         logger.trace("publisher(" + ioUtil.getIpInfo(socketChannel) + ") : new client connection");
 
         // get key
-        XPMessageData xmData = (XPMessageData) msg.getDatas().get(0);
+        XPMessageData xmData = msg.getDatas().get(0);
         if (xmData != null && xmData.getMessages().size() == 2) {
             // ok
         } else {
@@ -473,8 +473,8 @@ public class MiPlatformPublisherDualChannelProtocolService extends ServiceBase i
             throw new ProtocolMismatchException("Length of data record is illegal.");
         }
 
-        String clientId = (String) xmData.getMessages().get(0);
-        String authToken = (String) xmData.getMessages().get(1);
+        String clientId = xmData.getMessages().get(0);
+        String authToken = xmData.getMessages().get(1);
 
         String sessionId = null; 
         logger.debug("publisher(" + ioUtil.getIpInfo(socketChannel) + ") : id=" + clientId);
@@ -578,7 +578,7 @@ public class MiPlatformPublisherDualChannelProtocolService extends ServiceBase i
             ProtocolMismatchException, MessageSendException, AnalyzeProcessException {
 
         // get key
-        XPMessageData xmData = (XPMessageData) msg.getDatas().get(0);
+        XPMessageData xmData = msg.getDatas().get(0);
         if (xmData != null && xmData.getMessages().size() >= 2) {
             // ok
         } else {
@@ -644,7 +644,7 @@ public class MiPlatformPublisherDualChannelProtocolService extends ServiceBase i
             ProtocolMismatchException, MessageSendException, AnalyzeProcessException {
 
         // get key
-        XPMessageData xmData = (XPMessageData) msg.getDatas().get(0);
+        XPMessageData xmData = msg.getDatas().get(0);
         if (xmData != null && xmData.getMessages().size() >= 2) {
             // ok
         } else {
@@ -825,17 +825,17 @@ public class MiPlatformPublisherDualChannelProtocolService extends ServiceBase i
     }
     
     @Override
-    public void sendMessage(Object reliabilityKey, Object userKey) throws MessageSendException { 
+    public void sendMessage(Object channel, Object content) throws MessageSendException { 
     }
 
     @Override
-    public void sendMessage(SocketChannel socketChannel, Object userKey) throws MessageSendException {
-        Object[] userKeyObject = (Object[]) userKey;
-        String action = (String) userKeyObject[0];
+    public void sendMessage(SocketChannel socketChannel, Object content) throws MessageSendException {
+        Object[] contents = (Object[]) content;
+        String action = (String) contents[0];
         Publishable publishable = null;
-        if (userKeyObject.length >= 2 && userKeyObject[1] != null) {
-            if (userKeyObject[1] instanceof Publishable) {
-                publishable = (Publishable) userKeyObject[1]; 
+        if (contents.length >= 2 && contents[1] != null) {
+            if (contents[1] instanceof Publishable) {
+                publishable = (Publishable) contents[1]; 
             }
             // element 0 of a servant's publish is the topic type: the action is the message's
             if (publishable instanceof PublishableMessage) {
@@ -860,22 +860,22 @@ public class MiPlatformPublisherDualChannelProtocolService extends ServiceBase i
     }
 
     @Override
-    public void sendReliabiltyMessage(SocketChannel socketChannel, Object userKey) throws MessageSendException {
+    public void sendReliabiltyMessage(SocketChannel socketChannel, Object content) throws MessageSendException {
         // do nothing
     }
 
     @Override
-    public void sendReliabiltyMessage(Channel channel, Object userKey) throws MessageSendException { 
+    public void sendReliabiltyMessage(Channel channel, Object content) throws MessageSendException { 
         // do nothing
     }
 
     @Override
-    public void sendMessage(boolean isRuntime, Object channel, Object userKey) throws MessageSendException {
+    public void sendMessage(boolean isRuntime, Object channel, Object content) throws MessageSendException {
         // do nothing
     }
 
     @Override
-    public void sendReliabiltyMessage(boolean isRuntime, Channel channel, Object userKey) throws MessageSendException {
+    public void sendReliabiltyMessage(boolean isRuntime, Channel channel, Object content) throws MessageSendException {
         // do nothing
     }
 

@@ -453,7 +453,7 @@ public class MiPlatformPublisherReliabilityNettyProtocolService extends ServiceB
         String sessionId = channel.remoteAddress().toString();
         logger.debug("publisher(" + sessionId + ") : doRGSTAction()");
         
-        XPMessageData data = (XPMessageData)message.getDatas().get(0);
+        XPMessageData data = message.getDatas().get(0);
         String userId = data.getTopicType();
         String deviceToken = data.getTopicId();
         logger.debug("publisher(" + sessionId + ") : userId=" + userId + ", deviceToken=" + deviceToken);
@@ -522,8 +522,8 @@ public class MiPlatformPublisherReliabilityNettyProtocolService extends ServiceB
                     logger.info("publisher(" + sessionId + ") : (userId=" + userId + ", deviceToken=" + deviceToken + ") is registered again.");
                 }
             } else {
-            	String os = (String)data.getFields().get(0);
-                String osversion = (String)data.getFields().get(1);
+            	String os = data.getFields().get(0);
+                String osversion = data.getFields().get(1);
             	logger.trace("publisher(" + sessionId + ") : (userId=" + userId + ", deviceToken=" + deviceToken + ", os=" + os + ", osversion=" + osversion + ")");
 
                 int updated = querySet.registerDevice(dbCon, userId, deviceToken, os, osversion);
@@ -606,7 +606,7 @@ public class MiPlatformPublisherReliabilityNettyProtocolService extends ServiceB
         String sessionId = channel.remoteAddress().toString();
         logger.debug("publisher(" + sessionId + ") : doUNRGAction()");
         
-        XPMessageData data = (XPMessageData)message.getDatas().get(0);
+        XPMessageData data = message.getDatas().get(0);
         String userId = data.getTopicType();
         String deviceToken = data.getTopicId();
         logger.debug("publisher(" + sessionId + ") : userId=" + userId + ", deviceToken=" + deviceToken);
@@ -669,12 +669,12 @@ public class MiPlatformPublisherReliabilityNettyProtocolService extends ServiceB
     public void doAuthAction(XPMessage message, Channel channel) throws ProtocolMismatchException, IOException, MessageSendException, AnalyzeProcessException {
         logger.debug("publisher(" + channel.remoteAddress().toString() + ") : doAuthAction()");
         
-        XPMessageData data = (XPMessageData)message.getDatas().get(0);
+        XPMessageData data = message.getDatas().get(0);
         if (data == null || data.getFields().size() != 2) {
             throw new ProtocolMismatchException("Length of data record is illegal.");
         }
-        String firstAuthToken = (String) data.getFields().get(0);
-        String secondAuthToken = (String) data.getFields().get(1);
+        String firstAuthToken = data.getFields().get(0);
+        String secondAuthToken = data.getFields().get(1);
         
         String servantId = channel.remoteAddress().toString(); 
         logger.debug("publisher(" + channel.remoteAddress().toString() + ") : id=" + firstAuthToken);
@@ -840,9 +840,9 @@ public class MiPlatformPublisherReliabilityNettyProtocolService extends ServiceB
     public void doInsertTopicAndSubsribe(XPMessage message, Channel channel) throws AnalyzeProcessException, MessageSendException {
 
        if(!userRegister){
-    	   XPMessageData messageData = (XPMessageData) message.getDatas().get(0);
+    	   XPMessageData messageData = message.getDatas().get(0);
            messageData.setAction(message.getAction());
-           List<String> topicTypeIds = (List<String>) messageData.getFields();
+           List<String> topicTypeIds = messageData.getFields();
            sendADUIFailJson(channel,Constants.RESULT_H0_STRING ,"ADUI_CONF_REGISTER" , topicTypeIds);
            return;
        }
@@ -853,7 +853,7 @@ public class MiPlatformPublisherReliabilityNettyProtocolService extends ServiceB
             throw new AnalyzeProcessException("No session : " + sessionId);
         }
         
-        XPMessageData messageData = (XPMessageData) message.getDatas().get(0);
+        XPMessageData messageData = message.getDatas().get(0);
         messageData.setAction(message.getAction());
         messageData.setServant(servant);
         messageData.setUserId(servant.getUserProfile().getId());
@@ -861,7 +861,7 @@ public class MiPlatformPublisherReliabilityNettyProtocolService extends ServiceB
 
         PublishableMessage publishables = new PublishableMessage(messageData);
         
-        List<String> topicTypeIds = (List<String>) messageData.getFields();
+        List<String> topicTypeIds = messageData.getFields();
 
         if (message.getHeader().getAction() == Constants.Action.ADUI ||
               message.getHeader().getAction() == Constants.Action.UNUI || 
@@ -928,10 +928,10 @@ public class MiPlatformPublisherReliabilityNettyProtocolService extends ServiceB
         if (closing(channel) == true) {
             return;
         }
-        XPMessageData data = (XPMessageData)message.getDatas().get(0);
+        XPMessageData data = message.getDatas().get(0);
         doSubscribeAction(data, channel);   
         
-        List<String> topicTypeIds = (List<String>) data.getFields();
+        List<String> topicTypeIds = data.getFields();
         
         MiPlatformPublisherServant2 servant = (MiPlatformPublisherServant2) protocolUser.findServant(channel.remoteAddress().toString());
         logger.trace("[Publisher] SessionID=" + channel.remoteAddress().toString() + ", Action=" + message.getHeader().getActionString() + ", UserId=" + servant.getUserProfile().getId() + ", TopicType=" + topicTypeIds.get(0) + ", TopicIds=" + topicTypeIds.subList(1, topicTypeIds.size()));
@@ -941,7 +941,7 @@ public class MiPlatformPublisherReliabilityNettyProtocolService extends ServiceB
     //ADDF
     public void doSubscribeAction(XPMessageData data, Channel channel) throws MessageSendException, AnalyzeProcessException {
         
-        List<String> topicTypeIds = (List<String>) data.getFields();
+        List<String> topicTypeIds = data.getFields();
         String sessionId = channel.remoteAddress().toString();
         logger.info("publisher(" + channel.remoteAddress().toString() + ") : topic subscribed ( topic Type = " + topicTypeIds.get(0) + ", topic Ids = " + topicTypeIds.subList(1, topicTypeIds.size()) + ")");
         MiPlatformPublisherServant servant = (MiPlatformPublisherServant)protocolUser.findServant(sessionId);
@@ -966,7 +966,7 @@ public class MiPlatformPublisherReliabilityNettyProtocolService extends ServiceB
     
     //ADUI
     public void sendADUIOkJson(XPMessageData data, Channel channel) throws MessageSendException, AnalyzeProcessException {        
-        List<String> topicTypeIds = (List<String>) data.getFields();        
+        List<String> topicTypeIds = data.getFields();        
         String sessionId = channel.remoteAddress().toString();
         MiPlatformPublisherServant servant = (MiPlatformPublisherServant)protocolUser.findServant(sessionId);
         
@@ -991,7 +991,7 @@ public class MiPlatformPublisherReliabilityNettyProtocolService extends ServiceB
         xpMessageData.setSessionId(channel.remoteAddress().toString());
         xpMessageData.addField("OK");
         for(int i=0; i<data.getFields().size(); i++) {
-            xpMessageData.addField((String)data.getFields().get(i));
+            xpMessageData.addField(data.getFields().get(i));
         }
         xpMsg.addData(xpMessageData);
         runtimeSend(channel, xpMsg);
@@ -999,7 +999,7 @@ public class MiPlatformPublisherReliabilityNettyProtocolService extends ServiceB
     
     //UNUI
     public void sendUNUIOkJson(XPMessageData data, Channel channel) throws MessageSendException, AnalyzeProcessException {        
-        List<String> topicTypeIds = (List<String>) data.getFields();        
+        List<String> topicTypeIds = data.getFields();        
         String sessionId = channel.remoteAddress().toString();
         MiPlatformPublisherServant servant = (MiPlatformPublisherServant)protocolUser.findServant(sessionId);
         
@@ -1024,14 +1024,14 @@ public class MiPlatformPublisherReliabilityNettyProtocolService extends ServiceB
         xpMessageData.setSessionId(channel.remoteAddress().toString());
         xpMessageData.addField("OK");
         for(int i=0; i<data.getFields().size(); i++) {
-            xpMessageData.addField((String)data.getFields().get(i));
+            xpMessageData.addField(data.getFields().get(i));
         }
         xpMsg.addData(xpMessageData);
         runtimeSend(channel, xpMsg);
     }   
     //MSGC
 public void sendMSGCOkJson(XPMessageData data, List<List> selectedList, Channel channel) throws MessageSendException, AnalyzeProcessException {        
-        List<String> topicTypeIds = (List<String>) data.getFields();        
+        List<String> topicTypeIds = data.getFields();        
         String sessionId = channel.remoteAddress().toString();
         MiPlatformPublisherServant servant = (MiPlatformPublisherServant)protocolUser.findServant(sessionId);
         
@@ -1050,7 +1050,7 @@ public void sendMSGCOkJson(XPMessageData data, List<List> selectedList, Channel 
   //MSGC
     public void sendMSGCOkRuntime(XPMessageData data, List<List> selectedList, Channel channel) throws MessageSendException, AnalyzeProcessException {
         
-        List<String> topicTypeIds = (List<String>) data.getFields();
+        List<String> topicTypeIds = data.getFields();
         XPMessage message = new XPMessage();
         message.setAction(Constants.Action.MSGC);
         int size = selectedList.size();
@@ -1431,7 +1431,7 @@ public void sendMSGCOkJson(XPMessageData data, List<List> selectedList, Channel 
             return;
         }
         
-        XPMessageData data = (XPMessageData)message.getDatas().get(0);
+        XPMessageData data = message.getDatas().get(0);
         List<String> messages = data.getFields();
         String messageType = messages.get(0);
         List<String> messageIds = new ArrayList<String>(messages.size() - 1);
@@ -1455,13 +1455,13 @@ public void sendMSGCOkJson(XPMessageData data, List<List> selectedList, Channel 
         servant.keepAlive();
         
         if(data.getIsRuntime()) {
-        	List<String> topicTypeIds = (List<String>) data.getFields();           
+        	List<String> topicTypeIds = data.getFields();           
             sendDelOkRuntime(channel, topicTypeIds);
         } else {
             sendDelOkJson(channel, messageType, messageIds);
         }
         
-        List<String> topicTypeIds = (List<String>) data.getFields();
+        List<String> topicTypeIds = data.getFields();
         logger.trace("[Publisher] SessionID=" + channel.remoteAddress().toString() + ", Action=" + message.getHeader().getActionString() + ", UserId=" + servant.getUserProfile().getId() + ", TopicType=" + topicTypeIds.get(0) + ", TopicIds=" + topicTypeIds.subList(1, topicTypeIds.size()));
     
     }
@@ -1546,7 +1546,7 @@ public void sendMSGCOkJson(XPMessageData data, List<List> selectedList, Channel 
         }
         servant.keepAlive();
         
-        XPMessageData messageData = (XPMessageData)message.getDatas().get(0);
+        XPMessageData messageData = message.getDatas().get(0);
         if(messageData.getIsRuntime()) {
             sendKeepOkRuntime(channel);
         } else {
@@ -1565,7 +1565,7 @@ public void sendMSGCOkJson(XPMessageData data, List<List> selectedList, Channel 
             throw new AnalyzeProcessException("No session : " + sessionId);
         }
        
-        XPMessageData messageData = (XPMessageData) message.getDatas().get(0);        
+        XPMessageData messageData = message.getDatas().get(0);        
         messageData.setAction(message.getAction());
         messageData.setSessionId(sessionId);
         messageData.setUserId(servant.getUserProfile().getId());
@@ -1577,7 +1577,7 @@ public void sendMSGCOkJson(XPMessageData data, List<List> selectedList, Channel 
         }
         
         for(int i=1; i < XPMessageDataLen; i++){
-            messageData.getTopicTypeIdMap().putAll(((XPMessageData)message.getDatas().get(i)).getTopicTypeIdMap());
+            messageData.getTopicTypeIdMap().putAll(message.getDatas().get(i).getTopicTypeIdMap());
         }
         
         messageData.setServant(servant);
@@ -1622,7 +1622,7 @@ public void sendMSGCOkJson(XPMessageData data, List<List> selectedList, Channel 
             throw new AnalyzeProcessException("No session : " + sessionId);
         }
 
-        XPMessageData messageData = (XPMessageData) message.getDatas().get(0);
+        XPMessageData messageData = message.getDatas().get(0);
         messageData.setAction(message.getAction());
         messageData.setSessionId(sessionId);
         messageData.setUserId(servant.getUserProfile().getId());
@@ -1633,7 +1633,7 @@ public void sendMSGCOkJson(XPMessageData data, List<List> selectedList, Channel 
 				+ message.getHeader().getActionString() + ", UserId=" + servant.getUserProfile().getId()
 				+ ", messageID=" + messageData.getMessageId());
         if (updateMsgQueueService.offer(publishables)) {
-            logger.debug("publisher(" + sessionId + ") : action=" + message.getHeader().getActionString() + " Message ID="+((XPMessageData) message.getDatas().get(0)).getMessageId() + " Success");
+            logger.debug("publisher(" + sessionId + ") : action=" + message.getHeader().getActionString() + " Message ID="+message.getDatas().get(0).getMessageId() + " Success");
         } else {
             logger.warn("updateMsgQueueService Queue : " + updateMsgQueueService.size() + "/" + updateMsgQueueService.getMaxCapacity());
             logger.warn("publisher(" + sessionId + ") : action=" + message.getHeader().getActionString() + " updateMsgQueueService.offer() ACKN Fail");
@@ -1653,7 +1653,7 @@ public void sendMSGCOkJson(XPMessageData data, List<List> selectedList, Channel 
             throw new AnalyzeProcessException("No session : " + sessionId);
         }
 
-        XPMessageData messageData = (XPMessageData) message.getDatas().get(0); 
+        XPMessageData messageData = message.getDatas().get(0); 
         messageData.setAction(message.getAction());
         messageData.setSessionId(sessionId);
         messageData.setUserId(servant.getUserProfile().getId());
@@ -1670,7 +1670,7 @@ public void sendMSGCOkJson(XPMessageData data, List<List> selectedList, Channel 
             } else {
                 sendRectOkJson(channel, messageData);
             }                      
-            logger.debug("publisher(" + sessionId + ") : action=" + message.getHeader().getActionString() + " Message ID=" + ((XPMessageData) message.getDatas().get(0)).getMessageId() + " Success");
+            logger.debug("publisher(" + sessionId + ") : action=" + message.getHeader().getActionString() + " Message ID=" + message.getDatas().get(0).getMessageId() + " Success");
         } else {
             if(messageData.getIsRuntime()) {
                 sendRectFailRuntime(channel, Constants.RESULT_NG_STRING, Constants.RESPONSE_RECT_FAIL_STRING ,messageData);
@@ -2504,7 +2504,7 @@ public void sendMSGCOkJson(XPMessageData data, List<List> selectedList, Channel 
         List<String> list = new ArrayList<String>();
         
         for (int i=0; i<data.getByteFields().size(); i++){
-            list.add(new String((byte[])data.getByteFields().get(i)));
+            list.add(new String(data.getByteFields().get(i)));
         }
         
         map.put("Message", list);
@@ -2529,7 +2529,7 @@ public void sendMSGCOkJson(XPMessageData data, List<List> selectedList, Channel 
          List<String> list = new ArrayList<String>();
          
          for (int i=0; i<data.getByteFields().size(); i++){
-             list.add(new String((byte[])data.getByteFields().get(i)));
+             list.add(new String(data.getByteFields().get(i)));
          }
          
          map.put("Message", list);
@@ -2605,14 +2605,14 @@ public void sendMSGCOkJson(XPMessageData data, List<List> selectedList, Channel 
 	
 	public byte[] makeLengthFormat(int bodySize) {
 		
-		byte [] abc = ConversionVersion2.IntToByte(bodySize);
+		byte [] sizeBytes = ConversionVersion2.IntToByte(bodySize);
     	byte [] byteHead = new byte[6];       		
         byteHead[0] = 0x00;
         byteHead[1] = 0x02;
-        byteHead[2] = (byte) abc[0];
-        byteHead[3] = (byte) abc[1];
-        byteHead[4] = (byte) abc[2];
-        byteHead[5] = (byte) abc[3];
+        byteHead[2] = sizeBytes[0];
+        byteHead[3] = sizeBytes[1];
+        byteHead[4] = sizeBytes[2];
+        byteHead[5] = sizeBytes[3];
         	
         return byteHead;
 	}
@@ -2623,7 +2623,7 @@ public void sendMSGCOkJson(XPMessageData data, List<List> selectedList, Channel 
     	
     	try {
     		byteArrayOutputStream.write(Constants.Action.BYEC.name().getBytes("utf-8"));
-    		byteArrayOutputStream.write(-1);
+    		byteArrayOutputStream.write(Constants.TERMINATOR);
     		
     		byte[] messageBody = byteArrayOutputStream.toByteArray();
     		byte[] length = makeLengthFormat(messageBody.length);         			 
@@ -2650,7 +2650,7 @@ public void sendMSGCOkJson(XPMessageData data, List<List> selectedList, Channel 
     	
     	ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
     	
-		byteArrayOutputStream.write(-1);
+		byteArrayOutputStream.write(Constants.TERMINATOR);
 		
 		byte[] messageBody = byteArrayOutputStream.toByteArray();
 		byte[] length = makeLengthFormat(messageBody.length);         			 
@@ -2679,10 +2679,10 @@ public void sendMSGCOkJson(XPMessageData data, List<List> selectedList, Channel 
     			byteArrayOutputStream.write(UserIdtopicTypeId.get(i).getBytes("utf-8"));
                 // attach separator except last element
                 if(UserIdtopicTypeId.size() - 1 != i) {
-                	byteArrayOutputStream.write(17);
+                	byteArrayOutputStream.write(Constants.COLUMN_SEPARATOR);
                 }
     		}
-    		byteArrayOutputStream.write(-1);
+    		byteArrayOutputStream.write(Constants.TERMINATOR);
 			
     		byte[] messageBody = byteArrayOutputStream.toByteArray();
     		byte[] length = makeLengthFormat(messageBody.length);         			 
@@ -2716,10 +2716,10 @@ public void sendMSGCOkJson(XPMessageData data, List<List> selectedList, Channel 
     			byteArrayOutputStream.write(UserIdtopicTypeId.get(i).getBytes("utf-8"));
                 // attach separator except last element
                 if(UserIdtopicTypeId.size() - 1 != i) {
-                	byteArrayOutputStream.write(17);
+                	byteArrayOutputStream.write(Constants.COLUMN_SEPARATOR);
                 }
     		}
-    		byteArrayOutputStream.write(-1);
+    		byteArrayOutputStream.write(Constants.TERMINATOR);
 			
     		byte[] messageBody = byteArrayOutputStream.toByteArray();
     		byte[] length = makeLengthFormat(messageBody.length);         			 
@@ -2754,10 +2754,10 @@ public void sendMSGCOkJson(XPMessageData data, List<List> selectedList, Channel 
     			byteArrayOutputStream.write(UserIdtopicTypeId.get(i).getBytes("utf-8"));
                 // attach separator except last element
                 if(UserIdtopicTypeId.size() - 1 != i) {
-                	byteArrayOutputStream.write(17);
+                	byteArrayOutputStream.write(Constants.COLUMN_SEPARATOR);
                 }
     		}
-    		byteArrayOutputStream.write(-1);
+    		byteArrayOutputStream.write(Constants.TERMINATOR);
 			
     		byte[] messageBody = byteArrayOutputStream.toByteArray();
     		byte[] length = makeLengthFormat(messageBody.length);         			 
@@ -2792,10 +2792,10 @@ public void sendMSGCOkJson(XPMessageData data, List<List> selectedList, Channel 
     			byteArrayOutputStream.write(UserIdtopicTypeId.get(i).getBytes("utf-8"));
                 // attach separator except last element
                 if(UserIdtopicTypeId.size() - 1 != i) {
-                	byteArrayOutputStream.write(17);
+                	byteArrayOutputStream.write(Constants.COLUMN_SEPARATOR);
                 }
     		}
-    		byteArrayOutputStream.write(-1);
+    		byteArrayOutputStream.write(Constants.TERMINATOR);
 			
     		byte[] messageBody = byteArrayOutputStream.toByteArray();
     		byte[] length = makeLengthFormat(messageBody.length);         			 
@@ -2830,10 +2830,10 @@ public void sendMSGCOkJson(XPMessageData data, List<List> selectedList, Channel 
     			byteArrayOutputStream.write(UserIdtopicTypeId.get(i).getBytes("utf-8"));
                 // attach separator except last element
                 if(UserIdtopicTypeId.size() - 1 != i) {
-                	byteArrayOutputStream.write(17);
+                	byteArrayOutputStream.write(Constants.COLUMN_SEPARATOR);
                 }
     		}
-    		byteArrayOutputStream.write(-1);
+    		byteArrayOutputStream.write(Constants.TERMINATOR);
 			
     		byte[] messageBody = byteArrayOutputStream.toByteArray();
     		byte[] length = makeLengthFormat(messageBody.length);         			 
@@ -2868,10 +2868,10 @@ public void sendMSGCOkJson(XPMessageData data, List<List> selectedList, Channel 
                 byteArrayOutputStream.write(UserIdtopicTypeId.get(i).getBytes("utf-8"));
                 // attach separator except last element
                 if(UserIdtopicTypeId.size() - 1 != i) {
-                	byteArrayOutputStream.write(17);
+                	byteArrayOutputStream.write(Constants.COLUMN_SEPARATOR);
                 }
             }
-    		byteArrayOutputStream.write(-1);
+    		byteArrayOutputStream.write(Constants.TERMINATOR);
 			
     		byte[] messageBody = byteArrayOutputStream.toByteArray();
     		byte[] length = makeLengthFormat(messageBody.length);         			 
@@ -2906,10 +2906,10 @@ public void sendMSGCOkJson(XPMessageData data, List<List> selectedList, Channel 
     			byteArrayOutputStream.write(UserIdtopicTypeId.get(i).getBytes("utf-8"));
                 // attach separator except last element
                 if(UserIdtopicTypeId.size() - 1 != i) {
-                	byteArrayOutputStream.write(17);
+                	byteArrayOutputStream.write(Constants.COLUMN_SEPARATOR);
                 }
     		}
-    		byteArrayOutputStream.write(-1);
+    		byteArrayOutputStream.write(Constants.TERMINATOR);
 			
     		byte[] messageBody = byteArrayOutputStream.toByteArray();
     		byte[] length = makeLengthFormat(messageBody.length);         			 
@@ -2944,10 +2944,10 @@ public void sendMSGCOkJson(XPMessageData data, List<List> selectedList, Channel 
     			byteArrayOutputStream.write(UserIdtopicTypeId.get(i).getBytes("utf-8"));
                 // attach separator except last element
                 if(UserIdtopicTypeId.size() - 1 != i) {
-                	byteArrayOutputStream.write(17);
+                	byteArrayOutputStream.write(Constants.COLUMN_SEPARATOR);
                 }
     		}
-    		byteArrayOutputStream.write(-1);
+    		byteArrayOutputStream.write(Constants.TERMINATOR);
 			
     		byte[] messageBody = byteArrayOutputStream.toByteArray();
     		byte[] length = makeLengthFormat(messageBody.length);         			 
@@ -2982,10 +2982,10 @@ public void sendMSGCOkJson(XPMessageData data, List<List> selectedList, Channel 
     			byteArrayOutputStream.write(UserIdtopicTypeId.get(i).getBytes("utf-8"));
                 // attach separator except last element
                 if(UserIdtopicTypeId.size() - 1 != i) {
-                	byteArrayOutputStream.write(17);
+                	byteArrayOutputStream.write(Constants.COLUMN_SEPARATOR);
                 }
     		}
-    		byteArrayOutputStream.write(-1);
+    		byteArrayOutputStream.write(Constants.TERMINATOR);
 			
     		byte[] messageBody = byteArrayOutputStream.toByteArray();
     		byte[] length = makeLengthFormat(messageBody.length);         			 
@@ -3020,10 +3020,10 @@ public void sendMSGCOkJson(XPMessageData data, List<List> selectedList, Channel 
     			byteArrayOutputStream.write(UserIdtopicTypeId.get(i).getBytes("utf-8"));
                 // attach separator except last element
                 if(UserIdtopicTypeId.size() - 1 != i) {
-                	byteArrayOutputStream.write(17);
+                	byteArrayOutputStream.write(Constants.COLUMN_SEPARATOR);
                 }
     		}
-    		byteArrayOutputStream.write(-1);
+    		byteArrayOutputStream.write(Constants.TERMINATOR);
 			
     		byte[] messageBody = byteArrayOutputStream.toByteArray();
     		byte[] length = makeLengthFormat(messageBody.length);         			 
@@ -3061,37 +3061,37 @@ public void sendMSGCOkJson(XPMessageData data, List<List> selectedList, Channel 
 				if (i == 0) {
 					if (!UserIdtopicTypeId.get(0).equals("OK")) {				
 						byteArrayOutputStream.write(UserIdtopicTypeId.get(0).getBytes("utf-8"));
-						byteArrayOutputStream.write(17);
+						byteArrayOutputStream.write(Constants.COLUMN_SEPARATOR);
 						byteArrayOutputStream.write(UserIdtopicTypeId.get(1).getBytes("utf-8"));
-						byteArrayOutputStream.write(17);
+						byteArrayOutputStream.write(Constants.COLUMN_SEPARATOR);
 						byteArrayOutputStream.write(UserIdtopicTypeId.get(2).getBytes("utf-8"));
-						byteArrayOutputStream.write(17);
+						byteArrayOutputStream.write(Constants.COLUMN_SEPARATOR);
 						byteArrayOutputStream.write(UserIdtopicTypeId.get(3).getBytes("utf-8"));
-						byteArrayOutputStream.write(17);
+						byteArrayOutputStream.write(Constants.COLUMN_SEPARATOR);
 						byteArrayOutputStream.write(UserIdtopicTypeId.get(4).getBytes("utf-8"));
 						byteArrayOutputStream.write(255);
 						break;
 					}
 					byteArrayOutputStream.write(UserIdtopicTypeId.get(0).getBytes("utf-8"));
-					byteArrayOutputStream.write(17);
+					byteArrayOutputStream.write(Constants.COLUMN_SEPARATOR);
 					byteArrayOutputStream.write(UserIdtopicTypeId.get(1).getBytes("utf-8"));
-					byteArrayOutputStream.write(17);
+					byteArrayOutputStream.write(Constants.COLUMN_SEPARATOR);
 					byteArrayOutputStream.write(UserIdtopicTypeId.get(2).getBytes("utf-8"));
-					byteArrayOutputStream.write(17);
+					byteArrayOutputStream.write(Constants.COLUMN_SEPARATOR);
 					byteArrayOutputStream.write(UserIdtopicTypeId.get(3).getBytes("utf-8"));
-					byteArrayOutputStream.write(17);
+					byteArrayOutputStream.write(Constants.COLUMN_SEPARATOR);
 					
 				}
 				byteArrayOutputStream.write(UserIdtopicTypeId.get(4).getBytes("utf-8")); 
-				byteArrayOutputStream.write(17);
+				byteArrayOutputStream.write(Constants.COLUMN_SEPARATOR);
 				byteArrayOutputStream.write(UserIdtopicTypeId.get(5).getBytes("utf-8")); 
-				byteArrayOutputStream.write(17);
+				byteArrayOutputStream.write(Constants.COLUMN_SEPARATOR);
 				byteArrayOutputStream.write(UserIdtopicTypeId.get(6).getBytes("utf-8")); 
 				
 				if(i == size-1){	
-					byteArrayOutputStream.write(-1);
+					byteArrayOutputStream.write(Constants.TERMINATOR);
 				} else {
-					byteArrayOutputStream.write(18);
+					byteArrayOutputStream.write(Constants.ROW_SEPARATOR);
 				}
 			}
 			byte[] messageBody = byteArrayOutputStream.toByteArray();
@@ -3127,10 +3127,10 @@ public void sendMSGCOkJson(XPMessageData data, List<List> selectedList, Channel 
 				byteArrayOutputStream.write(UserIdtopicTypeId.get(i).getBytes("utf-8"));
 				// attach separator except last element
 				if (UserIdtopicTypeId.size() - 1 != i) {
-					byteArrayOutputStream.write(17);
+					byteArrayOutputStream.write(Constants.COLUMN_SEPARATOR);
 				}
 			}
-			byteArrayOutputStream.write(-1);
+			byteArrayOutputStream.write(Constants.TERMINATOR);
 
 			byte[] messageBody = byteArrayOutputStream.toByteArray();
 			byte[] length = makeLengthFormat(messageBody.length);
@@ -3165,10 +3165,10 @@ public void sendMSGCOkJson(XPMessageData data, List<List> selectedList, Channel 
 				byteArrayOutputStream.write(UserIdtopicTypeId.get(i).getBytes("utf-8"));
 				// attach separator except last element
 				if (UserIdtopicTypeId.size() - 1 != i) {
-					byteArrayOutputStream.write(17);
+					byteArrayOutputStream.write(Constants.COLUMN_SEPARATOR);
 				}
 			}
-			byteArrayOutputStream.write(-1);
+			byteArrayOutputStream.write(Constants.TERMINATOR);
 
 			byte[] messageBody = byteArrayOutputStream.toByteArray();
 			byte[] length = makeLengthFormat(messageBody.length);
@@ -3195,7 +3195,7 @@ public void sendMSGCOkJson(XPMessageData data, List<List> selectedList, Channel 
 	public void runtimeSend(Channel channel, XPMessage msg) {
 		if (msg instanceof XPMessage) {
 
-			XPMessage message = (XPMessage) msg;
+			XPMessage message = msg;
 
 			if (message.getAction() == Constants.Action.BYEC) {
 				runtimeSendBYEC(channel);

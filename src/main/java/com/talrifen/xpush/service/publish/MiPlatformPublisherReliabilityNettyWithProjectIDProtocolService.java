@@ -628,7 +628,7 @@ public class MiPlatformPublisherReliabilityNettyWithProjectIDProtocolService ext
         
         Connection dbCon = null;
         
-        XPMessageData data = (XPMessageData)message.getDatas().get(0);
+        XPMessageData data = message.getDatas().get(0);
         
         String projectID = data.getProjectID(); 
         String bundleID = data.getBundleID();
@@ -730,8 +730,8 @@ public class MiPlatformPublisherReliabilityNettyWithProjectIDProtocolService ext
 			} else {	
 				// Fields 0 and 1 must hold the OS and OS version as strings. A missing field or a
 				// value of another type throws, and the generic catch answers it with RESULT_NG.
-				String os = (String)data.getFields().get(0);
-				String osversion = (String)data.getFields().get(1);
+				String os = data.getFields().get(0);
+				String osversion = data.getFields().get(1);
 				
 				logger.trace("publisher(" + sessionId + ") : (projectID="+projectID+", bundleID="+bundleID+", userId="+userId+", deviceToken="+deviceToken+", os="+os+", osversion="+osversion+")");
 				
@@ -831,7 +831,7 @@ public class MiPlatformPublisherReliabilityNettyWithProjectIDProtocolService ext
         
         Connection dbCon = null;
         
-        XPMessageData data = (XPMessageData)message.getDatas().get(0);
+        XPMessageData data = message.getDatas().get(0);
         
         String projectID = data.getProjectID();
         String bundleID = data.getBundleID();
@@ -895,7 +895,7 @@ public class MiPlatformPublisherReliabilityNettyWithProjectIDProtocolService ext
         throws ProtocolMismatchException, IOException, MessageSendException, AnalyzeProcessException {
         logger.debug("publisher(" + channel.remoteAddress().toString() + ") : doAuthAction()");
 
-        XPMessageData data = (XPMessageData) message.getDatas().get(0);
+        XPMessageData data = message.getDatas().get(0);
 
         if ((data == null) || (data.getFields().size() != 2)) {
             throw new ProtocolMismatchException("Length of data record is illegal.");
@@ -906,8 +906,8 @@ public class MiPlatformPublisherReliabilityNettyWithProjectIDProtocolService ext
         }
 
         String projectID = data.getProjectID();
-        String firstAuthToken = (String) data.getFields().get(0);
-        String secondAuthToken = (String) data.getFields().get(1);
+        String firstAuthToken = data.getFields().get(0);
+        String secondAuthToken = data.getFields().get(1);
 
         // 원격 주소를 servantId 로 사용해 session 1개당 1개 servant 매칭
         String servantId = channel.remoteAddress().toString();
@@ -1126,7 +1126,7 @@ public class MiPlatformPublisherReliabilityNettyWithProjectIDProtocolService ext
         throws AnalyzeProcessException, MessageSendException {
         // 서버가 정상기동 되지 않았으면(이때 userRegister == false), Queue에 쌓지 않고 ADUI 실패 응답 후 바로 리턴
         if (!userRegister) {
-            XPMessageData messageData = (XPMessageData) message.getDatas().get(0);
+            XPMessageData messageData = message.getDatas().get(0);
             messageData.setAction(message.getAction());
 
             List<String> topicTypeIds = new ArrayList<String>(messageData.getFields());
@@ -1147,11 +1147,11 @@ public class MiPlatformPublisherReliabilityNettyWithProjectIDProtocolService ext
             throw new AnalyzeProcessException("No session : " + sessionId);
         }
 
-        XPMessageData messageData = (XPMessageData) message.getDatas().get(0);
+        XPMessageData messageData = message.getDatas().get(0);
         messageData.setAction(message.getAction());
         messageData.setServant(servant);
 
-        String inputUserID = ((XPMessageData) message.getDatas().get(0)).getUserId();
+        String inputUserID = message.getDatas().get(0).getUserId();
         messageData.setUserId(servant.getUserProfile().getId());
 
         messageData.setSessionId(sessionId);
@@ -1241,7 +1241,7 @@ public class MiPlatformPublisherReliabilityNettyWithProjectIDProtocolService ext
             return;
         }
 
-        XPMessageData data = (XPMessageData) message.getDatas().get(0);
+        XPMessageData data = message.getDatas().get(0);
 
         doSubscribeAction(data, channel);
 
@@ -1316,7 +1316,7 @@ public class MiPlatformPublisherReliabilityNettyWithProjectIDProtocolService ext
         xpMessageData.addField("OK");
 
         for (int i = 0; i < data.getFields().size(); i++) {
-            xpMessageData.addField((String) data.getFields().get(i));
+            xpMessageData.addField(data.getFields().get(i));
         }
 
         xpMsg.addData(xpMessageData);
@@ -1354,7 +1354,7 @@ public class MiPlatformPublisherReliabilityNettyWithProjectIDProtocolService ext
         xpMessageData.addField("OK");
 
         for (int i = 0; i < data.getFields().size(); i++) {
-            xpMessageData.addField((String) data.getFields().get(i));
+            xpMessageData.addField(data.getFields().get(i));
         }
 
         xpMsg.addData(xpMessageData);
@@ -1891,7 +1891,7 @@ public class MiPlatformPublisherReliabilityNettyWithProjectIDProtocolService ext
 		// whether or not the debug log keeps strings). For
 		// example, [T, a, b] unsubscribes IDs a and b under type T. An empty list throws here,
 		// before any reply is sent.
-		XPMessageData data = (XPMessageData) message.getDatas().get(0);
+		XPMessageData data = message.getDatas().get(0);
 
 		List<String> messages = data.getFields();
 
@@ -2072,7 +2072,7 @@ public class MiPlatformPublisherReliabilityNettyWithProjectIDProtocolService ext
 		}
 		servant.keepAlive();
 
-		XPMessageData messageData = (XPMessageData) message.getDatas().get(0);
+		XPMessageData messageData = message.getDatas().get(0);
 		
 		// Each keep-alive is answered in the same format the client used: positional runtime
 		// fields or JSON.
@@ -2975,7 +2975,7 @@ public class MiPlatformPublisherReliabilityNettyWithProjectIDProtocolService ext
             // new String(byte[]) decodes with the JVM default charset, while the binary senders
             // below encode with UTF-8. Non-ASCII content therefore depends on the platform
             // default.
-            list.add(new String((byte[]) data.getByteFields().get(i)));
+            list.add(new String(data.getByteFields().get(i)));
         }
         map.put("Message", list);
         return map;
@@ -2991,7 +2991,7 @@ public class MiPlatformPublisherReliabilityNettyWithProjectIDProtocolService ext
         for (int i = 0; i < data.getByteFields().size(); i++) {
             // This uses the same default-charset decoding as RELI. Each byte field becomes one
             // string in "Message", in the same order.
-            list.add(new String((byte[]) data.getByteFields().get(i)));
+            list.add(new String(data.getByteFields().get(i)));
         }
 
         map.put("Message", list);
@@ -3083,8 +3083,8 @@ public class MiPlatformPublisherReliabilityNettyWithProjectIDProtocolService ext
         // bytes. A KEEP body is the single 0xFF byte, so its header carries 1 and the whole frame
         // is 7 bytes. A BYEC body is 4 ASCII bytes plus 0xFF, so its header carries 5 and the
         // frame is 11 bytes. Only indexes 0 to 3 of the converted value are read.
-        byte[] abc = ConversionVersion2.IntToByte(bodySize);
-        byte[] byteHead = new byte[] {0, 3, abc[0], abc[1], abc[2], abc[3]};
+        byte[] sizeBytes = ConversionVersion2.IntToByte(bodySize);
+        byte[] byteHead = new byte[] {0, 3, sizeBytes[0], sizeBytes[1], sizeBytes[2], sizeBytes[3]};
           
         return byteHead;
     }
@@ -3100,7 +3100,7 @@ public class MiPlatformPublisherReliabilityNettyWithProjectIDProtocolService ext
             // body.
             byteArrayOutputStream.write(Constants.Action.BYEC.name().getBytes("utf-8"));
             // terminator byte 0xFF
-            byteArrayOutputStream.write(-1);
+            byteArrayOutputStream.write(Constants.TERMINATOR);
 
             byte[] messageBody = byteArrayOutputStream.toByteArray();
             byte[] length = makeLengthFormat(messageBody.length);
@@ -3130,7 +3130,7 @@ public class MiPlatformPublisherReliabilityNettyWithProjectIDProtocolService ext
     public void runtimeSendKEEP (Channel channel) {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         // terminator byte 0xFF
-        byteArrayOutputStream.write(-1);
+        byteArrayOutputStream.write(Constants.TERMINATOR);
 
         byte[] messageBody = byteArrayOutputStream.toByteArray();;
         byte[] length = makeLengthFormat(messageBody.length);
@@ -3159,7 +3159,7 @@ public class MiPlatformPublisherReliabilityNettyWithProjectIDProtocolService ext
             // data list throws IndexOutOfBoundsException, and a non-XPMessageData entry throws
             // ClassCastException. Neither is caught here, because only IOException and its
             // subclasses are caught.
-            List<String> UserIdtopicTypeId = ((XPMessageData) message.getDatas().get(0)).getFields();
+            List<String> UserIdtopicTypeId = message.getDatas().get(0).getFields();
             // The 17 byte goes between fields and never after the last one, and nothing separates
             // the action name from the first field. For fields ["u1", "t"] the body is "PUSH",
             // "u1", 17, "t", 0xFF, which is 9 bytes. An empty field list gives "PUSH" followed
@@ -3168,11 +3168,11 @@ public class MiPlatformPublisherReliabilityNettyWithProjectIDProtocolService ext
                 byteArrayOutputStream.write(UserIdtopicTypeId.get(i).getBytes("utf-8"));
                 if(UserIdtopicTypeId.size()-1 != i) {
                     // separator byte between fields
-                    byteArrayOutputStream.write(17);
+                    byteArrayOutputStream.write(Constants.COLUMN_SEPARATOR);
                 }
             }
             // terminator byte 0xFF
-            byteArrayOutputStream.write(-1);
+            byteArrayOutputStream.write(Constants.TERMINATOR);
 
             byte[] messageBody = byteArrayOutputStream.toByteArray();;
             byte[] length = makeLengthFormat(messageBody.length);
@@ -3217,7 +3217,7 @@ public class MiPlatformPublisherReliabilityNettyWithProjectIDProtocolService ext
 			// action write
 			byteArrayOutputStream.write(Constants.Action.RELI.name().getBytes("utf-8"));
 			// fileds write (0번째 fiedls만 사용)
-			List<String> UserIdtopicTypeId = ((XPMessageData) message.getDatas().get(0)).getFields();
+			List<String> UserIdtopicTypeId = message.getDatas().get(0).getFields();
 			// The separator goes only between fields: an empty list gives action + 0xFF, and one
 			// field gives no 0x11 at all. A field holding U+0011 encodes to a byte 0x11 and would
 			// be read as a split. The 0xFF end byte cannot clash, because UTF-8 never produces
@@ -3226,10 +3226,10 @@ public class MiPlatformPublisherReliabilityNettyWithProjectIDProtocolService ext
 				byteArrayOutputStream.write(UserIdtopicTypeId.get(i).getBytes("utf-8"));
 				// 필드 구분자 0x11
 				if (UserIdtopicTypeId.size() - 1 != i)
-					byteArrayOutputStream.write(17);
+					byteArrayOutputStream.write(Constants.COLUMN_SEPARATOR);
 			}
 			// 메시지 끝 표시 0xFF
-			byteArrayOutputStream.write(-1);
+			byteArrayOutputStream.write(Constants.TERMINATOR);
 			// write data
 			byte[] messageBody = byteArrayOutputStream.toByteArray();
 			// The length is taken from the finished body, so it counts the action, the fields, the
@@ -3271,15 +3271,15 @@ public class MiPlatformPublisherReliabilityNettyWithProjectIDProtocolService ext
 			// action write
 			byteArrayOutputStream.write(Constants.Action.URCV.name().getBytes("utf-8"));
 			// fileds write (0번째 fiedls만 사용)
-			List<String> UserIdtopicTypeId = ((XPMessageData) message.getDatas().get(0)).getFields();
+			List<String> UserIdtopicTypeId = message.getDatas().get(0).getFields();
 			for (int i = 0; i < UserIdtopicTypeId.size(); i++) {
 				byteArrayOutputStream.write(UserIdtopicTypeId.get(i).getBytes("utf-8"));
 				// 필드 구분자 0x11
 				if (UserIdtopicTypeId.size() - 1 != i)
-					byteArrayOutputStream.write(17);
+					byteArrayOutputStream.write(Constants.COLUMN_SEPARATOR);
 			}
 			// 메시지 끝 표시 0xFF
-			byteArrayOutputStream.write(-1);
+			byteArrayOutputStream.write(Constants.TERMINATOR);
 			// write data
 			byte[] messageBody = byteArrayOutputStream.toByteArray();
 			byte[] length = makeLengthFormat(messageBody.length);
@@ -3314,15 +3314,15 @@ public class MiPlatformPublisherReliabilityNettyWithProjectIDProtocolService ext
 			// action write
 			byteArrayOutputStream.write(Constants.Action.REQD.name().getBytes("utf-8"));
 			// fileds write (0번째 fiedls만 사용)
-			List<String> UserIdtopicTypeId = ((XPMessageData) message.getDatas().get(0)).getFields();
+			List<String> UserIdtopicTypeId = message.getDatas().get(0).getFields();
 			for (int i = 0; i < UserIdtopicTypeId.size(); i++) {
 				byteArrayOutputStream.write(UserIdtopicTypeId.get(i).getBytes("utf-8"));
 				// 필드 구분자 0x11
 				if (UserIdtopicTypeId.size() - 1 != i)
-					byteArrayOutputStream.write(17);
+					byteArrayOutputStream.write(Constants.COLUMN_SEPARATOR);
 			}
 			// 메시지 끝 표시 0xFF
-			byteArrayOutputStream.write(-1);
+			byteArrayOutputStream.write(Constants.TERMINATOR);
 			// write data
 			byte[] messageBody = byteArrayOutputStream.toByteArray();
 			byte[] length = makeLengthFormat(messageBody.length);
@@ -3356,15 +3356,15 @@ public class MiPlatformPublisherReliabilityNettyWithProjectIDProtocolService ext
 			// action write
 			byteArrayOutputStream.write(Constants.Action.RECT.name().getBytes("utf-8"));
 			// fileds write (0번째 fiedls만 사용)
-			List<String> UserIdtopicTypeId = ((XPMessageData) message.getDatas().get(0)).getFields();
+			List<String> UserIdtopicTypeId = message.getDatas().get(0).getFields();
 			for (int i = 0; i < UserIdtopicTypeId.size(); i++) {
 				byteArrayOutputStream.write(UserIdtopicTypeId.get(i).getBytes("utf-8"));
 				// 필드 구분자 0x11
 				if (UserIdtopicTypeId.size() - 1 != i)
-					byteArrayOutputStream.write(17);
+					byteArrayOutputStream.write(Constants.COLUMN_SEPARATOR);
 			}
 			// 메시지 끝 표시 0xFF
-			byteArrayOutputStream.write(-1);
+			byteArrayOutputStream.write(Constants.TERMINATOR);
 			// write data
 			byte[] messageBody = byteArrayOutputStream.toByteArray();
 			byte[] length = makeLengthFormat(messageBody.length);
@@ -3397,15 +3397,15 @@ public class MiPlatformPublisherReliabilityNettyWithProjectIDProtocolService ext
 			// action write
 			byteArrayOutputStream.write(Constants.Action.AUTH.name().getBytes("utf-8"));
 			// fileds write (0번째 fiedls만 사용)
-			List<String> UserIdtopicTypeId = ((XPMessageData) message.getDatas().get(0)).getFields();
+			List<String> UserIdtopicTypeId = message.getDatas().get(0).getFields();
 			for (int i = 0; i < UserIdtopicTypeId.size(); i++) {
 				byteArrayOutputStream.write(UserIdtopicTypeId.get(i).getBytes("utf-8"));
 				// 필드 구분자 0x11
 				if (UserIdtopicTypeId.size() - 1 != i)
-					byteArrayOutputStream.write(17);
+					byteArrayOutputStream.write(Constants.COLUMN_SEPARATOR);
 			}
 			// 메시지 끝 표시 0xFF
-			byteArrayOutputStream.write(-1);
+			byteArrayOutputStream.write(Constants.TERMINATOR);
 			// write data
 			byte[] messageBody = byteArrayOutputStream.toByteArray();
 			byte[] length = makeLengthFormat(messageBody.length);
@@ -3441,15 +3441,15 @@ public class MiPlatformPublisherReliabilityNettyWithProjectIDProtocolService ext
 			// action write
 			byteArrayOutputStream.write(Constants.Action.ADDF.name().getBytes("utf-8"));
 			// fileds write (0번째 fiedls만 사용)
-			List<String> UserIdtopicTypeId = ((XPMessageData) message.getDatas().get(0)).getFields();
+			List<String> UserIdtopicTypeId = message.getDatas().get(0).getFields();
 			for (int i = 0; i < UserIdtopicTypeId.size(); i++) {
 				byteArrayOutputStream.write(UserIdtopicTypeId.get(i).getBytes("utf-8"));
 				// 필드 구분자 0x11
 				if (UserIdtopicTypeId.size() - 1 != i)
-					byteArrayOutputStream.write(17);
+					byteArrayOutputStream.write(Constants.COLUMN_SEPARATOR);
 			}
 			// 메시지 끝 표시 0xFF
-			byteArrayOutputStream.write(-1);
+			byteArrayOutputStream.write(Constants.TERMINATOR);
 			// write data
 			byte[] messageBody = byteArrayOutputStream.toByteArray();
 			byte[] length = makeLengthFormat(messageBody.length);
@@ -3487,15 +3487,15 @@ public class MiPlatformPublisherReliabilityNettyWithProjectIDProtocolService ext
 			// action write
 			byteArrayOutputStream.write(Constants.Action.DELF.name().getBytes("utf-8"));
 			// fileds write (0번째 fiedls만 사용)
-			List<String> UserIdtopicTypeId = ((XPMessageData) message.getDatas().get(0)).getFields();
+			List<String> UserIdtopicTypeId = message.getDatas().get(0).getFields();
 			for (int i = 0; i < UserIdtopicTypeId.size(); i++) {
 				byteArrayOutputStream.write(UserIdtopicTypeId.get(i).getBytes("utf-8"));
 				// 필드 구분자 0x11
 				if (UserIdtopicTypeId.size() - 1 != i)
-					byteArrayOutputStream.write(17);
+					byteArrayOutputStream.write(Constants.COLUMN_SEPARATOR);
 			}
 			// 메시지 끝 표시 0xFF
-			byteArrayOutputStream.write(-1);
+			byteArrayOutputStream.write(Constants.TERMINATOR);
 			// write data
 			byte[] messageBody = byteArrayOutputStream.toByteArray();
 			byte[] length = makeLengthFormat(messageBody.length);
@@ -3532,20 +3532,20 @@ public class MiPlatformPublisherReliabilityNettyWithProjectIDProtocolService ext
             // No separator follows the action name, so the first field's bytes come right after
             // it. For example, "ADUI" then "x" gives "ADUIx".
             byteArrayOutputStream.write(Constants.Action.ADUI.name().getBytes("utf-8"));
-            List<String> fields = ((XPMessageData) message.getDatas().get(0)).getFields();
+            List<String> fields = message.getDatas().get(0).getFields();
             // ProtocolData 리스트의 각 필드를 필드 구분자(17)로 분리하여 Body String 만들기
             for (int i = 0; i < fields.size(); i++) {
                 byteArrayOutputStream.write(fields.get(i).getBytes("utf-8"));
                 // With fields [a, b] the body is ADUI a 11 b FF. With no fields it is just the
                 // action name and FF.
                 if (fields.size() - 1 != i) {
-                    byteArrayOutputStream.write(17);
+                    byteArrayOutputStream.write(Constants.COLUMN_SEPARATOR);
                 } else {
                     break;
                 }
             }
             // 마지막 ProtocolData 뒤에는 레코드 종료 구분자를 붙여라
-            byteArrayOutputStream.write(-1);
+            byteArrayOutputStream.write(Constants.TERMINATOR);
 
             // PushMessage Body 만들기
             byte[] messageBody = byteArrayOutputStream.toByteArray();
@@ -3587,18 +3587,18 @@ public class MiPlatformPublisherReliabilityNettyWithProjectIDProtocolService ext
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         try {
             byteArrayOutputStream.write(Constants.Action.UNUI.name().getBytes("utf-8"));
-            List<String> fields = ((XPMessageData) message.getDatas().get(0)).getFields();
+            List<String> fields = message.getDatas().get(0).getFields();
             // ProtocolData 리스트의 각 필드를 필드 구분자(17)로 분리하여 Body String 만들기
             for (int i = 0; i < fields.size(); i++) {
                 byteArrayOutputStream.write(fields.get(i).getBytes("utf-8"));
                 if (fields.size() - 1 != i) {
-                    byteArrayOutputStream.write(17);
+                    byteArrayOutputStream.write(Constants.COLUMN_SEPARATOR);
                 } else {
                     break;
                 }
             }
             // 마지막 ProtocolData 뒤에는 레코드 종료 구분자를 붙여라
-            byteArrayOutputStream.write(-1);
+            byteArrayOutputStream.write(Constants.TERMINATOR);
 
             // PushMessage Body 만들기
             byte[] messageBody = byteArrayOutputStream.toByteArray();
@@ -3638,7 +3638,7 @@ public class MiPlatformPublisherReliabilityNettyWithProjectIDProtocolService ext
             List<String> fields;
 
             for (int j = 0, sizeJ = message.getDatas().size(); j < sizeJ; j++) {
-                fields = ((XPMessageData) message.getDatas().get(j)).getFields();
+                fields = message.getDatas().get(j).getFields();
 
                 if (j == 0) {
                     // 첫 번째 데이터가 OK가 아니면 앞의 여섯 필드만 쓰고 끝낸다.
@@ -3647,19 +3647,19 @@ public class MiPlatformPublisherReliabilityNettyWithProjectIDProtocolService ext
                         // and the loop stops, so later entries are dropped. That entry needs at
                         // least six fields.
                         byteArrayOutputStream.write(fields.get(0).getBytes("utf-8"));
-                        byteArrayOutputStream.write(17);
+                        byteArrayOutputStream.write(Constants.COLUMN_SEPARATOR);
 
                         byteArrayOutputStream.write(fields.get(1).getBytes("utf-8"));
-                        byteArrayOutputStream.write(17);
+                        byteArrayOutputStream.write(Constants.COLUMN_SEPARATOR);
 
                         byteArrayOutputStream.write(fields.get(2).getBytes("utf-8"));
-                        byteArrayOutputStream.write(17);
+                        byteArrayOutputStream.write(Constants.COLUMN_SEPARATOR);
 
                         byteArrayOutputStream.write(fields.get(3).getBytes("utf-8"));
-                        byteArrayOutputStream.write(17);
+                        byteArrayOutputStream.write(Constants.COLUMN_SEPARATOR);
 
                         byteArrayOutputStream.write(fields.get(4).getBytes("utf-8"));
-                        byteArrayOutputStream.write(17);
+                        byteArrayOutputStream.write(Constants.COLUMN_SEPARATOR);
 
                         byteArrayOutputStream.write(fields.get(5).getBytes("utf-8"));
                         // 255 writes the same byte as -1 elsewhere, because write(int) keeps only
@@ -3671,19 +3671,19 @@ public class MiPlatformPublisherReliabilityNettyWithProjectIDProtocolService ext
                         // For "OK" the first entry also sends header fields 0–4, then falls
                         // through to the shared fields 5–7 below.
                         byteArrayOutputStream.write(fields.get(0).getBytes("utf-8"));
-                        byteArrayOutputStream.write(17);
+                        byteArrayOutputStream.write(Constants.COLUMN_SEPARATOR);
 
                         byteArrayOutputStream.write(fields.get(1).getBytes("utf-8"));
-                        byteArrayOutputStream.write(17);
+                        byteArrayOutputStream.write(Constants.COLUMN_SEPARATOR);
 
                         byteArrayOutputStream.write(fields.get(2).getBytes("utf-8"));
-                        byteArrayOutputStream.write(17);
+                        byteArrayOutputStream.write(Constants.COLUMN_SEPARATOR);
 
                         byteArrayOutputStream.write(fields.get(3).getBytes("utf-8"));
-                        byteArrayOutputStream.write(17);
+                        byteArrayOutputStream.write(Constants.COLUMN_SEPARATOR);
 
                         byteArrayOutputStream.write(fields.get(4).getBytes("utf-8"));
-                        byteArrayOutputStream.write(17);
+                        byteArrayOutputStream.write(Constants.COLUMN_SEPARATOR);
                     }
                 }
 
@@ -3691,10 +3691,10 @@ public class MiPlatformPublisherReliabilityNettyWithProjectIDProtocolService ext
                 // and b the body is a0 11 a1 11 a2 11 a3 11 a4 11 a5 11 a6 11 a7 12 b5 11 b6 11 b7
                 // FF.
                 byteArrayOutputStream.write(fields.get(5).getBytes("utf-8"));
-                byteArrayOutputStream.write(17);
+                byteArrayOutputStream.write(Constants.COLUMN_SEPARATOR);
 
                 byteArrayOutputStream.write(fields.get(6).getBytes("utf-8"));
-                byteArrayOutputStream.write(17);
+                byteArrayOutputStream.write(Constants.COLUMN_SEPARATOR);
 
                 byteArrayOutputStream.write(fields.get(7).getBytes("utf-8"));
 
@@ -3702,9 +3702,9 @@ public class MiPlatformPublisherReliabilityNettyWithProjectIDProtocolService ext
                 // data list never enters the loop, so the body is just the action name with no end
                 // marker.
                 if (j == sizeJ - 1) {
-                    byteArrayOutputStream.write(-1);
+                    byteArrayOutputStream.write(Constants.TERMINATOR);
                 } else {
-                    byteArrayOutputStream.write(18);
+                    byteArrayOutputStream.write(Constants.ROW_SEPARATOR);
                 }
             }
 
@@ -3744,24 +3744,24 @@ public class MiPlatformPublisherReliabilityNettyWithProjectIDProtocolService ext
             byteArrayOutputStream.write(Constants.Action.RTID.name().getBytes("utf-8"));
             // ProtocolData 리스트의 각 필드를 필드 구분자(17)로 분리하여 Body String 만들기
             List<String> fields;
-            // pushMessage and the field list come from the same first entry.
-            XPMessageData pushMessage = (XPMessageData) message.getDatas().get(0);
-            fields = ((XPMessageData) message.getDatas().get(0)).getFields();
+            // messageData and the field list come from the same first entry.
+            XPMessageData messageData = message.getDatas().get(0);
+            fields = message.getDatas().get(0).getFields();
             // The comparison with "OK" is case-sensitive, and a null first field throws here.
             if (fields.get(0).equals("OK")) {
                 byteArrayOutputStream.write(fields.get(0).getBytes("utf-8"));
-                byteArrayOutputStream.write(17);
+                byteArrayOutputStream.write(Constants.COLUMN_SEPARATOR);
 
-                byteArrayOutputStream.write(pushMessage.getProjectID().getBytes("utf-8"));
-                byteArrayOutputStream.write(17);
+                byteArrayOutputStream.write(messageData.getProjectID().getBytes("utf-8"));
+                byteArrayOutputStream.write(Constants.COLUMN_SEPARATOR);
 
-                byteArrayOutputStream.write(pushMessage.getUserId().getBytes("utf-8"));
+                byteArrayOutputStream.write(messageData.getUserId().getBytes("utf-8"));
 
                 // 결과 필드만 있으면 바로 레코드를 끝낸다
                 if (fields.size() == 1) {
-                    byteArrayOutputStream.write(-1);
+                    byteArrayOutputStream.write(Constants.TERMINATOR);
                 } else {
-                    byteArrayOutputStream.write(17);
+                    byteArrayOutputStream.write(Constants.COLUMN_SEPARATOR);
                     // Fields after the result are read in pairs. An odd index is followed by 0x11,
                     // and an even index by 0x12, or by 0xFF when it is last. The count must be odd
                     // (1 + 2n) for the body to end with 0xFF. For example, [OK, a, b, c, d] gives
@@ -3770,13 +3770,13 @@ public class MiPlatformPublisherReliabilityNettyWithProjectIDProtocolService ext
                         byteArrayOutputStream.write(fields.get(i).getBytes("utf-8"));
                         if (i % 2 == 0) {
                             if (i == fields.size() - 1) {
-                                byteArrayOutputStream.write(-1);
+                                byteArrayOutputStream.write(Constants.TERMINATOR);
                             } else {
-                                byteArrayOutputStream.write(18);
+                                byteArrayOutputStream.write(Constants.ROW_SEPARATOR);
                             }
                         } else {
                             // 홀수 번째인 경우 필드 구분자
-                            byteArrayOutputStream.write(17);
+                            byteArrayOutputStream.write(Constants.COLUMN_SEPARATOR);
                         }
                     }
                 }
@@ -3784,17 +3784,17 @@ public class MiPlatformPublisherReliabilityNettyWithProjectIDProtocolService ext
                 // A non-OK reply needs at least two fields. It sends fields 0 and 1, then the
                 // project ID and user ID, as a single record.
                 byteArrayOutputStream.write(fields.get(0).getBytes("utf-8"));
-                byteArrayOutputStream.write(17);
+                byteArrayOutputStream.write(Constants.COLUMN_SEPARATOR);
 
                 byteArrayOutputStream.write(fields.get(1).getBytes("utf-8"));
-                byteArrayOutputStream.write(17);
+                byteArrayOutputStream.write(Constants.COLUMN_SEPARATOR);
 
-                byteArrayOutputStream.write(pushMessage.getProjectID().getBytes("utf-8"));
-                byteArrayOutputStream.write(17);
+                byteArrayOutputStream.write(messageData.getProjectID().getBytes("utf-8"));
+                byteArrayOutputStream.write(Constants.COLUMN_SEPARATOR);
 
-                byteArrayOutputStream.write(pushMessage.getUserId().getBytes("utf-8"));
+                byteArrayOutputStream.write(messageData.getUserId().getBytes("utf-8"));
 
-                byteArrayOutputStream.write(-1);
+                byteArrayOutputStream.write(Constants.TERMINATOR);
             }
 
             // PushMessage Body 만들기
@@ -3832,17 +3832,17 @@ public class MiPlatformPublisherReliabilityNettyWithProjectIDProtocolService ext
         try {
             byteArrayOutputStream.write(Constants.Action.RGST.name().getBytes("utf-8"));
             List<String> fields;
-            fields = ((XPMessageData) message.getDatas().get(0)).getFields();
+            fields = message.getDatas().get(0).getFields();
             for (int i = 0; i < fields.size(); i++) {
                 byteArrayOutputStream.write(fields.get(i).getBytes("utf-8"));
                 if (fields.size() - 1 != i) {
-                    byteArrayOutputStream.write(17);
+                    byteArrayOutputStream.write(Constants.COLUMN_SEPARATOR);
                 } else {
                     break;
                 }
             }
             // 마지막 ProtocolData 뒤에는 레코드 종료 구분자를 붙여라
-            byteArrayOutputStream.write(-1);
+            byteArrayOutputStream.write(Constants.TERMINATOR);
 
             // PushMessage Body 만들기
             byte[] messageBody = byteArrayOutputStream.toByteArray();
@@ -3879,18 +3879,18 @@ public class MiPlatformPublisherReliabilityNettyWithProjectIDProtocolService ext
         try {
             byteArrayOutputStream.write(Constants.Action.UNRG.name().getBytes("utf-8"));
 
-            List<String> fields = ((XPMessageData) message.getDatas().get(0)).getFields();
+            List<String> fields = message.getDatas().get(0).getFields();
             // ProtocolData 리스트의 각 필드를 필드 구분자(17)로 분리하여 Body String 만들기
             for (int i = 0; i < fields.size(); i++) {
                 byteArrayOutputStream.write(fields.get(i).getBytes("utf-8"));
                 if (fields.size() - 1 != i) {
-                    byteArrayOutputStream.write(17);
+                    byteArrayOutputStream.write(Constants.COLUMN_SEPARATOR);
                 } else {
                     break;
                 }
             }
             // 마지막 ProtocolData 뒤에는 레코드 종료 구분자를 붙여라
-            byteArrayOutputStream.write(-1);
+            byteArrayOutputStream.write(Constants.TERMINATOR);
 
             // PushMessage Body 만들기
             byte[] messageBody = byteArrayOutputStream.toByteArray();
@@ -3927,7 +3927,7 @@ public class MiPlatformPublisherReliabilityNettyWithProjectIDProtocolService ext
         // msg is declared as XPMessage, so this check is false only for null, and a null message
         // skips every branch.
         if (msg instanceof XPMessage) {
-            XPMessage message = (XPMessage) msg;
+            XPMessage message = msg;
 
             if (message.getAction() == Constants.Action.BYEC) {
                 runtimeSendBYEC(channel);

@@ -344,7 +344,7 @@ public class MiPlatformPublisherReliabilityProtocolService extends ServiceBase i
 					doInsertTopicAndSubsribe(message, socketChannel);
 				}
 				else {
-					XPMessageData messageData = (XPMessageData)message.getDatas().get(0);
+					XPMessageData messageData = message.getDatas().get(0);
 					List<String> topicTypeIds = messageData.getFields();
 					sendADUIFail(socketChannel, Constants.RESULT_H0_STRING, "ADUI_CONF_REGISTER", topicTypeIds);
 				}
@@ -354,7 +354,7 @@ public class MiPlatformPublisherReliabilityProtocolService extends ServiceBase i
 					doInsertTopicAndSubsribe(message, socketChannel);
 				}
 				else {
-					XPMessageData messageData = (XPMessageData)message.getDatas().get(0);
+					XPMessageData messageData = message.getDatas().get(0);
 					List<String> topicTypeIds = messageData.getFields();
 					sendUNUIFail(socketChannel, "UNUI_CONF_REGISTER", topicTypeIds);
 				}
@@ -428,7 +428,7 @@ public class MiPlatformPublisherReliabilityProtocolService extends ServiceBase i
 		throws ProtocolMismatchException, IOException, MessageSendException, AnalyzeProcessException
 	{
 		this.logger.debug(new StringBuilder().append("publisher(").append(this.ioUtil.getIpInfo(socketChannel)).append(") : new client connection").toString());
-		XPMessageData data = (XPMessageData)message.getDatas().get(0);
+		XPMessageData data = message.getDatas().get(0);
 
 		if ((data == null) || (data.getMessages().size() != 2)) {
 			sendHeaderFail(socketChannel, Constants.RESPONSE_ILLEGAL_DATA_STRING);
@@ -483,8 +483,8 @@ public class MiPlatformPublisherReliabilityProtocolService extends ServiceBase i
 				this.logger.info(new StringBuilder().append("publisher(").append(this.ioUtil.getIpInfo(socketChannel)).append(") : (userId=").append(userId).append(", deviceToken=").append(deviceToken).append(") is registered again.").toString());
 			}
 			else {
-				String os = (String)data.getFields().get(0);
-				String osversion = (String) data.getFields().get(1);
+				String os = data.getFields().get(0);
+				String osversion = data.getFields().get(1);
 				int updated = querySet.registerDevice(dbCon, userId, deviceToken, os, osversion);
 				if (updated != 1)
 				{
@@ -538,7 +538,7 @@ public class MiPlatformPublisherReliabilityProtocolService extends ServiceBase i
 			throws ProtocolMismatchException, IOException, MessageSendException, AnalyzeProcessException
 		{
 			this.logger.debug(new StringBuilder().append("publisher(").append(this.ioUtil.getIpInfo(socketChannel)).append(") : new client connection").toString());
-			XPMessageData data = (XPMessageData)message.getDatas().get(0);
+			XPMessageData data = message.getDatas().get(0);
 
 			if ((data == null) || (data.getMessages().size() != 2)) {
 				sendHeaderFail(socketChannel, Constants.RESPONSE_ILLEGAL_DATA_STRING);
@@ -589,14 +589,14 @@ public class MiPlatformPublisherReliabilityProtocolService extends ServiceBase i
 		throws ProtocolMismatchException, IOException, MessageSendException, AnalyzeProcessException
 	{
 		this.logger.debug(new StringBuilder().append("publisher(").append(this.ioUtil.getIpInfo(socketChannel)).append(") : new client connection").toString());
-		XPMessageData data = (XPMessageData)message.getDatas().get(0);
+		XPMessageData data = message.getDatas().get(0);
 
 		if ((data == null) || (data.getMessages().size() != 2)) {
 			sendHeaderFail(socketChannel, Constants.RESPONSE_ILLEGAL_DATA_STRING);
 			throw new ProtocolMismatchException("Length of data record is illegal.");
 		}
-		String firstAuthToken = (String)data.getMessages().get(0);
-		String secondAuthToken = (String)data.getMessages().get(1);
+		String firstAuthToken = data.getMessages().get(0);
+		String secondAuthToken = data.getMessages().get(1);
 		String servantId = this.ioUtil.createSessionID(socketChannel);
 		this.logger.debug(new StringBuilder().append("publisher(").append(this.ioUtil.getIpInfo(socketChannel)).append(") : id=").append(firstAuthToken).toString());
 
@@ -644,14 +644,14 @@ public class MiPlatformPublisherReliabilityProtocolService extends ServiceBase i
 		throws ProtocolMismatchException, IOException, MessageSendException, AnalyzeProcessException
 	{
 		this.logger.debug(new StringBuilder().append("publisher(").append(this.ioUtil.getIpInfo(socketChannel)).append(") : new client connection").toString());
-		XPMessageData data = (XPMessageData)message.getDatas().get(0);
+		XPMessageData data = message.getDatas().get(0);
 
 		if ((data == null) || (data.getMessages().size() != 2)) {
 			sendHeaderFail(socketChannel, Constants.RESPONSE_ILLEGAL_DATA_STRING);
 			throw new ProtocolMismatchException("Length of data record is illegal.");
 		}
-		String firstAuthToken = (String)data.getMessages().get(0);
-		String secondAuthToken = (String)data.getMessages().get(1);
+		String firstAuthToken = data.getMessages().get(0);
+		String secondAuthToken = data.getMessages().get(1);
 		String servantId = this.ioUtil.createSessionID(socketChannel);
 		this.logger.debug(new StringBuilder().append("publisher(").append(this.ioUtil.getIpInfo(socketChannel)).append(") : id=").append(firstAuthToken).toString());
 
@@ -767,7 +767,7 @@ public class MiPlatformPublisherReliabilityProtocolService extends ServiceBase i
 			throw new AnalyzeProcessException(new StringBuilder().append("No session : ").append(sessionId).toString());
 		}
 
-		XPMessageData messageData = (XPMessageData)message.getDatas().get(0);
+		XPMessageData messageData = message.getDatas().get(0);
 		messageData.setAction(message.getAction());
 		messageData.setServant(servant);
 		messageData.setUserId(servant.getUserProfile().getId());
@@ -817,7 +817,7 @@ public class MiPlatformPublisherReliabilityProtocolService extends ServiceBase i
 		if (closing(socketChannel)) {
 			return;
 		}
-		XPMessageData data = (XPMessageData)message.getDatas().get(0);
+		XPMessageData data = message.getDatas().get(0);
 		doSubscribeAction(data, socketChannel);
 
 		List<String> topicTypeIds = data.getFields();
@@ -829,7 +829,7 @@ public class MiPlatformPublisherReliabilityProtocolService extends ServiceBase i
 		throws MessageSendException, AnalyzeProcessException
 	{
 		List<String> topicTypeIds = data.getFields();
-		this.logger.debug(new StringBuilder().append("publisher(").append(this.ioUtil.getIpInfo(socketChannel)).append(") : topic subscribed ( topic Type = ").append((String)topicTypeIds.get(0)).append(", topic Ids = ").append(topicTypeIds.subList(1, topicTypeIds.size())).append(")").toString());
+		this.logger.debug(new StringBuilder().append("publisher(").append(this.ioUtil.getIpInfo(socketChannel)).append(") : topic subscribed ( topic Type = ").append(topicTypeIds.get(0)).append(", topic Ids = ").append(topicTypeIds.subList(1, topicTypeIds.size())).append(")").toString());
 		String sessionId = this.ioUtil.createSessionID(socketChannel);
 
 		MiPlatformPublisherServant servant = (MiPlatformPublisherServant)this.protocolUser.findServant(sessionId);
@@ -975,7 +975,7 @@ public class MiPlatformPublisherReliabilityProtocolService extends ServiceBase i
 			data.addField(errorMsg);
 		}
 		for (int i = 0; i < topicTypeIds.size(); i++) {
-			data.addField((String)topicTypeIds.get(i));
+			data.addField(topicTypeIds.get(i));
 		}
 
 		data.compile();
@@ -995,7 +995,7 @@ public class MiPlatformPublisherReliabilityProtocolService extends ServiceBase i
 			data.addField(errorMsg);
 		}
 		for (int i = 0; i < topicTypeIds.size(); i++) {
-			data.addField((String)topicTypeIds.get(i));
+			data.addField(topicTypeIds.get(i));
 		}
 
 		data.compile();
@@ -1015,7 +1015,7 @@ public class MiPlatformPublisherReliabilityProtocolService extends ServiceBase i
 			data.addField(errorMsg);
 		}
 		for (int i = 0; i < topicTypeIds.size(); i++) {
-			data.addField((String)topicTypeIds.get(i));
+			data.addField(topicTypeIds.get(i));
 		}
 
 		data.compile();
@@ -1032,11 +1032,11 @@ public class MiPlatformPublisherReliabilityProtocolService extends ServiceBase i
 			XPMessageData data = new XPMessageData();
 			data.setAction(Constants.Action.MSGC);
 
-			data.setUserId((String)topicTypeIds.get(0));
+			data.setUserId(topicTypeIds.get(0));
 
-			data.setTopicType((String)topicTypeIds.get(1));
+			data.setTopicType(topicTypeIds.get(1));
 
-			data.setTopicId((String)topicTypeIds.get(2));
+			data.setTopicId(topicTypeIds.get(2));
 
 			data.addField(Result);
 
@@ -1051,14 +1051,14 @@ public class MiPlatformPublisherReliabilityProtocolService extends ServiceBase i
 				data.setAction(Constants.Action.MSGC);
 				data.addField(Result);
 
-				data.setUserId((String)topicTypeIds.get(0));
+				data.setUserId(topicTypeIds.get(0));
 
-				data.setTopicType((String)topicTypeIds.get(1));
+				data.setTopicType(topicTypeIds.get(1));
 
-				data.setTopicId((String)topicTypeIds.get(2));
+				data.setTopicId(topicTypeIds.get(2));
 
-				data.addField((String)topicTypeIds.get(1));
-				data.addField((String)topicTypeIds.get(2));
+				data.addField(topicTypeIds.get(1));
+				data.addField(topicTypeIds.get(2));
 				data.addField("0");
 				data.compile();
 				xpMsg.addData(data);
@@ -1069,14 +1069,14 @@ public class MiPlatformPublisherReliabilityProtocolService extends ServiceBase i
 					data.setAction(Constants.Action.MSGC);
 					data.addField(Result);
 
-					data.setUserId((String)topicTypeIds.get(0));
+					data.setUserId(topicTypeIds.get(0));
 
-					data.setUserId((String)topicTypeIds.get(0));
+					data.setUserId(topicTypeIds.get(0));
 
-					data.setTopicType((String)topicTypeIds.get(1));
+					data.setTopicType(topicTypeIds.get(1));
 
-					data.setTopicId((String)topicTypeIds.get(2));
-					List list = (List)selectedList.get(i);
+					data.setTopicId(topicTypeIds.get(2));
+					List list = selectedList.get(i);
 
 					data.addField((String)list.get(0));
 
@@ -1191,13 +1191,13 @@ public class MiPlatformPublisherReliabilityProtocolService extends ServiceBase i
 		Set<String> key = messageData.getTopicTypeIdMapToType();
 		Iterator<String> iter = key.iterator();
 		while (iter.hasNext()) {
-			String keyString = (String)iter.next();
+			String keyString = iter.next();
 			data.addField(keyString);
 
 			Set<String> id = messageData.getTopicTypeIdMapToId(keyString);
 			Iterator<String> iterId = id.iterator();
 			while (iterId.hasNext()) {
-				String idString = (String)iterId.next();
+				String idString = iterId.next();
 				data.addField(idString);
 			}
 		}
@@ -1222,13 +1222,13 @@ public class MiPlatformPublisherReliabilityProtocolService extends ServiceBase i
 		Set<String> key = messageData.getTopicTypeIdMapToType();
 		Iterator<String> iter = key.iterator();
 		while (iter.hasNext()) {
-			String keyString = (String)iter.next();
+			String keyString = iter.next();
 			data.addField(keyString);
 
 			Set<String> id = messageData.getTopicTypeIdMapToId(keyString);
 			Iterator<String> iterId = id.iterator();
 			while (iterId.hasNext()) {
-				String idString = (String)iterId.next();
+				String idString = iterId.next();
 				data.addField(idString);
 			}
 		}
@@ -1315,18 +1315,18 @@ public class MiPlatformPublisherReliabilityProtocolService extends ServiceBase i
 		if (closing(socketChannel)) {
 			return;
 		}
-		XPMessageData data = (XPMessageData)message.getDatas().get(0);
+		XPMessageData data = message.getDatas().get(0);
 
 		if ((data == null) || (data.getMessages().size() < 2)) {
 			sendHeaderFail(socketChannel, Constants.RESPONSE_ILLEGAL_DATA_STRING);
 			throw new ProtocolMismatchException("Length of data record is illegal.");
 		}
 		List<String> messages = data.getMessages();
-		String messageType = (String)messages.get(0);
+		String messageType = messages.get(0);
 		List<String> messageIds = new ArrayList<>(messages.size() - 1);
 		for (int i = 1; i < messages.size(); i++) {
-			messageIds.add((String)messages.get(i));
-			this.logger.debug(new StringBuilder().append("publisher(").append(this.ioUtil.getIpInfo(socketChannel)).append(") : ").append("topic unsubscribed (").append(messageType).append(",").append((String)messages.get(i)).append(")").toString());
+			messageIds.add(messages.get(i));
+			this.logger.debug(new StringBuilder().append("publisher(").append(this.ioUtil.getIpInfo(socketChannel)).append(") : ").append("topic unsubscribed (").append(messageType).append(",").append(messages.get(i)).append(")").toString());
 		}
 		String sessionId = this.ioUtil.createSessionID(socketChannel);
 
@@ -1370,7 +1370,7 @@ public class MiPlatformPublisherReliabilityProtocolService extends ServiceBase i
 		data.addField(errorMessage);
 		data.addField(topicType);
 		for (int i = 0; i < topicId.size(); i++) {
-			data.addField((String)topicId.get(i));
+			data.addField(topicId.get(i));
 		}
 		data.compile();
 		message.addData(data);
@@ -1406,7 +1406,7 @@ public class MiPlatformPublisherReliabilityProtocolService extends ServiceBase i
 		data.addField(Constants.RESULT_OK_STRING);
 		data.addField(topicType);
 		for (int i = 0; i < topicId.size(); i++) {
-			data.addField((String)topicId.get(i));
+			data.addField(topicId.get(i));
 		}
 		data.compile();
 		message.addData(data);
@@ -1463,7 +1463,7 @@ public class MiPlatformPublisherReliabilityProtocolService extends ServiceBase i
 			throw new AnalyzeProcessException(new StringBuilder().append("No session : ").append(sessionId).toString());
 		}
 
-		XPMessageData messageData = (XPMessageData)message.getDatas().get(0);
+		XPMessageData messageData = message.getDatas().get(0);
 		int XPMessageDataLen = message.getDatas().size();
 		if (XPMessageDataLen >= 2) {
 			sendReqdFail(socketChannel, Constants.RESPONSE_REQD_FAIL_STRING, messageData);
@@ -1472,7 +1472,7 @@ public class MiPlatformPublisherReliabilityProtocolService extends ServiceBase i
 
 		for (int i = 1; i < XPMessageDataLen; i++)
 		{
-			messageData.getTopicTypeIdMap().putAll(((XPMessageData)message.getDatas().get(i)).getTopicTypeIdMap());
+			messageData.getTopicTypeIdMap().putAll(message.getDatas().get(i).getTopicTypeIdMap());
 		}
 
 		messageData.setServant(servant);
@@ -1507,7 +1507,7 @@ public class MiPlatformPublisherReliabilityProtocolService extends ServiceBase i
 			throw new AnalyzeProcessException(new StringBuilder().append("No session : ").append(sessionId).toString());
 		}
 
-		XPMessageData messageData = (XPMessageData)message.getDatas().get(0);
+		XPMessageData messageData = message.getDatas().get(0);
 
 		PublishableMessage publishables = new PublishableMessage(messageData);
 
@@ -1515,7 +1515,7 @@ public class MiPlatformPublisherReliabilityProtocolService extends ServiceBase i
 
 		if (this.updateMsgQueueService.offer(publishables)) {
 			sendRectOk(socketChannel, messageData);
-			this.logger.debug(new StringBuilder().append("publisher(").append(this.ioUtil.getIpInfo(socketChannel)).append(") : action=").append(message.getHeader().getActionString()).append(" Message ID=").append(((XPMessageData)message.getDatas().get(0)).getMessageId()).append(" Success").toString());
+			this.logger.debug(new StringBuilder().append("publisher(").append(this.ioUtil.getIpInfo(socketChannel)).append(") : action=").append(message.getHeader().getActionString()).append(" Message ID=").append(message.getDatas().get(0).getMessageId()).append(" Success").toString());
 		}
 		else
 		{
@@ -1537,14 +1537,14 @@ public class MiPlatformPublisherReliabilityProtocolService extends ServiceBase i
 			throw new AnalyzeProcessException(new StringBuilder().append("No session : ").append(sessionId).toString());
 		}
 
-		XPMessageData messageData = (XPMessageData)message.getDatas().get(0);
+		XPMessageData messageData = message.getDatas().get(0);
 
 		PublishableMessage publishables = new PublishableMessage(messageData);
 
 		this.logger.trace(new StringBuilder().append("[Publisher] SessionID=").append(this.ioUtil.getIpInfo(socketChannel)).append(", Action=").append(message.getHeader().getActionString()).append(", userID=").append(servant.getUserProfile().getId()).append(", messageID=").append(messageData.getMessageId()).toString());
 
 		if (this.updateMsgQueueService.offer(publishables))
-			this.logger.debug(new StringBuilder().append("publisher(").append(this.ioUtil.getIpInfo(socketChannel)).append(") : action=").append(message.getHeader().getActionString()).append(" Message ID=").append(((XPMessageData)message.getDatas().get(0)).getMessageId()).append(" Success").toString());
+			this.logger.debug(new StringBuilder().append("publisher(").append(this.ioUtil.getIpInfo(socketChannel)).append(") : action=").append(message.getHeader().getActionString()).append(" Message ID=").append(message.getDatas().get(0).getMessageId()).append(" Success").toString());
 		else
 			this.logger.warn(new StringBuilder().append("publisher(").append(this.ioUtil.getIpInfo(socketChannel)).append(") : action=").append(message.getHeader().getActionString()).append(" Fail").toString());
 	}
@@ -1575,10 +1575,10 @@ public class MiPlatformPublisherReliabilityProtocolService extends ServiceBase i
 		case AUTH:
 			size = 4;
 
-			XPMessageData data = (XPMessageData)datas.get(0);
+			XPMessageData data = datas.get(0);
 			size += data.getSize(false, false);
 			size++;
-			if (size > 999999) {
+			if (size > Constants.MESSAGE_MAX_SZ) {
 				throw new XPMessageFormatException("maximum message size exceeded");
 			}
 
@@ -1600,10 +1600,10 @@ public class MiPlatformPublisherReliabilityProtocolService extends ServiceBase i
 		case DELF:
 			size = 4;
 
-			XPMessageData data0 = (XPMessageData)datas.get(0);
+			XPMessageData data0 = datas.get(0);
 			size += data0.getSize(false, false);
 			size++;
-			if (size > 999999) {
+			if (size > Constants.MESSAGE_MAX_SZ) {
 				throw new XPMessageFormatException("maximum message size exceeded");
 			}
 
@@ -1627,7 +1627,7 @@ public class MiPlatformPublisherReliabilityProtocolService extends ServiceBase i
 			for (XPMessageData eachData : datas) {
 				size += eachData.getPushSize(true, true);
 			}
-			if (size > 999999) {
+			if (size > Constants.MESSAGE_MAX_SZ) {
 				throw new XPMessageFormatException("maximum message size exceeded");
 			}
 
@@ -1642,7 +1642,7 @@ public class MiPlatformPublisherReliabilityProtocolService extends ServiceBase i
 			int offset = 0;
 			offset = header.writeToByte(temp);
 
-			XPMessageData eachData1 = (XPMessageData)datas.get(0);
+			XPMessageData eachData1 = datas.get(0);
 			eachData1.writePushToByte(temp, offset);
 			buffer = ByteBuffer.wrap(temp);
 			buffer.position(buffer.limit() - 1);
@@ -1652,7 +1652,7 @@ public class MiPlatformPublisherReliabilityProtocolService extends ServiceBase i
 			for (XPMessageData eachData : datas) {
 				size += eachData.getReliSize(true, true);
 			}
-			if (size > 999999) {
+			if (size > Constants.MESSAGE_MAX_SZ) {
 				throw new XPMessageFormatException("maximum message size exceeded");
 			}
 
@@ -1661,7 +1661,7 @@ public class MiPlatformPublisherReliabilityProtocolService extends ServiceBase i
 			offset = 0;
 			offset = header.writeToByte(temp);
 
-			eachData1 = (XPMessageData)datas.get(0);
+			eachData1 = datas.get(0);
 			eachData1.writeReliToByte(temp, offset);
 			buffer = ByteBuffer.wrap(temp);
 			buffer.position(buffer.limit() - 1);
@@ -1671,7 +1671,7 @@ public class MiPlatformPublisherReliabilityProtocolService extends ServiceBase i
 			for (XPMessageData eachData : datas) {
 				size += eachData.getReqdSize(true, true);
 			}
-			if (size > 999999) {
+			if (size > Constants.MESSAGE_MAX_SZ) {
 				throw new XPMessageFormatException("maximum message size exceeded");
 			}
 
@@ -1679,7 +1679,7 @@ public class MiPlatformPublisherReliabilityProtocolService extends ServiceBase i
 			buffer = ByteBuffer.allocate(header.size() + 6);
 			header.writeTo(buffer);
 
-			XPMessageData data3 = (XPMessageData)datas.get(0);
+			XPMessageData data3 = datas.get(0);
 			data3.writeReqdTo(buffer);
 			break;
 		case MSGC:
@@ -1689,12 +1689,12 @@ public class MiPlatformPublisherReliabilityProtocolService extends ServiceBase i
 			String topicType = null;
 			String topicId = null;
 			size = getMSGCSize(datas);
-			okNg = (String)((XPMessageData)datas.get(0)).getFields().get(0);
-			userId = ((XPMessageData)datas.get(0)).getUserId();
-			topicType = ((XPMessageData)datas.get(0)).getTopicType();
-			topicId = ((XPMessageData)datas.get(0)).getTopicId();
+			okNg = datas.get(0).getFields().get(0);
+			userId = datas.get(0).getUserId();
+			topicType = datas.get(0).getTopicType();
+			topicId = datas.get(0).getTopicId();
 
-			if (size > 999999) {
+			if (size > Constants.MESSAGE_MAX_SZ) {
 				throw new XPMessageFormatException("maximum message size exceeded");
 			}
 
@@ -1710,7 +1710,7 @@ public class MiPlatformPublisherReliabilityProtocolService extends ServiceBase i
 			for (XPMessageData eachData : datas) {
 				size += eachData.getRectSize(true, true);
 			}
-			if (size > 999999) {
+			if (size > Constants.MESSAGE_MAX_SZ) {
 				throw new XPMessageFormatException("maximum message size exceeded");
 			}
 
@@ -1718,7 +1718,7 @@ public class MiPlatformPublisherReliabilityProtocolService extends ServiceBase i
 			buffer = ByteBuffer.allocate(header.size() + 6);
 			header.writeTo(buffer);
 
-			XPMessageData data1 = (XPMessageData)datas.get(0);
+			XPMessageData data1 = datas.get(0);
 			data1.writeRectTo(buffer);
 			break;
 		case ACKN:
@@ -1726,7 +1726,7 @@ public class MiPlatformPublisherReliabilityProtocolService extends ServiceBase i
 			for (XPMessageData eachData : datas) {
 				size += eachData.getRectSize(true, true);
 			}
-			if (size > 999999) {
+			if (size > Constants.MESSAGE_MAX_SZ) {
 				throw new XPMessageFormatException("maximum message size exceeded");
 			}
 
@@ -1734,7 +1734,7 @@ public class MiPlatformPublisherReliabilityProtocolService extends ServiceBase i
 			buffer = ByteBuffer.allocate(header.size() + 6);
 			header.writeTo(buffer);
 
-			XPMessageData data2 = (XPMessageData)datas.get(0);
+			XPMessageData data2 = datas.get(0);
 			data2.writeRectTo(buffer);
 			break;
 		case SNDG:
@@ -1742,7 +1742,7 @@ public class MiPlatformPublisherReliabilityProtocolService extends ServiceBase i
 			for (XPMessageData eachData : datas) {
 				size += eachData.getSndgSize(true, true);
 			}
-			if (size > 999999) {
+			if (size > Constants.MESSAGE_MAX_SZ) {
 				throw new XPMessageFormatException("maximum message size exceeded");
 			}
 
@@ -1750,7 +1750,7 @@ public class MiPlatformPublisherReliabilityProtocolService extends ServiceBase i
 			buffer = ByteBuffer.allocate(header.size() + 6);
 			header.writeTo(buffer);
 
-			XPMessageData data4 = (XPMessageData)datas.get(0);
+			XPMessageData data4 = datas.get(0);
 			data4.writeSndgTo(buffer);
 			break;
 		case SNDR:
@@ -1758,7 +1758,7 @@ public class MiPlatformPublisherReliabilityProtocolService extends ServiceBase i
 			for (XPMessageData eachData : datas) {
 				size += eachData.getSndrSize(true, true);
 			}
-			if (size > 999999) {
+			if (size > Constants.MESSAGE_MAX_SZ) {
 				throw new XPMessageFormatException("maximum message size exceeded");
 			}
 
@@ -1766,7 +1766,7 @@ public class MiPlatformPublisherReliabilityProtocolService extends ServiceBase i
 			buffer = ByteBuffer.allocate(header.size() + 6);
 			header.writeTo(buffer);
 
-			XPMessageData data5 = (XPMessageData)datas.get(0);
+			XPMessageData data5 = datas.get(0);
 			data5.writeSndrTo(buffer);
 			break;
 		case RGST:
@@ -1774,7 +1774,7 @@ public class MiPlatformPublisherReliabilityProtocolService extends ServiceBase i
 			for (XPMessageData eachData : datas) {
 				size += eachData.getRGSTSize(true, true);
 			}
-			if (size > 999999) {
+			if (size > Constants.MESSAGE_MAX_SZ) {
 				throw new XPMessageFormatException("maximum message size exceeded");
 			}
 
@@ -1782,7 +1782,7 @@ public class MiPlatformPublisherReliabilityProtocolService extends ServiceBase i
 			buffer = ByteBuffer.allocate(header.size() + 6);
 			header.writeTo(buffer);
 
-			XPMessageData data6 = (XPMessageData)datas.get(0);
+			XPMessageData data6 = datas.get(0);
 			data6.writeRGSTTo(buffer);
 			break;
 		case UNRG:
@@ -1790,7 +1790,7 @@ public class MiPlatformPublisherReliabilityProtocolService extends ServiceBase i
 			for (XPMessageData eachData : datas) {
 				size += eachData.getRGSTSize(true, true);
 			}
-			if (size > 999999) {
+			if (size > Constants.MESSAGE_MAX_SZ) {
 				throw new XPMessageFormatException("maximum message size exceeded");
 			}
 
@@ -1798,7 +1798,7 @@ public class MiPlatformPublisherReliabilityProtocolService extends ServiceBase i
 			buffer = ByteBuffer.allocate(header.size() + 6);
 			header.writeTo(buffer);
 
-			XPMessageData data7 = (XPMessageData)datas.get(0);
+			XPMessageData data7 = datas.get(0);
 			data7.writeUNRGTo(buffer);
 			break;
 		case ADUI:
@@ -1806,7 +1806,7 @@ public class MiPlatformPublisherReliabilityProtocolService extends ServiceBase i
 			for (XPMessageData eachData : datas) {
 				size += eachData.getADUISize(true, true);
 			}
-			if (size > 999999) {
+			if (size > Constants.MESSAGE_MAX_SZ) {
 				throw new XPMessageFormatException("maximum message size exceeded");
 			}
 
@@ -1814,7 +1814,7 @@ public class MiPlatformPublisherReliabilityProtocolService extends ServiceBase i
 			buffer = ByteBuffer.allocate(header.size() + 6);
 			header.writeTo(buffer);
 
-			XPMessageData data8 = (XPMessageData)datas.get(0);
+			XPMessageData data8 = datas.get(0);
 			data8.writeADUITo(buffer);
 			break;
 		case UNUI:
@@ -1822,7 +1822,7 @@ public class MiPlatformPublisherReliabilityProtocolService extends ServiceBase i
 			for (XPMessageData eachData : datas) {
 				size += eachData.getUNUISize(true, true);
 			}
-			if (size > 999999) {
+			if (size > Constants.MESSAGE_MAX_SZ) {
 				throw new XPMessageFormatException("maximum message size exceeded");
 			}
 
@@ -1830,7 +1830,7 @@ public class MiPlatformPublisherReliabilityProtocolService extends ServiceBase i
 			buffer = ByteBuffer.allocate(header.size() + 6);
 			header.writeTo(buffer);
 
-			XPMessageData data9 = (XPMessageData)datas.get(0);
+			XPMessageData data9 = datas.get(0);
 			data9.writeUNUITo(buffer);
 			break;
 		case TYPE:
@@ -1839,7 +1839,7 @@ public class MiPlatformPublisherReliabilityProtocolService extends ServiceBase i
 				size += eachData.getSize(false, false);
 				size++;
 			}
-			if (size > 999999) {
+			if (size > Constants.MESSAGE_MAX_SZ) {
 				throw new XPMessageFormatException("maximum message size exceeded");
 			}
 
@@ -1848,7 +1848,7 @@ public class MiPlatformPublisherReliabilityProtocolService extends ServiceBase i
 			header.writeTo(buffer);
 
 			for (int i = 0; i < datas.size(); i++) {
-				XPMessageData eachData2 = (XPMessageData)datas.get(i);
+				XPMessageData eachData2 = datas.get(i);
 				eachData2.writeTo(buffer, false, false);
 				if (i < datas.size() - 1) {
 					buffer.put(Constants.ROW_SEPARATOR_ARRAY);
@@ -1882,10 +1882,10 @@ public class MiPlatformPublisherReliabilityProtocolService extends ServiceBase i
 
 	protected int getMSGCSize(List<XPMessageData> datas)
 	{
-		String userId = ((XPMessageData)datas.get(0)).getUserId();
-		String topicType = ((XPMessageData)datas.get(0)).getTopicType();
-		String topicId = ((XPMessageData)datas.get(0)).getTopicId();
-		String okNg = (String)((XPMessageData)datas.get(0)).getFields().get(0);
+		String userId = datas.get(0).getUserId();
+		String topicType = datas.get(0).getTopicType();
+		String topicId = datas.get(0).getTopicId();
+		String okNg = datas.get(0).getFields().get(0);
 		int size = 0;
 		size += 4;
 		size += okNg.length();
@@ -1898,16 +1898,16 @@ public class MiPlatformPublisherReliabilityProtocolService extends ServiceBase i
 			size += topicId.length();
 			size++;
 			for (XPMessageData data : datas) {
-				size += ((String)data.getFields().get(1)).length();
+				size += data.getFields().get(1).length();
 				size++;
-				size += ((String)data.getFields().get(2)).length();
+				size += data.getFields().get(2).length();
 				size++;
-				size += ((String)data.getFields().get(3)).length();
+				size += data.getFields().get(3).length();
 				size++;
 			}
 		} else {
 			for (XPMessageData data : datas) {
-				size += ((String)data.getFields().get(1)).length();
+				size += data.getFields().get(1).length();
 				size++;
 				size += userId.length();
 				size++;
@@ -1932,12 +1932,12 @@ public class MiPlatformPublisherReliabilityProtocolService extends ServiceBase i
 			buffer.put(topicId.getBytes());
 			buffer.put(Constants.COLUMN_SEPARATOR_ARRAY);
 			for (int i = 0; i < size; ++i) {
-				XPMessageData data = (XPMessageData)datas.get(i);
-				buffer.put(((String)data.getFields().get(1)).getBytes());
+				XPMessageData data = datas.get(i);
+				buffer.put(data.getFields().get(1).getBytes());
 				buffer.put(Constants.COLUMN_SEPARATOR_ARRAY);
-				buffer.put(((String)data.getFields().get(2)).getBytes());
+				buffer.put(data.getFields().get(2).getBytes());
 				buffer.put(Constants.COLUMN_SEPARATOR_ARRAY);
-				buffer.put(((String)data.getFields().get(3)).getBytes());
+				buffer.put(data.getFields().get(3).getBytes());
 				if (i != size - 1)
 					buffer.put(Constants.ROW_SEPARATOR_ARRAY);
 			}
@@ -1945,8 +1945,8 @@ public class MiPlatformPublisherReliabilityProtocolService extends ServiceBase i
 		else {
 			buffer.put(okNg.getBytes());
 			buffer.put(Constants.COLUMN_SEPARATOR_ARRAY);
-			XPMessageData data = (XPMessageData)datas.get(0);
-			buffer.put(((String)data.getFields().get(1)).getBytes());
+			XPMessageData data = datas.get(0);
+			buffer.put(data.getFields().get(1).getBytes());
 			buffer.put(Constants.COLUMN_SEPARATOR_ARRAY);
 			buffer.put(data.getUserId().getBytes());
 			buffer.put(Constants.COLUMN_SEPARATOR_ARRAY);

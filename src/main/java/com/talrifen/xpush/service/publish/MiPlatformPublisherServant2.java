@@ -49,7 +49,7 @@ public class MiPlatformPublisherServant2 extends MiPlatformPublisherServant impl
     	return projectID;
     }
 	
-    public void setIsRuntime(boolean bool) { this.isRuntime = bool; }
+    public void setIsRuntime(boolean isRuntime) { this.isRuntime = isRuntime; }
 	public boolean getIsRuntime() { return this.isRuntime; }
 		
 	@Override
@@ -200,18 +200,18 @@ public class MiPlatformPublisherServant2 extends MiPlatformPublisherServant impl
 		if (messageId == null) throw new MessageSendException(
 				"Not defined message id");
 
-		Set<String> messageIds = (Set<String>) this.messageTypeMap.get(messageType);
+		Set<String> messageIds = this.messageTypeMap.get(messageType);
 		// Only type/id pairs registered in messageTypeMap are sent. Otherwise every subscription
 		// is logged and the send is rejected.
 		if (messageIds == null || !messageIds.contains(messageId)) {
 			
 			//에러 메시지를 위해 정보를 만듭니다.
 			for (String messageTypeKey : this.messageTypeMap.keySet()) {
-				Set<String> messageIdKey = (Set<String>) this.messageTypeMap.get(messageTypeKey);
+				Set<String> messageIdKey = this.messageTypeMap.get(messageTypeKey);
 				Iterator<String> itr = messageIdKey.iterator();
 				String valuelist = new String();
 				while(itr.hasNext()) {
-					String value = (String)itr.next();
+					String value = itr.next();
 					if(valuelist.length() <= 0)
 						valuelist = value;
 					else
@@ -250,7 +250,7 @@ public class MiPlatformPublisherServant2 extends MiPlatformPublisherServant impl
 				synchronized (this.messageBuffer) {
 					this.messageBuffer.add(messageType, message);
 	
-					BufferedPublishable[] pushMessages = (BufferedPublishable[]) this.messageBuffer
+					BufferedPublishable[] pushMessages = this.messageBuffer
 							.getPublishables();
 					if (pushMessages == null) return;
 					
@@ -275,7 +275,7 @@ public class MiPlatformPublisherServant2 extends MiPlatformPublisherServant impl
 				
 				sendPublishable(message.getMessageType(), message);
 				
-				processPushedMessage((Publishable) message);
+				processPushedMessage(message);
 				
 				++publishCount;
 				++pushCount;

@@ -429,7 +429,7 @@ public class MiPlatformPublisherSingleChannelProtocolService extends ServiceBase
         
         // An empty data list throws IndexOutOfBoundsException here. analyze catches it as a
         // RuntimeException and ejects the servant.
-        XPMessageData data = (XPMessageData)message.getDatas().get(0);
+        XPMessageData data = message.getDatas().get(0);
         // AUTH must carry exactly two fields: the id, then the token. Only the id is logged, and
         // the token is always masked.
         if(data == null || data.getMessages().size() != 2){
@@ -437,8 +437,8 @@ public class MiPlatformPublisherSingleChannelProtocolService extends ServiceBase
             throw new ProtocolMismatchException("Length of data record is illegal.");
         }
         
-        String firstAuthToken = (String)data.getMessages().get(0);
-        String secondAuthToken = (String)data.getMessages().get(1);
+        String firstAuthToken = data.getMessages().get(0);
+        String secondAuthToken = data.getMessages().get(1);
         String servantId = ioUtil.createSessionID(socketChannel);
         
         logger.debug("publisher(" + ioUtil.getIpInfo(socketChannel) + ") : id=" + firstAuthToken + ", authToken=****");
@@ -452,7 +452,7 @@ public class MiPlatformPublisherSingleChannelProtocolService extends ServiceBase
         if(servant == null){
             UserProfile userProfile = null;
             try{
-                userProfile = (UserProfile)authenticator.authenticate(firstAuthToken.toString() , secondAuthToken.toString());
+                userProfile = authenticator.authenticate(firstAuthToken.toString() , secondAuthToken.toString());
                 // A null profile is only logged. The servant is still created with it.
                 if(userProfile == null){
                     logger.warn("publisher(" + ioUtil.getIpInfo(socketChannel) + ") : userProfile by authenticator is null");
@@ -501,14 +501,14 @@ public class MiPlatformPublisherSingleChannelProtocolService extends ServiceBase
     protected void doAuthAction(XPMessage message, SelectionKey selectionKey, SocketChannel socketChannel) throws ProtocolMismatchException, IOException, MessageSendException, AnalyzeProcessException {
         logger.trace("publisher(" + ioUtil.getIpInfo(socketChannel) + ") : new client connection");
 
-        XPMessageData data = (XPMessageData)message.getDatas().get(0);
+        XPMessageData data = message.getDatas().get(0);
         if(data == null || data.getMessages().size() != 2){
             sendHeaderFail(socketChannel, Constants.RESPONSE_ILLEGAL_DATA_STRING);
             throw new ProtocolMismatchException("Length of data record is illegal.");
         }
 
-        String firstAuthToken = (String)data.getMessages().get(0);
-        String secondAuthToken = (String)data.getMessages().get(1);
+        String firstAuthToken = data.getMessages().get(0);
+        String secondAuthToken = data.getMessages().get(1);
         String servantId = ioUtil.createSessionID(socketChannel);
 
         logger.debug("publisher(" + ioUtil.getIpInfo(socketChannel) + ") : id=" + firstAuthToken + ", authToken=****");
@@ -520,7 +520,7 @@ public class MiPlatformPublisherSingleChannelProtocolService extends ServiceBase
         if(servant == null){
             UserProfile userProfile = null;
             try{
-                userProfile = (UserProfile)authenticator.authenticate(firstAuthToken.toString() , secondAuthToken.toString());
+                userProfile = authenticator.authenticate(firstAuthToken.toString() , secondAuthToken.toString());
                 if(userProfile == null){
                     logger.warn("publisher(" + ioUtil.getIpInfo(socketChannel) + ") : userProfile by authenticator is null");
                 }
@@ -594,7 +594,7 @@ public class MiPlatformPublisherSingleChannelProtocolService extends ServiceBase
         // The size rule is the same as for AUTH in toByteBuffer: 4 + record size + 1. For example,
         // a 12-byte record gives 17. The header is sized with setSizeVersion2 instead of setSize.
         int size = 4;                      // size = size(action) + length(datas) + 1;
-        XPMessageData data2 = (XPMessageData)datas.get(0);
+        XPMessageData data2 = datas.get(0);
         size += data2.getSize(false, false);
         size++ ; // + terminator
                     
@@ -644,7 +644,7 @@ public class MiPlatformPublisherSingleChannelProtocolService extends ServiceBase
             return;
         }
 
-        XPMessageData data = (XPMessageData)message.getDatas().get(0);
+        XPMessageData data = message.getDatas().get(0);
         // ADDF needs at least two fields: the message type, then one or more ids. For example,
         // ["T","a","b"] subscribes type T to ids a and b.
         if(data == null || data.getMessages().size() < 2){
@@ -715,7 +715,7 @@ public class MiPlatformPublisherSingleChannelProtocolService extends ServiceBase
             return;
         }
 
-        XPMessageData data = (XPMessageData)message.getDatas().get(0);
+        XPMessageData data = message.getDatas().get(0);
         // DELF uses the same field layout as ADDF: the type first, then one or more ids.
         if(data == null || data.getMessages().size() < 2){
             sendHeaderFail(socketChannel, Constants.RESPONSE_ILLEGAL_DATA_STRING);
@@ -890,7 +890,7 @@ public class MiPlatformPublisherSingleChannelProtocolService extends ServiceBase
                 // records, so the pre-decrement drops the extra one before the limit check. For
                 // example, records of 10 and 20 bytes give 10+1+20+1 = 32, which becomes 31 = 10 +
                 // 1 + 20.
-                if(--size > 999999)
+                if(--size > Constants.MESSAGE_MAX_SZ)
                     throw new XPMessageFormatException("maximum message size exceeded");
                 
                 header.setSize(size);
@@ -901,7 +901,7 @@ public class MiPlatformPublisherSingleChannelProtocolService extends ServiceBase
                 buffer.put(header.array(), 0, 6);
                 
                 for(int i=0 ; i < datas.size() ; i++){
-                    XPMessageData data = (XPMessageData)datas.get(i);
+                    XPMessageData data = datas.get(i);
                     data.writeToSingle(buffer, true, true);
                     
                     if( i < datas.size() -1){
@@ -941,13 +941,13 @@ public class MiPlatformPublisherSingleChannelProtocolService extends ServiceBase
                 // the PUSH/DATA case and reused here, since a switch body is one scope and every
                 // case assigns it before use.
                 size = 4;                      // size = size(action) + length(datas) + 1;
-                XPMessageData data = (XPMessageData)datas.get(0);
+                XPMessageData data = datas.get(0);
                 size += data.getSize(false, false);
                 size++ ; // + terminator
                             
                 // Sizes above 999999 raise XPMessageFormatException, which sendMessage wraps into
                 // MessageSendException.
-                if(size > 999999)
+                if(size > Constants.MESSAGE_MAX_SZ)
                     throw new XPMessageFormatException("maximum message size exceeded");
     
                 header.setSize(size);
@@ -965,11 +965,11 @@ public class MiPlatformPublisherSingleChannelProtocolService extends ServiceBase
             case DELF: case ADDF:
                 size = 4;
 
-                XPMessageData data = (XPMessageData)datas.get(0);
+                XPMessageData data = datas.get(0);
                 size += data.getSize(false, false);
                 size++ ; // + terminator
                 
-                if(size > 999999)
+                if(size > Constants.MESSAGE_MAX_SZ)
                     throw new XPMessageFormatException("maximum message size exceeded");
 
                 header.setSize(size);
@@ -992,7 +992,7 @@ public class MiPlatformPublisherSingleChannelProtocolService extends ServiceBase
                     size++ ; // + 1; for size("\n")
                 }
                 
-                if(size > 999999)
+                if(size > Constants.MESSAGE_MAX_SZ)
                     throw new XPMessageFormatException("maximum message size exceeded");
                 
                 header.setSize(size);
@@ -1002,7 +1002,7 @@ public class MiPlatformPublisherSingleChannelProtocolService extends ServiceBase
 
                 // Row separators go only between records, never after the last one.
                 for(int i=0 ; i < datas.size() ; i++){
-                    XPMessageData dataTYPE = (XPMessageData)datas.get(i);
+                    XPMessageData dataTYPE = datas.get(i);
                     dataTYPE.writeTo(buffer, false, false);
 
                     if( i < datas.size() -1){

@@ -233,13 +233,13 @@ class RuntimeTransport  extends SimpleChannelInboundHandler<Object>  {
         xpMessage.setAction(Constants.ACTION_REQD_STRING);
 
         //make XPMessageData
-        String tempUserId = null;
+        String userId = null;
         for (int i = 4; i < byteData.length; i++) {
-            if (byteData[i] == 17) {
-                tempUserId = new String(byteData, offset, i - offset);
+            if (byteData[i] == Constants.COLUMN_SEPARATOR) {
+                userId = new String(byteData, offset, i - offset);
                 offset = i + 1;
                 break;
-            } else if (byteData[i] == 18 || byteData[i] == -1) {
+            } else if (byteData[i] == Constants.ROW_SEPARATOR || byteData[i] == Constants.TERMINATOR) {
                 try {
                     throw new XPMessageEOFException("Bad Format [" + new String(byteData) + "]");
                 } catch (XPMessageEOFException e) {
@@ -248,7 +248,7 @@ class RuntimeTransport  extends SimpleChannelInboundHandler<Object>  {
             }
         }
 
-        while (offset < byteData.length - 1 && !(byteData[offset] == -1)) {
+        while (offset < byteData.length - 1 && !(byteData[offset] == Constants.TERMINATOR)) {
             XPMessageData data = new XPMessageData();
             data.setIsRuntime(true);
             data.initTopicTypeIdMap();
@@ -256,9 +256,9 @@ class RuntimeTransport  extends SimpleChannelInboundHandler<Object>  {
             data.setAction(Constants.Action.REQD);
             data.setAction(Constants.ACTION_REQD_STRING);
             data.setSessionId(channel.remoteAddress().toString());
-            data.setUserId(tempUserId);
+            data.setUserId(userId);
 
-            if (byteData[offset] == 18) {
+            if (byteData[offset] == Constants.ROW_SEPARATOR) {
                 offset++;
             }
             try {
@@ -293,12 +293,12 @@ class RuntimeTransport  extends SimpleChannelInboundHandler<Object>  {
         int ofset = 4;
         for (int i=4; i < byteData.length; i++) {
 
-            if (byteData[i] == 17) {
+            if (byteData[i] == Constants.COLUMN_SEPARATOR) {
                 data.setUserId(new String(byteData, ofset, i - ofset));
                 ofset = i + 1;
             }
 
-            if (byteData[i] == -1) {
+            if (byteData[i] == Constants.TERMINATOR) {
                 data.setMessageId(new String(byteData, ofset, i - ofset));
             }
 
@@ -326,12 +326,12 @@ class RuntimeTransport  extends SimpleChannelInboundHandler<Object>  {
         int ofset = 4;
         for (int i=4; i < byteData.length; i++) {
 
-            if (byteData[i] == 17) {
+            if (byteData[i] == Constants.COLUMN_SEPARATOR) {
                 data.setUserId(new String(byteData, ofset, i - ofset));
                 ofset = i + 1;
             }
 
-            if (byteData[i] == -1) {
+            if (byteData[i] == Constants.TERMINATOR) {
                 data.setMessageId(new String(byteData, ofset, i - ofset));
             }
 
@@ -403,7 +403,7 @@ class RuntimeTransport  extends SimpleChannelInboundHandler<Object>  {
         xpMessage.setAction(Constants.ACTION_RGST_STRING);
 
         //make XPMessageData
-        while (offset < byteData.length - 1 && !(byteData[offset] == -1)) {
+        while (offset < byteData.length - 1 && !(byteData[offset] == Constants.TERMINATOR)) {
             XPMessageData data = new XPMessageData();
             data.setIsRuntime(true);
 
@@ -411,7 +411,7 @@ class RuntimeTransport  extends SimpleChannelInboundHandler<Object>  {
             data.setAction(Constants.ACTION_RGST_STRING);
             data.setSessionId(channel.remoteAddress().toString());
 
-            if (byteData[offset] == 18) {
+            if (byteData[offset] == Constants.ROW_SEPARATOR) {
                 offset++;
             }
             try {
@@ -432,7 +432,7 @@ class RuntimeTransport  extends SimpleChannelInboundHandler<Object>  {
         xpMessage.setAction(Constants.ACTION_UNRG_STRING);
 
         //make XPMessageData
-        while (offset < byteData.length - 1 && !(byteData[offset] == -1)) {
+        while (offset < byteData.length - 1 && !(byteData[offset] == Constants.TERMINATOR)) {
             XPMessageData data = new XPMessageData();
             data.setIsRuntime(true);
 
@@ -440,7 +440,7 @@ class RuntimeTransport  extends SimpleChannelInboundHandler<Object>  {
             data.setAction(Constants.ACTION_UNRG_STRING);
             data.setSessionId(channel.remoteAddress().toString());
 
-            if (byteData[offset] == 18) {
+            if (byteData[offset] == Constants.ROW_SEPARATOR) {
                 offset++;
             }
             try {

@@ -63,8 +63,8 @@ class RuntimeTransportWithProjectID extends SimpleChannelInboundHandler<Object> 
     private Logger logger = LoggerFactory.getLogger(getClass());
     private MiPlatformPublisherReliabilityNettyWithProjectIDProtocolService miPlatformPublisherReliabilityNettyWithProjectIDProtocolService = null;
 
-    public RuntimeTransportWithProjectID (MiPlatformPublisherReliabilityNettyWithProjectIDProtocolService m) {
-        miPlatformPublisherReliabilityNettyWithProjectIDProtocolService = m;
+    public RuntimeTransportWithProjectID (MiPlatformPublisherReliabilityNettyWithProjectIDProtocolService protocolService) {
+        miPlatformPublisherReliabilityNettyWithProjectIDProtocolService = protocolService;
     }
 
     public RuntimeTransportWithProjectID (PublishProtocol publishProtocol) {
@@ -223,11 +223,11 @@ class RuntimeTransportWithProjectID extends SimpleChannelInboundHandler<Object> 
         data.setSessionId(channel.remoteAddress().toString());
 
         for(int i = 4; i < byteData.length; i++) {
-            if(byteData[i] == 17) {
+            if(byteData[i] == Constants.COLUMN_SEPARATOR) {
                 data.setProjectID(new String(byteData, offset, i - offset));
                 offset = i + 1;
                 break;
-            } else if (byteData[i] == 18 || byteData[i] == -1) {
+            } else if (byteData[i] == Constants.ROW_SEPARATOR || byteData[i] == Constants.TERMINATOR) {
                 try {
                     throw new XPMessageEOFException("Bad Format [" + new String(byteData) + "]");
                 } catch (XPMessageEOFException e) {
@@ -296,14 +296,14 @@ class RuntimeTransportWithProjectID extends SimpleChannelInboundHandler<Object> 
         xpMessage.setAction(Constants.Action.REQD);
         xpMessage.setAction(Constants.ACTION_REQD_STRING);
 
-        String tempUserId = null;
+        String userId = null;
 
         for(int i = offset; i < byteData.length; i++) {
-            if(byteData[i] == 17) {
-                tempUserId = new String(byteData, offset, i - offset);
+            if(byteData[i] == Constants.COLUMN_SEPARATOR) {
+                userId = new String(byteData, offset, i - offset);
                 offset = i + 1;
                 break;
-            } else if(byteData[i] == 18 || byteData[i] == -1) {
+            } else if(byteData[i] == Constants.ROW_SEPARATOR || byteData[i] == Constants.TERMINATOR) {
                 try {
                     throw new XPMessageEOFException("Bad Format [" + new String(byteData) + "]");
                 } catch(XPMessageEOFException e) {
@@ -313,16 +313,16 @@ class RuntimeTransportWithProjectID extends SimpleChannelInboundHandler<Object> 
             }
         }
 
-        while(byteData[offset] != -1 && offset < byteData.length - 1) {
+        while(byteData[offset] != Constants.TERMINATOR && offset < byteData.length - 1) {
             XPMessageData data = new XPMessageData();
             data.setIsRuntime(true);
             data.initTopicTypeIdMap();
             data.setAction(Constants.Action.REQD);
             data.setAction(Constants.ACTION_REQD_STRING);
             data.setSessionId(channel.remoteAddress().toString());
-            data.setUserId(tempUserId);
+            data.setUserId(userId);
 
-            if(byteData[offset] == 18) {
+            if(byteData[offset] == Constants.ROW_SEPARATOR) {
                 offset = offset + 1;
             }
 
@@ -350,11 +350,11 @@ class RuntimeTransportWithProjectID extends SimpleChannelInboundHandler<Object> 
 
         String projectID = null;
         for(int i = offset; i < byteData.length; i++) {
-            if(byteData[i] == 17) {
+            if(byteData[i] == Constants.COLUMN_SEPARATOR) {
                 projectID = new String(byteData, offset, i - offset);
                 offset = i + 1;
                 break;
-            } else if(byteData[i] == 18 || byteData[i] == -1) {
+            } else if(byteData[i] == Constants.ROW_SEPARATOR || byteData[i] == Constants.TERMINATOR) {
                 try {
                     throw new XPMessageEOFException("Bad Format [" + new String(byteData) + "]");
                 } catch(XPMessageEOFException e) {
@@ -365,14 +365,14 @@ class RuntimeTransportWithProjectID extends SimpleChannelInboundHandler<Object> 
             }
         }
 
-        String tempUserId = null;
+        String userId = null;
 
         for(int i = offset; i < byteData.length; i++) {
-            if(byteData[i] == 17) {
-                tempUserId = new String(byteData, offset, i - offset);
+            if(byteData[i] == Constants.COLUMN_SEPARATOR) {
+                userId = new String(byteData, offset, i - offset);
                 offset = i + 1;
                 break;
-            } else if(byteData[i] == 18 || byteData[i] == -1) {
+            } else if(byteData[i] == Constants.ROW_SEPARATOR || byteData[i] == Constants.TERMINATOR) {
                 try {
                     throw new XPMessageEOFException("Bad Format [" + new String(byteData) + "]");
                 } catch(XPMessageEOFException e) {
@@ -382,7 +382,7 @@ class RuntimeTransportWithProjectID extends SimpleChannelInboundHandler<Object> 
             }
         }
 
-        while(offset < byteData.length - 1 && byteData[offset] != -1) {
+        while(offset < byteData.length - 1 && byteData[offset] != Constants.TERMINATOR) {
             XPMessageData data = new XPMessageData();
             data.setIsRuntime(true);
             data.initTopicTypeIdMap();
@@ -390,9 +390,9 @@ class RuntimeTransportWithProjectID extends SimpleChannelInboundHandler<Object> 
             data.setAction(Constants.ACTION_REQD_STRING);
             data.setProjectID(projectID);
             data.setSessionId(channel.remoteAddress().toString());
-            data.setUserId(tempUserId);
+            data.setUserId(userId);
 
-            if(byteData[offset] == 18) {
+            if(byteData[offset] == Constants.ROW_SEPARATOR) {
                 offset = offset + 1;
             }
 
@@ -430,11 +430,11 @@ class RuntimeTransportWithProjectID extends SimpleChannelInboundHandler<Object> 
         int ofset = 4;
 
         for(int i = 4; i < byteData.length; i++) {
-            if(byteData[i] == 17) {
+            if(byteData[i] == Constants.COLUMN_SEPARATOR) {
                 data.setUserId(new String(byteData, ofset, i - ofset));
                 ofset = i + 1;
             }
-            if(byteData[i] == -1) {
+            if(byteData[i] == Constants.TERMINATOR) {
                 data.setMessageId(new String(byteData, ofset, i - ofset));
             }
         }
@@ -456,11 +456,11 @@ class RuntimeTransportWithProjectID extends SimpleChannelInboundHandler<Object> 
         data.setSessionId(channel.remoteAddress().toString());
 
         for(int i = offset; i < byteData.length; i++) {
-            if(byteData[i] == 17) {
+            if(byteData[i] == Constants.COLUMN_SEPARATOR) {
                 data.setProjectID(new String(byteData, offset, i - offset));
                 offset = i + 1;
                 break;
-            } else if(byteData[i] == 18 || byteData[i] == -1) {
+            } else if(byteData[i] == Constants.ROW_SEPARATOR || byteData[i] == Constants.TERMINATOR) {
                 try {
                     throw new XPMessageEOFException("Bad Format [" + new String(byteData) + "]");
                 } catch(XPMessageEOFException e) {
@@ -471,11 +471,11 @@ class RuntimeTransportWithProjectID extends SimpleChannelInboundHandler<Object> 
         }
 
         for(int i = offset; i < byteData.length; i++) {
-            if(byteData[i] == 17) {
+            if(byteData[i] == Constants.COLUMN_SEPARATOR) {
                 data.setUserId(new String(byteData, offset, i - offset));
                 offset = i + 1;
             }
-            if(byteData[i] == -1) {
+            if(byteData[i] == Constants.TERMINATOR) {
                 data.setMessageId(new String(byteData, offset, i - offset));
             }
         }
@@ -501,11 +501,11 @@ class RuntimeTransportWithProjectID extends SimpleChannelInboundHandler<Object> 
         int ofset = 4;
 
         for(int i = 4; i < byteData.length; i++) {
-            if(byteData[i] == 17) {
+            if(byteData[i] == Constants.COLUMN_SEPARATOR) {
                 data.setUserId(new String(byteData, ofset, i - ofset));
                 ofset = i + 1;
             }
-            if(byteData[i] == -1) {
+            if(byteData[i] == Constants.TERMINATOR) {
                 data.setMessageId(new String(byteData, ofset, i - ofset));
             }
         }
@@ -527,11 +527,11 @@ class RuntimeTransportWithProjectID extends SimpleChannelInboundHandler<Object> 
         data.setSessionId(channel.remoteAddress().toString());
 
         for(int i = offset; i < byteData.length; i++) {
-            if(byteData[i] == 17) {
+            if(byteData[i] == Constants.COLUMN_SEPARATOR) {
                 data.setProjectID(new String(byteData, offset, i - offset));
                 offset = i + 1;
                 break;
-            } else if(byteData[i] == 18 || byteData[i] == -1) {
+            } else if(byteData[i] == Constants.ROW_SEPARATOR || byteData[i] == Constants.TERMINATOR) {
                 try {
                     throw new XPMessageEOFException("Bad Format [" + new String(byteData) + "]");
                 } catch(XPMessageEOFException e) {
@@ -542,11 +542,11 @@ class RuntimeTransportWithProjectID extends SimpleChannelInboundHandler<Object> 
         }
 
         for(int i = offset; i < byteData.length; i++) {
-            if(byteData[i] == 17) {
+            if(byteData[i] == Constants.COLUMN_SEPARATOR) {
                 data.setUserId(new String(byteData, offset, i - offset));
                 offset = i + 1;
             }
-            if(byteData[i] == -1) {
+            if(byteData[i] == Constants.TERMINATOR) {
                 data.setMessageId(new String(byteData, offset, i - offset));
             }
         }
@@ -586,11 +586,11 @@ class RuntimeTransportWithProjectID extends SimpleChannelInboundHandler<Object> 
         data.setIsRuntime(true);
 
         for(int i = offset; i < byteData.length; i++) {
-            if(byteData[i] == 17) {
+            if(byteData[i] == Constants.COLUMN_SEPARATOR) {
                 data.setProjectID(new String(byteData, offset, i - offset));
                 offset = i + 1;
                 break;
-            } else if (byteData[i] == 18 || byteData[i] == -1) {
+            } else if (byteData[i] == Constants.ROW_SEPARATOR || byteData[i] == Constants.TERMINATOR) {
                 try {
                     throw new XPMessageEOFException("Bad Format [" + new String(byteData) + "]");
                 } catch (XPMessageEOFException e) {
@@ -642,11 +642,11 @@ class RuntimeTransportWithProjectID extends SimpleChannelInboundHandler<Object> 
         data.setIsRuntime(true);
 
         for(int i = offset; i < byteData.length; i++) {
-            if(byteData[i] == 17) {
+            if(byteData[i] == Constants.COLUMN_SEPARATOR) {
                 data.setProjectID(new String(byteData, offset, i - offset));
                 offset = i + 1;
                 break;
-            } else if(byteData[i] == 18 || byteData[i] == -1) {
+            } else if(byteData[i] == Constants.ROW_SEPARATOR || byteData[i] == Constants.TERMINATOR) {
                 try {
                     throw new XPMessageEOFException("Bad Format [" + new String(byteData) + "]");
                 } catch(XPMessageEOFException e) {
@@ -699,11 +699,11 @@ class RuntimeTransportWithProjectID extends SimpleChannelInboundHandler<Object> 
         data.setIsRuntime(true);
 
         for(int i = 4; i < byteData.length; i++) {
-            if(byteData[i] == 17) {
+            if(byteData[i] == Constants.COLUMN_SEPARATOR) {
                 data.setProjectID(new String(byteData, offset, i - offset));
                 offset = i + 1;
                 break;
-            } else if(byteData[i] == 18 || byteData[i] == -1) {
+            } else if(byteData[i] == Constants.ROW_SEPARATOR || byteData[i] == Constants.TERMINATOR) {
                 try {
                     throw new XPMessageEOFException("Bad Format [" + new String(byteData) + "]");
                 } catch(XPMessageEOFException e) {
@@ -735,11 +735,11 @@ class RuntimeTransportWithProjectID extends SimpleChannelInboundHandler<Object> 
         data.setIsRuntime(true);
 
         for(int i = 4; i < byteData.length; i++) {
-            if(byteData[i] == 17) {
+            if(byteData[i] == Constants.COLUMN_SEPARATOR) {
                 data.setProjectID(new String(byteData, offset, i - offset));
                 offset = i + 1;
                 break;
-            } else if(byteData[i] == 18 || byteData[i] == -1) {
+            } else if(byteData[i] == Constants.ROW_SEPARATOR || byteData[i] == Constants.TERMINATOR) {
                 try {
                     throw new XPMessageEOFException("Bad Format [" + new String(byteData) + "]");
                 } catch(XPMessageEOFException e) {
@@ -750,7 +750,7 @@ class RuntimeTransportWithProjectID extends SimpleChannelInboundHandler<Object> 
         }
 
         for(int i = offset; i < byteData.length; i++) {
-            if(byteData[i] == -1) {
+            if(byteData[i] == Constants.TERMINATOR) {
                 data.setUserId(new String(byteData, offset, i - offset));
                 offset = i + 1;
                 break;
@@ -768,14 +768,14 @@ class RuntimeTransportWithProjectID extends SimpleChannelInboundHandler<Object> 
         xpMessage.setAction(Constants.Action.RGST);
         xpMessage.setAction(Constants.ACTION_RGST_STRING);
 
-        while(byteData[offset] != -1 && offset < byteData.length - 1) {
+        while(byteData[offset] != Constants.TERMINATOR && offset < byteData.length - 1) {
             XPMessageData data = new XPMessageData();
             data.setIsRuntime(true);
             data.setAction(Constants.Action.RGST);
             data.setAction(Constants.ACTION_RGST_STRING);
             data.setSessionId(channel.remoteAddress().toString());
 
-            if(byteData[offset] == 18) {
+            if(byteData[offset] == Constants.ROW_SEPARATOR) {
                 offset = offset + 1;
             }
 
@@ -800,11 +800,11 @@ class RuntimeTransportWithProjectID extends SimpleChannelInboundHandler<Object> 
 
         String projectID = null;
         for(int i = 4; i < byteData.length; i++) {
-            if(byteData[i] == 17) {
+            if(byteData[i] == Constants.COLUMN_SEPARATOR) {
                 projectID = new String(byteData, offset, i - offset);
                 offset = i + 1;
                 break;
-            } else if(byteData[i] == 18 || byteData[i] == -1) {
+            } else if(byteData[i] == Constants.ROW_SEPARATOR || byteData[i] == Constants.TERMINATOR) {
                 try {
                     throw new XPMessageEOFException("Bad Format [" + new String(byteData) + "]");
                 } catch(XPMessageEOFException e) {
@@ -816,11 +816,11 @@ class RuntimeTransportWithProjectID extends SimpleChannelInboundHandler<Object> 
 
         String bundleID = null;
         for(int i = offset; i < byteData.length; i++) {
-            if(byteData[i] == 17) {
+            if(byteData[i] == Constants.COLUMN_SEPARATOR) {
                 bundleID = new String(byteData, offset, i - offset);
                 offset = i + 1;
                 break;
-            } else if(byteData[i] == 18 || byteData[i] == -1) {
+            } else if(byteData[i] == Constants.ROW_SEPARATOR || byteData[i] == Constants.TERMINATOR) {
                 try {
                     throw new XPMessageEOFException("Bad Format [" + new String(byteData) + "]");
                 } catch(XPMessageEOFException e) {
@@ -830,7 +830,7 @@ class RuntimeTransportWithProjectID extends SimpleChannelInboundHandler<Object> 
             }
         }
 
-        while(offset < byteData.length - 1 && byteData[offset] != -1) {
+        while(offset < byteData.length - 1 && byteData[offset] != Constants.TERMINATOR) {
             XPMessageData data = new XPMessageData();
             data.setIsRuntime(true);
             data.setAction(Constants.Action.RGST);
@@ -839,7 +839,7 @@ class RuntimeTransportWithProjectID extends SimpleChannelInboundHandler<Object> 
             data.setProjectID(projectID);
             data.setBundleID(bundleID);
 
-            if(byteData[offset] == 18) {
+            if(byteData[offset] == Constants.ROW_SEPARATOR) {
                 offset = offset + 1;
             }
 
@@ -863,14 +863,14 @@ class RuntimeTransportWithProjectID extends SimpleChannelInboundHandler<Object> 
         xpMessage.setAction(Constants.Action.UNRG);
         xpMessage.setAction(Constants.ACTION_UNRG_STRING);
 
-        while(byteData[offset] != -1 && offset < byteData.length - 1) {
+        while(byteData[offset] != Constants.TERMINATOR && offset < byteData.length - 1) {
             XPMessageData data = new XPMessageData();
             data.setIsRuntime(true);
             data.setAction(Constants.Action.UNRG);
             data.setAction(Constants.ACTION_UNRG_STRING);
             data.setSessionId(channel.remoteAddress().toString());
 
-            if(byteData[offset] == 18) {
+            if(byteData[offset] == Constants.ROW_SEPARATOR) {
                 offset = offset + 1;
             }
 
@@ -895,11 +895,11 @@ class RuntimeTransportWithProjectID extends SimpleChannelInboundHandler<Object> 
 
         String projectID = null;
         for(int i = 4; i < byteData.length; i++) {
-            if(byteData[i] == 17) {
+            if(byteData[i] == Constants.COLUMN_SEPARATOR) {
                 projectID = new String(byteData, offset, i - offset);
                 offset = i + 1;
                 break;
-            } else if(byteData[i] == 18 || byteData[i] == -1) {
+            } else if(byteData[i] == Constants.ROW_SEPARATOR || byteData[i] == Constants.TERMINATOR) {
                 try {
                     throw new XPMessageEOFException("Bad Format [" + new String(byteData) + "]");
                 } catch(XPMessageEOFException e) {
@@ -911,11 +911,11 @@ class RuntimeTransportWithProjectID extends SimpleChannelInboundHandler<Object> 
 
         String bundleID = null;
         for(int i = offset; i < byteData.length; i++) {
-            if(byteData[i] == 17) {
+            if(byteData[i] == Constants.COLUMN_SEPARATOR) {
                 bundleID = new String(byteData, offset, i - offset);
                 offset = i + 1;
                 break;
-            } else if(byteData[i] == 18 || byteData[i] == -1) {
+            } else if(byteData[i] == Constants.ROW_SEPARATOR || byteData[i] == Constants.TERMINATOR) {
                 try {
                     throw new XPMessageEOFException("Bad Format [" + new String(byteData) + "]");
                 } catch(XPMessageEOFException e) {
@@ -925,7 +925,7 @@ class RuntimeTransportWithProjectID extends SimpleChannelInboundHandler<Object> 
             }
         }
 
-        while(offset < byteData.length - 1 && byteData[offset] != -1) {
+        while(offset < byteData.length - 1 && byteData[offset] != Constants.TERMINATOR) {
             XPMessageData data = new XPMessageData();
             data.setIsRuntime(true);
             data.setAction(Constants.Action.UNRG);
@@ -934,7 +934,7 @@ class RuntimeTransportWithProjectID extends SimpleChannelInboundHandler<Object> 
             data.setProjectID(projectID);
             data.setBundleID(bundleID);
 
-            if(byteData[offset] == 18) {
+            if(byteData[offset] == Constants.ROW_SEPARATOR) {
                 offset = offset + 1;
             }
 
