@@ -222,7 +222,7 @@ public class RecoverService extends ServiceBase {
 			return;
 		
 		// Queue가 available하지 않으면 return
-		if(insertMsgQueueService.getQueueState() == 1) {
+		if(insertMsgQueueService.getQueueState() == RepositoryQueueService.QUEUE_BLOCK) {
 			return;
 		}
 		

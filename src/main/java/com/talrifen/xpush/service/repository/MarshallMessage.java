@@ -43,7 +43,7 @@ public class MarshallMessage {
 		String dataValue = "";
 		while( iter.hasNext() ) { 
 			Object value=null;
-			String memberName = (String) iter.next();
+			String memberName = iter.next();
 
 			Class typeClass=classInfo.getFieldType(memberName);
 
@@ -191,8 +191,8 @@ public class MarshallMessage {
 	}
 
 	private void appendSizeString(StringBuffer sBuffer, String value, int fixLength) {
-		String memberName_size=intToFixLenDecimalString(value.length(), fixLength);
-		sBuffer.append( memberName_size );
+		String valueSize=intToFixLenDecimalString(value.length(), fixLength);
+		sBuffer.append( valueSize );
 		sBuffer.append( value );
 	}
 
@@ -285,7 +285,7 @@ public class MarshallMessage {
 		String dataValue = "";
 		while( iter.hasNext() ) { 
 			Object value=null;
-			String memberName = (String) iter.next();
+			String memberName = iter.next();
 
 			Class typeClass=classInfo.getFieldType(memberName);
 
@@ -343,7 +343,7 @@ public class MarshallMessage {
 			    Iterator<String> iter = xpMsgMap.keySet().iterator();
 	 
 			    while( iter.hasNext()  ) { 			 
-				      String memberName = (String) iter.next();
+				      String memberName = iter.next();
 				      Object memberValue = xpMsgMap.get(memberName);
 	
 				      Method m = classInfo.getSetterMethod(memberName);

@@ -92,11 +92,11 @@ public class RepositoryQueueService extends ServiceBase {
 	 * Returns false without queuing while blocked or when the deque is full.
 	 */
 	public boolean offer(Object message) {
-		boolean bool= false;
+		boolean offered= false;
 		if(queueState == QUEUE_OPEN ) {
-			bool = queue.offer(message);
+			offered = queue.offer(message);
 		}
-		return bool;
+		return offered;
 	}
 
 	/**

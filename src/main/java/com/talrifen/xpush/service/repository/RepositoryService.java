@@ -547,10 +547,10 @@ public class RepositoryService extends ServiceBase implements Monitorable, Repos
 					+ continualFailCount.get() + ")");
 			continualFailCount.set(0);
 
-			insertMsgQueueService.setQueueState(1);
-			updateMsgQueueService.setQueueState(1);
-			selectMsgQueueService.setQueueState(1);
-			insertTopicMsgQueueService.setQueueState(1);
+			insertMsgQueueService.setQueueState(RepositoryQueueService.QUEUE_BLOCK);
+			updateMsgQueueService.setQueueState(RepositoryQueueService.QUEUE_BLOCK);
+			selectMsgQueueService.setQueueState(RepositoryQueueService.QUEUE_BLOCK);
+			insertTopicMsgQueueService.setQueueState(RepositoryQueueService.QUEUE_BLOCK);
 
 			if (recoverService != null) {
 				recoverService.stopRecover();
@@ -622,10 +622,10 @@ public class RepositoryService extends ServiceBase implements Monitorable, Repos
 						if (count > 0) {
 							logger.debug("Check Database system : SUCCESS -> QUEUE OPEN");
 
-							insertMsgQueueService.setQueueState(0);
-							updateMsgQueueService.setQueueState(0);
-							selectMsgQueueService.setQueueState(0);
-							insertTopicMsgQueueService.setQueueState(0);
+							insertMsgQueueService.setQueueState(RepositoryQueueService.QUEUE_OPEN);
+							updateMsgQueueService.setQueueState(RepositoryQueueService.QUEUE_OPEN);
+							selectMsgQueueService.setQueueState(RepositoryQueueService.QUEUE_OPEN);
+							insertTopicMsgQueueService.setQueueState(RepositoryQueueService.QUEUE_OPEN);
 
 							if (recoverService != null) {
 								recoverService.checkStartRecover();

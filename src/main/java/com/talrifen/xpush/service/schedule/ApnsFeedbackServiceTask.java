@@ -86,28 +86,28 @@ public class ApnsFeedbackServiceTask extends Task {
     List<String> deviceList = new ArrayList<String>();
     InfoApnsWithProjectIDService app;
 
-    HashMap infoApnsServiceTemp = apnsNotifierService.getProjectAppInformation();
-    Set projectKey = infoApnsServiceTemp.keySet();
+    HashMap projectAppInformation = apnsNotifierService.getProjectAppInformation();
+    Set projectKey = projectAppInformation.keySet();
     Iterator<String> iterator = projectKey.iterator();
 
     while (iterator.hasNext()) {
-      String projectID = (String) iterator.next();
-      app = (InfoApnsWithProjectIDService) infoApnsServiceTemp.get(projectID);
+      String projectID = iterator.next();
+      app = (InfoApnsWithProjectIDService) projectAppInformation.get(projectID);
 
       Set<String> bundleID = app.getAppInfo().keySet();
       Iterator<String> subIter = bundleID.iterator();
       while (subIter.hasNext()) {
-        String bundleIDString = (String) subIter.next();
+        String bundleIDString = subIter.next();
         // app info value: keystorePath,keystorePassword,keystoreType,production
-        String[] b = ((String) app.getAppInfo().get(bundleIDString)).split(",");
+        String[] appInfoFields = ((String) app.getAppInfo().get(bundleIDString)).split(",");
 
         // A value with fewer than four fields throws ArrayIndexOutOfBoundsException here. Unlike
         // getDeviceList, this path is used as given and is not joined to the xpush home.
-        String KeystorePath = b[0];
-        String KeystorePassword = b[1];
-        String KeystoreType = b[2];
+        String KeystorePath = appInfoFields[0];
+        String KeystorePassword = appInfoFields[1];
+        String KeystoreType = appInfoFields[2];
         // Only the exact lowercase text "true" selects production; any other value means false.
-        boolean Production = b[3].equals("true");
+        boolean Production = appInfoFields[3].equals("true");
 
         Provider provider = Provider.open(KeystorePath, KeystorePassword, KeystoreType);
         FeedbackData[] feedDatas = provider.checkFeedback(KeystorePath, KeystorePassword, KeystoreType, Production);

@@ -402,7 +402,7 @@ public abstract class AbstractQueueHandler implements DaemonRunnable {
             }
 
             // Check DB state when the queue state is 0
-            if (msgQueue.getQueueState() == 0) {
+            if (msgQueue.getQueueState() == RepositoryQueueService.QUEUE_OPEN) {
                 // Runs once, after the replies for every message in the batch.
                 repositoryService.checkDBState();
             }

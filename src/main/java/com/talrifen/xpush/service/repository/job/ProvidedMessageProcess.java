@@ -77,15 +77,15 @@ public class ProvidedMessageProcess extends AbstractRepositoryProcess
 				
 				//determinedExpirationDate가 -1일 때
 				if(determinedExpirationDate < 0){
-					QuerySet getrSql = getrSql();
+					QuerySet rSql = getrSql();
 					if(msg.getProjectID() == null)
 					{
-						nRow = getrSql.insertMessage(con,msgID, topicType, topicID, strFields, dateTime);
+						nRow = rSql.insertMessage(con,msgID, topicType, topicID, strFields, dateTime);
 					}
 					else
 					{
 						String projectID = msg.getProjectID();
-						nRow = getrSql.insertMessageWithProjectID(con,msgID, topicType, topicID, strFields, dateTime, projectID);
+						nRow = rSql.insertMessageWithProjectID(con,msgID, topicType, topicID, strFields, dateTime, projectID);
 					}
 				}
 				//determinedExpirationDate가 -1이 아닐 때

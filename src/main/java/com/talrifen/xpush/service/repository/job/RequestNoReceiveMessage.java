@@ -26,8 +26,8 @@ public class RequestNoReceiveMessage extends XPMessageData{
      */
     public void setMsgIDListFromDBData(List<List> _msgIDList){
         msgIDList = new ArrayList<String>();
-        for(List str:_msgIDList){
-            msgIDList.add((String)str.get(0));
+        for(List row:_msgIDList){
+            msgIDList.add((String)row.get(0));
         }
     }
     

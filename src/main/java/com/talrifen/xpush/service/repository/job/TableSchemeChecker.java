@@ -18,8 +18,8 @@ public class TableSchemeChecker {
 	public int versionOf(Connection connection) throws SQLException {
 		
 		TopicTable topicTable = new TopicTable();
-		String columnCreateDate = TopicTable.Column.MODIFIED_DATE.toString();
-		boolean columnCreateDateExists = topicTable.isColumnExists(connection, columnCreateDate);
+		String columnTopicModifiedDate = TopicTable.Column.MODIFIED_DATE.toString();
+		boolean columnTopicModifiedDateExists = topicTable.isColumnExists(connection, columnTopicModifiedDate);
 		
 		MobileTable mobileTable = new MobileTable();
 		String columnRegisteredDate = MobileTable.Column.REGISTERED_DATE.toString();
@@ -35,7 +35,7 @@ public class TableSchemeChecker {
 		
 		// All five columns must exist; any single missing one gives 2501. All five lookups run
 		// against the connection, even after one has failed.
-		if( columnCreateDateExists &&
+		if( columnTopicModifiedDateExists &&
 			columnRegisteredDateExists &&
 			columnModifiedDateExists &&
 			columnAcknDateExists &&

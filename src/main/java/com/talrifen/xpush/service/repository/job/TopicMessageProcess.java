@@ -545,8 +545,8 @@ public class TopicMessageProcess extends AbstractRepositoryProcess {
 					}
 					//Project ID 사용.
 					if (this.publishProtocol instanceof MiPlatformPublisherReliabilityNettyWithProjectIDProtocolService) {
-						MiPlatformPublisherReliabilityNettyWithProjectIDProtocolService miPlatformPublisherReliabilityNettyProtocolService = (MiPlatformPublisherReliabilityNettyWithProjectIDProtocolService)this.publishProtocol;
-						miPlatformPublisherReliabilityNettyProtocolService.doSubscribeAction(xpMsg, xpMsg.getServant().getChannel());
+						MiPlatformPublisherReliabilityNettyWithProjectIDProtocolService miPlatformPublisherReliabilityNettyWithProjectIDProtocolService = (MiPlatformPublisherReliabilityNettyWithProjectIDProtocolService)this.publishProtocol;
+						miPlatformPublisherReliabilityNettyWithProjectIDProtocolService.doSubscribeAction(xpMsg, xpMsg.getServant().getChannel());
 					}
 				} else {
 					if (this.publishProtocol instanceof MiPlatformPublisherReliabilityProtocolService) {

@@ -28,12 +28,12 @@ public interface QuerySet {
 	 */
 	public int insertMessage(Connection con, String msgID, String topicType, String topicId, String message, String date) throws SQLException;
 	/**
-	 * Here projectID comes first, while in insertTopicMessageWithProjectID it comes last. All
-	 * arguments are Strings, so a swapped order still compiles.
+	 * Here projectID comes last, as in insertTopicMessageWithProjectID. All arguments are
+	 * Strings, so a swapped order still compiles.
 	 */
-	public int insertMessageWithProjectID(Connection con, String projectID, String msgID, String topicType, String topicId, String message, String date) throws SQLException;
-	public int insertMessage(Connection con, String msgID, String topicType, String topicId, String message, String date, String ttlString) throws SQLException;
-	public int insertMessageWithProjectID(Connection con, String projectID, String msgID, String topicType, String topicId, String message, String date, String ttlString) throws SQLException;
+	public int insertMessageWithProjectID(Connection con, String msgID, String topicType, String topicId, String message, String date, String projectID) throws SQLException;
+	public int insertMessage(Connection con, String msgID, String topicType, String topicId, String message, String date, String expirationDate) throws SQLException;
+	public int insertMessageWithProjectID(Connection con, String msgID, String topicType, String topicId, String message, String date, String expirationDate, String projectID) throws SQLException;
 	
 	public int deleteMessage(Connection con, String msgID) throws SQLException;
 	
@@ -50,54 +50,54 @@ public interface QuerySet {
 	public int deleteTopic(Connection con, String userID, String topicType, String topicId) throws SQLException;
 	public int deleteTopicByUserId(Connection con, String userID) throws SQLException;
 	
-	public List selectMessage(Connection con, String userID) throws SQLException;	
-	public List selectMessage(Connection con, String userID, String topicType) throws SQLException;	
-	public List<List> selectMessageIDList(Connection con, String userID) throws SQLException;	
+	public List selectMessage(Connection con, String msgID) throws SQLException;	
+	public List selectMessage(Connection con, String msgID, String projectID) throws SQLException;	
+	public List<List> selectMessageIDList(Connection con, String date) throws SQLException;	
 	/**
 	 * Returns how many user rows the message was fanned out to; zero means the topic has no active
 	 * subscriber.
 	 */
 	public int insertTopicMessage(Connection con, String msgID, String topicType, String topicId) throws SQLException;
 	public int insertTopicMessageWithProjectID(Connection con, String msgID, String topicType, String topicId, String projectID) throws SQLException;
-	public int deleteTopicMessage(Connection con, String userID, String msgID) throws SQLException;
-	public List<List> selectNotReceivedMessage(Connection con, String userID, String topicId, String lastReceivedTime) throws SQLException;
-	public List<List> selectNotReceivedMessage(Connection con, String userID, String topicId, String lastReceivedTime, boolean valid) throws SQLException;
+	public int deleteTopicMessage(Connection con, String msgID, String msgState) throws SQLException;
+	public List<List> selectNotReceivedMessage(Connection con, String userID, String topicType, String topicId) throws SQLException;
+	public List<List> selectNotReceivedMessage(Connection con, String userID, String topicType, String topicId, boolean isRequestOnlyStateZero) throws SQLException;
 	/**
 	 * The projectID overloads put projectID first, ahead of userID. An argument shifted by one
 	 * position still compiles because all are Strings.
 	 */
-	public List<List> selectNotReceivedMessage(Connection con, String projectID, String userID, String topicId, String lastReceivedTime, boolean valid) throws SQLException;
+	public List<List> selectNotReceivedMessage(Connection con, String projectID, String userID, String topicType, String topicId, boolean isRequestOnlyStateZero) throws SQLException;
 	public List<List> selectNotReceivedMessageAll(Connection con, String userID) throws SQLException;
 	public List<List> selectNotReceivedMessageIDList(Connection con, String userID) throws SQLException;	
 	public List<String> selectNotReceivedMessageIDTopicList(Connection con, String userID, String topicType, String topicId) throws SQLException;
-	public List<String> selectNotReceivedMessageIDTopicList(Connection con, String userID, String topicType, String topicId, boolean valid) throws SQLException;
-	public List<String> selectNotReceivedMessageIDTopicList(Connection con, String projectID, String userID, String topicType, String topicId, boolean valid) throws SQLException;
+	public List<String> selectNotReceivedMessageIDTopicList(Connection con, String userID, String topicType, String topicId, boolean isRequestOnlyStateZero) throws SQLException;
+	public List<String> selectNotReceivedMessageIDTopicList(Connection con, String projectID, String userID, String topicType, String topicId, boolean isRequestOnlyStateZero) throws SQLException;
 	
 	public long countNotReceivedMessage(Connection con, String userID) throws SQLException;
 	public long countNotReceivedMessageTopic(Connection con, String userID, String topicType, String topicId) throws SQLException;
-	public long countNotReceivedMessageTopic(Connection con, String userID, String topicType, String topicId, boolean valid) throws SQLException;
-	public long countNotReceivedMessageTopic(Connection con, String projectID, String userID, String topicType, String topicId, boolean valid) throws SQLException;	
+	public long countNotReceivedMessageTopic(Connection con, String userID, String topicType, String topicId, boolean isRequestOnlyStateZero) throws SQLException;
+	public long countNotReceivedMessageTopic(Connection con, String projectID, String userID, String topicType, String topicId, boolean isRequestOnlyStateZero) throws SQLException;	
 	public List<List> countNotReceivedMessageUserTopic(Connection con, String userID, String topicType, String topicId) throws SQLException;
-	public List<List> countNotReceivedMessageUserTopic(Connection con, String userID, String topicType, String topicId, boolean valid) throws SQLException;
-	public List<List> countNotReceivedMessageUserTopic(Connection con, String projectID, String userID, String topicType, String topicId, boolean valid) throws SQLException;
+	public List<List> countNotReceivedMessageUserTopic(Connection con, String userID, String topicType, String topicId, boolean isRequestOnlyStateZero) throws SQLException;
+	public List<List> countNotReceivedMessageUserTopic(Connection con, String projectID, String userID, String topicType, String topicId, boolean isRequestOnlyStateZero) throws SQLException;
 	
-	public List<List> listTopic(Connection con, String userID, String topicType, Logger logger) throws SQLException;
+	public List<List> listTopic(Connection con, String projectID, String userID, Logger logger) throws SQLException;
 	
-	public long countUserMessage(Connection con, String userID, String msgID) throws SQLException;
-	public int selectOne(Connection con, String userID) throws SQLException;
+	public long countUserMessage(Connection con, String msgID, String msgState) throws SQLException;
+	public int selectOne(Connection con, String sql) throws SQLException;
 	
 	//topic management
 	public List<List> selectTopic(Connection con, String userID, String topicType, String topicId) throws SQLException;
 	public List<List> selectTopic(Connection con, String projectID, String userID, String topicType, String topicId) throws SQLException;
 	
 	//batch mode
-	public int[] updateTopicMessage(Connection con, List<Object> messageIdList, Logger logger);
+	public int[] updateTopicMessage(Connection con, List<Object> msgList, Logger logger);
 	/**
 	 * The batchAtOnceSize and batchAtOnceCount parameters set how many rows go into one
 	 * executeBatch call.
 	 */
-	public int[] updateTopicMessage(Connection con, List<Object> messageIdList, Logger logger, int batchAtOnceSize);
-	public int[] updateTopicMessage(Connection con, List<Object> messageIdList, Logger logger, int batchAtOnceSize, PublishProtocol publishProtocol);
+	public int[] updateTopicMessage(Connection con, List<Object> msgList, Logger logger, int batchAtOnceSize);
+	public int[] updateTopicMessage(Connection con, List<Object> msgList, Logger logger, int batchAtOnceSize, PublishProtocol publishProtocol);
 	
 	//device token
 	public void recordNotification(Connection connection, Notification notification, Topic topic);
@@ -113,7 +113,7 @@ public interface QuerySet {
 	public void updateResult(Connection connection, String messageID, String deviceToken, String result, String errorCode);
 	public int[] updateHistory(Connection connection, ArrayList results, int batchAtOnceCount);
 	public void updateHistory(Connection connection, ApnsResult[] results, Logger logger);
-	public void updateHistory(Connection connection, GcmResult[] results, String deviceToken, Logger logger);
+	public void updateHistory(Connection connection, GcmResult[] results, String messageID, Logger logger);
 	
 	public int registerDevice(Connection connection, String userId, String deviceToken, String os, String osversion) throws SQLException;
 	/**
@@ -121,14 +121,14 @@ public interface QuerySet {
 	 * constraint.
 	 */
 	public int registerDevice(Connection connection, String projectID, String bundleID, String userId, String deviceToken, String os, String osversion) throws SQLException;
-	public void updateDeviceInfo(Connection connection, String userId, boolean active);
-	public void updateDeviceInfo(Connection connection, String projectID, String bundleID, String userId, boolean active);
+	public void updateDeviceInfo(Connection connection, String deviceId, boolean isRemoved);
+	public void updateDeviceInfo(Connection connection, String deviceId, String projectID, String bundleID, boolean isRemoved);
 	
-	public int findUnreceivedMessage(Connection connection, String userId);
-	public int findUnreceivedMessage(Connection connection, String userId, boolean valid);
-	public int findUnreceivedMessageMultiAppWithProjectID(Connection connection, String projectID, String bundleID, String userId);	
-	public int findUnreceivedMessageMultiAppWithProjectID(Connection connection, String projectID, String bundleID, String userId, boolean valid);	
+	public int findUnreceivedMessage(Connection connection, String deviceId);
+	public int findUnreceivedMessage(Connection connection, String deviceId, boolean isBadgeOnlyStateZero);
+	public int findUnreceivedMessageMultiAppWithProjectID(Connection connection, String deviceId, String bundleID, String projectID);	
+	public int findUnreceivedMessageMultiAppWithProjectID(Connection connection, String deviceId, String bundleID, String projectID, boolean isBadgeOnlyStateZero);	
 	
-	public Map<String,ArrayList> findDeviceInfo(Connection connection, ArrayList userIDs);
-	public Map<String,ArrayList> findDeviceInfoWithProjectID(Connection connection, ArrayList notificationIDs);
+	public Map<String,ArrayList> findDeviceInfo(Connection connection, ArrayList deviceInfoList);
+	public Map<String,ArrayList> findDeviceInfoWithProjectID(Connection connection, ArrayList deviceInfoList);
 }

@@ -947,8 +947,8 @@ public class reliableSql extends plainSql implements QuerySet {
 		// COUNT yields one row, so -1 is returned only when the query returns no row at all. The
 		// count comes back as text and is parsed here.
 		if(list.size() > 0) {
-			List str = list.get(0);
-			return Long.parseLong((String) str.get(0));
+			List row = list.get(0);
+			return Long.parseLong((String) row.get(0));
 		}
 		return -1;
 	}
@@ -964,8 +964,8 @@ public class reliableSql extends plainSql implements QuerySet {
 
 		List<List> list = selectPrepared(prepare(con, sql, topicType, topicID, userID));
 		if(list.size() > 0) {
-			List str = list.get(0);
-			return Long.parseLong((String) str.get(0));
+			List row = list.get(0);
+			return Long.parseLong((String) row.get(0));
 		}
 		return -1;
 	}
@@ -995,8 +995,8 @@ public class reliableSql extends plainSql implements QuerySet {
 
 		List<List> list = selectPrepared(prepare(con, sql, topicType, topicID, userID));
 		if(list.size() > 0) {
-			List str = list.get(0);
-			return Long.parseLong((String) str.get(0));
+			List row = list.get(0);
+			return Long.parseLong((String) row.get(0));
 		}
 		return -1;
 	}
@@ -1027,8 +1027,8 @@ public class reliableSql extends plainSql implements QuerySet {
 
 		List<List> list = selectPrepared(prepare(con, sql, topicType, topicID, projectID, userID));
 		if(list.size() > 0) {
-			List str = list.get(0);
-			return Long.parseLong((String) str.get(0));
+			List row = list.get(0);
+			return Long.parseLong((String) row.get(0));
 		}
 		return -1;
 	}
@@ -1181,8 +1181,8 @@ public class reliableSql extends plainSql implements QuerySet {
 
 		List<List> list = selectPrepared(prepare(con, sql, msgID, msgState));
 		if(list.size() > 0) {
-			List str = list.get(0);
-			return Long.parseLong((String) str.get(0));
+			List row = list.get(0);
+			return Long.parseLong((String) row.get(0));
 		}
 		return -1;
 	}
@@ -1194,8 +1194,8 @@ public class reliableSql extends plainSql implements QuerySet {
 		// non-numeric value throws NumberFormatException.
 		List<List> list = selectExecute(con, sql);
 		if(list.size() > 0) {
-			List str = list.get(0);
-			return Integer.parseInt((String) str.get(0));
+			List row = list.get(0);
+			return Integer.parseInt((String) row.get(0));
 		}
 		return -1;
 	}
@@ -2484,13 +2484,13 @@ public class reliableSql extends plainSql implements QuerySet {
 
 				while(resultSet.next()) {
 					String userID = resultSet.getString(1);
-					String mobileOS = resultSet.getString(2);
+					String osVersion = resultSet.getString(2);
 					String projectID = resultSet.getString(3);
 					String bundleID = resultSet.getString(4);
 					String os = resultSet.getString(5);
 
 					infoList.add(userID);
-					infoList.add(mobileOS);
+					infoList.add(osVersion);
 					infoList.add(os);
 					infoList.add(errorCode);
 					infoList.add(projectID);

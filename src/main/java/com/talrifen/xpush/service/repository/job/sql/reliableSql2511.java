@@ -2449,7 +2449,7 @@ public class reliableSql2511 extends plainSql implements QuerySet{
 		try {
 			String userID = "";
 			String bundleID = "";
-			String mobileOS = "";
+			String osVersion = "";
 			String projectID = "";
 			ArrayList infoList;
 			// Six strings per matching row, in the order USER_ID, OS_VERSION, OS, error code,
@@ -2472,15 +2472,15 @@ public class reliableSql2511 extends plainSql implements QuerySet{
 				infoList = new ArrayList<String>();
 				while (resultSet.next()) {
 					userID = resultSet.getString(1);
-					// mobileOS holds OS_VERSION, the second selected column; OS itself is read
+					// osVersion holds OS_VERSION, the second selected column; OS itself is read
 					// from column 5.
-					mobileOS = resultSet.getString(2);
+					osVersion = resultSet.getString(2);
 					projectID = resultSet.getString(3);
 					bundleID = resultSet.getString(4);
 					String os = resultSet.getString(5);
 
 					infoList.add(userID);
-					infoList.add(mobileOS);
+					infoList.add(osVersion);
 					infoList.add(os);
 					infoList.add(errorCode);
 					infoList.add(projectID);
