@@ -108,7 +108,7 @@ public class EtcQueueService extends ServiceBase implements Monitorable{
 	 * queue then rejects the offer.
 	 */
 	public boolean offer(Object message) {
-		boolean  bool = false;
+		boolean  offered = false;
 		if (queueState == QUEUE_OPEN) {
 			failCount.addAndGet(((NotificationFailMessage)message).getFailDeviceInfo().size());
 			// On wrap below zero or reaching Long.MAX_VALUE, the count restarts at 0 and the
@@ -118,10 +118,10 @@ public class EtcQueueService extends ServiceBase implements Monitorable{
 				failCount.set(0);
 				failCountOverflow = true;
 			}	
-			bool = queue.offer(message) ;					
+			offered = queue.offer(message) ;					
 		}
 		
-		return bool;
+		return offered;
 	}
 
 	public void put(Object message) {
@@ -153,10 +153,7 @@ public class EtcQueueService extends ServiceBase implements Monitorable{
 
 
 	 public Object take () throws InterruptedException{
-		 Object message = null;
-		
-		 message = queue.take();
-		return message;
+		return queue.take();
 	 }
 
 	

@@ -116,8 +116,8 @@ public class EtcService extends ServiceBase implements EtcServiceMBean{
 		if(etcManageServiceName != null){
 			
 			etcManagerService = (EtcManageService) ServiceManagerFactory.getServiceObject(etcManageServiceName);
-			// If etcManageServiceName is set, etcQueueServiceName must be set too, because line
-			// 125 dereferences it.
+			// If etcManageServiceName is set, etcQueueServiceName must be set too, because the
+			// priority lookup below dereferences it.
 			this.failOver = etcManagerService.getFailOver();
 			
 			Set<String> keySet = etcManagerService.getQueuePriority().keySet();
@@ -131,7 +131,7 @@ public class EtcService extends ServiceBase implements EtcServiceMBean{
 				
 				String key = iter.next();
 				
-				String serviceName = (String) etcManagerService.getQueuePriority().get(key);
+				String serviceName = etcManagerService.getQueuePriority().get(key);
 				
 				if(serviceName.equals(etcQueueServiceName.getServiceName())){
 					this.priority = Integer.valueOf(key);
@@ -141,13 +141,13 @@ public class EtcService extends ServiceBase implements EtcServiceMBean{
 			
 			// The next queue is the one one step down in priority. For example, if this queue sits
 			// under "2", the lookup uses "3"; with no match it uses "1".
-			String value = (String) etcManagerService.getQueuePriority().get(String.valueOf(this.priority + 1));
+			String value = etcManagerService.getQueuePriority().get(String.valueOf(this.priority + 1));
 			
 			if(value != null){
 				// The next queue is looked up in the "PushServer" manager by that name; if there
 				// is no higher key, nextQueueService stays null.
 				ServiceManager serviceManager = ServiceManagerFactory.findManager("PushServer");
-				this.nextQueueService = (EtcQueueService) (Object) serviceManager.getService(value);
+				this.nextQueueService = (EtcQueueService) serviceManager.getService(value);
 			}
 		}
 

@@ -272,15 +272,14 @@ public class ConnectionManagerService extends ServiceBase implements EntryListen
 	public ArrayList<String> ConectUserInformation(int pageNumber, int count) {
 		ArrayList<String>  list = new ArrayList<String> (); 
 		Set<Map.Entry<User, ConnectionInfo>> entrySet = userMultiMap.entrySet();
-		int plus =0;
+		int entryIndex =0;
 		int startCount= pageNumber*count;
 		int endCount =pageNumber*count+count;
 		for(Map.Entry<User, ConnectionInfo> entry : entrySet) {
-			if(plus >= startCount && plus < endCount) {
-			String temp =  entry.getKey().getUserID()+","+entry.getValue().getIpInfo()+","+ entry.getValue().getServerInetSocketAddress().toString();
-			list.add(temp);
+			if(entryIndex >= startCount && entryIndex < endCount) {
+			list.add(entry.getKey().getUserID()+","+entry.getValue().getIpInfo()+","+ entry.getValue().getServerInetSocketAddress().toString());
 			}
-			plus++;
+			entryIndex++;
 		}
 		return list;
 	}

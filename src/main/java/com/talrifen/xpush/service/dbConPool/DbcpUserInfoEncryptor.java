@@ -121,12 +121,11 @@ public class DbcpUserInfoEncryptor {
 			elementPassword.setText(encrypted);
 
 			// isEncrypted 를 true 로 변경
-			Element isEncrypted = xmlDoc.retrieveElementByAttribute("name", "isEncrypted");
-			isEncrypted.setText("true");
+			Element elementIsEncrypted = xmlDoc.retrieveElementByAttribute("name", "isEncrypted");
+			elementIsEncrypted.setText("true");
 
 			// 변경사항 저장
-			final String changedXml = xmlDoc.toXmlString();
-			return changedXml;
+			return xmlDoc.toXmlString();
 
 		} catch (JDOMException e) {
 			e.printStackTrace();

@@ -58,22 +58,22 @@ public class PushMonitorCommand
 		}
 
 		// 공백을 기준으로 스트링을 토큰화 한다.
-		String[] cliInputStringBytes = cliInput.split(" ");
+		String[] cliInputTokens = cliInput.split(" ");
 
 		// "show status 3" gives parameters ["3"], and "show status abc" is invalid. Any other
 		// token count is valid, with parameters left null.
 		if(commandType.equals(TYPE.SHOW_STATUS))
 		{
-			if(cliInputStringBytes.length == 3)
+			if(cliInputTokens.length == 3)
 			{
 				// 세 번째 토큰은 숫자여야 한다.
-				if(!cliInputStringBytes[2].matches("((-|\\+)?[0-9]+(\\.[0-9]+)?)+"))
+				if(!cliInputTokens[2].matches("((-|\\+)?[0-9]+(\\.[0-9]+)?)+"))
 				{
 					return false;
 				}
 
 				// show status 문자열로 Provider Type이 입력된 경우.
-				parameters = new String[] {cliInputStringBytes[2]};
+				parameters = new String[] {cliInputTokens[2]};
 			}
 			return true; // show status 앞부분 문자열이 show status 이면 이후 부분 문자열은 상관하지 않음.
 		}
@@ -87,11 +87,11 @@ public class PushMonitorCommand
 		}
 		else if(commandType.equals(TYPE.HELP))
 		{
-			// parameters cliInputStringBytes[0]에는 help명령이 들어와 있으니 한칸씩 뺀다.
+			// parameters cliInputTokens[0]에는 help명령이 들어와 있으니 한칸씩 뺀다.
 			int offSet = 1;
 			// "help" alone gives an empty array, and "help push" gives ["push"].
-			parameters = new String[cliInputStringBytes.length - offSet];
-			System.arraycopy(cliInputStringBytes, offSet, parameters, 0, parameters.length);
+			parameters = new String[cliInputTokens.length - offSet];
+			System.arraycopy(cliInputTokens, offSet, parameters, 0, parameters.length);
 			return true;
 		}
 		else if(commandType.equals(TYPE.QUIT))
@@ -125,50 +125,50 @@ public class PushMonitorCommand
 		else if(commandType.equals(TYPE.PUSH))
 		{
 			// Needs the command plus at least three tokens. "push a b c" gives ["a","b","c"].
-			if(cliInputStringBytes.length < 4)
+			if(cliInputTokens.length < 4)
 			{
 				return false;
 			}
-			//parameters cliInputStringBytes[0]에는 push명령이 들어와 있으니 한칸씩 뺀다.
+			//parameters cliInputTokens[0]에는 push명령이 들어와 있으니 한칸씩 뺀다.
 			int offSet = 1;
-			parameters = new String[cliInputStringBytes.length - offSet];
-			System.arraycopy(cliInputStringBytes, offSet, parameters, 0, parameters.length);
+			parameters = new String[cliInputTokens.length - offSet];
+			System.arraycopy(cliInputTokens, offSet, parameters, 0, parameters.length);
 			return true;
 		}
 		else if(commandType.equals(TYPE.ADD_TOPICS))
 		{
 			// Exactly three tokens, so "add topics x" gives ["x"]. The same rule holds for add
 			// topic, del topic and search topic.
-			if(cliInputStringBytes.length == 3)
+			if(cliInputTokens.length == 3)
 			{
-				parameters = new String[] {cliInputStringBytes[2]};
+				parameters = new String[] {cliInputTokens[2]};
 				return true;
 			}
 			return false;
 		}
 		else if(commandType.equals(TYPE.ADD_TOPIC))
 		{
-			if(cliInputStringBytes.length == 3)
+			if(cliInputTokens.length == 3)
 			{
-				parameters = new String[] {cliInputStringBytes[2]};
+				parameters = new String[] {cliInputTokens[2]};
 				return true;
 			}
 			return false;
 		}
 		else if(commandType.equals(TYPE.DEL_TOPIC))
 		{
-			if(cliInputStringBytes.length == 3)
+			if(cliInputTokens.length == 3)
 			{
-				parameters = new String[] {cliInputStringBytes[2]};
+				parameters = new String[] {cliInputTokens[2]};
 				return true;
 			}
 			return false;
 		}
 		else if(commandType.equals(TYPE.SEARCH_TOPIC))
 		{
-			if(cliInputStringBytes.length == 3)
+			if(cliInputTokens.length == 3)
 			{
-				parameters = new String[] {cliInputStringBytes[2]};
+				parameters = new String[] {cliInputTokens[2]};
 				return true;
 			}
 			return false;
@@ -182,9 +182,9 @@ public class PushMonitorCommand
 		{
 			// "user bob" gives ["bob"]. Any other token count is still valid, with parameters
 			// null.
-			if(cliInputStringBytes.length == 2)
+			if(cliInputTokens.length == 2)
 			{
-				parameters = new String[] {cliInputStringBytes[1]};
+				parameters = new String[] {cliInputTokens[1]};
 			}
 			return true;
 		}

@@ -245,8 +245,8 @@ public class PushMonitorProtocolService extends ServiceBase implements PublishPr
                             doSearchTopic(servant, command);
                         } else if (PushMonitorCommand.TYPE.USER.equals(command.getCommandType())) {
                             String userID = command.getParameter(0);
-                            String getUserInfo = this.pushMonitor.getFindUser(userID) + IOUtil.LFCR;
-                            writeMessageAndPrompt(socketChannel, getUserInfo);
+                            String userInfo = this.pushMonitor.getFindUser(userID) + IOUtil.LFCR;
+                            writeMessageAndPrompt(socketChannel, userInfo);
                         }
                     }
                 }
@@ -326,20 +326,20 @@ public class PushMonitorProtocolService extends ServiceBase implements PublishPr
 			throw new MonitorConsolException("invalid command. type help for help (" + command.getCommandType() + " " + parameter + ")");
 		}
 		
-		String whereQuery = null;
+		String valuesQuery = null;
 	    boolean check = false;
 	    
 	    // Produces one VALUES tuple. "u1:T:42" becomes ('u1', 'T', '42', '<14-digit timestamp>',
 	    // 'Y'). The last two columns are REGISTER_DATE and ACTIVE in runInsertQuery's column list,
 	    // so the order here must match it.
-	    whereQuery = String.format("('%s', '%s', '%s', '%s', '%s')",
+	    valuesQuery = String.format("('%s', '%s', '%s', '%s', '%s')",
 	    		escapeSqlValue(UserID_TokenType_TokenId[0]),
 		    	escapeSqlValue(UserID_TokenType_TokenId[1]),
 		    	escapeSqlValue(UserID_TokenType_TokenId[2]),
 		    	getToDayDate(),
 		    	"Y");
 	    
-	    return whereQuery;
+	    return valuesQuery;
 	}
 	
 	String makeInsertValueQueur(String command, String line, String regex) throws MonitorConsolException {
@@ -350,17 +350,17 @@ public class PushMonitorProtocolService extends ServiceBase implements PublishPr
 			throw new MonitorConsolException("invalid command. type help for help (" + command + " " + parameter + ")" + IOUtil.LFCR);
 		}
 		
-		String whereQuery = null;
+		String valuesQuery = null;
 	    boolean check = false;
 	    
-	    whereQuery = String.format("('%s', '%s', '%s', '%s', '%s')",
+	    valuesQuery = String.format("('%s', '%s', '%s', '%s', '%s')",
 	    		escapeSqlValue(UserID_TokenType_TokenId[0]),
 		    	escapeSqlValue(UserID_TokenType_TokenId[1]),
 		    	escapeSqlValue(UserID_TokenType_TokenId[2]),
 		    	getToDayDate(),
 		    	"Y");
 	    
-	    return whereQuery;
+	    return valuesQuery;
 	}
     /**
      * Builds a WHERE clause from "userId:topicType:topicId", where "*" leaves that column
@@ -441,7 +441,7 @@ public class PushMonitorProtocolService extends ServiceBase implements PublishPr
             sqlResult = sqlResult + IOUtil.LFCR;
 
     		for(int i = 0; i < list.size(); i++) {
-    			columnValue = (String [])list.get(i);
+    			columnValue = list.get(i);
                 sqlResult = sqlResult + String.format("%-20s %-12s %s", columnValue[0], columnValue[1], columnValue[2]);
                 sqlResult = sqlResult + IOUtil.LFCR;
     		}
@@ -476,11 +476,11 @@ public class PushMonitorProtocolService extends ServiceBase implements PublishPr
     /**
      * Takes a complete "(...)" tuple from makeInsertValueQueur and appends it after "values".
      */
-    public void runInsertQuery(Connection dbCon, String whereQuery) throws MonitorConsolException {
+    public void runInsertQuery(Connection dbCon, String valuesQuery) throws MonitorConsolException {
         String sql = null;
         String sqlResult = null;
 
-    	sql = "insert into t_topic (USER_ID, TOPIC_TYPE, TOPIC_ID, REGISTER_DATE, ACTIVE) values " + whereQuery;
+    	sql = "insert into t_topic (USER_ID, TOPIC_TYPE, TOPIC_ID, REGISTER_DATE, ACTIVE) values " + valuesQuery;
         
         ResultSet result = null;
         Statement stmt = null;
@@ -615,8 +615,8 @@ public class PushMonitorProtocolService extends ServiceBase implements PublishPr
             //파일에서 읽은 topic을 db에 저장한다.
             while((line = file.readLine()) != null){
             	try {
-		        	String whereQuery = makeInsertValueQueur(command.getCommandType(), line, ",");
-		            runInsertQuery(dbCon, whereQuery);
+		        	String valuesQuery = makeInsertValueQueur(command.getCommandType(), line, ",");
+		            runInsertQuery(dbCon, valuesQuery);
 		            successCount++;
             	} catch(MonitorConsolException e) {
 	               sqlResult = e.getMessage();
@@ -705,8 +705,8 @@ public class PushMonitorProtocolService extends ServiceBase implements PublishPr
 
         try {
         	dbCon = this.dbcpService.getConnection();
-        	String whereQuery = makeInsertValueQueur(command, ":");
-            runInsertQuery(dbCon, whereQuery);
+        	String valuesQuery = makeInsertValueQueur(command, ":");
+            runInsertQuery(dbCon, valuesQuery);
             successCount++;
         } catch(MonitorConsolException e) {
            sqlResult = e.getMessage();

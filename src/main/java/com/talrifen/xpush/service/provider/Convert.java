@@ -18,8 +18,7 @@ public final class Convert {
 
 	public static PushMessage toPushMessage(Publishable publishable) {
 		PublishableMessage publishableMessage = (PublishableMessage) publishable;
-		PushMessage pushmessage = Convert.toPushMessage(publishableMessage);
-		return pushmessage;
+		return Convert.toPushMessage(publishableMessage);
 	}
 
 	public static PushMessage toPushMessage(PublishableMessage publishableMessage) {
@@ -40,8 +39,7 @@ public final class Convert {
 
 	public static XPMessage toXPMessage(PushMessage pushmessage) {
 		PublishableMessage publishable = Convert.toPublishableMessage(pushmessage);
-		XPMessage message = Convert.toXPMessage(publishable);
-		return message;
+		return Convert.toXPMessage(publishable);
 	}
 
 	public static XPMessage toXPMessage(PublishableMessage publishable) {

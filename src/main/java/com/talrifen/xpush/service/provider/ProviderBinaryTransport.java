@@ -138,7 +138,7 @@ class ProviderBinaryTransport extends SimpleChannelInboundHandler<Object> {
 			}else if(action.equals("RELI")) {
 	        	//Make XpushMessage
 				xmessage = makeXPMessageRELI_OMNT(byteData, sessionID);
-				XPMessageData xpMessageData = (XPMessageData) xmessage.getDatas().get(0);
+				XPMessageData xpMessageData = xmessage.getDatas().get(0);
 				
 				socketPushMessageProviderBinaryProtocolService.doReceiveReliMessageBinary(xmessage, channel, channel.remoteAddress().toString());
 				

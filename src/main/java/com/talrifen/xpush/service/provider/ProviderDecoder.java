@@ -36,7 +36,7 @@ class ProviderDecoder extends ByteToMessageDecoder {
 		
 		if( byteCheck >='0' && byteCheck <='9') {
 		    // the length is given by the 6 ASCII digits
-		    buff = (ByteBuf)in.copy( readIndex+ 0,	6);
+		    buff = in.copy( readIndex+ 0,	6);
 	        int int_size;
 	        try {
 	            int_size = Integer.parseInt(buff.toString(CharsetUtil.US_ASCII));

@@ -62,13 +62,13 @@ final class ProviderUtil {
     	//int overall payload size
     	byte[] binaryInt = ProviderUtil.intToByte(iPayloadSize);
     
-    	byte[] byteVersionHead = new byte[4];
-    	byteVersionHead[0] = binaryInt[0];
-    	byteVersionHead[1] = binaryInt[1];
-    	byteVersionHead[2] = binaryInt[2];
-    	byteVersionHead[3] = binaryInt[3];
+    	byte[] byteLengthHead = new byte[4];
+    	byteLengthHead[0] = binaryInt[0];
+    	byteLengthHead[1] = binaryInt[1];
+    	byteLengthHead[2] = binaryInt[2];
+    	byteLengthHead[3] = binaryInt[3];
     	
-    	return byteVersionHead;
+    	return byteLengthHead;
     }
     
     /**

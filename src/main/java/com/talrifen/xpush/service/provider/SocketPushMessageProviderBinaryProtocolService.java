@@ -357,7 +357,7 @@ public class SocketPushMessageProviderBinaryProtocolService extends
           }
             
           // 비밀번호 자리의 값은 로그에 남기지 않는다.
-          stringBuffer.append("arg").append(i).append("=").append(i == 1 ? "****" : (String) data.getFields()
+          stringBuffer.append("arg").append(i).append("=").append(i == 1 ? "****" : data.getFields()
               .get(i));
         }
         logger.debug("provider({}) : {}", ioUtil.getIpInfo(socketChannel), stringBuffer.toString());
@@ -369,8 +369,8 @@ public class SocketPushMessageProviderBinaryProtocolService extends
       throw new ProtocolMismatchException("invalid auth data size.");
     }
 
-    String userId = (String) data.getFields().get(0);
-    String password = (String) data.getFields().get(1);
+    String userId = data.getFields().get(0);
+    String password = data.getFields().get(1);
 
     String servantId = ioUtil.createSessionID(socketChannel);
 
@@ -1531,15 +1531,15 @@ public class SocketPushMessageProviderBinaryProtocolService extends
   /**
    * message receive log<br>
    * @param from
-   * @param publishables
+   * @param publishable
    */
-  private void writeLog(String from, PublishableMessage publishables) {
+  private void writeLog(String from, PublishableMessage publishable) {
     // 로그 작성
-    logger.info("provider({}) : got push message, message=" + publishables.getDebugString(), from);
+    logger.info("provider({}) : got push message, message=" + publishable.getDebugString(), from);
 
     // System.out : 기본 출력을 위한 로그 작업
     if(System.getProperty("debugMode") != null && !"false".equals(System.getProperty("debugMode"))) {
-      System.out.println(from + ") : got push message, message=" + publishables.getDebugString());
+      System.out.println(from + ") : got push message, message=" + publishable.getDebugString());
     }
   }
 
@@ -2010,7 +2010,7 @@ public class SocketPushMessageProviderBinaryProtocolService extends
           stringBuffer.append(", ");
         // 비밀번호 자리의 값은 로그에 남기지 않는다.
         stringBuffer.append("arg").append(i).append("=").append(
-            i == 1 ? "****" : (String) data.getFields().get(i));
+            i == 1 ? "****" : data.getFields().get(i));
         }
       logger.debug("provider("+channel.remoteAddress().toString()+") : "+ stringBuffer.toString());
       }else{
@@ -2022,8 +2022,8 @@ public class SocketPushMessageProviderBinaryProtocolService extends
 
     boolean useProject = message.getUseProject();
     boolean useResponse = message.getUseResponse();
-    String userId = (String) data.getFields().get(0);
-    String password = (String) data.getFields().get(1);
+    String userId = data.getFields().get(0);
+    String password = data.getFields().get(1);
 
     String servantId= channel.remoteAddress().toString();
 

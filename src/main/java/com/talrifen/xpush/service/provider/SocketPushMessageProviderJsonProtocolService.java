@@ -295,8 +295,8 @@ public class SocketPushMessageProviderJsonProtocolService extends
             throw new ProtocolMismatchException("invalid auth data size.");
         }
         
-        String userId = (String)data.getFields().get(0);
-        String password = (String)data.getFields().get(1);
+        String userId = data.getFields().get(0);
+        String password = data.getFields().get(1);
         String servantId = ioUtil.createSessionID(socketChannel);
         
         logger.debug("provider(" + ioUtil.getIpInfo(socketChannel) + ") : id=" + userId);
@@ -919,7 +919,7 @@ public class SocketPushMessageProviderJsonProtocolService extends
         XPMessageData data = message.getDatas().isEmpty() ? null : message.getDatas().get(0);
         
         String action = message.getHeader().getActionString();
-        String result = data == null ? null : (String)data.getFields().get(0);
+        String result = data == null ? null : data.getFields().get(0);
         
         JsonMapperFactory factory = new JsonMapperFactory();
         factory.put(ProviderType.ACTION, action);
@@ -1211,15 +1211,15 @@ public class SocketPushMessageProviderJsonProtocolService extends
         }
     }
 
-	private void writeLog(String from, PublishableMessage publishables) {
+	private void writeLog(String from, PublishableMessage publishable) {
 		
 		logger.info("provider(" + from + ") : got push message, message="
-                + publishables.getDebugString());
+                + publishable.getDebugString());
 		
 		if (System.getProperty("debugMode") != null
 				&& !"false".equals(System.getProperty("debugMode"))) {
 			   System.out.println(from + ") : got push message, message="
-	                    + publishables.getDebugString());
+	                    + publishable.getDebugString());
 		   
 		}
 	}
@@ -1241,7 +1241,7 @@ public class SocketPushMessageProviderJsonProtocolService extends
             
             if (isAllSameTopicKey) {
                 PublishableMessageSet publishable = new PublishableMessageSet();
-                publishable.addMessage((PublishableMessage[]) publishables);
+                publishable.addMessage(publishables);
                 if (protocolUser instanceof PushMessageProvider) {
                     ((PushMessageProvider)protocolUser).receiveMessage(publishable);
                 }
@@ -1534,8 +1534,8 @@ public class SocketPushMessageProviderJsonProtocolService extends
         }
         
         boolean useProject = message.getUseProject();
-        String userId = (String)data.getFields().get(0);
-        String password = (String)data.getFields().get(1);
+        String userId = data.getFields().get(0);
+        String password = data.getFields().get(1);
         String servantId = channel.remoteAddress().toString();
         
         logger.debug("provider(" + channel.remoteAddress().toString() + ") : id=" + userId + ", useProject=" + useProject);
@@ -1734,7 +1734,7 @@ public class SocketPushMessageProviderJsonProtocolService extends
             // conver map to JSON String
             String jsonMessage = mapper.writeValueAsString(map);
             
-            byte[] version = {0x00,0x03};
+            byte[] version = ProviderIOUtil.VERSION3;
             byte[] body = jsonMessage.getBytes(Constants.DEFAULT_CHARSET_NAME);
             byte[] header = BinaryConverter.intToBin(body.length);
             byte[] data = ByteArrayUtil.attach(version, header, body);

@@ -289,7 +289,7 @@ public class SocketPushMessageProviderProtocolService extends
 		String[] messages = new String[2];
 		if (object != null) {
 			if (object instanceof Object[]) {
-				Object[] objects = (Object[]) (Object[]) object;
+				Object[] objects = (Object[]) object;
 				if (objects.length > 0) {
 					if (objects[0] != null) {
 						if (objects[0] instanceof String) {
@@ -1144,7 +1144,7 @@ public class SocketPushMessageProviderProtocolService extends
 	}
 
 	public void onMessage(Message<NodePushMessage> msg) {
-		NodePushMessage pubedMessage = (NodePushMessage) msg.getMessageObject();
+		NodePushMessage pubedMessage = msg.getMessageObject();
 		logger.debug("OnMessage :" + pubedMessage);
 
 		XPMessageData msgData = Convert.convertNodePushMessageToXPMessageData(pubedMessage);
@@ -1201,11 +1201,11 @@ public class SocketPushMessageProviderProtocolService extends
 		}
 	}
 
-	private void writeLog(String from, PublishableMessage publishables) {
+	private void writeLog(String from, PublishableMessage publishable) {
 
-		logger.debug("provider(" + from + ") : got push message, message=" + publishables.getDebugString());
+		logger.debug("provider(" + from + ") : got push message, message=" + publishable.getDebugString());
 		if (System.getProperty("debugMode") != null && !"false".equals(System.getProperty("debugMode"))) {
-			System.out.println(from + ") : got push message, message=" + publishables.getDebugString());
+			System.out.println(from + ") : got push message, message=" + publishable.getDebugString());
 		}
 	}
 
