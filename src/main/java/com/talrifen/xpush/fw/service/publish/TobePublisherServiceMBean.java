@@ -58,7 +58,7 @@ public interface TobePublisherServiceMBean {
 	 * <b>접속한 유저 수 조회</b><br/>
 	 * @return - 조건에 맞는 접속 유저 수 
 	 */
-	public long ConectUserInformationCount(String projectId, String deviceType, String topic, String userId);	
+	public long ConectUserInformationCount(String projectID, String userID, String topicType, String topicID);	
 			
 	/**
 	 * Returns a raw ArrayList. The element type is fixed by the implementation, not by this
@@ -67,7 +67,7 @@ public interface TobePublisherServiceMBean {
 	public ArrayList ConectUserInformation(Map<String, Object> map);
 	
 	/**
-	 * Paging and sorting values arrive as strings and are parsed by the implementation.
+	 * The same four filters as ConectUserInformationCount, as strings.
 	 */
-	public ArrayList ConectUserInformation(String page, String rowCount, String sortTp, String sortFl);
+	public ArrayList ConectUserInformation(String projectID, String userID, String topicType, String topicID);
 }
