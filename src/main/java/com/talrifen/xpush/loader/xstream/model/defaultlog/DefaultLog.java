@@ -28,9 +28,6 @@ public class DefaultLog {
 		return information.isOutput();
 	}
 
-	/**
-	 * Each setter changes only its own level, whatever its parameter is called.
-	 */
 	public void setInformation(boolean isInformation) {
 		information.setOutput(isInformation);
 	}
