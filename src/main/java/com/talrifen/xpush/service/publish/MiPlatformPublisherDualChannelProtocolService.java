@@ -446,6 +446,11 @@ public class MiPlatformPublisherDualChannelProtocolService extends ServiceBase i
          * add data channel 
          */
         else {
+            // the data channel is attached only for the user who owns the session
+            if (!clientId.equals(servant.getUserProfile().getId())) {
+                sendAuthFail(socketChannel, com.talrifen.xpush.message.Constants.RESPONSE_AUTH_FAIL_STRING);
+                throw new AnalyzeProcessException("Not the session's user : " + clientId);
+            }
             sessionId = authToken.toString();
             servant.setDataSocketChannel(socketChannel);
             
@@ -534,6 +539,11 @@ public class MiPlatformPublisherDualChannelProtocolService extends ServiceBase i
          * add data channel 
          */
         else {
+            // the data channel is attached only for the user who owns the session
+            if (!clientId.equals(servant.getUserProfile().getId())) {
+                sendAuthFail(socketChannel, com.talrifen.xpush.message.Constants.RESPONSE_AUTH_FAIL_STRING);
+                throw new AnalyzeProcessException("Not the session's user : " + clientId);
+            }
             sessionId = authToken.toString();
             servant.setDataSocketChannel(socketChannel);
             logger.debug("publisher(" + servant.getAllIpInfo() + ") : data channel created for servantId " + authToken + ". control channel is " + servant.getIpInfo()); 

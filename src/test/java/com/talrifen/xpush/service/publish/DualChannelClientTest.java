@@ -106,6 +106,23 @@ public class DualChannelClientTest {
 		}
 	}
 
+	/** A session id is no password: another user who names it gets no channel of that session. */
+	@Test(timeout = 30000)
+	public void anotherUsersSessionIdIsRefused() throws Exception {
+		XPSubChannel owner = login();
+		XPSubChannel other = XPSubChannel.open();
+		other.connect("127.0.0.1", 10081);
+		try {
+			other.login("user2", owner.getSessionId());
+			fail("attached to user1's session as user2");
+		} catch (XPMessageException e) {
+			// refused
+		} finally {
+			other.close();
+			owner.bye();
+		}
+	}
+
 	private static XPSubChannel login() throws Exception {
 		XPSubChannel channel = XPSubChannel.open();
 		channel.connect("127.0.0.1", 10081);
