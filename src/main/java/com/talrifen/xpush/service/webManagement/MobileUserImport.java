@@ -13,10 +13,11 @@ import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -34,27 +35,25 @@ public class MobileUserImport extends HttpServlet{
   }
   
   // Splits one line of the import file into the six T_MOBILE column values.
-  String makeInsertValueQueur(String line, String regex) {
+  String[] makeInsertValueQueur(String line, String regex) {
     String parameter = line;
     String[] UserID_TokenType_TokenId = parameter.split(regex);
-    String insertSql = null;
     boolean check = false;
     if (UserID_TokenType_TokenId.length < 6) return null;
 
-    insertSql = String.format(WebManagementCommon.T_MOBILE_INSERT_SQL,UserID_TokenType_TokenId[0],UserID_TokenType_TokenId[1],UserID_TokenType_TokenId[2],
-        UserID_TokenType_TokenId[3],UserID_TokenType_TokenId[4],UserID_TokenType_TokenId[5]);
-    return insertSql;
+    return Arrays.copyOf(UserID_TokenType_TokenId, 6);
   }
   
-  public void runInsertQuery(Connection dbCon, String sql) throws SQLException {
+  public void runInsertQuery(Connection dbCon, String[] values) throws SQLException {
     String sqlResult = null;
     ResultSet result = null;
-    Statement stmt = null;
+    PreparedStatement stmt = null;
     new ArrayList<String>();
     String[] columnValue = null;
     try {
-      stmt = dbCon.createStatement();
-      stmt.executeUpdate(sql);
+      stmt = dbCon.prepareStatement(WebManagementCommon.T_MOBILE_INSERT_SQL);
+      for (int k = 0; k < values.length; k++) stmt.setString(k + 1, values[k]);
+      stmt.executeUpdate();
     } catch (SQLException e) {
       throw e;
     } finally {
@@ -107,11 +106,11 @@ public class MobileUserImport extends HttpServlet{
               
               String line = null;
               while((line=bufferedReader.readLine())!=null){
-                String sql = makeInsertValueQueur(line,",");
-                if (sql == null) continue;
+                String[] values = makeInsertValueQueur(line,",");
+                if (values == null) continue;
                 try {
-                  logger.debug("[WebManager MobileUserImport "+remoteAddrPort + "] : insert sql : " + sql);
-                  this.runInsertQuery(dbCon, sql);
+                  logger.debug("[WebManager MobileUserImport "+remoteAddrPort + "] : insert values : " + Arrays.toString(values));
+                  this.runInsertQuery(dbCon, values);
                 } catch (SQLException e) {
                   logger.error("[WebManager MobileUserImport "+remoteAddrPort + "] : exception occured." + e);
                   try {

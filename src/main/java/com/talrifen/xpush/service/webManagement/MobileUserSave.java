@@ -10,10 +10,11 @@ import com.talrifen.xapi.tx.PlatformException;
 import com.talrifen.xpush.service.dbConPool.DBCPService;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -105,9 +106,9 @@ public class MobileUserSave extends HttpServlet {
         }
 
         try {
-          String sql = makeInsertValueQueur(UserId, DeviceId, OS, OS_Version, Removed, Active);
-          logger.debug("[WebManager MobileUserSave "+remoteAddrPort + "] : insert sql : " + sql);
-          this.runInsertQuery(dbCon, sql);
+          String[] values = makeInsertValueQueur(UserId, DeviceId, OS, OS_Version, Removed, Active);
+          logger.debug("[WebManager MobileUserSave "+remoteAddrPort + "] : insert values : " + Arrays.toString(values));
+          this.runInsertQuery(dbCon, values);
         } catch (SQLException e) {
           logger.error("[WebManager MobileUserSave "+remoteAddrPort + "] : exception occured." + e);
           WebManagementCommon.errorMessageSend(logger,remoteAddrPort,this.getClass().getSimpleName(), response,dbCon,"SQLException");
@@ -189,19 +190,20 @@ public class MobileUserSave extends HttpServlet {
         
   }
   
-  String makeInsertValueQueur(String UserId, String DeviceId, String OS, String OS_Version, String Removed, String Active) {
-    return String.format(WebManagementCommon.T_MOBILE_INSERT_SQL,UserId,DeviceId,OS,OS_Version,Removed,Active);
+  String[] makeInsertValueQueur(String UserId, String DeviceId, String OS, String OS_Version, String Removed, String Active) {
+    return new String[] {UserId,DeviceId,OS,OS_Version,Removed,Active};
   }
 
-  public void runInsertQuery(Connection dbCon, String sql) throws SQLException {
+  public void runInsertQuery(Connection dbCon, String[] values) throws SQLException {
     String sqlResult = null;
     ResultSet result = null;
-    Statement stmt = null;
+    PreparedStatement stmt = null;
     new ArrayList<String>();
     String[] columnValue = null;
     try {
-      stmt = dbCon.createStatement();
-      stmt.executeUpdate(sql);
+      stmt = dbCon.prepareStatement(WebManagementCommon.T_MOBILE_INSERT_SQL);
+      for (int k = 0; k < values.length; k++) stmt.setString(k + 1, values[k]);
+      stmt.executeUpdate();
     } catch (SQLException e) {
       throw e;
     } finally {
@@ -220,16 +222,17 @@ public class MobileUserSave extends HttpServlet {
     String sql =null;
     String sqlResult = null;
     
-    sql = String.format(WebManagementCommon.T_MOBILE_DELETE_SQL, Id);
+    sql = WebManagementCommon.T_MOBILE_DELETE_SQL;
     
-    logger.debug("[WebManager MobileUserSave "+requestAddrPort.get() + "] : delete sql : " + sql);
+    logger.debug("[WebManager MobileUserSave "+requestAddrPort.get() + "] : delete sql : " + sql + ", Id : " + Id);
     ResultSet result = null;
-    Statement stmt = null;
+    PreparedStatement stmt = null;
     new ArrayList<String>();
     String[] columnValue = null;
     try {
-      stmt = dbCon.createStatement();
-      sqlResult = stmt.executeUpdate(sql)+"";
+      stmt = dbCon.prepareStatement(sql);
+      stmt.setString(1, Id);
+      sqlResult = stmt.executeUpdate()+"";
     } catch (SQLException e) {
       throw e;
     } finally {
@@ -252,15 +255,17 @@ public class MobileUserSave extends HttpServlet {
     String sql =null;
     String sqlResult = null;
     
-    sql = String.format(WebManagementCommon.T_MOBILE_UPDATE_SQL,UserId,DeviceId,OS,OS_Version,Removed,Active,Id);
-    logger.debug("[WebManager MobileUserSave "+requestAddrPort.get() + "] : update sql : " + sql);
+    sql = WebManagementCommon.T_MOBILE_UPDATE_SQL;
+    String[] values = {UserId,DeviceId,OS,OS_Version,Removed,Active,Id};
+    logger.debug("[WebManager MobileUserSave "+requestAddrPort.get() + "] : update sql : " + sql + ", values : " + Arrays.toString(values));
     ResultSet result = null;
-    Statement stmt = null;
+    PreparedStatement stmt = null;
     new ArrayList<String>();
     String[] columnValue = null;
     try {
-      stmt = dbCon.createStatement();
-      sqlResult = stmt.executeUpdate(sql)+"";
+      stmt = dbCon.prepareStatement(sql);
+      for (int k = 0; k < values.length; k++) stmt.setString(k + 1, values[k]);
+      sqlResult = stmt.executeUpdate()+"";
     } catch (SQLException e) {
       throw e;
     } finally {

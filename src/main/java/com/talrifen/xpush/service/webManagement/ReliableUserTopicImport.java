@@ -13,10 +13,11 @@ import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 
 import javax.servlet.http.HttpServlet;
@@ -90,11 +91,12 @@ public class ReliableUserTopicImport extends HttpServlet {
                     // one insert per CSV line
                     try {
                     while((line = bufferedReader.readLine()) != null) {
-                    	String sql = makeInsertValueQueur(line, ",");
+                    	String[] values = makeInsertValueQueur(line, ",");
+                    	if (values == null) continue;
                     	
-                    	logger.debug("[WebManager ReliableUserTopicImport " + remoteAddrPort + "] : update sql : " + sql);
+                    	logger.debug("[WebManager ReliableUserTopicImport " + remoteAddrPort + "] : insert values : " + Arrays.toString(values));
                     	
-                    	runInsertQuery(dbCon, sql);
+                    	runInsertQuery(dbCon, values);
                     	
                     }
                     
@@ -186,32 +188,25 @@ public class ReliableUserTopicImport extends HttpServlet {
 		return new File(uploadedFile.getAbsoluteFile().getParentFile(), name);
 	}
 	
-	String makeInsertValueQueur(String line, String regex) {
+	String[] makeInsertValueQueur(String line, String regex) {
 		String parameter = line;
 	    String[] UserID_TokenType_TokenId = parameter.split(regex);
+	    if (UserID_TokenType_TokenId.length < 4) return null;
 	    
-	    // escape single quotes so values cannot break out of the SQL literals
-	    for(int k = 0; k < UserID_TokenType_TokenId.length; k++) {
-	    	UserID_TokenType_TokenId[k] = UserID_TokenType_TokenId[k].replace("'", "''");
-	    }
-	    
-	    String sql = null;
-		
-	    sql = String.format(WebManagementCommon.T_TOPIC_INSERT_SQL, UserID_TokenType_TokenId[0], UserID_TokenType_TokenId[1], UserID_TokenType_TokenId[2], getToDayDate() , UserID_TokenType_TokenId[3]);
-	    
-		return sql;
+		return new String[] {UserID_TokenType_TokenId[0], UserID_TokenType_TokenId[1], UserID_TokenType_TokenId[2], getToDayDate() , UserID_TokenType_TokenId[3]};
 	}
 	
-	public void runInsertQuery(Connection dbCon, String insertSql) throws SQLException {
-		String sql = insertSql;
+	public void runInsertQuery(Connection dbCon, String[] values) throws SQLException {
+		String sql = WebManagementCommon.T_TOPIC_INSERT_PARAM_SQL;
 		
 		ResultSet result = null;
-		Statement stmt = null;
+		PreparedStatement stmt = null;
 		
 		try {
 			
-			stmt = dbCon.createStatement();
-			stmt.executeUpdate (sql);
+			stmt = dbCon.prepareStatement(sql);
+			for (int k = 0; k < values.length; k++) stmt.setString(k + 1, values[k]);
+			stmt.executeUpdate ();
 			
 		} catch(SQLException e) {
 			throw e;

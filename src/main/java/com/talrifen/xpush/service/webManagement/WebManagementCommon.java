@@ -24,6 +24,8 @@ public class WebManagementCommon {
 	
 	public static String T_TOPIC_INSERT_SQL = "insert into t_topic (USER_ID, TOPIC_TYPE, TOPIC_ID, REGISTER_DATE, ACTIVE) values ('%s', '%s', '%s', '%s', '%s')";
 	
+	public static String T_TOPIC_INSERT_PARAM_SQL = "insert into t_topic (USER_ID, TOPIC_TYPE, TOPIC_ID, REGISTER_DATE, ACTIVE) values (?, ?, ?, ?, ?)";
+	
 	public static String T_TOPIC_DELETE_SQL = "delete from t_topic where ID='%s'";
 	
 	public static String T_TOPIC_UPDATE_SQL = "update t_topic set user_id='%s', topic_type='%s', topic_id='%s', register_date='%s', active='%s' where ID='%s'";
@@ -48,11 +50,11 @@ public class WebManagementCommon {
 			
 	public static String T_MOBILE_DATA_SELECT_SQL = "select ID, USER_ID, DEVICE_TOKEN, OS, OS_VERSION, REGISTER, ACTIVE from t_mobile";
 			
-	public static String T_MOBILE_INSERT_SQL = "insert into t_mobile (USER_ID, DEVICE_TOKEN, OS, OS_VERSION, REGISTER, ACTIVE) values ('%s', '%s', '%s', '%s', '%s', '%s')";
+	public static String T_MOBILE_INSERT_SQL = "insert into t_mobile (USER_ID, DEVICE_TOKEN, OS, OS_VERSION, REGISTER, ACTIVE) values (?, ?, ?, ?, ?, ?)";
 		
-	public static String T_MOBILE_UPDATE_SQL = "update t_mobile set USER_ID='%s', DEVICE_TOKEN='%s', OS='%s', OS_VERSION='%s', REGISTER='%s', ACTIVE='%s' where ID='%s'";
+	public static String T_MOBILE_UPDATE_SQL = "update t_mobile set USER_ID=?, DEVICE_TOKEN=?, OS=?, OS_VERSION=?, REGISTER=?, ACTIVE=? where ID=?";
 		
-	public static String T_MOBILE_DELETE_SQL = "delete from t_mobile where ID='%s'";
+	public static String T_MOBILE_DELETE_SQL = "delete from t_mobile where ID=?";
 
 	/********************************************************************
 	 * [Notification Table]

@@ -113,6 +113,10 @@ public class WebManagementTest {
 		okUpload("/reliable/UserTopic/Import", "topics.csv", "web-timp,NOTI,a,Y\nweb-timp,OPDT,b,N\n");
 		assertEquals(Arrays.asList(Arrays.asList("NOTI", "a", "Y"), Arrays.asList("OPDT", "b", "N")),
 				TestDatabase.rows("select TOPIC_TYPE, TOPIC_ID, ACTIVE from t_topic where USER_ID='web-timp' order by TOPIC_ID"));
+		// a trailing blank line is passed over; quotes and backslashes are kept as written
+		okUpload("/reliable/UserTopic/Import", "topics2.csv", "web-timp2,NOTI,O'Brien,Y\nweb-timp2,NOTI,x\\y,Y\n\n");
+		assertEquals(Arrays.asList(Arrays.asList("O'Brien"), Arrays.asList("x\\y")),
+				TestDatabase.rows("select TOPIC_ID from t_topic where USER_ID='web-timp2' order by TOPIC_ID"));
 	}
 
 	@Test
@@ -174,6 +178,17 @@ public class WebManagementTest {
 				new String[] {"delete", gone, "web-usave", "web-gone", "1", "14", "Y", "Y"})));
 		assertEquals(Arrays.asList(Arrays.asList("web-kept", "1", "15", "N", "N"), Arrays.asList("web-new", "2", "9", "Y", "Y")),
 				TestDatabase.rows("select DEVICE_TOKEN, OS, OS_VERSION, REGISTER, ACTIVE from t_mobile where USER_ID='web-usave' order by DEVICE_TOKEN"));
+	}
+
+	@Test
+	public void mobileUserValuesWithQuotesAreSavedAndImportedAsWritten() throws Exception {
+		String kept = mobile("web-uq", "web-kept");
+		ok("/Mobile/User/Save", request(new String[0], dataSet("MOBILE_DATASET_USER", MOBILE,
+				new String[] {"insert", null, "web-uq", "web-O'Brien", "2", "9", "Y", "Y"},
+				new String[] {"update", kept, "web-uq", "web-O'Neil", "1", "15", "N", "N"})));
+		okUpload("/Mobile/User/Import", "quotes.csv", "web-uq,web-D'Arcy,1,14,Y,Y\n");
+		assertEquals(Arrays.asList(Arrays.asList("web-D'Arcy"), Arrays.asList("web-O'Brien"), Arrays.asList("web-O'Neil")),
+				TestDatabase.rows("select DEVICE_TOKEN from t_mobile where USER_ID='web-uq' order by DEVICE_TOKEN"));
 	}
 
 	@Test
