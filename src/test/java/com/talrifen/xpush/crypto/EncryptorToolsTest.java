@@ -120,6 +120,15 @@ public class EncryptorToolsTest {
 		}
 	}
 
+	/** No built-in key stands in for a missing one: each tool prints its usage instead. */
+	@Test
+	public void toolsWithoutTheKeyEncryptNothing() throws Exception {
+		assertTrue(printed(DbcpUserInfoEncryptor.class.getName()).startsWith("arguments: "));
+		assertTrue(printed(CertificatesPasswordEncryptor.class.getName()).startsWith("arguments: "));
+		assertTrue(printed(PropertyEncryptor.class.getName(), "password1").startsWith("arguments: "));
+		assertTrue(printed(SSLEncryptor.class.getName(), "store-secret").startsWith("arguments: "));
+	}
+
 	@Test
 	public void sslEncryptorAndSampleCiphersDecryptAgain() throws Exception {
 		String printed = printed(SSLEncryptor.class.getName(), "store-secret", KEY);

@@ -158,9 +158,8 @@ public class DBCPService extends ServiceBase implements Monitorable {
 		// username already decrypted.
 		if (isEncrypted) {
 			UserInfoEncryptor encryptor = userInfoEncryptor;
-			// With no encrypt.key property, the fixed default key is used. It is the same key
-			// DbcpUserInfoEncryptor.main uses when run without arguments, and the two keys must
-			// match.
+			// With no encrypt.key property, the fixed default key is used. It must match the key
+			// DbcpUserInfoEncryptor.main was given.
 			String key = System.getProperty("encrypt.key");
 			if (key == null || key.isEmpty()) {
 				key = "ENCRYPT_KEY_PLACEHOLDER";

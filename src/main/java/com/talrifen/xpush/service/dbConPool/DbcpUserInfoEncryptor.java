@@ -138,9 +138,9 @@ public class DbcpUserInfoEncryptor {
 
 	public static void main(String[] args) {
 		String encryptKey = null;
-		// With no argument, the fixed default key is used, the same one DBCPService falls back to.
 		if (args.length == 0) {
-			encryptKey = "ENCRYPT_KEY_PLACEHOLDER";
+			System.out.println("arguments: [encrypt.key]");
+			return;
 		} else if (args.length == 1) {
 			encryptKey = args[0];
 		} else {

@@ -10,17 +10,16 @@ public class PropertyEncryptor
 	public static void main(String[] args) {
 		String encryptKey = null;
 		String password = null;
-        // Zero arguments or more than two print a message and encrypt nothing.
+        // Any count but two prints a message and encrypts nothing.
         if(args.length == 0)
 		{
-        	System.out.println("arguments: [value] or [value] [key]");
+        	System.out.println("arguments: [value] [key]");
 			return;
 		}
         else if(args.length == 1)
 		{
-			password = args[0];
-			// With one argument, the built-in default key is used.
-			encryptKey = "<ENCRYPTION_KEY>";
+			System.out.println("arguments: [value] [key]");
+			return;
 		}
 		else if(args.length == 2)
 		{

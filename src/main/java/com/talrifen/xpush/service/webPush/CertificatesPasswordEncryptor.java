@@ -164,13 +164,14 @@ public class CertificatesPasswordEncryptor {
     }
 
     /**
-     * With no argument the fixed built-in key is used; with one argument, that argument is the
-     * key; with more, the usage is printed and nothing changes. The key is echoed to stdout.
+     * The one argument is the key; with none or more, the usage is printed and nothing changes.
+     * The key is echoed to stdout.
      */
     public static void main(String[] args) {
         String encryptKey = null;
         if (args.length == 0) {
-            encryptKey = "CHANGE_ME";
+            System.out.println("arguments: [encrypt.key]");
+            return;
         } else if (args.length == 1){
             encryptKey = args[0];
         }else {

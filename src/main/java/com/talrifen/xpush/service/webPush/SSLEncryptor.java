@@ -12,16 +12,16 @@ public class SSLEncryptor {
         String encryptKey = null;
         String password = null;
         if (args.length == 0) {
-            System.out.println("arguments: [ssl.password]");
+            System.out.println("arguments: [ssl.password] [encrypt.key]");
             return;
         }else if (args.length == 1) {
-            password = args[0];
-            encryptKey = "CHANGE_ME";
+            System.out.println("arguments: [ssl.password] [encrypt.key]");
+            return;
         }else if (args.length == 2){
             password = args[0];
             encryptKey = args[1];
         }else {
-            System.out.println("arguments: [ssl.password]");
+            System.out.println("arguments: [ssl.password] [encrypt.key]");
             return;
         }
 
