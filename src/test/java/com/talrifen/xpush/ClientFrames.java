@@ -75,6 +75,15 @@ public class ClientFrames implements AutoCloseable {
 	}
 
 	/** Puts a message on the publisher's queue the way the provider side does. */
+	/** What a socket reads after sending only a header whose length is one above the message maximum. */
+	public static int readAfterLengthAboveTheMaximum(int port, int version) throws IOException {
+		try (Socket socket = new Socket("127.0.0.1", port)) {
+			socket.setSoTimeout(10000);
+			socket.getOutputStream().write(ByteBuffer.allocate(6).put((byte) 0).put((byte) version).putInt(Constants.MESSAGE_MAX_SZ + 1).array());
+			return socket.getInputStream().read();
+		}
+	}
+
 	public static void providerPush(String projectId, String topicType, String topicId, String text) {
 		XPMessageData data = new XPMessageData();
 		data.setAction(Constants.Action.PUSH);

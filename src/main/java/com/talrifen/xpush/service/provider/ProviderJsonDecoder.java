@@ -44,7 +44,7 @@ class ProviderJsonDecoder extends ByteToMessageDecoder {
             buff = in.copy( readIndex+ 2,   4);
             
             int int_size = buff.readInt();
-            if (int_size < 0 || int_size > Integer.MAX_VALUE - 6) {
+            if (int_size < 0 || int_size > Constants.MESSAGE_MAX_SZ) {
                 buff.release();
                 in.readerIndex(readIndex + totalSize);
                 logger.warn("provider("+ctx.channel().remoteAddress().toString()+") : Bad Length=" + int_size);

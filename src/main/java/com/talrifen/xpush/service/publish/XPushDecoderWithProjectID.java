@@ -97,7 +97,7 @@ class XPushDecoderWithProjectID extends ByteToMessageDecoder {
 		ByteBuf buff = in.copy(readIndex + 2, 4);
 		int int_size = buff.readInt();
 		
-		if (int_size < 0) {
+		if (int_size < 0 || int_size > Constants.MESSAGE_MAX_SZ) {
 			buff.release();
 			in.readerIndex(readIndex + readableBytes);
 			logger.warn("publisher(" + ctx.channel().remoteAddress().toString() + ") : " + "Bad Length=" + int_size);

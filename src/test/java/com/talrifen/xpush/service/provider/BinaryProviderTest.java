@@ -92,4 +92,9 @@ public class BinaryProviderTest {
 			assertTrue(e.getMessage(), e.getMessage().contains("version"));
 		}
 	}
+
+	@Test
+	public void lengthAboveTheMessageMaximumClosesTheConnection() throws Exception {
+		assertEquals(-1, ClientFrames.readAfterLengthAboveTheMaximum(50002, 4));
+	}
 }

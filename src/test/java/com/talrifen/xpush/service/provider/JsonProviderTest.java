@@ -222,4 +222,9 @@ public class JsonProviderTest {
 			assertTrue(reply, reply.contains("\"Action\":\"HEAD\"") && reply.contains("\"ErrorMessage\":\"NO_ENTRY\""));
 		}
 	}
+
+	@Test
+	public void lengthAboveTheMessageMaximumClosesTheConnection() throws Exception {
+		assertEquals(-1, ClientFrames.readAfterLengthAboveTheMaximum(10082, 3));
+	}
 }

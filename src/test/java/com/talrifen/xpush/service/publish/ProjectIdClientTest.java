@@ -91,4 +91,9 @@ public class ProjectIdClientTest {
 			assertNull(client.read());
 		}
 	}
+
+	@Test
+	public void lengthAboveTheMessageMaximumClosesTheConnection() throws Exception {
+		assertEquals(-1, ClientFrames.readAfterLengthAboveTheMaximum(10081, 3));
+	}
 }

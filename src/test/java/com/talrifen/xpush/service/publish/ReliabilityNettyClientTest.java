@@ -69,4 +69,9 @@ public class ReliabilityNettyClientTest {
 			assertTrue(reply, reply.startsWith("AUTHNG\u0011PROTOCOL_VERSION_ERROR"));
 		}
 	}
+
+	@Test
+	public void lengthAboveTheMessageMaximumClosesTheConnection() throws Exception {
+		assertEquals(-1, ClientFrames.readAfterLengthAboveTheMaximum(10081, 2));
+	}
 }
