@@ -3,10 +3,17 @@ package v23x;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.talrifen.xpush.ClientFrames;
 import com.talrifen.xpush.TestServer;
+import com.talrifen.xpush.message.XPMessageTimeoutException;
+import com.talrifen.xpush.message.XPSubChannel2;
 import com.talrifen.xpush.service.publish.MiPlatformPublisherService;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -67,6 +74,24 @@ public class SingleChannelClientTest {
 			client.send("AUTH", "user1", "password1");
 			String reply = client.read();
 			assertTrue(reply, reply.startsWith("AUTHNG"));
+		}
+	}
+
+	/** The single-channel client library (XPSubChannel2) against a server that never answers. */
+	@Test
+	public void unansweredLoginTimesOut() throws Exception {
+		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			XPSubChannel2 ch = XPSubChannel2.open();
+			ch.setTimeout(500);
+			assertTrue(ch.connect("127.0.0.1", silent.getLocalPort()));
+			try (Socket peer = silent.accept()) {
+				ch.login("user1", "password1");
+				fail("an unanswered login passed");
+			} catch (XPMessageTimeoutException e) {
+				// expected
+			} finally {
+				ch.close();
+			}
 		}
 	}
 }

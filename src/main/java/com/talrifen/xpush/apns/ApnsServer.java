@@ -40,7 +40,8 @@ public class ApnsServer {
 
   /**
    * Opens a new socket for each notification, writes its bytes, then blocks until six response
-   * bytes arrive or the stream ends. An IOException while reading returns null.
+   * bytes arrive or the stream ends, and closes the socket. An IOException while connecting,
+   * writing or reading returns null.
    */
   public ErrorResponse sendNotification(Notification notification, boolean production) {
     SSLSocket socket = null;
@@ -53,9 +54,10 @@ public class ApnsServer {
       }
     } catch (UnknownHostException e) {
       e.printStackTrace();
-      
+      return null;
     } catch (IOException e) {
       e.printStackTrace();
+      return null;
     }
 
     BufferedOutputStream bos = null;
@@ -66,6 +68,12 @@ public class ApnsServer {
       
     } catch (IOException e) {
       e.printStackTrace();
+      try {
+        socket.close();
+      } catch (IOException e1) {
+        e1.printStackTrace();
+      }
+      return null;
     }
     
     BufferedInputStream bis = null;
@@ -95,6 +103,12 @@ public class ApnsServer {
       e.printStackTrace();
       
       return null;
+    } finally {
+      try {
+        socket.close();
+      } catch (IOException e) {
+        e.printStackTrace();
+      }
     }
     
   }

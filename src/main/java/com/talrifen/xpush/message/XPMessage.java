@@ -1257,7 +1257,9 @@ public class XPMessage {
 			break;
 		}
 		case AUTH:
-		case HEAD: {
+		case HEAD:
+		case OMNT:
+		case MONT: {
 			int size = 4;
 			XPMessageData data = datas.get(0);
 			size += data.getSize(false, false);

@@ -221,8 +221,9 @@ public class XPSubChannel2 implements XPChannel {
 	 */
 	public void login(String username, String password) throws IOException,
 			XPMessageException, XPMessageFormatException, XPMessageEOFException {
-		// This login returns nothing; a server error reply raises through checkError. If the
-		// socket is not connected, it connects to the host and port last given to connect().
+		// This login returns nothing; a server error reply raises through checkError and an
+		// unanswered AUTH raises XPMessageTimeoutException. If the socket is not connected, it
+		// connects to the host and port last given to connect().
 		this.username = username;
 		this.password = password;
 
@@ -234,6 +235,9 @@ public class XPSubChannel2 implements XPChannel {
 		// Login
 		XPMessageData data = auth(selector, channel, this.username,
 				this.password, timeout);
+		if (data == null) {
+			throw new XPMessageTimeoutException("timeout");
+		}
 		checkError(data);
 		
 		// Element 1 of the AUTH reply is taken as the session id.

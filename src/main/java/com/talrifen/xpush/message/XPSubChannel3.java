@@ -161,6 +161,9 @@ public class XPSubChannel3 {
             connect(host, port);
         // The password goes out as the second field of the AUTH request.
         XPMessageData data = auth(selector, channel, this.username, this.password, timeout);
+        if (data == null) {
+            throw new XPMessageTimeoutException("timeout");
+        }
         checkError(data);
 
         // On success the session id is the second entry of the reply's message list.

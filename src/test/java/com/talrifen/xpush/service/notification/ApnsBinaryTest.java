@@ -4,13 +4,30 @@ import static com.talrifen.xpush.service.notification.NotificationFixture.HISTOR
 import static com.talrifen.xpush.service.notification.NotificationFixture.REGISTER;
 import static com.talrifen.xpush.service.notification.NotificationFixture.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import com.talrifen.xpush.TestServer;
+import com.talrifen.xpush.apns.ApnsServer;
+import com.talrifen.xpush.apns.type.Notification;
+import com.talrifen.xpush.apns.type.StatusCode;
 import com.talrifen.xpush.message.Constants;
 import com.talrifen.xpush.service.publish.MiPlatformPublisherService;
 
+import java.io.DataInputStream;
+import java.io.FileInputStream;
+import java.net.InetAddress;
+import java.net.Proxy;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.security.KeyStore;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -30,11 +47,12 @@ public class ApnsBinaryTest {
 
 	private static MiPlatformPublisherService publisher;
 	private static ApnsGatewayStandIn gateway;
+	private static String keyStore;
 
 	@BeforeClass
 	public static void start() throws Exception {
 		NotificationFixture.clean("bin");
-		String keyStore = NotificationFixture.keyStore("binary");
+		keyStore = NotificationFixture.keyStore("binary");
 		gateway = new ApnsGatewayStandIn(2195, 2196, keyStore, NotificationFixture.PASSWORD, Arrays.asList(DEAD, GONE)).start();
 		List<String> changes = NotificationFixture.keyStoreAndEtcProcessor(keyStore);
 		changes.addAll(Arrays.asList(
@@ -72,5 +90,53 @@ public class ApnsBinaryTest {
 		assertEquals("[\"prefix\"]", payload.get("prefix").toString());
 		assertEquals("[\"user parameter 01\"]", payload.get("param01").toString());
 		await("the failure at the EtcProcessor", () -> NotificationFixture.FAILED.contains(id + "|" + DEAD + "|binA|InvalidToken|bin1"));
+	}
+
+	/**
+	 * ApnsServer, whose gateway address is fixed, reached through a SOCKS proxy played here: a
+	 * refused connection answers null, and an answered send closes its socket.
+	 */
+	@Test
+	public void apnsServerAnswersNullWhenRefusedAndClosesItsSocket() throws Exception {
+		ApnsServer server = ApnsServer.open(keyStore, NotificationFixture.PASSWORD);
+		ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		closed.close();
+		server.getSslConnection().setProxy(new Proxy(Proxy.Type.SOCKS, closed.getLocalSocketAddress()));
+		assertNull(server.sendNotification(new Notification(), true));
+
+		KeyStore store = KeyStore.getInstance("PKCS12");
+		try (FileInputStream in = new FileInputStream(keyStore)) {
+			store.load(in, NotificationFixture.PASSWORD.toCharArray());
+		}
+		KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keys.init(store, NotificationFixture.PASSWORD.toCharArray());
+		SSLContext context = SSLContext.getInstance("TLS");
+		context.init(keys.getKeyManagers(), null, null);
+		try (ServerSocket socks = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			server.getSslConnection().setProxy(new Proxy(Proxy.Type.SOCKS, socks.getLocalSocketAddress()));
+			// SOCKS5 greeting and CONNECT, then the gateway's side: InvalidToken, then wait for the close
+			FutureTask<Integer> peer = new FutureTask<Integer>(() -> {
+				try (Socket s = socks.accept()) {
+					DataInputStream in = new DataInputStream(s.getInputStream());
+					in.read();
+					in.readFully(new byte[in.read()]);
+					s.getOutputStream().write(new byte[] { 5, 0 });
+					in.readFully(new byte[3]);
+					int type = in.read();
+					in.readFully(new byte[(type == 1 ? 4 : type == 4 ? 16 : in.read()) + 2]);
+					s.getOutputStream().write(new byte[] { 5, 0, 0, 1, 0, 0, 0, 0, 0, 0 });
+					SSLSocket tls = (SSLSocket) context.getSocketFactory().createSocket(s, null, true);
+					DataInputStream frame = new DataInputStream(tls.getInputStream());
+					frame.read();
+					frame.readFully(new byte[frame.readInt()]);
+					tls.getOutputStream().write(new byte[] { 8, 8, 0, 0, 0, 7 });
+					tls.setSoTimeout(5000);
+					return frame.read();
+				}
+			});
+			new Thread(peer).start();
+			assertEquals(StatusCode.InvalidToken, server.sendNotification(new Notification(), true).getStatus());
+			assertEquals(-1, (int) peer.get(10, TimeUnit.SECONDS));
+		}
 	}
 }

@@ -14,6 +14,9 @@ import com.talrifen.xpush.fw.service.provider.LoginFailException;
 import com.talrifen.xpush.fw.service.provider.MobileNotification;
 import com.talrifen.xpush.fw.service.provider.PushMessage;
 import com.talrifen.xpush.fw.service.provider.PushMessageSet;
+import com.talrifen.xpush.message.Constants;
+import com.talrifen.xpush.message.XPMessage;
+import com.talrifen.xpush.message.XPMessageData;
 import com.talrifen.xpush.service.notification.NotificationFixture;
 import com.talrifen.xpush.service.publish.MiPlatformPublisherService;
 
@@ -166,5 +169,20 @@ public class TextProviderTest {
 		channel.writeInbound(Unpooled.wrappedBuffer(frame, 12, frame.length - 12));
 		assertEquals("000030HEADNG\u0011PROTOCOL_VERSION_ERROR\u00ff", ((ByteBuf) channel.readOutbound()).toString(StandardCharsets.ISO_8859_1));
 		assertTrue(!channel.isOpen());
+	}
+
+	/** The OMNT and MONT answers also go into one buffer, laid out as the socket writer sends them. */
+	@Test
+	public void omntAndMontAnswersSerializeIntoOneBuffer() throws Exception {
+		for (Constants.Action action : new Constants.Action[] { Constants.Action.OMNT, Constants.Action.MONT }) {
+			XPMessage message = new XPMessage();
+			message.setAction(action);
+			XPMessageData data = new XPMessageData();
+			data.addField(Constants.RESULT_OK_STRING);
+			data.addField("s1");
+			data.compile();
+			message.addData(data);
+			assertEquals("000010" + action + "OK\u0011s1\u00ff", StandardCharsets.ISO_8859_1.decode(message.toByteBuffer()).toString());
+		}
 	}
 }
