@@ -12,6 +12,8 @@ import com.talrifen.xpush.TestServer;
 import com.talrifen.xpush.fw.service.publish.PublishableMessage;
 import com.talrifen.xpush.message.Constants;
 import com.talrifen.xpush.message.XPMessageData;
+import com.talrifen.xpush.service.notification.type.NotificationPayload;
+import com.talrifen.xpush.service.notification.util.StringCutter;
 import com.talrifen.xpush.service.publish.MiPlatformPublisherService;
 
 import java.io.File;
@@ -185,5 +187,20 @@ public class MobileNotificationTest {
 		assertTrue(ios.toString(), ios.get("query").toString().contains("\"a=b\""));
 		assertEquals("[\"MONT\"]", ios.get("cmd").toString());
 		await("[[" + IOS_MONT + ", 2, NoErrorsEncountered]]", HISTORY, data.getMessageId());
+	}
+
+	/** The payload's JSON, which its size check measures, carries each param's value. */
+	@Test
+	public void payloadJsonCarriesItsParams() {
+		NotificationPayload payload = new NotificationPayload();
+		payload.addParam("topicId", "mob1");
+		assertEquals("mob1", new JSONObject(payload.toJsonString()).get("topicId"));
+	}
+
+	/** A cut to a size in bytes keeps no more than that size. */
+	@Test
+	public void cutKeepsToTheSize() {
+		StringCutter cutter = new StringCutter();
+		assertEquals("hello", cutter.cut("hello world", 5));
 	}
 }

@@ -46,8 +46,7 @@ public class NotificationPayload implements Cloneable {
         // NullPointerException.
         data = new ConcurrentHashMap<String, String>();
         messageList = new ArrayList<String>();
-        // Starting at "0" means toJsonString() emits no param entries and nParamAsInt() has a
-        // number to parse.
+        // Starting at "0" gives nParamAsInt() a number to parse.
         setNParam(String.valueOf(0));
     }
     
@@ -77,13 +76,10 @@ public class NotificationPayload implements Cloneable {
         buffer.append(String.format(exp, MESSAGE, getMessage()));
         buffer.append(",");
         buffer.append(String.format(exp, POSTFIX, getPostfix()));
-        int nParam = nParamAsInt();
-        // Keys are zero-padded to two digits and read from data, e.g. nParam 3 gives param01,
-        // param02, param03.
-        for (int i = 1; i <= nParam; i++) {
+        // Each param that addParam stored goes out under its own key, e.g. param01 or topicType.
+        for (Map.Entry<String, String> param : getParamMap().entrySet()) {
         		buffer.append(",");
-        		String key = String.format("param%02d", i);
-	        buffer.append(String.format(exp, key, data.get(key)));
+	        buffer.append(String.format(exp, param.getKey(), param.getValue()));
         }
         buffer.append("}");
 
@@ -200,7 +196,7 @@ public class NotificationPayload implements Cloneable {
 	    // Removes the highest-numbered key, e.g. nParam 2 removes param02 and leaves 1; at 0 it
 	    // removes param00 and leaves -1.
 	    String key = String.format("param%02d", nParam--);
-	    data.remove(key);
+	    getParamMap().remove(key);
 	    setNParam(String.valueOf(nParam));
     }
 

@@ -18,13 +18,13 @@ public class StringCutter {
 
 	public String cut(String string, int size) {
 
-		int n = string.getBytes().length - string.length();
+		int n = Math.max(0, string.getBytes().length - size);
 		int minn = n;
 		String ret = string;
 
-		for (int i = 4; i > 1; i--) {
+		for (int i = 4; i > 0; i--) {
 			int subtrahend = getSubtrahend(n, i);
-			String cutted = string.substring(0, string.length() - subtrahend);
+			String cutted = string.substring(0, string.length() - Math.min(subtrahend, string.length()));
 			int difference = Math.abs(size - cutted.getBytes().length);
 			System.out.println("difference: " + difference);
 			if (difference < minn) {
