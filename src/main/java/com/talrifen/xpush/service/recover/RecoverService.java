@@ -213,8 +213,8 @@ public class RecoverService extends ServiceBase {
 	}
 	
 	/**
-	 * When the insert queue is unavailable the state stays WAIT, so a later call can still start
-	 * recovery.
+	 * When the insert queue is unavailable or not configured the state stays WAIT, so a later call
+	 * can still start recovery.
 	 */
 	public synchronized void startRecover() {
 		//이미 working중이면 return.
@@ -222,7 +222,7 @@ public class RecoverService extends ServiceBase {
 			return;
 		
 		// Queue가 available하지 않으면 return
-		if(insertMsgQueueService.getQueueState() == RepositoryQueueService.QUEUE_BLOCK) {
+		if(insertMsgQueueService == null || insertMsgQueueService.getQueueState() == RepositoryQueueService.QUEUE_BLOCK) {
 			return;
 		}
 		

@@ -11,6 +11,7 @@ import com.talrifen.xpush.fw.service.queue.MonitorablePushMessageQueueService;
 import com.talrifen.xpush.message.Constants;
 import com.talrifen.xpush.message.XPMessageData;
 import com.talrifen.xpush.service.publish.MiPlatformPublisherService;
+import com.talrifen.xpush.service.recover.RecoverService;
 import com.talrifen.xpush.service.schedule.CronTabScheduleService;
 
 import it.sauronsoftware.cron4j.TaskTable;
@@ -259,5 +260,11 @@ public class RepositoryTest {
 			await("[[2, 0, 1]]", STATE, "user1", id);
 			assertTrue(call(client, "RECT", PROJECT, "user1", id).startsWith("RECTOK"));
 		}
+	}
+
+	/** With no insert queue named, recover files wait, as while the queue blocks. */
+	@Test
+	public void recoverWithoutAnInsertQueueWaits() {
+		new RecoverService().startRecover();
 	}
 }
