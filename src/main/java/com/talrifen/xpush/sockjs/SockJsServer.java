@@ -169,14 +169,15 @@ public class SockJsServer {
 			Thread.currentThread().interrupt();
 			close();
 		} catch (Exception e) {
-			// A port already in use ends the whole JVM with status -1. Other failures are logged
-			// and shut both groups down.
+			// A port already in use ends the whole JVM with status -1. Other failures are logged,
+			// shut both groups down and reach the caller.
 			if(e instanceof BindException ) {
 				logger.error("SockJsServer.open() : " , e);
 				System.exit(-1);
 			}
 			logger.error("SockJsServer.open() : " , e);
 			close();
+			throw new IllegalStateException("SockJsServer.open() : " + e, e);
 		}
 	}
 	

@@ -74,14 +74,15 @@ public class ProviderServer {
 			close();
 			l.error("ProviderServer.open() : ", e1);
 		} catch ( Exception e ) {
-			// A BindException exits the JVM with status -1; other exceptions are logged and shut the
-			// groups down.
+			// A BindException exits the JVM with status -1; other exceptions are logged, shut the
+			// groups down and reach the caller, since nothing listens.
 			if(e instanceof BindException){
 				l.error("ProviderServer.open() : ", e);
 				System.exit(-1);
 			}	
 				l.error("ProviderServer.open() : ", e);
 				close();
+				throw new IllegalStateException("ProviderServer.open() : " + e, e);
 		}
 	
 	}

@@ -134,13 +134,14 @@ public class RuntimeServer  {
 		}
 		catch(Exception e) {	// Bind Exception이 났을 경우 프로세스 종료
 			// A port that cannot be bound terminates the JVM with exit code -1, while other
-			// failures are logged and shut the groups down.
+			// failures are logged, shut the groups down and reach the caller.
 			if( e instanceof BindException ) {
 				logger.error("RuntimeServer.open() : ", e);
 				System.exit(-1);
 			} else {
 				logger.error("RuntimeServer.open() : ", e);
 				close();
+				throw new IllegalStateException("RuntimeServer.open() : " + e, e);
 			}
 
 		}

@@ -24,6 +24,7 @@ import jp.ossc.nimbus.core.ServiceManagerFactory;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.slf4j.LoggerFactory;
 
 /**
  * The shipped definition: JSON providers (version 3) on port 10082, a version 3 client on 10081.
@@ -226,5 +227,13 @@ public class JsonProviderTest {
 	@Test
 	public void lengthAboveTheMessageMaximumClosesTheConnection() throws Exception {
 		assertEquals(-1, ClientFrames.readAfterLengthAboveTheMaximum(10082, 3));
+	}
+
+	/** A bind address that does not resolve fails the open, so no start is reported. */
+	@Test(expected = IllegalStateException.class)
+	public void unresolvableBindAddressFailsTheOpen() {
+		ProviderServer server = new ProviderServer();
+		server.setServerInitializer(new ProviderServerInitializer());
+		server.open("no.such.host.invalid", 10099, -1, -1, LoggerFactory.getLogger(JsonProviderTest.class));
 	}
 }
