@@ -76,6 +76,9 @@ public class MonitorLogin extends HttpServlet {
 					}
 					id = s.substring(0, s.lastIndexOf('='));
 					pw = s.substring(s.lastIndexOf('=') + 1);
+					if (id.equals(XPUSHID)) {
+						break;
+					}
 				}
 			} finally {
 				try {
