@@ -1850,7 +1850,7 @@ public void sendMSGCOkJson(XPMessageData data, List<List> selectedList, Channel 
     public void sendMessage(Object socketChannel,Object object) throws MessageSendException{
         Object[] objects = (Object[])object;
         
-        XPMessageData xPMessageData = ((PublishableMessage)objects[1]).getData();
+        XPMessageData xPMessageData = (objects.length >= 2 && objects[1] != null) ? ((PublishableMessage)objects[1]).getData() : null;
         
         String action;
         Publishable publishable;
@@ -1875,7 +1875,7 @@ public void sendMSGCOkJson(XPMessageData data, List<List> selectedList, Channel 
     public void sendMessage(boolean isRuntime, Object socketChannel,Object object) throws MessageSendException{
         Object[] objects = (Object[])object;
         
-        XPMessageData xPMessageData = ((PublishableMessage)objects[1]).getData();
+        XPMessageData xPMessageData = (objects.length >= 2 && objects[1] != null) ? ((PublishableMessage)objects[1]).getData() : null;
         
         String action;
         Publishable publishable;
