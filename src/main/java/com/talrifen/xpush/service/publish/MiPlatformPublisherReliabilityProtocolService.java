@@ -1642,8 +1642,12 @@ public class MiPlatformPublisherReliabilityProtocolService extends ServiceBase i
 			int offset = 0;
 			offset = header.writeToByte(temp);
 
-			XPMessageData eachData1 = datas.get(0);
-			eachData1.writePushToByte(temp, offset);
+			// each record ends in a row separator; the last one's becomes the terminator
+			for (XPMessageData eachData1 : datas) {
+				eachData1.writePushToByte(temp, offset);
+				offset += eachData1.getPushSize(true, true);
+				temp[offset - 1] = Constants.ROW_SEPARATOR;
+			}
 			buffer = ByteBuffer.wrap(temp);
 			buffer.position(buffer.limit() - 1);
 			break;
@@ -1661,8 +1665,11 @@ public class MiPlatformPublisherReliabilityProtocolService extends ServiceBase i
 			offset = 0;
 			offset = header.writeToByte(temp);
 
-			eachData1 = datas.get(0);
-			eachData1.writeReliToByte(temp, offset);
+			for (XPMessageData eachData1 : datas) {
+				eachData1.writeReliToByte(temp, offset);
+				offset += eachData1.getReliSize(true, true);
+				temp[offset - 1] = Constants.ROW_SEPARATOR;
+			}
 			buffer = ByteBuffer.wrap(temp);
 			buffer.position(buffer.limit() - 1);
 			break;
@@ -2009,12 +2016,14 @@ public class MiPlatformPublisherReliabilityProtocolService extends ServiceBase i
 	@Override
 	public void sendMessage(SocketChannel socketChannel, Object object) throws MessageSendException{
 		Object[] objects = (Object[])object;
-		XPMessageData xPMessageData = (objects.length >= 2 && objects[1] != null) ? ((PublishableMessage)objects[1]).getData() : null;
+		// a buffered set goes out with the action of its first message
+		XPMessageData xPMessageData = (objects.length >= 2 && objects[1] != null) ? (objects[1] instanceof PublishableMessageSet
+				? ((PublishableMessageSet)objects[1]).getPublishableMessages()[0] : (PublishableMessage)objects[1]).getData() : null;
 		String action = null;
 		Publishable publishable = null;
 		if (objects.length >= 2 && objects[1] != null && xPMessageData.getByteFields() != null) {
 			if(objects[1] instanceof Publishable) publishable = (Publishable)objects[1];
-			XPMessageData messageData = ((PublishableMessage)publishable).getData();
+			XPMessageData messageData = xPMessageData;
 			action = messageData.getActionString(messageData.getAction());
 		} else {
 			publishable = null;

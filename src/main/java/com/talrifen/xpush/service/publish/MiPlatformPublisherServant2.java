@@ -299,8 +299,10 @@ public class MiPlatformPublisherServant2 extends MiPlatformPublisherServant impl
 		
 		
 		try {
+			if (message instanceof PublishableMessage) {
 	        logger.debug(((PublishableMessage) message).getData().print(
 	                "MiPlatformPublisherServant2 sendPublishable message attribute"));
+			}
 
 
 			if( channel != null ) {
