@@ -2023,8 +2023,7 @@ public class MiPlatformPublisherReliabilityProtocolService extends ServiceBase i
 		Publishable publishable = null;
 		if (objects.length >= 2 && objects[1] != null && xPMessageData.getByteFields() != null) {
 			if(objects[1] instanceof Publishable) publishable = (Publishable)objects[1];
-			XPMessageData messageData = xPMessageData;
-			action = messageData.getActionString(messageData.getAction());
+			action = xPMessageData.getActionString(xPMessageData.getAction());
 		} else {
 			publishable = null;
 			action = (String)objects[0];
