@@ -62,6 +62,9 @@ public class EncryptorToolsTest {
 		System.setProperty("xpush.home", copy.getParentFile().getParent());
 		DbcpUserInfoEncryptor.main(new String[] {KEY});
 		CertificatesPasswordEncryptor.main(new String[] {KEY});
+		// a second run, on the definition the first one encrypted
+		DbcpUserInfoEncryptor.main(new String[] {KEY});
+		CertificatesPasswordEncryptor.main(new String[] {KEY});
 		rewritten = new String(Files.readAllBytes(copy.toPath()), StandardCharsets.UTF_8);
 
 		System.setProperty("encrypt.key", KEY);

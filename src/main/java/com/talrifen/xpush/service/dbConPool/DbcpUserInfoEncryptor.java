@@ -96,13 +96,16 @@ public class DbcpUserInfoEncryptor {
 	}
 
 	/**
-	 * Running this on an already encrypted block encrypts the values again, while DBCPService
-	 * decrypts only once. If parsing fails, the block is returned unchanged, keeping the plain
-	 * values and the old isEncrypted.
+	 * A block whose isEncrypted is already true is returned unchanged, as DBCPService decrypts
+	 * only once. If parsing fails, the block is returned unchanged too, keeping the plain values
+	 * and the old isEncrypted.
 	 */
 	private String replaceIdPw(String dbcpService) {
 		try {
 			XPushXmlDocument xmlDoc = XPushXmlDocument.build(new StringReader(dbcpService));
+			if (Boolean.parseBoolean(xmlDoc.retrieveElementByAttribute("name", "isEncrypted").getText().trim())) {
+				return dbcpService;
+			}
 
 			// username 변경
 			Element elementUsername = xmlDoc.retrieveElementByAttribute("name", "username");

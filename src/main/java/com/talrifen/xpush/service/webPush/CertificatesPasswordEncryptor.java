@@ -137,9 +137,12 @@ public class CertificatesPasswordEncryptor {
      */
     private String replaceIdPw(String serviceXml) {
         // If parsing fails, the block is returned unchanged, so the Password stays plain and
-        // IsEncrypted keeps its old value.
+        // IsEncrypted keeps its old value. A block already encrypted is returned unchanged too.
         try {
             XPushXmlDocument xmlDoc = XPushXmlDocument.build(new StringReader(serviceXml));
+            if (Boolean.parseBoolean(xmlDoc.retrieveElementByAttribute("name", "IsEncrypted").getText().trim())) {
+                return serviceXml;
+            }
             // The text of the element named Password is encrypted with getPassword() as the key.
             Element elementPassword = xmlDoc.retrieveElementByAttribute("name", "Password");
             String plainPassword = elementPassword.getText();
