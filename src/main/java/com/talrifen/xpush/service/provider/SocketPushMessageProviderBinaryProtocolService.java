@@ -1736,17 +1736,17 @@ public class SocketPushMessageProviderBinaryProtocolService extends
     try {
       byteArrayOutputStream.write(Constants.Action.RELI.name().getBytes("utf-8"));
       byteArrayOutputStream.write("NG".getBytes("utf-8"));
-      byteArrayOutputStream.write(ProviderUtil.makeLengthFormat(msg.getProjectID().length()));
+      byteArrayOutputStream.write(ProviderUtil.makeLengthFormat(msg.getProjectID().getBytes("utf-8").length));
       byteArrayOutputStream.write(msg.getProjectID().getBytes("utf-8"));
-      byteArrayOutputStream.write(ProviderUtil.makeLengthFormat(msg.getTopicType().length()));
+      byteArrayOutputStream.write(ProviderUtil.makeLengthFormat(msg.getTopicType().getBytes("utf-8").length));
       byteArrayOutputStream.write(msg.getTopicType().getBytes("utf-8"));
-      byteArrayOutputStream.write(ProviderUtil.makeLengthFormat(msg.getTopicId().length()));
+      byteArrayOutputStream.write(ProviderUtil.makeLengthFormat(msg.getTopicId().getBytes("utf-8").length));
       byteArrayOutputStream.write(msg.getTopicId().getBytes("utf-8"));
-      byteArrayOutputStream.write(ProviderUtil.makeLengthFormat(msg.getMessageId().length()));
+      byteArrayOutputStream.write(ProviderUtil.makeLengthFormat(msg.getMessageId().getBytes("utf-8").length));
       byteArrayOutputStream.write(msg.getMessageId().getBytes("utf-8"));
-      byteArrayOutputStream.write(ProviderUtil.makeLengthFormat(errorMessage.length()));
+      byteArrayOutputStream.write(ProviderUtil.makeLengthFormat(errorMessage.getBytes("utf-8").length));
       byteArrayOutputStream.write(errorMessage.getBytes("utf-8"));
-      byteArrayOutputStream.write(ProviderUtil.makeLengthFormat(sessionID.length()));
+      byteArrayOutputStream.write(ProviderUtil.makeLengthFormat(sessionID.getBytes("utf-8").length));
       byteArrayOutputStream.write(sessionID.getBytes("utf-8"));
       
   } catch (UnsupportedEncodingException e) {
@@ -1775,7 +1775,7 @@ public class SocketPushMessageProviderBinaryProtocolService extends
     try {
       byteArrayOutputStream.write(Constants.Action.AUTH.name().getBytes("utf-8"));
       byteArrayOutputStream.write("NG".getBytes("utf-8"));
-      byteArrayOutputStream.write(ProviderUtil.makeLengthFormat(errorMessage.length()));
+      byteArrayOutputStream.write(ProviderUtil.makeLengthFormat(errorMessage.getBytes("utf-8").length));
       byteArrayOutputStream.write(errorMessage.getBytes("utf-8"));
       
   } catch (UnsupportedEncodingException e) {
@@ -1806,17 +1806,17 @@ public class SocketPushMessageProviderBinaryProtocolService extends
     try {
       byteArrayOutputStream.write(Constants.Action.OMNT.name().getBytes("utf-8"));
       byteArrayOutputStream.write("NG".getBytes("utf-8"));
-      byteArrayOutputStream.write(ProviderUtil.makeLengthFormat(msg.getProjectID().length()));
+      byteArrayOutputStream.write(ProviderUtil.makeLengthFormat(msg.getProjectID().getBytes("utf-8").length));
       byteArrayOutputStream.write(msg.getProjectID().getBytes("utf-8"));
-      byteArrayOutputStream.write(ProviderUtil.makeLengthFormat(msg.getTopicType().length()));
+      byteArrayOutputStream.write(ProviderUtil.makeLengthFormat(msg.getTopicType().getBytes("utf-8").length));
       byteArrayOutputStream.write(msg.getTopicType().getBytes("utf-8"));
-      byteArrayOutputStream.write(ProviderUtil.makeLengthFormat(msg.getTopicId().length()));
+      byteArrayOutputStream.write(ProviderUtil.makeLengthFormat(msg.getTopicId().getBytes("utf-8").length));
       byteArrayOutputStream.write(msg.getTopicId().getBytes("utf-8"));
-      byteArrayOutputStream.write(ProviderUtil.makeLengthFormat(msg.getMessageId().length()));
+      byteArrayOutputStream.write(ProviderUtil.makeLengthFormat(msg.getMessageId().getBytes("utf-8").length));
       byteArrayOutputStream.write(msg.getMessageId().getBytes("utf-8"));
-      byteArrayOutputStream.write(ProviderUtil.makeLengthFormat(errorMessage.length()));
+      byteArrayOutputStream.write(ProviderUtil.makeLengthFormat(errorMessage.getBytes("utf-8").length));
       byteArrayOutputStream.write(errorMessage.getBytes("utf-8"));
-      byteArrayOutputStream.write(ProviderUtil.makeLengthFormat(sessionID.length()));
+      byteArrayOutputStream.write(ProviderUtil.makeLengthFormat(sessionID.getBytes("utf-8").length));
       byteArrayOutputStream.write(sessionID.getBytes("utf-8"));
       
   } catch (UnsupportedEncodingException e) {
@@ -1855,15 +1855,15 @@ public class SocketPushMessageProviderBinaryProtocolService extends
       try {
           byteArrayOutputStream.write(Constants.Action.RELI.name().getBytes("utf-8"));
           byteArrayOutputStream.write("OK".getBytes("utf-8"));
-          byteArrayOutputStream.write(ProviderUtil.makeLengthFormat(msg.getProjectID().length()));
+          byteArrayOutputStream.write(ProviderUtil.makeLengthFormat(msg.getProjectID().getBytes("utf-8").length));
           byteArrayOutputStream.write(msg.getProjectID().getBytes("utf-8"));
-          byteArrayOutputStream.write(ProviderUtil.makeLengthFormat(msg.getTopicType().length()));
+          byteArrayOutputStream.write(ProviderUtil.makeLengthFormat(msg.getTopicType().getBytes("utf-8").length));
           byteArrayOutputStream.write(msg.getTopicType().getBytes("utf-8"));
-          byteArrayOutputStream.write(ProviderUtil.makeLengthFormat(msg.getTopicId().length()));
+          byteArrayOutputStream.write(ProviderUtil.makeLengthFormat(msg.getTopicId().getBytes("utf-8").length));
           byteArrayOutputStream.write(msg.getTopicId().getBytes("utf-8"));
-          byteArrayOutputStream.write(ProviderUtil.makeLengthFormat(msg.getMessageId().length()));
+          byteArrayOutputStream.write(ProviderUtil.makeLengthFormat(msg.getMessageId().getBytes("utf-8").length));
           byteArrayOutputStream.write(msg.getMessageId().getBytes("utf-8"));
-          byteArrayOutputStream.write(ProviderUtil.makeLengthFormat(sessionID.length()));
+          byteArrayOutputStream.write(ProviderUtil.makeLengthFormat(sessionID.getBytes("utf-8").length));
           byteArrayOutputStream.write(sessionID.getBytes("utf-8"));
           
       } catch (UnsupportedEncodingException e) {
@@ -1892,15 +1892,15 @@ public class SocketPushMessageProviderBinaryProtocolService extends
     try {
         byteArrayOutputStream.write(Constants.Action.OMNT.name().getBytes("utf-8"));
         byteArrayOutputStream.write("OK".getBytes("utf-8"));
-        byteArrayOutputStream.write(ProviderUtil.makeLengthFormat(msg.getProjectID().length()));
+        byteArrayOutputStream.write(ProviderUtil.makeLengthFormat(msg.getProjectID().getBytes("utf-8").length));
         byteArrayOutputStream.write(msg.getProjectID().getBytes("utf-8"));
-        byteArrayOutputStream.write(ProviderUtil.makeLengthFormat(msg.getTopicType().length()));
+        byteArrayOutputStream.write(ProviderUtil.makeLengthFormat(msg.getTopicType().getBytes("utf-8").length));
         byteArrayOutputStream.write(msg.getTopicType().getBytes("utf-8"));
-        byteArrayOutputStream.write(ProviderUtil.makeLengthFormat(msg.getTopicId().length()));
+        byteArrayOutputStream.write(ProviderUtil.makeLengthFormat(msg.getTopicId().getBytes("utf-8").length));
         byteArrayOutputStream.write(msg.getTopicId().getBytes("utf-8"));
-        byteArrayOutputStream.write(ProviderUtil.makeLengthFormat(msg.getMessageId().length()));
+        byteArrayOutputStream.write(ProviderUtil.makeLengthFormat(msg.getMessageId().getBytes("utf-8").length));
         byteArrayOutputStream.write(msg.getMessageId().getBytes("utf-8"));
-        byteArrayOutputStream.write(ProviderUtil.makeLengthFormat(sessionID.length()));
+        byteArrayOutputStream.write(ProviderUtil.makeLengthFormat(sessionID.getBytes("utf-8").length));
         byteArrayOutputStream.write(sessionID.getBytes("utf-8"));
         
     } catch (UnsupportedEncodingException e) {
@@ -1947,7 +1947,7 @@ public class SocketPushMessageProviderBinaryProtocolService extends
     try {
       byteArrayOutputStream.write(Constants.Action.AUTH.name().getBytes("utf-8"));
       byteArrayOutputStream.write("OK".getBytes("utf-8"));
-      byteArrayOutputStream.write(ProviderUtil.makeLengthFormat(servantID.length()));
+      byteArrayOutputStream.write(ProviderUtil.makeLengthFormat(servantID.getBytes("utf-8").length));
       byteArrayOutputStream.write(servantID.getBytes("utf-8"));
       
     } catch (UnsupportedEncodingException e) {

@@ -78,6 +78,18 @@ public class BinaryProviderTest {
 	}
 
 	@Test
+	public void reliAnswerToANonAsciiTopicIdCarriesTheStoredMessageId() throws Exception {
+		PushMessageBinaryProvider provider = new PushMessageBinaryProvider();
+		provider.connect("127.0.0.1", 50002, "user1", "password1");
+		PushMessage message = message("RELI", "kept");
+		message.setTopicId("\uc804\uccb4");
+		PushResponse response = provider.sendPushMessage(message);
+		provider.close();
+		String id = response.getMessages()[0].getMessageId();
+		assertEquals("[[NOTI, \uc804\uccb4]]", TestDatabase.rows("select TOPIC_TYPE, TOPIC_ID from t_message where MESSAGE_ID = ?", id).toString());
+	}
+
+	@Test
 	public void wrongPasswordAndWrongVersionAreRefused() throws Exception {
 		try {
 			new PushMessageBinaryProvider().connect("127.0.0.1", 50002, "user1", "wrong");
