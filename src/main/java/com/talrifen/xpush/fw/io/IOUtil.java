@@ -242,7 +242,7 @@ public class IOUtil {
 		try {
 			byte[] actionBytes = null;
 			
-			actionBytes = (action == null) ? null : action.getBytes();
+			actionBytes = (action == null) ? null : action.getBytes(charsetName);
 
 			if (actionBytes == null) {
 				actionBytes = new byte[0];
@@ -295,7 +295,7 @@ public class IOUtil {
 		if (message == null) {
 			messageBytes = null;
 		} else {
-			messageBytes = message.getBytes();
+			messageBytes = message.getBytes(Charset.forName(charsetName));
 		}
 		sendMessage(socketChannel, action, messageBytes);
 	}
@@ -315,7 +315,7 @@ public class IOUtil {
             write(channel, slicedMessage);
         }
 
-        byte[] messageBytes = byteString.getBytes();
+        byte[] messageBytes = byteString.getBytes(Charset.forName(charsetName));
         write(channel, messageBytes);
     }
 	
