@@ -9,9 +9,10 @@ import jp.ossc.nimbus.core.ServiceName;
 import jp.ossc.nimbus.core.ServiceStateListener;
 
 /**
- * Base container factory: builds servant containers with the configured servant limit, thread
- * pool sizes and container queue, and keeps the ones it built. Containers are named (registered)
- * unless RegisterContainer is false.
+ * Base container factory: builds servant containers with the configured servant limit and
+ * container queue, and keeps the ones it built. The thread pool sizes are kept for subclasses:
+ * DefaultPublishContainerService has no pool, TobePublishContainerFactoryService passes them on.
+ * Containers are named (registered) unless RegisterContainer is false.
  */
 public class DefaultPublishContainerFactoryService extends ServiceBase
 		implements PublishContainerFactory, ServiceStateListener {
